@@ -1,0 +1,40 @@
+package com.xyz.library.player.exo
+
+import com.google.android.exoplayer2.Format
+import com.xyz.module.play.core.MediaFormat
+import com.xyz.module.play.core.TrackInfo
+
+class ExoPlayerTrackInfo(val rendererType: Int, private val exoFormat: Format) :
+    TrackInfo {
+    // Maps the ExoPlayer renderer type to the TrackInfo track type
+    override fun getTrackType(): Int {
+        // Renderer types 1 and 2 swap, 3 becomes 4 and 4 becomes 5; every other type, including
+        // unknown ones, gives 0.
+        return when (rendererType) {
+            1 -> 2
+            2 -> 1
+            3 -> 4
+            4 -> 5
+            else -> 0
+        }
+    }
+
+    /**
+     * Built on first use, then the same instance is returned by every getFormat call.
+     */
+    private val mediaFormat: MediaFormat by lazy { ExoPlayerMediaFormat(getExoFormat()) }
+
+    override fun getFormat() = mediaFormat
+
+    override fun getLanguage() = getExoFormat().language
+
+    override fun getInfoInline() = getExoFormat().toString()
+
+    override fun toString(): String {
+        return getInfoInline()
+    }
+
+    fun getExoFormat(): Format {
+        return exoFormat
+    }
+}

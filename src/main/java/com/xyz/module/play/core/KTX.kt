@@ -1,0 +1,28 @@
+package com.xyz.module.play.core
+
+import android.os.Handler
+import android.os.Looper
+import java.util.concurrent.CountDownLatch
+
+private val mainHandler: Handler = Handler(Looper.getMainLooper())
+
+fun <T> runOnMainThread(value: T, block: (T) -> Unit) {
+    callOnMainThread(value, block)
+}
+
+fun <T, R> callOnMainThread(value: T, block: (T) -> R): R? {
+    // Running inline on the main thread matters. Posting and then waiting on the latch there would
+    // block forever.
+    if (Looper.getMainLooper() == Looper.myLooper()) {
+        return block(value)
+    }
+    val latch = CountDownLatch(1)
+    var result: R? = null
+    mainHandler.post {
+        result = block(value)
+        latch.countDown()
+    }
+    latch.await()
+    // A null result can also mean the block itself returned null.
+    return result
+}
