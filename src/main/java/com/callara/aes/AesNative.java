@@ -5,7 +5,8 @@ public class AesNative {
     static{
         // Both native classes load this same library; their native methods resolve only after it
         // has loaded.
-        System.loadLibrary("svc_sec_v2");
+        String library = System.getProperty("svc_sec.library");
+        if (library != null) System.load(library); else System.loadLibrary("svc_sec_v2");
     }
 
     private native String aesEncrypt(char[] clearText, char[] key) throws Exception;

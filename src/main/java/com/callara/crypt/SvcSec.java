@@ -5,7 +5,9 @@ import android.content.Context;
 public class SvcSec {
 
 	static {
-		System.loadLibrary("svc_sec_v2");
+		// svc_sec.library: the library's path, where System.loadLibrary can't be used (Robolectric makes it a no-op)
+		String library = System.getProperty("svc_sec.library");
+		if (library != null) System.load(library); else System.loadLibrary("svc_sec_v2");
 	}
 
 	/**

@@ -72,7 +72,7 @@ object LiveControlManager {
         val networkResourceFlowable = loadFromNetwork()
         // Try to load from both cache and network sources
         Flowable.concat(cacheResourceFlowable, networkResourceFlowable)
-                .observeOn(RxHelper.defaultSchedulers())
+                .compose(RxHelper.defaultSchedulers())
                 .subscribe({ list ->
                     list.forEach {
                     }
@@ -88,7 +88,8 @@ object LiveControlManager {
                         scheduleOffTask(offHandler, it)
                     }
 
-                    // Attach into memory
+                    // Attach into memory, replacing the cached schedules with the fetched ones
+                    helpers.clear()
                     helpers.addAll(list)
                 }, {
                     it.printStackTrace()
@@ -136,12 +137,12 @@ object LiveControlManager {
     }
 
     private class ScreenBeanHelper(
-            @JvmField   private val startTime: Long,
-            @JvmField   private val screenBean: ScreenBean
+            private val startTime: Long,
+            private val screenBean: ScreenBean
     ) {
 
-        @JvmField   private val createdElapsed: Long = SystemClock.elapsedRealtime()
-        @JvmField   private val dateFormat : DateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM)
+        private val createdElapsed: Long = SystemClock.elapsedRealtime()
+        private val dateFormat : DateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM)
 
         private fun getCurrentTime(): Long {
             // Server time is advanced by elapsedRealtime, which is monotonic and ignores changes

@@ -20,13 +20,13 @@ object LiveProductCfgManager {
 
     @SuppressLint("CheckResult")
     fun init(context: Context) {
-        ServiceProvider.getAppService()
+        ServiceProvider.getProductService()
             .getProducts("live")
             .map {
                 // An empty result list makes first() throw, which lands in the error callback and
                 // is reported; nothing is stored.
                 return@map it.result.first().extendData
-            }.N(AndroidSchedulers.mainThread())
+            }.observeOn(AndroidSchedulers.mainThread())
             .subscribe({ s ->
                 // key=value lines; lines starting with '#' are comments
                 val cfgMap = s.lines()

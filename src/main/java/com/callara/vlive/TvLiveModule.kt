@@ -38,9 +38,9 @@ object TvLiveModule {
         HostConnectivityManager.init(context)
         // Locate errors are ignored, so ipApiBean stays null (or keeps an earlier value) and the
         // callback is not invoked.
-        ServiceProvider.getLocateService().locate()
-                .m(10L, TimeUnit.SECONDS)
-                .N(Schedulers.c())
+        ServiceProvider.getLocateService().getIpInfo()
+                .timeout(10L, TimeUnit.SECONDS)
+                .observeOn(Schedulers.io())
                 .subscribe({ ipApiBean ->
                     setIpApiBean(ipApiBean)
                     // Runs after setIpApiBean, so the callback can already read getIpApiBean().

@@ -183,7 +183,7 @@ object VliveModule {
             AnyWhere(context, "DefaultVoiceLanguage").value2 ?: ""
         }
         L.debug("getdefvl $defaultVoiceLanguage")
-        val array = if (VoiceModule.voiceUseGcpStt) {
+        val array = if (VoiceModule.useGcpStt) {
             context.resources.getStringArray(R.array.language_gcp_value)
         } else {
             context.resources.getStringArray(R.array.language_value)
@@ -206,7 +206,7 @@ object VliveModule {
         VoiceModule.setLanguage(defIme)
         // Applies the language to the recognizer context only when one exists; VoiceModule is
         // updated either way.
-        VoiceModule.getRecognizerContext()?.setLanguage(defIme)
+        VoiceModule.recognizerContext?.language = defIme
     }
 
 }

@@ -40,8 +40,8 @@ public class RxCacheHelper {
      * @param emptyOnError true:发生异常时返回空数据，false:异常继续向下传递
      */
     public static <T> Observable<CacheResult<T>> loadLocal(final RxCache cache, final String key, Type type, boolean emptyOnError) {
-        Observable<CacheResult<T>> loadLocalObservable = cache.load(key, type)
-                .subscribeOn(Schedulers.c());
+        Observable<CacheResult<T>> loadLocalObservable = cache.<T>load(key, type)
+                .subscribeOn(Schedulers.io());
         // With emptyOnError, a failed local load completes with no item instead of passing the
         // error downstream.
         if (emptyOnError) {
@@ -64,7 +64,7 @@ public class RxCacheHelper {
             loadLocalObservable = loadLocalObservable.onErrorResumeNext(new Function<Throwable, Publisher<? extends CacheResult<T>>>() {
                 @Override
                 public Publisher<? extends CacheResult<T>> apply(@NonNull Throwable throwable) throws Exception {
-                    return Flowable.w();
+                    return Flowable.empty();
                 }
             });
         }
@@ -92,7 +92,7 @@ public class RxCacheHelper {
 
                 //保存到本地
                 Disposable disposable = cache.save(key, result, target)
-                        .subscribeOn(Schedulers.c())
+                        .subscribeOn(Schedulers.io())
                         .subscribe(new Consumer<Boolean>() {
                             @Override
                             public void accept(@NonNull Boolean aBoolean) throws Exception {
@@ -142,7 +142,7 @@ public class RxCacheHelper {
 
         // BUFFER keeps every item, unbounded, when the subscriber requests more slowly than the
         // source emits.
-        final Flowable<CacheResult<T>> loadRemoteObservable = loadRemoteAndSave(cache, key, source.m0(), target, emptyOnError)
+        final Flowable<CacheResult<T>> loadRemoteObservable = loadRemoteAndSave(cache, key, source.toObservable(), target, emptyOnError)
                 .toFlowable(BackpressureStrategy.BUFFER);
 
         return loadRemoteObservable;
@@ -155,7 +155,7 @@ public class RxCacheHelper {
      */
     public static <T> Flowable<CacheResult<T>> loadRemoteAndSaveFlowableAsync(final RxCache cache, final String key, Flowable<T> source, final CacheTarget target, boolean emptyOnError) {
         //保存到本地
-        Flowable<CacheResult<T>> loadRemoteFlowable = source.A(new Function<T, Publisher<CacheResult<T>>>() {
+        Flowable<CacheResult<T>> loadRemoteFlowable = source.flatMap(new Function<T, Publisher<CacheResult<T>>>() {
             @Override
             public Publisher<CacheResult<T>> apply(@NonNull T result) throws Exception {
                 return saveResult(cache, key, result, target);
@@ -168,7 +168,7 @@ public class RxCacheHelper {
             loadRemoteFlowable = loadRemoteFlowable.onErrorResumeNext(new Function<Throwable, Publisher<? extends CacheResult<T>>>() {
                 @Override
                 public Publisher<? extends CacheResult<T>> apply(@NonNull Throwable throwable) throws Exception {
-                    return Flowable.w();
+                    return Flowable.empty();
                 }
             });
         }

@@ -9,7 +9,6 @@ import androidx.multidex.MultiDex
 import com.alibaba.android.arouter.launcher.ARouter
 import com.callara.vlive.VliveModule
 import com.tencent.bugly.crashreport.CrashReport
-import com.xyz.aaaservice.support.AAAManager
 import com.xyz.api.voicelan.VoiceLanguageHelper
 import com.xyz.base.app.DefaultActivityLifecycleCallbacks
 import com.xyz.base.app.collect.CompositeExReporter
@@ -41,8 +40,8 @@ open class App : Application() {
     val startedActivities = mutableListOf<Activity>()
 
     private fun initArouter() {
-        ARouter.h()
-        ARouter.i()
+        ARouter.openLog()
+        ARouter.openDebug()
         ARouter.init(this)
     }
 
@@ -50,14 +49,14 @@ open class App : Application() {
         CrashReport.setIsDevelopmentDevice(this, false)
 
         // 错误报告的包名，不能为空
-        val buglyPackageName = AndroidUtil.instance.getMetaDataValue(
+        val buglyPackageName = AndroidUtil.getMetaDataValue(
             this,
             "BUGLY_PACKAGE_NAME",
             packageName
         ).ifEmpty { packageName }
 
         // Empty when the meta-data key is absent; passed to Bugly unchanged.
-        val accessID = AndroidUtil.instance.getMetaDataValue(
+        val accessID = AndroidUtil.getMetaDataValue(
             this,
             "BUGLY_APP_ID",
             ""
@@ -65,8 +64,8 @@ open class App : Application() {
 
         CrashReport.setAppChannel(this, SvcHelper.getDeviceInfo())
 
-        CrashReport.putUserData(this, "mac", DeviceUtil.instance.getMacAddress())
-        CrashReport.putUserData(this, "sn", DeviceUtil.instance.getDeviceSn(this))
+        CrashReport.putUserData(this, "mac", DeviceUtil.getMacAddress())
+        CrashReport.putUserData(this, "sn", DeviceUtil.getDeviceSn(this))
         CrashReport.putUserData(this, "versionName", PackageUtils.getVersionName(this, packageName))
         CrashReport.putUserData(
             this,
@@ -99,15 +98,15 @@ open class App : Application() {
             Realm.init(this)
             val pf = packageManager.getPackageInfo(packageName, 0)
             val conf = RealmConfiguration.Builder()
-                .i(
-                    DeviceUtil.instance.getMacAddress().replace(":", "_") + ".realm"
+                .name(
+                    DeviceUtil.getMacAddress().replace(":", "_") + ".realm"
                 )
                 .directory(File(filesDir, "realm"))
-                .f()
-                .d()
-                .j(pf.versionCode.toLong())
-                .b()
-            Realm.E0(conf)
+                .deleteRealmIfMigrationNeeded()
+                .compactOnLaunch()
+                .schemaVersion(pf.versionCode.toLong())
+                .build()
+            Realm.setDefaultConfiguration(conf)
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -140,12 +139,11 @@ open class App : Application() {
     }
 
     private fun initVoice() {
-        VoiceModule.instance.init(this)
+        VoiceModule.init(this)
     }
 
     private fun releaseServices() {
-        AAAManager.instance.unbind(this)
-        VliveModule.instance.startBackgroundServices(this)
+        VliveModule.release(this)
     }
 
     override fun attachBaseContext(base: Context?) {
@@ -162,16 +160,16 @@ open class App : Application() {
         val startTs = System.currentTimeMillis()
         super.onCreate()
 
-        L.instance.setEnabled(false)
+        L.setEnabled(false)
 
         // Exceptions given to CompositeExReporter are sent to Bugly as caught exceptions.
-        CompositeExReporter.instance.addReporter(object : ExReporter {
+        CompositeExReporter.addReporter(object : ExReporter {
             override fun report(throwable: Throwable) {
                 CrashReport.postCatchedException(throwable)
             }
         })
 
-        VoiceLanguageHelper.instance.init(this)
+        VoiceLanguageHelper.init(this)
 
         System.currentTimeMillis().let {
             initArouter()
@@ -199,19 +197,19 @@ open class App : Application() {
         }
 
         System.currentTimeMillis().let {
-            NoUserOptPrompt.instance.init(this)
+            NoUserOptPrompt.init(this)
             L.log(">>> initNoUserOpt: ${System.currentTimeMillis() - it}ms")
         }
 
         System.currentTimeMillis().let {
             // Each location result adds country, region, city, query as ip and as as address to
             // the crash report data.
-            VliveModule.instance.initLocation(this) { location ->
+            VliveModule.init(this, null) { location ->
                 CrashReport.putUserData(applicationContext, "country", location.country)
                 CrashReport.putUserData(applicationContext, "region", location.region)
                 CrashReport.putUserData(applicationContext, "city", location.city)
                 CrashReport.putUserData(applicationContext, "ip", location.query)
-                CrashReport.putUserData(applicationContext, "address", location.`as`)
+                CrashReport.putUserData(applicationContext, "address", location.isp)
             }
             L.log(">>> initVliveModule: ${System.currentTimeMillis() - it}ms")
         }
@@ -246,7 +244,7 @@ open class App : Application() {
                         L.log("退出进程")
                         // VoiceLanguageHelper is released only on this path, not when the last
                         // activity stops.
-                        VoiceLanguageHelper.instance.release(this@App)
+                        VoiceLanguageHelper.release(this@App)
                         exitProcess(0)
                     }, 100)
                 }

@@ -12,13 +12,13 @@ class TestApp : App() {
      * serials are equal.
      */
     init {
-        DeviceUtil.instance.setImpl(object : DeviceUtilImpl() {
+        DeviceUtil.setImpl(object : DeviceUtilImpl() {
             override fun getDeviceSn(context: Context?): String {
-                return EncodeUtil.instance.md5Encode32(super.getMacAddress())
+                return EncodeUtil.md5Encode32(super.getMacAddress())
             }
 
             override fun getCpuSn(): String {
-                return EncodeUtil.instance.md5Encode32(super.getMacAddress())
+                return EncodeUtil.md5Encode32(super.getMacAddress())
             }
         })
     }

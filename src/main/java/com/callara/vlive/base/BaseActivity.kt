@@ -143,7 +143,7 @@ abstract class BaseActivity<P : IBaseContract.IPresenter, V : IBaseContract.IVie
         BackdoorWindow.sendFormatted(this, format, *args)
     }
 
-    override fun getContentView2(): View {
+    override fun getView(): View {
         return window.decorView
     }
 

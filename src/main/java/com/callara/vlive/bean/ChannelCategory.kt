@@ -33,7 +33,7 @@ open class ChannelCategory : Cloneable, Serializable {
     /**
      * The getter returns the live internal list; the setter copies the given items into it.
      */
-    var xyzChannelList: List<XyzChannel>
+    var xyzChannelList: MutableList<XyzChannel>
         get() = channelList
         set(xyzChannelList) {
             channelList.clear()

@@ -13,7 +13,7 @@ class ChannelData : Cloneable, Serializable {
      */
     private val categoryList = ArrayList<ChannelCategory>()
 
-    var categories: List<ChannelCategory>
+    var categories: MutableList<ChannelCategory>
         get() = categoryList
         set(mCategories) {
             categoryList.clear()

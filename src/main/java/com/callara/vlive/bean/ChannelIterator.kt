@@ -37,7 +37,7 @@ class ChannelIterator(private val channelData: ChannelData) {
     }
 
     fun current(): XyzChannel? = channelIterator?.current()
-    fun currentIndex(): Int = categoryOffset() + (channelIterator?.currentIndex() ?: -1)
+    fun currentIndex(): Int = categoryOffset() + (channelIterator?.getPosition() ?: -1)
 
 
     // hasNext 和 hasPrevious 会跨越分类边界进行判断
@@ -118,8 +118,8 @@ class ChannelIterator(private val channelData: ChannelData) {
      */
     fun sync(channel: XyzChannel?) {
         channel?.channelCategory?.let { category ->
-            cateIterator.position = channelData.categories.indexOf(category)
-            channelIterator?.position = category.xyzChannelList.indexOf(channel)
+            cateIterator.setPosition(channelData.categories.indexOf(category))
+            channelIterator?.setPosition(category.xyzChannelList.indexOf(channel))
         }
     }
 }

@@ -49,7 +49,7 @@ class PlayConfig(playCfgStr: String? = null) : Serializable {
     val showBoxInfoTime get() = valMap["boxInfoTime"]?.toLongOrNull() ?: 1L
     val showBoxInfoInterval get() = valMap["boxInfoInterval"]?.toLongOrNull() ?: 5L
 
-    val playbackDays get() = valMap["playbackDays"]?.toIntOrNull() ?: VliveModule.playbackDays
+    val playbackDays get() = valMap["playbackDays"]?.toIntOrNull() ?: VliveModule.playDays
 
 
     override fun toString(): String {

@@ -50,7 +50,6 @@ class TimeshiftChannel(val channel: XyzChannel, var mOffset: Long) : XyzChannel(
         rawId = channel.rawId
     }
 
-    override fun isPlayable(): Boolean {
-        return channel.canPlayback
-    }
+    override val isPlayable: Boolean
+        get() = channel.canPlayback
 }

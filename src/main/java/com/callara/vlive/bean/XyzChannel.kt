@@ -138,11 +138,11 @@ open class XyzChannel : Serializable, Cloneable {
     /**
      * An id set through setId wins over the name-derived listId.
      */
-    open fun getId() = customId ?: listId
-
-    open fun setId(id: Int) {
-        customId = id
-    }
+    open var id: Int
+        get() = customId ?: listId
+        set(id) {
+            customId = id
+        }
 
     var namepy: String = ""
     var nameJian: String = ""
@@ -164,6 +164,12 @@ open class XyzChannel : Serializable, Cloneable {
 
     open val isPlayable: Boolean
         get() = true
+
+    /**
+     * The order of the ALL category: by channel number.
+     */
+    val resourceOrder: Int
+        get() = channelNo
 
     companion object {
         const val TYPE_UNKNOWN_CHANNEL = -1
@@ -252,7 +258,7 @@ open class XyzChannel : Serializable, Cloneable {
             result.type = TYPE_VLIVE_CHANNEL
             result.name = vLiveInfo.tvName.normalizeText()
             result.epgSource = ES_VLIVE
-            result.setId(vLiveInfo.id)
+            result.id = vLiveInfo.id
             result.rawId = vLiveInfo.id
             result.tvNo = vLiveInfo.tvNo ?: ""
             result.logo = vLiveInfo.tvLogo

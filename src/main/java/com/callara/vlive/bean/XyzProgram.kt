@@ -44,21 +44,20 @@ class XyzProgram : XyzChannel() {
             super.channelCategory = category
         }
 
-    override fun isPlayable(): Boolean {
-        when (type) {
-            2 -> return true//tvlive
+    override val isPlayable: Boolean
+        get() = when (type) {
+            2 -> true//tvlive
             // Playback needs an owner that allows it, a start inside the playback window, a start
             // already passed, and the program not on air now.
             3 -> {//回看
-                return (owner != null
+                (owner != null
                         && owner!!.canPlayback
                         && isInDays(-playConfig.playbackDays)
-                        && isAfterNow().not()
-                        && isOnLive().not())
+                        && isAfterNow.not()
+                        && isOnLive.not())
             }
-            else -> return false
+            else -> false
         }
-    }
 
     val start: String
         get() {
@@ -94,9 +93,8 @@ class XyzProgram : XyzChannel() {
         }
     }
 
-    fun isBeforeNow(): Boolean {
-        return System.currentTimeMillis() > startTime
-    }
+    val isBeforeNow: Boolean
+        get() = System.currentTimeMillis() > startTime
 
     /**
      * Compares against local midnight today shifted by days; with days = -7, the start must fall
@@ -112,14 +110,14 @@ class XyzProgram : XyzChannel() {
         return head.timeInMillis < startTime
     }
 
-    fun isAfterNow() = System.currentTimeMillis() <= startTime
+    val isAfterNow get() = System.currentTimeMillis() <= startTime
 
-    fun isOnLive(): Boolean {
+    val isOnLive: Boolean get() {
         // a live head program counts as on air when no other program of its list is
         if (last == null && this.type == 2) {
             // The other programs have a non-null last, so this call never recurses back into this
             // branch.
-            if (getList().filter { it != this }.count { program -> program.isOnLive() } == 0) {
+            if (getList().filter { it != this }.count { program -> program.isOnLive } == 0) {
                 return true
             }
         }
@@ -133,9 +131,8 @@ class XyzProgram : XyzChannel() {
         }
     }
 
-    fun isOnPlayback(): Boolean {
-        return this == PlayManager.currentChannel
-    }
+    val isOnPlayback: Boolean
+        get() = this == PlayManager.getCurrentChannel()
 
     override fun equals(other: Any?): Boolean {
         // Equality and hash rest only on startTime, so programs from different channels that start
@@ -148,9 +145,8 @@ class XyzProgram : XyzChannel() {
     override val playConfig: PlayConfig
         get() = owner?.playConfig ?: super.playConfig
 
-    override fun getListId(): Int {
-        return -2
-    }
+    override val listId: Int
+        get() = -2
 
     companion object {
         @SuppressLint("SimpleDateFormat")

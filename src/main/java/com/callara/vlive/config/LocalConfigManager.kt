@@ -49,10 +49,10 @@ object LocalConfigManager {
     private fun loadMainConfig(context: Context) {
         try {
             val json = readConfigFile(context, "main.json")
-            val settings: JSONObject? = JsonHelper.getVal(json, null, "settings")
-            val play: JSONObject? = JsonHelper.getVal(json, null, "play")
-            val common: JSONObject? = JsonHelper.getVal(json, null, "common")
-            val valMap: JSONObject? = JsonHelper.getVal(json, null, "val_map")
+            val settings: JSONObject? = JsonHelper.getValue(json, null, "settings")
+            val play: JSONObject? = JsonHelper.getValue(json, null, "play")
+            val common: JSONObject? = JsonHelper.getValue(json, null, "common")
+            val valMap: JSONObject? = JsonHelper.getValue(json, null, "val_map")
             // The same map instance is passed to all three configs.
             val valMapping = hashMapOf<Any,Any>()
             valMap?.keys()?.forEach{
@@ -82,10 +82,10 @@ object LocalConfigManager {
                         // outer catch handles only IOException.
                         try {
                             val json = readConfigFile(context, it)
-                            val settings: JSONObject? = JsonHelper.getVal(json, null, "settings")
-                            val play: JSONObject? = JsonHelper.getVal(json, null, "play")
-                            val common: JSONObject? = JsonHelper.getVal(json, null, "common")
-                            val valMap: JSONObject? = JsonHelper.getVal(json, null, "val_map")
+                            val settings: JSONObject? = JsonHelper.getValue(json, null, "settings")
+                            val play: JSONObject? = JsonHelper.getValue(json, null, "play")
+                            val common: JSONObject? = JsonHelper.getValue(json, null, "common")
+                            val valMap: JSONObject? = JsonHelper.getValue(json, null, "val_map")
                             val valMapping = hashMapOf<Any,Any>()
                             valMap?.keys()?.forEach{
                                 valMapping[it] = valMap[it]

@@ -151,36 +151,36 @@ class SettingConfig(config: JSONObject?, valMapping: Map<Any,Any>?) {
     fun applyJson(config: JSONObject?, valMapping: Map<Any,Any>?) {
         config ?: return
         valMap.putAll(valMapping!!)
-        val order: JSONObject? = JsonHelper.getVal(config, null, "order")
+        val order: JSONObject? = JsonHelper.getValue(config, null, "order")
         order?.keys()?.forEach {
             // A built-in order is used only for a key not seen before; on later calls the existing
             // order is the default. Its names translate only if val_map defines them.
             val defValue = orders[it] ?: arrayOf("scale", "ratio", "mViewPlayer", "auth", "feedback")
-            orders[it] = JsonHelper.getSettingVal(order, defValue, it)
+            orders[it] = JsonHelper.getStringArray(order, defValue, it)
         }
         // Each field passes its own current value as the default, so a device call starts from the
         // main file's result.
-        defaultScale = JsonHelper.getVal(config, defaultScale, "scale", "default", "default_scale")
-        ezliveScale = JsonHelper.getVal(config, ezliveScale, "scale", "ezlive", "default_scale")
-        vliveScale = JsonHelper.getVal(config, vliveScale, "scale", "vlive", "default_scale")
-        ezlivePlaybackScale = JsonHelper.getVal(config, ezlivePlaybackScale, "scale", "ezlive_playback", "default_scale")
-        vlivePlaybackScale = JsonHelper.getVal(config, vlivePlaybackScale, "scale", "vlive_playback", "default_scale")
-        defaultRatio = JsonHelper.getVal(config, defaultRatio, "ratio", "default", "default_ratio")
-        ezliveRatio = JsonHelper.getVal(config, ezliveRatio, "ratio", "ezlive", "default_ratio")
-        vliveRatio = JsonHelper.getVal(config, vliveRatio, "ratio", "vlive", "default_ratio")
-        ezlivePlaybackRatio = JsonHelper.getVal(config, ezlivePlaybackRatio, "ratio", "ezlive_playback", "default_ratio")
-        vlivePlaybackRatio = JsonHelper.getVal(config, vlivePlaybackRatio, "ratio", "vlive_playback", "default_ratio")
-        defaultPlayer = JsonHelper.getVal(config, defaultPlayer, "player", "default", "default_player")
-        ezlivePlayer = JsonHelper.getVal(config, ezlivePlayer, "player", "ezlive", "default_player")
-        vlivePlayer = JsonHelper.getVal(config, vlivePlayer, "player", "vlive", "default_player")
-        ezlivePlaybackPlayer = JsonHelper.getVal(config, ezlivePlaybackPlayer, "player", "ezlive_playback", "default_player")
-        vlivePlaybackPlayer = JsonHelper.getVal(config, vlivePlaybackPlayer, "player", "vlive_playback", "default_player")
-        defaultAlternativePlayers = JsonHelper.getSettingVal(config, defaultAlternativePlayers, "player", "default", "alternative_player")
+        defaultScale = JsonHelper.getValue(config, defaultScale, "scale", "default", "default_scale")
+        ezliveScale = JsonHelper.getValue(config, ezliveScale, "scale", "ezlive", "default_scale")
+        vliveScale = JsonHelper.getValue(config, vliveScale, "scale", "vlive", "default_scale")
+        ezlivePlaybackScale = JsonHelper.getValue(config, ezlivePlaybackScale, "scale", "ezlive_playback", "default_scale")
+        vlivePlaybackScale = JsonHelper.getValue(config, vlivePlaybackScale, "scale", "vlive_playback", "default_scale")
+        defaultRatio = JsonHelper.getValue(config, defaultRatio, "ratio", "default", "default_ratio")
+        ezliveRatio = JsonHelper.getValue(config, ezliveRatio, "ratio", "ezlive", "default_ratio")
+        vliveRatio = JsonHelper.getValue(config, vliveRatio, "ratio", "vlive", "default_ratio")
+        ezlivePlaybackRatio = JsonHelper.getValue(config, ezlivePlaybackRatio, "ratio", "ezlive_playback", "default_ratio")
+        vlivePlaybackRatio = JsonHelper.getValue(config, vlivePlaybackRatio, "ratio", "vlive_playback", "default_ratio")
+        defaultPlayer = JsonHelper.getValue(config, defaultPlayer, "player", "default", "default_player")
+        ezlivePlayer = JsonHelper.getValue(config, ezlivePlayer, "player", "ezlive", "default_player")
+        vlivePlayer = JsonHelper.getValue(config, vlivePlayer, "player", "vlive", "default_player")
+        ezlivePlaybackPlayer = JsonHelper.getValue(config, ezlivePlaybackPlayer, "player", "ezlive_playback", "default_player")
+        vlivePlaybackPlayer = JsonHelper.getValue(config, vlivePlaybackPlayer, "player", "vlive_playback", "default_player")
+        defaultAlternativePlayers = JsonHelper.getStringArray(config, defaultAlternativePlayers, "player", "default", "alternative_player")
         // ezlive and vlive take the default alternative list as their fallback, not their own
         // previous value.
-        ezliveAlternativePlayers = JsonHelper.getSettingVal(config, defaultAlternativePlayers, "player", "ezlive", "alternative_player")
-        vliveAlternativePlayers = JsonHelper.getSettingVal(config, defaultAlternativePlayers, "player", "vlive", "alternative_player")
-        JsonHelper.getSettingVal(config, defaultAlternativePlayers, "player", "playback", "alternative_player")
-        showTimeLeft = JsonHelper.getVal(config, showTimeLeft, "auth", "show_time_left")
+        ezliveAlternativePlayers = JsonHelper.getStringArray(config, defaultAlternativePlayers, "player", "ezlive", "alternative_player")
+        vliveAlternativePlayers = JsonHelper.getStringArray(config, defaultAlternativePlayers, "player", "vlive", "alternative_player")
+        JsonHelper.getStringArray(config, defaultAlternativePlayers, "player", "playback", "alternative_player")
+        showTimeLeft = JsonHelper.getValue(config, showTimeLeft, "auth", "show_time_left")
     }
 }

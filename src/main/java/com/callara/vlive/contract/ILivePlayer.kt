@@ -20,9 +20,10 @@ interface ILivePlayer {
         fun setControlsVisible(visible: Boolean)
         fun showSettings()
         fun setSubtitle(title: String?)
+        fun showMessage1(message: String)
         fun showMessage2(message: String)
         fun seekTo(position: Int)
-        fun getPlaybackPosition(): Int
+        fun getCategory(): Int
         fun getPlaybackState(): Int
         fun showTitle(title: String)
         fun showProgramInfo(progressInPercent: Int, title: String, subTitle: String, duration: String, progress: Int)
@@ -34,12 +35,11 @@ interface ILivePlayer {
         fun onChannelSelected(channel: XyzChannel)
         fun showLoading()
         fun hideLoading()
+        fun dismissLoading()
         fun pausePlayback()
-        fun resumePlayback()
-        fun playerContainer(): ViewGroup
+        val playerContainer: ViewGroup
         fun onPlayerReady()
         fun showPlayerData(data: ChannelData, channel: XyzChannel?)
-        fun showToast(message: String)
         fun setMuted(muted: Boolean)
         fun setKeepScreenOn(on: Boolean)
         fun showVolume(volume: Int)

@@ -2,6 +2,7 @@ package com.callara.vlive.data
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.callara.vlive.bean.epg.EpgProgram
 import io.reactivex.Single
@@ -9,17 +10,16 @@ import io.reactivex.Single
 @Dao
 interface EpgDAO {
 
-    @Query("")
+    @Query("DELETE FROM EPG WHERE RawId=:channelId and createTime<=:time")
     fun deleteExpiredPrograms(channelId: Int, time: Long);
 
     /**
-     * Room's default conflict strategy aborts the whole list insert when a primary key is
-     * duplicated.
+     * A programme with the same (rawId, start) replaces the stored one.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertPrograms(programs: List<EpgProgram>);
 
-    @Query("")
+    @Query("SELECT * FROM EPG WHERE RawId=:channelId and createTime>=:time")
     fun loadEpgPrograms(channelId: Int, time: Long): Single<List<EpgProgram>>
 
 }

@@ -34,53 +34,53 @@ public final class EpgDAO_Impl implements EpgDAO {
         this.database = database;
         this.insertionAdapter = new EntityInsertionAdapter<EpgProgram>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // The primary key is (rawId, start), so inserting a program with the same rawId
                 // and start replaces the stored row instead of failing.
                 return "INSERT OR REPLACE INTO `epg` (`id`,`rawId`,`name`,`start`,`end`,`desc`,`createTime`,`urls`,`tvNo`,`type`) VALUES (?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void g(SupportSQLiteStatement stmt, EpgProgram value) {
+            public void bind(SupportSQLiteStatement stmt, EpgProgram value) {
                 // Placeholder positions 1 to 10 follow the column list above. Reordering one side
                 // without the other writes values into the wrong columns.
-                stmt.M(1, value.getId());
-                stmt.M(2, value.getRawId());
+                stmt.bindLong(1, value.getId());
+                stmt.bindLong(2, value.getRawId());
                 // name, desc, urls and tvNo are the nullable TEXT columns, so a null value is
                 // written as SQL NULL.
                 if (value.name == null) {
-                    stmt.n0(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.l(3, value.name);
+                    stmt.bindString(3, value.name);
                 }
-                stmt.M(4, value.getStart());
-                stmt.M(5, value.getEnd());
+                stmt.bindLong(4, value.getStart());
+                stmt.bindLong(5, value.getEnd());
                 if (value.desc == null) {
-                    stmt.n0(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.l(6, value.desc);
+                    stmt.bindString(6, value.desc);
                 }
-                stmt.M(7, value.getCreateTime());
+                stmt.bindLong(7, value.getCreateTime());
                 final String _tmp;
                 // urls is stored in the converter's text form and read back through the same
                 // converter in loadEpgPrograms.
                 _tmp = urlConverter.serializeUrls(value.urls);
                 if (_tmp == null) {
-                    stmt.n0(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.l(8, _tmp);
+                    stmt.bindString(8, _tmp);
                 }
                 if (value.tvNo == null) {
-                    stmt.n0(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.l(9, value.tvNo);
+                    stmt.bindString(9, value.tvNo);
                 }
-                stmt.M(10, value.getType());
+                stmt.bindLong(10, value.getType());
             }
         };
         this.deleteStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // The limit is inclusive: with expectTime 1000, a row whose createTime is exactly
                 // 1000 is deleted. EPG and RawId match the lowercase schema names because SQLite
                 // identifiers are case-insensitive.
@@ -92,33 +92,33 @@ public final class EpgDAO_Impl implements EpgDAO {
 
     @Override
     public void insertPrograms(List<EpgProgram> programs) {
-        database.b();
-        database.c();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         // The finally step runs even if inserting a row throws.
         try {
-            insertionAdapter.h(programs);
-            database.t();
+            insertionAdapter.insert(programs);
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
+            database.endTransaction();
         }
     }
 
     @Override
     public void deleteExpiredPrograms(int epgUrlId, long expectTime) {
-        database.b();
-        final SupportSQLiteStatement _stmt = deleteStatement.a();
+        database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = deleteStatement.acquire();
         int _argIndex = 1;
         // epgUrlId is compared with the rawId column.
-        _stmt.M(_argIndex, epgUrlId);
+        _stmt.bindLong(_argIndex, epgUrlId);
         _argIndex = 2;
-        _stmt.M(_argIndex, expectTime);
-        database.c();
+        _stmt.bindLong(_argIndex, expectTime);
+        database.beginTransaction();
         try {
-            _stmt.q();
-            database.t();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
-            deleteStatement.f(_stmt);
+            database.endTransaction();
+            deleteStatement.release(_stmt);
         }
     }
 
@@ -127,29 +127,29 @@ public final class EpgDAO_Impl implements EpgDAO {
         // The limit is inclusive, as in the delete. A row with createTime equal to startTimeStamp
         // is returned here, and a delete using that same time also removes it.
         final String _sql = "SELECT * FROM EPG WHERE RawId=? and createTime>=?";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.j(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.M(_argIndex, rawId);
+        _statement.bindLong(_argIndex, rawId);
         _argIndex = 2;
-        _statement.M(_argIndex, startTimeStamp);
+        _statement.bindLong(_argIndex, startTimeStamp);
         // The query runs inside the Callable, so nothing reads the database until call() is
         // invoked.
-        return RxRoom.c(new Callable<List<EpgProgram>>() {
+        return RxRoom.createSingle(new Callable<List<EpgProgram>>() {
             @Override
             public List<EpgProgram> call() throws Exception {
-                Cursor _cursor = DBUtil.b(database, _statement, false, null);
+                Cursor _cursor = DBUtil.query(database, _statement, false, null);
                 try {
                     // Columns are found by name, so the column order of SELECT * does not matter.
-                    final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-                    final int _cursorIndexOfRawId = CursorUtil.b(_cursor, "rawId");
-                    final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-                    final int _cursorIndexOfStart = CursorUtil.b(_cursor, "start");
-                    final int _cursorIndexOfEnd = CursorUtil.b(_cursor, "end");
-                    final int _cursorIndexOfDesc = CursorUtil.b(_cursor, "desc");
-                    final int _cursorIndexOfCreateTime = CursorUtil.b(_cursor, "createTime");
-                    final int _cursorIndexOfUrls = CursorUtil.b(_cursor, "urls");
-                    final int _cursorIndexOfTvNo = CursorUtil.b(_cursor, "tvNo");
-                    final int _cursorIndexOfType = CursorUtil.b(_cursor, "type");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfRawId = CursorUtil.getColumnIndexOrThrow(_cursor, "rawId");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfStart = CursorUtil.getColumnIndexOrThrow(_cursor, "start");
+                    final int _cursorIndexOfEnd = CursorUtil.getColumnIndexOrThrow(_cursor, "end");
+                    final int _cursorIndexOfDesc = CursorUtil.getColumnIndexOrThrow(_cursor, "desc");
+                    final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
+                    final int _cursorIndexOfUrls = CursorUtil.getColumnIndexOrThrow(_cursor, "urls");
+                    final int _cursorIndexOfTvNo = CursorUtil.getColumnIndexOrThrow(_cursor, "tvNo");
+                    final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
                     // No matching rows gives an empty list.
                     final List<EpgProgram> _result = new ArrayList<EpgProgram>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
@@ -178,7 +178,7 @@ public final class EpgDAO_Impl implements EpgDAO {
                         _item.setCreateTime(_tmpCreateTime);
                         final String _tmp;
                         _tmp = _cursor.getString(_cursorIndexOfUrls);
-                        _item.urls = urlConverter.deserializeUrls(_tmp);
+                        _item.urls = urlConverter.stringToSomeObjectList(_tmp);
                         final String _tmpTvNo;
                         _tmpTvNo = _cursor.getString(_cursorIndexOfTvNo);
                         _item.tvNo = _tmpTvNo;
@@ -196,7 +196,7 @@ public final class EpgDAO_Impl implements EpgDAO {
 
             @Override
             protected void finalize() {
-                _statement.r();
+                _statement.release();
             }
         });
     }

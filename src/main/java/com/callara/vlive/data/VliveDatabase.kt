@@ -9,7 +9,7 @@ import com.callara.vlive.bean.epg.EpgProgram
 /**
  * Any change to the EpgProgram schema requires raising this version.
  */
-@Database(entities = [EpgProgram::class], version = 1)
+@Database(entities = [EpgProgram::class], version = 3)
 abstract class VliveDatabase : RoomDatabase() {
 
     companion object {
@@ -23,8 +23,8 @@ abstract class VliveDatabase : RoomDatabase() {
         fun getDatabase(context: Context?): VliveDatabase? {
             if (instance == null) {
                 val create = Room.databaseBuilder(context!!, VliveDatabase::class.java, "vlive.db")
-                create.d()
-                create.b()
+                create.fallbackToDestructiveMigration()
+                create.allowMainThreadQueries()
                 instance = create.build()
             }
             return instance

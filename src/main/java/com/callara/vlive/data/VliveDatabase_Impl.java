@@ -19,62 +19,62 @@ public final class VliveDatabase_Impl extends VliveDatabase {
     private volatile EpgDAO epgDao;
 
     @Override // androidx.room.RoomDatabase
-    protected SupportSQLiteOpenHelper f(DatabaseConfiguration configuration) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // Room's schema version for this database is 3.
         RoomOpenHelper roomOpenHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(3) {
             @Override
-            public void a(SupportSQLiteDatabase _db) {
+            public void createAllTables(SupportSQLiteDatabase _db) {
                 // The DAO's INSERT OR REPLACE relies on the composite key (rawId, start) to
                 // replace a program.
-                _db.k("CREATE TABLE IF NOT EXISTS `epg` (`id` INTEGER NOT NULL, `rawId` INTEGER NOT NULL, `name` TEXT, `start` INTEGER NOT NULL, `end` INTEGER NOT NULL, `desc` TEXT, `createTime` INTEGER NOT NULL, `urls` TEXT, `tvNo` TEXT, `type` INTEGER NOT NULL, PRIMARY KEY(`rawId`, `start`))");
-                _db.k("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `epg` (`id` INTEGER NOT NULL, `rawId` INTEGER NOT NULL, `name` TEXT, `start` INTEGER NOT NULL, `end` INTEGER NOT NULL, `desc` TEXT, `createTime` INTEGER NOT NULL, `urls` TEXT, `tvNo` TEXT, `type` INTEGER NOT NULL, PRIMARY KEY(`rawId`, `start`))");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // This identity string must match the first string passed to RoomOpenHelper below.
                 // Room compares the stored value with it when opening.
-                _db.k("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2cad4a3c244a9320396091bf2950cac1')");
+                _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2cad4a3c244a9320396091bf2950cac1')");
             }
 
             @Override
-            public void b(SupportSQLiteDatabase _db) {
+            public void dropAllTables(SupportSQLiteDatabase _db) {
                 // Only the epg table is dropped, and its rows are lost. Then each registered
                 // callback is notified; this is skipped when the list is null.
-                _db.k("DROP TABLE IF EXISTS `epg`");
-                if (VliveDatabase_Impl.this.h != null) {
-                    int _size = VliveDatabase_Impl.this.h.size();
+                _db.execSQL("DROP TABLE IF EXISTS `epg`");
+                if (VliveDatabase_Impl.this.mCallbacks != null) {
+                    int _size = VliveDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        ((RoomDatabase.Callback) VliveDatabase_Impl.this.h.get(_i)).b(_db);
+                        ((RoomDatabase.Callback) VliveDatabase_Impl.this.mCallbacks.get(_i)).onDestructiveMigration(_db);
                     }
                 }
             }
 
             @Override
-            protected void c(SupportSQLiteDatabase _db) {
-                if (VliveDatabase_Impl.this.h != null) {
-                    int _size = VliveDatabase_Impl.this.h.size();
+            public void onCreate(SupportSQLiteDatabase _db) {
+                if (VliveDatabase_Impl.this.mCallbacks != null) {
+                    int _size = VliveDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        ((RoomDatabase.Callback) VliveDatabase_Impl.this.h.get(_i)).a(_db);
+                        ((RoomDatabase.Callback) VliveDatabase_Impl.this.mCallbacks.get(_i)).onCreate(_db);
                     }
                 }
             }
 
             @Override
-            public void d(SupportSQLiteDatabase _db) {
-                VliveDatabase_Impl.this.a = _db;
-                VliveDatabase_Impl.this.o(_db);
-                if (VliveDatabase_Impl.this.h != null) {
-                    int _size = VliveDatabase_Impl.this.h.size();
+            public void onOpen(SupportSQLiteDatabase _db) {
+                VliveDatabase_Impl.this.mDatabase = _db;
+                VliveDatabase_Impl.this.internalInitInvalidationTracker(_db);
+                if (VliveDatabase_Impl.this.mCallbacks != null) {
+                    int _size = VliveDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        ((RoomDatabase.Callback) VliveDatabase_Impl.this.h.get(_i)).c(_db);
+                        ((RoomDatabase.Callback) VliveDatabase_Impl.this.mCallbacks.get(_i)).onOpen(_db);
                     }
                 }
             }
 
             @Override
-            public void f(SupportSQLiteDatabase _db) {
-                DBUtil.a(_db);
+            public void onPreMigrate(SupportSQLiteDatabase _db) {
+                DBUtil.dropFtsSyncTriggers(_db);
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult g(SupportSQLiteDatabase _db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 // Each entry must match the CREATE TABLE above. The third argument is the NOT NULL
                 // flag, and the fourth is the column's position in the primary key (rawId 1, start
                 // 2, others 0).
@@ -92,7 +92,7 @@ public final class VliveDatabase_Impl extends VliveDatabase {
                 HashSet<TableInfo.ForeignKey> _foreignKeysEpg = new HashSet<>(0);
                 HashSet<TableInfo.Index> _indicesEpg = new HashSet<>(0);
                 TableInfo _infoEpg = new TableInfo("epg", _columnsEpg, _foreignKeysEpg, _indicesEpg);
-                TableInfo _existingEpg = TableInfo.a(_db, "epg");
+                TableInfo _existingEpg = TableInfo.read(_db, "epg");
                 // If any column, key or index differs, opening fails with both the expected and
                 // the found layout in the message.
                 if (!_infoEpg.equals(_existingEpg)) {
@@ -102,19 +102,36 @@ public final class VliveDatabase_Impl extends VliveDatabase {
             }
 
             @Override
-            public void e(SupportSQLiteDatabase _db) {
+            public void onPostMigrate(SupportSQLiteDatabase _db) {
             }
         }, "2cad4a3c244a9320396091bf2950cac1", "c3bf838c4d429debad13f6f0ce28b332");
-        SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfig = SupportSQLiteOpenHelper.Configuration.a(configuration.b);
-        _sqliteConfig.c(configuration.c);
-        _sqliteConfig.b(roomOpenHelper);
-        return configuration.a.a(_sqliteConfig.a());
+        SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+        _sqliteConfig.name(configuration.name);
+        _sqliteConfig.callback(roomOpenHelper);
+        return configuration.sqliteOpenHelperFactory.create(_sqliteConfig.build());
     }
 
     @Override // androidx.room.RoomDatabase
-    protected InvalidationTracker e() {
+    protected InvalidationTracker createInvalidationTracker() {
         // epg is the only table tracked for change notifications.
         return new InvalidationTracker(this, new HashMap<String, String>(0), new HashMap<String, Set<String>>(0), "epg");
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `epg`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
     }
 
     @Override

@@ -23,7 +23,7 @@ public class GlideRequests extends RequestManager {
     @NonNull
     @Override
     public <ResourceType> GlideRequest<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
-        // Builds GlideRequest directly so the casts in k, l and load below hold, provided the
+        // Builds GlideRequest directly so the casts in asBitmap, asDrawable and load below hold, provided the
         // superclass builds its requests through this method.
         return new GlideRequest<>(glide, this, resourceClass, context);
     }
@@ -31,15 +31,15 @@ public class GlideRequests extends RequestManager {
     @CheckResult
     @NonNull
     @Override
-    public GlideRequest<Bitmap> k() {
-        return (GlideRequest<Bitmap>) super.k();
+    public GlideRequest<Bitmap> asBitmap() {
+        return (GlideRequest<Bitmap>) super.asBitmap();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequest<Drawable> l() {
-        return (GlideRequest<Drawable>) super.l();
+    public GlideRequest<Drawable> asDrawable() {
+        return (GlideRequest<Drawable>) super.asDrawable();
     }
 
     @CheckResult
@@ -50,13 +50,13 @@ public class GlideRequests extends RequestManager {
     }
 
     @Override
-    protected void x(@NonNull RequestOptions requestOptions) {
+    protected void setRequestOptions(@NonNull RequestOptions requestOptions) {
         // Options that are not already GlideOptions are copied into a new GlideOptions, so the
         // superclass always receives that type.
         if (requestOptions instanceof GlideOptions) {
-            super.x(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.x(new GlideOptions().apply(requestOptions));
+            super.setRequestOptions(new GlideOptions().apply(requestOptions));
         }
     }
 }

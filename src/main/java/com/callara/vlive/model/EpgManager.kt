@@ -35,11 +35,11 @@ object EpgManager {
 
     init {
         YesApi.run {
-            val builder = newOkHttpBuilder().dns(CompositeDns.instance)
+            val builder = createOkHttpClientBuilder().dns(CompositeDns)
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(10, TimeUnit.SECONDS)
                     .writeTimeout(10, TimeUnit.SECONDS)
-            registerService(EpgService::class.java, newRetrofitBuilder().apply {
+            register(EpgService::class.java, createRetrofitBuilder().apply {
                 converterFactories().add(0,  SimpleXmlConverterFactory.create())
             }, builder)
         }
@@ -51,8 +51,8 @@ object EpgManager {
         }
 
     private fun buildService() : EpgService {
-        return YesApi.withBaseUrl("https://www.baidu.com")
-                .getService(EpgService::class.java)
+        return YesApi.forUrl("https://www.baidu.com")
+                .create(EpgService::class.java)
 
     }
 
@@ -81,11 +81,11 @@ object EpgManager {
                     xyzProgram.tvNo = xyzChannel.tvNo
                     current = xyzProgram
                 }
-                current?.last?.list ?: emptyList()
+                current?.last?.getList() ?: emptyList()
             } else {
                 emptyList()
             }
-        }.compose(RxHelper.applySchedulers(single, AndroidSchedulers.mainThread()))
+        }.compose(RxHelper.schedulers(single, AndroidSchedulers.mainThread()))
     }
 
     private fun getEpg(channel: XyzChannel,context: Context?): Flowable<XyzEpg> {
@@ -120,15 +120,15 @@ object EpgManager {
             L.log("has epg")
             when (channel.epgSource) {
                 1 ->
-                    ServiceProvider.getLiveService()
-                            .getEpg(AuthModule.instance.loginResult?.cmsToken?:"", 0, TvLiveModule.instance.projectId, channel.tvNo)
+                    ServiceProvider.getEpgService()
+                            .getEpg(AuthModule.loginResult?.cmsToken?:"", 0, TvLiveModule.getProjectId(), channel.tvNo)
                             .map {
                                 L.log("XyzChannel.ES_SVC  ")
                                 XyzEpg.apply(it.result, channel.recordUrl,channel.rawId)
                             }
-                2 -> ServiceProvider.getSvcService().getProgramList(channel.id).map {
+                2 -> ServiceProvider.getVLiveService().getAllPrograms(channel.id).map {
                     L.log("XyzChannel.ES_VLIVE  ")
-                    XyzEpg.apply(it.list, channel.rawId)
+                    XyzEpg.apply(it.list?.filterNotNull(), channel.rawId)
                 }
                 3 ->
                     Flowable.just(channel)
@@ -171,7 +171,7 @@ object EpgManager {
     private fun getLocalEpgCacheRx(channel: XyzChannel, context: Context?): Flowable<XyzEpg> {
         val epgDao = VliveDatabase.getDatabase(context)?.epgDao()!!
         return epgDao
-                .getEpgListByRawId(channel.rawId,
+                .loadEpgPrograms(channel.rawId,
                         System.currentTimeMillis() - 1000 * 60 * 60 * 12)
                 .map {
                     XyzEpg().apply {

@@ -13,13 +13,13 @@ class GetChannelCategoryImplA(private val loginResult: LoginResult) : ILivePlaye
     /**
      * 功能说明：获取频道分类
      */
-    override fun ezLiveChannelCategory(): Flowable<List<ChannelCategory>> {
+    override fun fetchChannelCategories(): Flowable<List<ChannelCategory>> {
         // Only products whose id lacks the case-sensitive substring "vlive" and with vailDays
         // above zero are kept; if none match, the request goes out with no product ids.
         val productList = loginResult.productInfoList
             .filter { !it.id.contains("vlive") && it.vailDays > 0 }.map { it.id }
         // The ids are spread into the vararg parameter.
-        return ServiceProvider.getLiveService().getChannelCategories(loginResult.cmsToken, loginResult.userId, *productList.toTypedArray())
+        return ServiceProvider.getLiveService().getCategories(loginResult.cmsToken, loginResult.userId, *productList.toTypedArray())
             .map {
                 it.result.map { ChannelCategory.apply(it)}.toList()
             }

@@ -15,10 +15,10 @@ class GetChannelCategoryImplB(context: Context,private val loginResult: LoginRes
     /**
      * 功能说明：获取频道分类
      */
-    override fun ezLiveChannelCategory(): Flowable<List<ChannelCategory>> {
+    override fun fetchChannelCategories(): Flowable<List<ChannelCategory>> {
         // Categories are requested by the module's project id, not by the user's subscribed
         // products.
-        return ServiceProvider.getLiveService().getChannelCategories(loginResult.cmsToken, loginResult.userId,
+        return ServiceProvider.getLiveService().getCategories(loginResult.cmsToken, loginResult.userId,
             TvLiveModule.getProjectId()
         ).map {
             // Each result entry maps to one ChannelCategory, in the same order.

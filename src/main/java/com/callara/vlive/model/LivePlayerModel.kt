@@ -52,7 +52,7 @@ class LivePlayerModel(
     private val categoryProviderLazy: Lazy<ILivePlayer.GetChannelCategory> = lazy {
         // Verification values 2 and 3 use GetChannelCategoryImplB; every other value uses
         // GetChannelCategoryImplA.
-        when (VliveModule.loginResultVerification) {
+        when (VliveModule.loginResult) {
             2, 3 -> GetChannelCategoryImplB(context, mLoginResult)
             else -> GetChannelCategoryImplA(mLoginResult)
         }
@@ -116,7 +116,7 @@ class LivePlayerModel(
     override fun isFavorite(channel: XyzChannel): Boolean {
         val likedChannels = getLikedChannels()
         val likedList = likedChannels.split(",")
-        return likedList.contains(channel.getRawId().toString())
+        return likedList.contains(channel.rawId.toString())
     }
 
     override fun getSettings(): List<BaseSetting> {
@@ -139,7 +139,7 @@ class LivePlayerModel(
         val likedChannels = getLikedChannels()
         if (!isFavorite(channel)) {
             val likedList = likedChannels.split(",").toMutableList()
-            likedList.add(channel.getRawId().toString())
+            likedList.add(channel.rawId.toString())
             saveLikedChannels(likedList.joinToString(","))
             blocked = true
         }
@@ -155,7 +155,7 @@ class LivePlayerModel(
         val likedChannels = getLikedChannels()
         if (isFavorite(channel)) {
             val likedList = likedChannels.split(",").toMutableList()
-            likedList.remove(channel.getRawId().toString())
+            likedList.remove(channel.rawId.toString())
             saveLikedChannels(likedList.joinToString(","))
             playable = true
         }
@@ -209,12 +209,12 @@ class LivePlayerModel(
         // Types 2 and 3 are cast to XyzProgram and type 4 to TimeshiftChannel. Any other type, or
         // null, is kept as it is.
         val target = channel.let {
-            when (channel?.getType()) {
+            when (channel?.type) {
                 3, 2 -> {
-                    (channel as XyzProgram).getOwner()
+                    (channel as XyzProgram).owner
                 }
                 4 -> {
-                    (channel as TimeshiftChannel).getChannel()
+                    (channel as TimeshiftChannel).channel
                 }
                 else -> {
                     channel
@@ -225,7 +225,7 @@ class LivePlayerModel(
         getSvcPrefs().edit()
             .run {
                 // A null target stores 0, the same value getSelectedIndex falls back to.
-                val id = target?.getListId() ?: 0
+                val id = target?.listId ?: 0
                 putInt("last_channel_id", id).apply()
             }
         // getCurrentChannel returns previousChannel, so this shift makes it yield the channel that
@@ -261,7 +261,7 @@ class LivePlayerModel(
         L.log("存储频道至本地")
         L.logf("分类：%s", "${channelCategory.name}")
         L.logf("版本：%s >> %s", saveKey, channelCategory.versionCode.orEmpty())
-        L.logf("频道：%s", xyzChannels.joinToString { it.getChannelNo().toString() })
+        L.logf("频道：%s", xyzChannels.joinToString { it.channelNo.toString() })
         L.log("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<")
         // A put that throws becomes false through onErrorReturnItem, so the subscriber takes the
         // failure branch.
@@ -318,7 +318,7 @@ class LivePlayerModel(
 
     override fun observeChannels(channelCategory: ChannelCategory): Flowable<List<XyzChannel>> =
         getEzLiveChannel(channelCategory)
-            .map(List<XyzChannel>::toMutableList)
+            .map<List<XyzChannel>>(List<XyzChannel>::toMutableList)
             .onErrorReturnItem(mutableListOf())
 
     /**
@@ -331,7 +331,7 @@ class LivePlayerModel(
                 mLoginResult.cmsToken,
                 mLoginResult.userId,
                 channelCategory.typeCode!!,
-                TvLiveModule.projectId,
+                TvLiveModule.getProjectId(),
                 1,
                 999,
                 EncodeUtil.md5Encode32(channelCategory.typeCode + channelCategory.versionCode)

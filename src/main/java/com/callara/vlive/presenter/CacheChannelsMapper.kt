@@ -15,10 +15,10 @@ internal class CacheChannelsMapper(private val category: ChannelCategory) : Func
 
     private fun cacheChannels(channels: List<XyzChannel>) {
         L.log("[缓存]${category.name}(${category.versionCode}): " + channels.joinToString {
-            it.name
+            it.name.orEmpty()
         })
 
         // Stores a copy, so later changes to the passed list do not reach the category cache.
-        category.xyzChannelList = channels.toList().toList()
+        category.xyzChannelList = channels.toMutableList()
     }
 }

@@ -28,7 +28,7 @@ class ChannelLoadSuccessConsumer(private val presenter: LivePlayerPresenter) :
             // Playback starts only when a default channel was resolved; the banner is shown either
             // way.
             selectedChannel?.let {
-                PlayManager.tryPlay(it).Y()
+                PlayManager.tryPlay(it).subscribe()
             }
             presenter.view.showBanner()
         } else {

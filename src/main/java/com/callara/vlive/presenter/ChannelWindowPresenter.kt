@@ -19,24 +19,24 @@ class ChannelWindowPresenter(context: Context, view: IChannelWindow.IView, model
 
     override fun selectChannel(xyzChannel: XyzChannel) {
         disposable = EpgManager.getPrograms(xyzChannel, context)
-            .A { programs ->
+            .flatMap { programs ->
                 val removed = programs.filter { it.isInDays(-3) }
                 // Clear the outer links so neither end of the list points past it.
                 programs.firstOrNull()?.last = null
                 programs.lastOrNull()?.next = null
                 Flowable.just(programs)
             }
-            .A { programs ->
+            .flatMap { programs ->
                 // Prefer the program on playback, otherwise fall back to the live one
                 var indexWillPlay = -1
                 var indexOnPlay = 0
                 programs.forEachIndexed { index, xyzProgram ->
                     when {
-                        // The first playback match wins at once; return@A ends the lambda,
+                        // The first playback match wins at once; return@flatMap ends the lambda,
                         // ignoring later live programs.
                         xyzProgram.isOnPlayback -> {
                             indexWillPlay = index
-                            return@A Flowable.just(indexWillPlay to programs)
+                            return@flatMap Flowable.just(indexWillPlay to programs)
                         }
                         // With several live programs, the last one seen is kept.
                         xyzProgram.isOnLive -> indexOnPlay = index

@@ -22,7 +22,7 @@ class HdmiReceiverDisposable(private val handler: Handler) :
      */
     override fun dispose() {
         try {
-            HdmiHelper.instance.setStateCallback(null)
+            HdmiHelper.setStateCallback(null)
             handler.removeCallbacksAndMessages(null)
         } catch(e: Exception) {
         }

@@ -81,11 +81,11 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
      * HDMI loss is not watched on this brand.
      */
     private fun initHdmiPluggedReceiver() {
-        when (Build.BRAND.toLowerCase(Locale.getDefault())) {
+        when (Build.BRAND.lowercase(Locale.getDefault())) {
             "xiaomi" -> return
         }
         val handler = Handler(Looper.getMainLooper())
-        HdmiHelper.instance.setStateCallback { state ->
+        HdmiHelper.setStateCallback { state ->
             L.info("HDMI plugin state changed >>> $state")
 
             if (state) {
@@ -94,7 +94,7 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
                 // Gives a 30 s grace period. The screen closes only if HDMI is still off when the
                 // time runs out, and plugging back in cancels the pending close.
                 handler.postDelayed({
-                    if (!HdmiHelper.instance.isHdmiConnected) {
+                    if (!HdmiHelper.isHdmiConnected) {
                         view.finish()
                     }
                 }, 30 * 1000)
@@ -141,21 +141,21 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
     private fun handleFeedback(setting: BaseSetting): Boolean {
         if (setting is FeedbackSetting) {
             if (setting.isCannotPlay) {
-                CollectorHelper.instance.apply {
+                CollectorHelper.apply {
                     onPlayEnd(context, currentChannel)
                     lastPlayLog.increaseFeedbackCount()
                 }
                 PlayLogHelper.feedback(context, "无法播放")
             }
             if (setting.isPictureNotClear) {
-                CollectorHelper.instance.apply {
+                CollectorHelper.apply {
                     onPlayError(context, currentChannel)
                     lastPlayLog.increaseFeedbackCount()
                 }
                 PlayLogHelper.feedback(context, "画面不清晰")
             }
             if (setting.isPlayStuck) {
-                CollectorHelper.instance.apply {
+                CollectorHelper.apply {
                     onChannelSwitch(context, currentChannel)
                     lastPlayLog.increaseFeedbackCount()
                 }
@@ -165,7 +165,7 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
                 // Remembered so getSettings can show the same choices again. It is cleared when
                 // the channel changes.
                 lastFeedback = setting
-                Toasty.g.m(context, R.string.feedback_tip, 0).show()
+                Toasty.success(context, R.string.feedback_tip, 0).show()
             }
             return true
         }
@@ -178,13 +178,13 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
         if (channel == currentChannel) return false
         // Closes the previous channel's play log before a new one is created for the next channel.
         currentChannel?.let {
-            CollectorHelper.instance.apply {
+            CollectorHelper.apply {
                 onPlayPause(view.playerContainer.context, it)
                 lastPlayLog.markEndPlay()
-                onFeedback(context)
+                onFeedback(context, it, 0)
             }
         }
-        CollectorHelper.instance.apply {
+        CollectorHelper.apply {
             onPlayStart(view.playerContainer.context, channel)
             createPlayLog(channel)
             lastPlayLog.markStartPlay()
@@ -196,10 +196,10 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
             sendChannelChangedBroadcast(channel)
         }
 
-        view.showMessage2()
+        view.dismissLoading()
         view.onChannelSelected(channel)
         view.playChannel(channel, *ext)
-        view.showToast("切换频道: ${channel.name}(${channel.tvNo})")
+        view.showTitle("切换频道: ${channel.name}(${channel.tvNo})")
         return true
     }
 
@@ -209,9 +209,9 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
     private fun sendChannelChangedBroadcast(channel: XyzChannel) {
         val intent = Intent().apply {
             action = "com.callara.vlive.action.LIVE_CHANNEL_CHANGED"
-            putExtra("url", channel.url.first())
+            putExtra("url", channel.getUrl().first())
             putExtra("package", context.packageName)
-            putExtra("product", TvLiveModule.instance.projectId)
+            putExtra("product", TvLiveModule.getProjectId())
         }
     }
 
@@ -229,7 +229,7 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
                                 zippedCategory to channels
                             })
                 }
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.newThread())
                 .subscribe({
                     model.setCategoryChannels(it.first, it.second)
                 }, {
@@ -237,7 +237,7 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
                 })
     }
 
-    override fun isFavorite(channel: XyzChannel): Boolean {
+    override fun isPlaying(channel: XyzChannel): Boolean {
         return model.isFavorite(channel)
     }
 
@@ -252,7 +252,7 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
                     it.isCannotPlay = lastFeedback?.isCannotPlay ?: false
                     it.isPictureNotClear = lastFeedback?.isPictureNotClear ?: false
                     it.isPlayStuck = lastFeedback?.isPlayStuck ?: false
-                    it.setHasFeedback(true)
+                    it.isHasFeedback = true
                 }
             }
         }
@@ -267,14 +267,14 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
         handler.removeCallbacksAndMessages(null)
 
         currentChannel?.let {
-            CollectorHelper.instance.apply {
+            CollectorHelper.apply {
                 onPlayPause(view.playerContainer.context, it)
                 lastPlayLog.markEndPlay()
-                onFeedback(context)
+                onFeedback(context, it, 0)
             }
             currentChannel = null
         }
-        PlayManager.instance.setCurrentChannel(null)
+        PlayManager.setCurrentChannel(null)
     }
 
     override fun reset() {
@@ -284,14 +284,14 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
 
     override fun stop(channel: XyzChannel) {
         if (model.isBlocked(channel)) {
-            Toasty.g.n(context, context.getString(R.string.add_to_favorite), 0).show()
+            Toasty.info(context, context.getString(R.string.add_to_favorite), 0).show()
             view.onChannelLongPress(channel)
         }
     }
 
     override fun clear2(channel: XyzChannel) {
         if (model.isPlayable(channel)) {
-            Toasty.g.n(context, context.getString(R.string.removed_from_favorite), 0).show()
+            Toasty.info(context, context.getString(R.string.removed_from_favorite), 0).show()
             view.onChannelClicked(channel)
         }
     }
@@ -302,26 +302,26 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
     override fun onResume() {
         iterateDisposable?.let {
             if (!it.isDisposed) {
-                Toasty.g.k(context, "Stop to iterate all channels.", 0).show()
+                Toasty.normal(context, "Stop to iterate all channels.", 0).show()
                 it.dispose()
                 return
             }
         }
 
-        Toasty.g.k(context, "Start to iterate all channels.", 0).show()
+        Toasty.normal(context, "Start to iterate all channels.", 0).show()
         // Plays the next channel at once and then every minute. concatMap waits for each tryPlay
         // to finish before the next one starts.
         iterateDisposable = Flowable
                 .interval(0, 1, TimeUnit.MINUTES, AndroidSchedulers.mainThread())
                 .concatMap {
-                    PlayManager.instance.tryPlay(nextChannel())
+                    PlayManager.tryPlay(nextChannel())
                 }
                 .subscribe()
     }
 
     override fun onPause() {
         model.getCurrentChannel()?.apply {
-            PlayManager.instance.tryPlay(this).subscribe()
+            PlayManager.tryPlay(this).subscribe()
         }
     }
 
@@ -345,17 +345,17 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext {
-                        view.showBanner()
+                        view.hideLoading()
                     }
                     .concatMap {
                         Flowable.timer(channel.playConfig.showBoxInfoTime, TimeUnit.MINUTES)
                     }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        view.hideControls()
+                        view.dismissLoading()
                     }, {
                         it.printStackTrace()
-                        view.hideControls()
+                        view.dismissLoading()
                     })
             disposables.add(disposable)
             boxInfoDisposable = disposable
@@ -371,7 +371,7 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
     override fun onRefresh() {
         val disposable = Flowable.interval(0, 2, TimeUnit.SECONDS).concatMap {
 
-            val currentBytes = NetworkUtils.instance.readRxKilobytes(context)
+            val currentBytes = NetworkUtils.readRxKilobytes(context)
             val currentTimeMillis = System.currentTimeMillis()
             // Kilobytes over milliseconds, scaled to per second. Example: 500 KB more after 2000
             // ms gives 500 * 1000 / 2000 = 250 KB/s.
@@ -384,7 +384,7 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
                 .doOnSubscribe {
                     // Sets the byte baseline at subscription, so the first delta is not the whole
                     // count read by readRxKilobytes.
-                    lastBytes = NetworkUtils.instance.readRxKilobytes(context)
+                    lastBytes = NetworkUtils.readRxKilobytes(context)
                 }
                 .subscribe({
                     val info: String = if (currentChannel == null) {
@@ -392,9 +392,9 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
                     } else {
                         String.format(Locale.getDefault(), "%s  |  %.1fKB/s", currentChannel?.name, it)
                     }
-                    view.setSubtitle(info)
+                    view.showMessage1(info)
                     val info2: String = String.format(Locale.getDefault(), "%.1fKB/s", it)
-                    view.showNetSpeed(info2)
+                    view.showMessage2(info2)
                 }, {
                     it.printStackTrace()
                 })
@@ -408,20 +408,20 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
     }
 
     override fun onBackPressed() {
-        if (BaseNetworkUtils.instance.isConnected(context)) {
+        if (BaseNetworkUtils.isConnected(context)) {
             // startServer is reached only when there is a login result, and only when the server
             // is not already running.
-            if (AuthModule.instance.loginResult != null) {
-                TvbusHelper.instance.apply {
-                    if (!isRunning) {
+            if (AuthModule.loginResult != null) {
+                TvbusHelper.apply {
+                    if (!isRunning()) {
                         startServer(
-                            TvLiveModule.instance.projectId,
-                            AuthModule.instance.loginResult!!.userId.toString(),
-                            AuthModule.instance.loginResult!!.cmsToken,
-                            LiveProductCfgManager.instance.tvbusDohList ?: "",
+                            TvLiveModule.getProjectId(),
+                            AuthModule.loginResult!!.userId.toString(),
+                            AuthModule.loginResult!!.cmsToken,
+                            LiveProductCfgManager.getTvbusDohList() ?: "",
                             context.resources.getBoolean(R.bool.enable_tvbus_init_proxy),
                             5,
-                            callback = object : TvbusHelper.ServerListener {
+                            listener = object : TvbusHelper.ServerListener() {
                                 override fun onStats(
                                     type: Int, uploadAll: Int, uploadSucc: Int, downloadAll: Int, downloadSucc: Int
                                 ) {
@@ -429,10 +429,10 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
                                     // When upload counts are both zero, playback resumes. Type 5
                                     // shows detail and also resumes; other types only show info.
                                     if (uploadAll == 0 && uploadSucc == 0) {
-                                        view.resumePlayback()
+                                        view.hideControls()
                                     } else if (type == 5) {
                                         view.showProgramDetail(uploadAll.toString(), uploadSucc.toString(), downloadAll.toString(), downloadSucc)
-                                        view.resumePlayback()
+                                        view.hideControls()
                                     } else {
                                         view.showProgramInfo(type, uploadAll.toString(), uploadSucc.toString(), downloadAll.toString(), downloadSucc)
                                     }
@@ -452,7 +452,7 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
                                     // For type 5, playback is paused and then resumed right away.
                                     if (type == 5) {
                                         view.pausePlayback()
-                                        view.resumePlayback()
+                                        view.hideControls()
                                     }
                                     BackdoorWindow.log("TvBus inited timeout")
                                 }
@@ -556,7 +556,7 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
                                     }
                                 })
                     }.doOnNext {
-                        PlayManager.instance.attach(this, view.playerContainer.rootView)
+                        PlayManager.attach(this, view.playerContainer.rootView)
                     }
                     .map { channels ->
                         val start = System.currentTimeMillis()
@@ -620,7 +620,7 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
                         data
                     }
                     .map {
-                        if (VliveModule.instance.isFavoritesChannelEnabled) {
+                        if (VliveModule.favorites) {
                             val like = ChannelCategory.LIKE
                             val start = System.currentTimeMillis()
                             like.xyzChannelList.clear()
@@ -638,7 +638,7 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
                         it
                     }
                     .map { data: ChannelData ->
-                        val currentChannelId = view.playbackState
+                        val currentChannelId = view.getPlaybackState()
                         var currentChannel: XyzChannel? = null
                         val currentTime = System.currentTimeMillis()
                         if (currentChannelId != 0) {
@@ -653,7 +653,7 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
 
                         val currentTime2 = System.currentTimeMillis()
                         if (currentChannel == null) {
-                            val categoryId = view.specifiedCategoryId
+                            val categoryId = view.getCategory()
                             if (categoryId != 0) {
                                 for (category in data.categories) {
                                     if (category.id == categoryId) {
@@ -688,7 +688,7 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
                         android.util.Pair(data, channel)
                     }
             var loadChannelsTime = 0L
-            val disposable = flowable.compose(RxHelper.instance.ioToMain())
+            val disposable = flowable.compose(RxHelper.defaultSchedulers())
                     .doOnSubscribe {
                         // Timed from subscription, so the reported time covers the whole load,
                         // whether it ends in success or error.
@@ -699,18 +699,14 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
                         val locadChannelsTime = System.currentTimeMillis() - loadChannelsTime
 
                         L.info("locadChannelsTime $locadChannelsTime")
-                        ReporterUtils.instance.reportSwitch(
+                        ReporterUtils.reportSwitch(
                             context,
                             System.currentTimeMillis(),
                             locadChannelsTime.toString(),
                             ""
                         )
                     }
-                    .subscribe({ result ->
-                        view.onChannelsLoaded(result.first, result.second)
-                    }, { error ->
-                        view.showError(error, null)
-                    }) {
+                    .subscribe(ChannelLoadSuccessConsumer(this), ChannelLoadErrorConsumer(this)) {
                         // Runs only when loading completes without error, and refreshes the
                         // channels of the expanded categories afterwards.
                         updateLocalChannelCategories()

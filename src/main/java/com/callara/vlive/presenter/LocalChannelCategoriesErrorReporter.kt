@@ -6,6 +6,6 @@ import io.reactivex.functions.Consumer
 internal object LocalChannelCategoriesErrorReporter : Consumer<Throwable> {
     override fun accept(t: Throwable) {
         // Reports the throwable as is; nothing is rethrown or replaced here.
-        CompositeExReporter.instance.report(t)
+        CompositeExReporter.report(t)
     }
 }

@@ -43,9 +43,9 @@ object PlayManager : IChannelPasswordWindow.Target {
     private val handlerLazy = lazy { Handler(Looper.getMainLooper()) }
 
     //输密码的窗口
-    private val channelPasswordWindowLazy = lazy {
+    private val channelPasswordWindowLazy = lazy<IChannelPasswordWindow> {
         // The window type is fixed on first use.
-        if (VliveModule.instance.isSimplePasswordWindow) {
+        if (VliveModule.simplePasswordWindow) {
             ChannelPasswordWindow1(this)
         } else {
             ChannelPasswordWindow2(this)
@@ -253,7 +253,7 @@ object PlayManager : IChannelPasswordWindow.Target {
     interface Worker {
         fun clear2(channel: XyzChannel)
         fun isPlaying(channel: XyzChannel): Boolean
-        fun play(channel: XyzChannel, vararg ext: Any?): Boolean
+        fun play(channel: XyzChannel, vararg ext: Any): Boolean
         fun stop(channel: XyzChannel)
     }
 }

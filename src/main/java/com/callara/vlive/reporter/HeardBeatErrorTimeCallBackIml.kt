@@ -24,7 +24,7 @@ object HeardBeatErrorTimeCallBackIml: ReporterManager.HeardBeatErrorTimeCallBack
      * [endTime]       本次上报的时间
      * [appType]          four   VOD / LIVE / LOOP / PB
      */
-    override fun timeByType(
+    override fun getDataTimeByType(
         model: EventInfoModel,
         appDatabase: AppDatabase, lastTime: Long, endTime: Long, appType: AppType):
             Flowable<Pair<Int,Int>> {
@@ -35,9 +35,9 @@ object HeardBeatErrorTimeCallBackIml: ReporterManager.HeardBeatErrorTimeCallBack
 
     /**
      * The result is in the same units as the record durations and is not divided by 1000, unlike
-     * timeByType.
+     * getDataTimeByType.
      */
-    override fun errorTimeByType(
+    override fun getErrorTimeByType2(
         model: EventInfoModel,
         appDatabase: AppDatabase, lastTime: Long, endTime: Long, appType: AppType):
             Flowable<Long> {
@@ -90,7 +90,7 @@ object HeardBeatErrorTimeCallBackIml: ReporterManager.HeardBeatErrorTimeCallBack
     ): Flowable<Long> {
        // The query covers the window between lastTime and endTime and is filtered by type. The
        // sums below add every matching record once.
-       return model.loadALlBetweenTime(appDatabase, lastTime, endTime, type)
+       return model.queryEventInfosByTime(appDatabase, lastTime, endTime, type)
             .map {
                 L.log("list eventInfo = " + it)
                 var list1 = ArrayList<String>()
@@ -264,7 +264,7 @@ object HeardBeatErrorTimeCallBackIml: ReporterManager.HeardBeatErrorTimeCallBack
         endTime: Long,
         type: Int
     ): Flowable<Pair<Long, Long>> {
-        return model.loadALlBetweenTime(appDatabase, lastTime, endTime, type)
+        return model.queryEventInfosByTime(appDatabase, lastTime, endTime, type)
             .map {
                 L.log("list eventInfo = " + it)
                 var list1 = ArrayList<Pair<String, String>>()

@@ -70,7 +70,7 @@ data class AuthResult internal constructor(val stateCode: String, val retMsg: St
     }
 
     fun toSupportLibLoginResult(): com.xyz.module.auth.entity.LoginResult? {
-        return loginResult?.let { com.xyz.module.auth.entity.LoginResult.from(it) }
+        return loginResult?.let { com.xyz.module.auth.entity.LoginResult.fromAaaLoginResult(it) }
     }
 
 }

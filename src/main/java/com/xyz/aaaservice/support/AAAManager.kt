@@ -2,6 +2,7 @@ package com.xyz.aaaservice.support
 
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.ServiceConnection
 import android.content.pm.PackageManager
 import android.os.Handler
@@ -132,6 +133,21 @@ object AAAManager : IAAAService.Stub(), ServiceConnection, IBinder.DeathRecipien
         } else {
             pendingOnConnect = func
         }
+    }
+
+    /**
+     * Binds the launcher program's AAA service when that program is installed; binderDied binds
+     * it again the same way. Returns whether the program is installed.
+     */
+    fun bind(context: Context): Boolean {
+        if (!isServiceInstalled(context)) return false
+        val app = context.applicationContext
+        bindService = {
+            app.bindService(Intent(IAAAService::class.java.name).setPackage("com.callara.launcher.aaaservice"),
+                    this, Context.BIND_AUTO_CREATE)
+        }
+        bindService()
+        return true
     }
 
     fun isServiceInstalled(context: Context): Boolean {

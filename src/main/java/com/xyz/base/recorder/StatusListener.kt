@@ -3,7 +3,7 @@ package com.xyz.base.recorder
 /**
  * Every callback has an empty default body, so subclasses override only the events they need.
  */
-open class StatusListener {
+interface StatusListener {
     /**
      * 录音开始
      */
@@ -39,4 +39,12 @@ open class StatusListener {
     open fun onVolumeChanged(volume: Int) {
 
     }
+
+    open fun onStartRecording() {}
+
+    open fun onStopRecording() {}
+
+    open fun onFileSaveSuccess(filePath: String?) {}
+
+    open fun onFileSaveFailed(filePath: String?) {}
 }

@@ -23,14 +23,14 @@ import kotlin.math.max
 
 class ServiceHandler<T>(
     private val serviceClz: Class<T>,
-    private val urlProvider: (() -> String)?,
+    private val urlProvider: (() -> String?)?,
     private val maxRetries: Int
 ) : InvocationHandler {
 
     private val resolveBaseUrl: String
         get() = synchronized(ServiceHandler::class.java) {
             // When urlProvider is given, it overrides UrlManager's first URL.
-            urlProvider?.invoke() ?: UrlManager.instance.getFirstUrl(serviceClz)
+            urlProvider?.invoke() ?: UrlManager.getFirstUrl(serviceClz)
         }
 
     /**
@@ -58,7 +58,7 @@ class ServiceHandler<T>(
                     attempted.set(true)
                 } else {
                     // getNextUrl is evaluated while the message string is built.
-                    L.warn("重试请求，切换Url: ${UrlManager.instance.getNextUrl(serviceClz)}")
+                    L.warn("重试请求，切换Url: ${UrlManager.getNextUrl(serviceClz)}")
                 }
                 (if (args != null && args.isNotEmpty() && method != null) {
                     method.invoke(createService(switched), *args)
@@ -71,7 +71,7 @@ class ServiceHandler<T>(
             // apart. Only IOExceptions are retried; an InterruptedIOException itself is not, but
             // its subclasses are.
             result = result.retryWithDelay(
-                max(UrlManager.instance.getUrlCount(serviceClz), maxRetries),
+                max(UrlManager.getUrlCount(serviceClz), maxRetries),
                 1000L,
                 {
                     (it.javaClass != InterruptedIOException::class.java) && (it is IOException)
@@ -80,19 +80,19 @@ class ServiceHandler<T>(
         }
         // A missing @Cache gives null, which falls to the else branch, the same as None.
         val strategy = try {
-            method?.getAnnotation(Cache::class.java)?.strategy()
+            method?.getAnnotation(Cache::class.java)?.strategy
         } catch (e: Throwable) {
             ServiceCacheStrategy.None
         }
 
         val strParm = try {
-            method?.getAnnotation(Cache::class.java)?.strategyParams()?:arrayOf()
+            method?.getAnnotation(Cache::class.java)?.strategyParams?:arrayOf()
         } catch (e: Throwable) {
             arrayOf<String>()
         }
 
         var cachePrefix = try {
-            method?.getAnnotation(Cache::class.java)?.cachePrefix()?: method?.name
+            method?.getAnnotation(Cache::class.java)?.cachePrefix?: method?.name
         } catch (e: Throwable) {
             method?.name
         }
@@ -106,21 +106,21 @@ class ServiceHandler<T>(
         }
         val cacheKey = "${cachePrefix}($arg)"
         val cacheStrategy: IStrategy = when (strategy) {
-            ServiceCacheStrategy.None -> CacheStrategy.b()
-            ServiceCacheStrategy.CacheAndRemote -> CacheStrategy.a()
-            ServiceCacheStrategy.OnlyCache -> CacheStrategy.c() // 仅缓存
+            ServiceCacheStrategy.None -> CacheStrategy.none()
+            ServiceCacheStrategy.CacheAndRemote -> CacheStrategy.cacheAndRemote()
+            ServiceCacheStrategy.OnlyCache -> CacheStrategy.onlyCache() // 仅缓存
             // The default timeout is 3600*1000 ms, one hour; a non-numeric param[0] throws here,
             // outside the try blocks.
             ServiceCacheStrategy.OnlyCacheTimeout -> OnlyCacheTimeoutStrategy(strParm.firstOrNull()?.toLong()?:3600*1000L)// 仅缓存，带有超时 param[0] 为超时时间
-            ServiceCacheStrategy.OnlyRemote-> CacheStrategy.d()  // 只远程
-            else ->  CacheStrategy.b()
+            ServiceCacheStrategy.OnlyRemote-> CacheStrategy.onlyRemote()  // 只远程
+            else ->  CacheStrategy.none()
         }
         return result
-            .compose(RxCacheHolder.rxCache.i(cacheKey, object : TypeToken<Any>() {}.type,cacheStrategy))
+            .compose(RxCacheHolder.getRxCache().transformFlowable(cacheKey, object : TypeToken<Any>() {}.type,cacheStrategy))
             .map(
                 Function<CacheResult<Any>, Any> {
-                    L.debug("[RxCache] Data[${cacheKey} - ${it.a()}] loaded from ${it.b()}")
-                    it.a()
+                    L.debug("[RxCache] Data[${cacheKey} - ${it.data}] loaded from ${it.from}")
+                    it.data
                 }
             )
     }

@@ -70,7 +70,7 @@ object ServiceProvider {
         builder.addNetworkInterceptor(XyzHeaderDownInterceptor())
         // 添加缓存
         builder.cache(Cache(context.cacheDir.resolve("service_api_cache"), 100L * 1024 * 1024)) // 100MB
-        builder.dns(CompositeDns.instance)
+        builder.dns(CompositeDns)
         return builder
     }
 
@@ -82,7 +82,7 @@ object ServiceProvider {
     }
 
     private fun initUrlManager(context: Context) {
-        UrlManager.instance.init(context)
+        UrlManager.init(context)
     }
 
     /**
@@ -280,5 +280,5 @@ object ServiceProvider {
             createProxy(
                 LiveServiceInner::class.java,
                 maxRetries
-            ) { baseUrl ?: UrlManager.instance.getFirstUrl(EpgService::class.java) })
+            ) { baseUrl ?: UrlManager.getFirstUrl(EpgService::class.java) })
 }

@@ -120,7 +120,7 @@ open class DeviceUtilImpl : DeviceUtil.IDeviceUtil {
 
   private fun readSerialFromCpuInfo(): String? {
     return try {
-      App.context.getCpuInfo()
+      CpuInfoUtil.cpuInfo
         .split("\n")
         .firstOrNull { it.split(":")[0].trim().lowercase(Locale.getDefault()) == "serial" }
         ?.split(":")?.get(1)?.trim()

@@ -42,7 +42,7 @@ object EncodeUtil {
         if (str.length % 4 != 0)
             return false
 
-        val base64Chars = ('0'..'9') + ('A'..'Z') + '='
+        val base64Chars = ('0'..'9') + ('A'..'Z') + '+' + '/' + '='
 
         for (char in str)
             if (!base64Chars.contains(char.uppercaseChar()))

@@ -38,8 +38,14 @@ object VoiceModule {
         RecognizerStrategy.RecognizerType.IFLYTEK
 
 
+    private var language: String? = null
+
+    /**
+     * Kept for the recognizer context, which init() may create only later; an existing context
+     * is set by its caller.
+     */
     fun setLanguage(value: String){
-        // 空实现
+        language = value
     }
 
     /**
@@ -62,6 +68,7 @@ object VoiceModule {
         L.i("recognizerContext init")
         // Only reached from init()'s subscriber, so context is already set here.
         recognizerContext?.init(context!!)
+        language?.let { recognizerContext?.language = it }
     }
 
     fun getAudioFilePath(): String{
@@ -107,7 +114,7 @@ object VoiceModule {
         Flowable.create<Boolean>({
             it.onNext(NetworkUtils.canConnectGoogle())
         }, BackpressureStrategy.BUFFER)
-            .subscribeOn(RxHelper.defaultSchedulers())
+            .compose(RxHelper.defaultSchedulers())
             .subscribe({
                 L.i("NetworkUtils.canConnectGoogle() is ${it}")
                 useGcpStt = it

@@ -2,7 +2,7 @@ package com.xyz.lib.server
 
 import com.xyz.base.utils.L
 import com.xyz.base.utils.kt.returnFirstNotNull
-import com.xyz.lib.server.nanohttpd.NanoHTTPD
+import fi.iki.elonen.NanoHTTPD
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -31,13 +31,13 @@ class LocalServer @JvmOverloads constructor(port: Int = 0) : NanoHTTPD(port) {
             override fun exec(code: ClientHandler) {
                 // Any earlier task for the same handler is cancelled and dropped before
                 // resubmitting.
-                removed(code)
+                closed(code)
                 executor.submit(code).also {
                     futuresLazy.value[code] = it
                 }
             }
 
-            override fun removed(clientHandler: ClientHandler) {
+            override fun closed(clientHandler: ClientHandler) {
                 futuresLazy.value.remove(clientHandler)?.cancel(true)
             }
         })
@@ -73,7 +73,7 @@ class LocalServer @JvmOverloads constructor(port: Int = 0) : NanoHTTPD(port) {
         log("=========================================================================================")
 
         // The first non-null response wins; otherwise NanoHTTPD's default is used.
-        returnFirstNotNull(handlers) { _, handler ->
+        handlers.returnFirstNotNull { _, handler ->
             handler.handle(session)
         } ?: super.serve(session)
     }

@@ -2,7 +2,7 @@ package com.xyz.library.proxy
 
 import android.net.Uri
 import com.xyz.base.utils.L
-import com.xyz.lib.server.nanohttpd.NanoHTTPD
+import fi.iki.elonen.NanoHTTPD
 
 class M3u8Helper(private val m3u8: String) {
     private val lines: MutableList<String>
@@ -15,7 +15,7 @@ class M3u8Helper(private val m3u8: String) {
                 if (isSegmentLine(line)) {
                     // E.g. "seg1.ts" becomes "filename,seg1.ts"; buildResponseM3u8 splits on that
                     // comma.
-                    ProxyUrl.instance.buildFilename(line, ProxyUrl.Type.TS).plus(",").plus(line)
+                    ProxyUrl.buildFilename(line, ProxyUrl.Type.TS).plus(",").plus(line)
                 } else {
                     line
                 }
@@ -28,14 +28,14 @@ class M3u8Helper(private val m3u8: String) {
         // Turns "filename,segment" lines into proxy paths; relative segments are resolved against the source URL
         fun buildResponseM3u8(m3u8: String, session: NanoHTTPD.IHTTPSession): String {
             val start = System.currentTimeMillis()
-            val uri = Uri.parse(ProxyUrl.instance.getSrcFromSession(session))
+            val uri = Uri.parse(ProxyUrl.getSrcFromSession(session))
             val pathSegments = uri.pathSegments
             // Drops the playlist file name: path /a/b/x.m3u8 gives "a/b". last() throws if the
             // path has no segments.
             val endPart = pathSegments.toMutableList().apply { remove(last()) }.joinToString("/")
             val srcPath = "${uri.scheme}://${uri.authority}"
             val strategy =
-                ProxyUrl.instance.getStrategyFromSession(session)
+                ProxyUrl.getStrategyFromSession(session)
             val construct = m3u8.split("\n").joinToString("\n") { line ->
                 if (isSegmentLine(line)) {
                     val pair = line.split(",")
@@ -45,7 +45,7 @@ class M3u8Helper(private val m3u8: String) {
                         val filename = pair[0]
                         var src = pair[1]
                         if (!src.startsWith("http")) src = "$srcPath/$endPart/$src"
-                        ProxyUrl.instance.buildProxyPath(filename, src, ProxyUrl.Type.TS, strategy)
+                        ProxyUrl.buildProxyPath(filename, src, ProxyUrl.Type.TS, strategy)
                     } else {
                         line
                     }

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit
 class M3u8Preloader(private val m3u8ProxyUrl: String) {
 
     private val okHttpClient by lazy {
-        YesApi.newOkHttpClientBuilder()
+        YesApi.createOkHttpClientBuilder()
             .retryOnConnectionFailure(true)
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
@@ -129,7 +129,7 @@ class M3u8Preloader(private val m3u8ProxyUrl: String) {
             return
         }
 
-        listener?.onPlaylistLoaded(m3u8Helper!!.content)
+        listener?.onPlaylistLoaded(m3u8Helper!!.getContent())
 
 
         val index = m3u8Helper!!.getSegmentIndexForTime(time)
@@ -167,9 +167,9 @@ class M3u8Preloader(private val m3u8ProxyUrl: String) {
         }
 
         val preloadedTs = Flowable.fromIterable(preloadTsInfo)
-            .A(Function{ (index, tsUrl) ->
+            .flatMap(Function<Pair<Int, String?>, Flowable<Triple<Int, String, okhttp3.Response>>> { (index, tsUrl) ->
                 if (tsUrl != null) {
-                    Flowable.create({
+                    Flowable.create<Triple<Int, String, okhttp3.Response>>({
                             val request = Request.Builder().url(tsUrl).build()
                             val response = okHttpClient.newCall(request).execute()
                             it.onNext(Triple(index, tsUrl, response))
@@ -177,7 +177,7 @@ class M3u8Preloader(private val m3u8ProxyUrl: String) {
                         },
                         BackpressureStrategy.BUFFER
                     )
-                        .d(RxHelper.schedulers(Schedulers.a(), AndroidSchedulers.mainThread()))
+                        .compose(RxHelper.schedulers(Schedulers.io(), AndroidSchedulers.mainThread()))
                         .onErrorResumeNext(Function { Flowable.error(TsPreloadException(index, tsUrl, it)) })
                 } else {
                     // A missing segment URL becomes an error carrying its index, so it still
@@ -185,9 +185,9 @@ class M3u8Preloader(private val m3u8ProxyUrl: String) {
                     Flowable.error(TsPreloadException(index, tsUrl, Exception("ts url can not be null")))
                 }
             })
-            .l0()
-            .p()
-            .s { e ->
+            .toList()
+            .hide()
+            .doOnError { e ->
                 if (e is CompositeException) {
                     // Errors are reported per segment only inside a CompositeException. An entry
                     // that is not a TsPreloadException is reported with index -1 and a null URL.
@@ -198,7 +198,7 @@ class M3u8Preloader(private val m3u8ProxyUrl: String) {
                         }, it)
                     }
                 }
-            }.b()
+            }.blockingGet()
 
         // Each loaded segment URL must carry a src parameter here, otherwise the !! throws. The
         // body is used only for its length.

@@ -27,11 +27,11 @@ object M3u8ProxyManager {
 
     /** `true` if the proxy server is currently running. */
     val isServerRunning: Boolean
-        get() = LocalServerManager.isRunning
+        get() = LocalServerManager.isRunning()
 
     /** The port the proxy server is listening on. */
     val port: Int
-        get() = LocalServerManager.port
+        get() = LocalServerManager.getPort()
 
     fun setFilenameBuilder(filenameBuilder: ProxyUrl.FilenameBuilder) {
         ProxyUrl.setFilenameBuilder(filenameBuilder)
@@ -41,7 +41,7 @@ object M3u8ProxyManager {
         if (isServerRunning) {
             // The normal proxy URL also needs the server's health to be GOOD, otherwise it returns
             // null. The force-cache URL below only needs the server to be running.
-            if (LocalServerManager.healthState != HealthChecker.HealthState.GOOD) return null
+            if (LocalServerManager.getHealthState() != HealthChecker.HealthState.GOOD) return null
             return ProxyUrl.buildProxyUrl(port, m3u8Url, ProxyUrl.Type.M3U8, ProxyUrl.Strategy.CACHE_NETWORK)
         }
         return null

@@ -3,7 +3,7 @@ package com.xyz.library.proxy
 import android.net.Uri
 import android.util.Base64
 import com.xyz.base.utils.EncodeUtil
-import com.xyz.lib.server.nanohttpd.NanoHTTPD
+import fi.iki.elonen.NanoHTTPD
 
 object ProxyUrl {
     /**

@@ -6,7 +6,7 @@ import com.xyz.base.utils.L
 import com.xyz.base.utils.PackageUtils
 import com.xyz.base.app.yesapi.YesApi
 import com.xyz.lib.server.LocalServer
-import com.xyz.lib.server.nanohttpd.NanoHTTPD
+import fi.iki.elonen.NanoHTTPD
 import okhttp3.Headers
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -45,7 +45,7 @@ class VodRequestHandler(context: Context) : LocalServer.RequestHandler {
      * create it.
      */
     private val okHttpClientLazy = lazy {
-        YesApi.newBuilder()
+        YesApi.createOkHttpClientBuilder()
             .retryOnConnectionFailure(true)
             .build()
     }
@@ -53,8 +53,8 @@ class VodRequestHandler(context: Context) : LocalServer.RequestHandler {
     private val mOkHttpClient: OkHttpClient by okHttpClientLazy
 
     private fun notFoundResponse(): NanoHTTPD.Response {
-        val response = NanoHTTPD.t(
-            NanoHTTPD.Response.Status.e,
+        val response = NanoHTTPD.newFixedLengthResponse(
+            NanoHTTPD.Response.Status.NOT_FOUND,
             "text/plain",
             ""
         )
@@ -68,12 +68,12 @@ class VodRequestHandler(context: Context) : LocalServer.RequestHandler {
      */
     private fun redirectToUrl(session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response? {
         val src = ProxyUrl.getSrcFromSession(session) ?: return null
-        return NanoHTTPD.t(
-            NanoHTTPD.Response.Status(302, "Redirect"),
+        return NanoHTTPD.newFixedLengthResponse(
+            NanoHTTPD.Response.Status.FOUND,
             "text/plain",
             ""
         ).apply {
-            g("location", src)
+            addHeader("location", src)
         }.also {
             L.warn("Redirect to >>> $src")
         }
@@ -96,17 +96,17 @@ class VodRequestHandler(context: Context) : LocalServer.RequestHandler {
         val data = snapshot.getInputStream(0)
         L.debug("Response by local >>> $src -> $filename")
         return if (type == ProxyUrl.Type.M3U8) {
-            NanoHTTPD.t(
-                NanoHTTPD.Response.Status.c,
+            NanoHTTPD.newFixedLengthResponse(
+                NanoHTTPD.Response.Status.OK,
                 "application/x-mpegURL",
-                M3u8Helper.rewriteForSession(data.bufferedReader().readText(), session)
+                M3u8Helper.buildResponseM3u8(data.bufferedReader().readText(), session)
             )
         } else {
-            NanoHTTPD.s(
-                NanoHTTPD.Response.Status.c,
+            NanoHTTPD.newFixedLengthResponse(
+                NanoHTTPD.Response.Status.OK,
                 "video/MP2T",
                 data,
-                data.available()
+                data.available().toLong()
             )
         }
     }
@@ -159,7 +159,7 @@ class VodRequestHandler(context: Context) : LocalServer.RequestHandler {
 
                 if (!response.isSuccessful) continue
 
-                return response.body?.byteStream()
+                return response.body()?.byteStream()
             } catch (ignore: Exception) {
                 return null
             }
@@ -197,7 +197,7 @@ class VodRequestHandler(context: Context) : LocalServer.RequestHandler {
                 when (type) {
                     ProxyUrl.Type.M3U8 -> {
                         val content = stream.readBytes().toString(Charsets.UTF_8)
-                        val rewrite = M3u8Helper.rewrite(content)
+                        val rewrite = M3u8Helper.buildCacheM3u8(content)
                         outputStream.write(rewrite.toByteArray(Charsets.UTF_8))
                     }
 

@@ -14,7 +14,7 @@ class AuthInitialContentProvider : DefaultContentProvider() {
      */
     override fun onCreate(): Boolean {
         AuthModule.init(context?.applicationContext as Application) {
-            STB.account?.productCode
+            STB.getAccount()?.productCode
         }
         return true
     }

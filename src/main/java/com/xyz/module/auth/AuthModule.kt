@@ -181,7 +181,7 @@ object AuthModule {
      */
     fun showAccountDialog(context: Context): Boolean {
         return if (context is Activity) {
-            val account = STB.account
+            val account = STB.getAccount()
             if (account != null) {
                 val tip = StringBuilder()
                     .append("${R.string.account.getFormattedString(context)}:    ${account.username}\n")

@@ -16,7 +16,7 @@ class LoginInterceptorImpl : IInterceptor {
     override fun process(postcard: Postcard, callback: InterceptorCallback) {
         // A postcard extra of -1 exempts that route from the login check; every other route needs
         // a logged-in user.
-        if (postcard.extra != (-1) && !AuthModule.instance.isLoggedIn()) {
+        if (postcard.extra != (-1) && !AuthModule.isLoggedIn()) {
             callback.onInterrupt(null)
             // 跳转登录页面
             ILogin.IView.navigateToLogin()

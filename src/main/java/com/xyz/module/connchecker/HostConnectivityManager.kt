@@ -32,6 +32,10 @@ import kotlin.math.max
 import kotlin.math.min
 
 object HostConnectivityManager {
+    const val HOST_STATE_UNKNOWN = 0
+    const val HOST_STATE_OK = 1
+    const val HOST_STATE_BAD = 2
+
     @IntDef(HOST_STATE_UNKNOWN, HOST_STATE_OK, HOST_STATE_BAD)
     @Target(AnnotationTarget.FUNCTION, AnnotationTarget.FIELD, AnnotationTarget.VALUE_PARAMETER)
     @Retention(AnnotationRetention.RUNTIME)
@@ -43,7 +47,7 @@ object HostConnectivityManager {
             // Line format is the decrypted form of toString():
             // host,state,timestamp,expires,failedAt,verifiedAt. A short or non-numeric line
             // throws, and syncFromFile drops that line.
-            val parts = EncodeUtil.desDecrypt(DeviceUtil.macAddress, line).split(",")
+            val parts = EncodeUtil.desDecrypt(DeviceUtil.getMacAddress(), line).split(",")
             host = parts[0]
             state = parts[1].toInt()
             timestamp = parts[2].toLong()
@@ -208,7 +212,7 @@ object HostConnectivityManager {
         // writeText replaces the whole file, and every line is re-encrypted with the device MAC.
         hostConnectivitiesFile.writeText(
             "${l.joinToString("\n") {
-                EncodeUtil.desEncrypt(DeviceUtil.macAddress, it.toString())
+                EncodeUtil.desEncrypt(DeviceUtil.getMacAddress(), it.toString())
             }}\n")
     }
 
@@ -226,7 +230,8 @@ object HostConnectivityManager {
     }
 
     private val proxy by lazy {
-        ProxyServiceHelper.getProxy("host_test").also { it.setIsFollowedByRemote(false) }
+        // The speed test is no playlist, so only the udp proxy is used for it (the m3u8 flag off).
+        ProxyServiceHelper.createProxy("host_test").also { it.setLooping(false) }
     }
 
     private fun scheduleTest(host: HostConnectivity) {
@@ -329,18 +334,18 @@ object HostConnectivityManager {
     private fun testHost(host : String): Boolean {
         try {
             var jsonStr : String
-            var url = "http://${host}/speedtest?mac=${DeviceUtil.macAddress}"
+            var url = "http://${host}/speedtest?mac=${DeviceUtil.getMacAddress()}"
             var countDownLatch : CountDownLatch
             // Matching hosts are reached over http through the local proxy, the rest over https.
             if (host.isIp()) {
                 countDownLatch = CountDownLatch(1)
-                proxy.getProxyUrl(url) {
+                proxy.agent(url) {
                     url = it
                     countDownLatch.countDown()
                 }
                 countDownLatch.await(3, TimeUnit.SECONDS)
             } else {
-                url = "https://${host}/speedtest?mac=${DeviceUtil.macAddress}"
+                url = "https://${host}/speedtest?mac=${DeviceUtil.getMacAddress()}"
             }
             countDownLatch = CountDownLatch(1)
             val connection = URL(url).openConnection()
@@ -358,7 +363,7 @@ object HostConnectivityManager {
             return false
         } finally {
             // Runs on every path, including failures and non-IP hosts.
-            proxy.release()
+            proxy.stop()
         }
         // Any body read without an exception counts as success. The content is not checked.
         return true

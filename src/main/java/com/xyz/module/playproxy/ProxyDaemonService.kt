@@ -29,7 +29,7 @@ internal class ProxyDaemonService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        val manager = M3u8ProxyManager.instance
+        val manager = M3u8ProxyManager
         manager.init(this)
         manager.startServerIfNeeded()
     }
@@ -65,16 +65,17 @@ internal class ProxyDaemonService : Service() {
         private val udpProxy = UdpProxy(this@ProxyDaemonService)
         private var preloader: M3u8Preloader? = null
         /**
-         * The flag is looked up by the url given at creation, not by the url passed to preload.
+         * The udp flag is written by the proxies under their own keys (setMuted), never under a
+         * preloader's: preloading goes through the udp proxy unless a proxy has turned udp off.
          */
-        private fun isUdpEnable() = mProxySp.getBoolean("${url}_udp_enable", true)
+        private fun isUdpEnable() = mProxySp.all.none { it.key.endsWith("_udp_enable") && it.value == false }
 
         override fun preload(url: String?, startTime: Long, before: Int) {
             if (url == null) return
             if (isUdpEnable()) {
-                // Preloading uses the url that start2 delivers. preloader is set only when that
+                // Preloading uses the url that start delivers. preloader is set only when that
                 // callback runs, so an earlier stop() does nothing.
-                udpProxy.start2(url) {
+                udpProxy.start(url) {
                     val m3u8Preloader = M3u8Preloader(it).apply {
                         setPreloadRange(before, 2)
                         startPreload(startTime)
@@ -161,9 +162,9 @@ internal class ProxyDaemonService : Service() {
                     return
                 }
                 else -> {
-                    // With both flags on, the url from start2 is then mapped through the m3u8
+                    // With both flags on, the url from start is then mapped through the m3u8
                     // proxy.
-                    udpProxy.start2(url) {
+                    udpProxy.start(url) {
                         checkM3u8Proxy(it, callback)
                     }
                 }
@@ -183,7 +184,7 @@ internal class ProxyDaemonService : Service() {
                 callback?.onMessage(url)
                 return
             }
-            val m3u8ProxyManager = M3u8ProxyManager.instance
+            val m3u8ProxyManager = M3u8ProxyManager
             L.d("M3u8 proxy server is running >>> ${m3u8ProxyManager.isServerRunning}")
             // If the manager returns no proxy url, the callback gets the url unchanged.
             val proxyUrl = m3u8ProxyManager.getProxyUrl(url) ?: url

@@ -127,7 +127,7 @@ object ProxyServiceHelper
                 }
             }, 3000)
 
-            val f = {
+            val f: () -> Unit = {
                 proxy?.startPlay(url, object : IAgentCallback.Stub()
                 {
                     override fun onMessage(agentedUrl: String)
@@ -160,9 +160,9 @@ object ProxyServiceHelper
          */
         fun isPlaying(): Boolean = proxy?.isPlaying?:false
 
-        fun setLooping(loop: Boolean) = proxy?.setLoop(loop)?:Unit
+        fun setLooping(loop: Boolean) = proxy?.setLooping(loop)?:Unit
 
-        fun setMuted(muted: Boolean) = proxy?.setMute(muted)?:Unit
+        fun setMuted(muted: Boolean) = proxy?.setMuted(muted)?:Unit
 
         fun getVersion(): String = proxy?.version?:""
 

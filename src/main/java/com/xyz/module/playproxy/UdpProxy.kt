@@ -127,7 +127,7 @@ class UdpProxy(private val context: Context, localPort: Int = 0) {
         stopProxy()
 
         // A host that is not an IP is not proxied, and the caller gets the original URL back.
-        if (remoteHost == null || !remoteHost.isIpAddress()) {
+        if (remoteHost == null || !isIpAddress(remoteHost)) {
             L.log("Can't agent this url because its host does not a ip>>> $url")
             cb?.also {
                 handler.postDelayed({ it.onProxyReady(url) }, 1000 / 60)
@@ -238,7 +238,7 @@ class UdpProxy(private val context: Context, localPort: Int = 0) {
         return "${UdpProxy::class.java.simpleName}@${Integer.toHexString(hashCode())}"
     }
 
-    interface Callback {
+    fun interface Callback {
         fun onProxyReady(url: String)
     }
 

@@ -26,7 +26,7 @@ object ReporterUtils {
         // A report is dropped unless its time is strictly after the fixed cutoff, so a zero or
         // unset clock sends nothing.
         if (time > TimeUtils.parseToMillis("2019.08.01", "yyyy.MM.dd")) {
-            ReporterManager.report(
+            ReporterManager.sendEvent(
                 type,
                 DeviceUtil.getMacAddress(),
                 DeviceUtil.getDeviceSn(context),
@@ -74,29 +74,29 @@ object ReporterUtils {
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////
-    private const val typeNone = 0
+    const val typeNone = 0
     /**
      * These action codes lead businessData. They are numbered apart from typeBasic, typeDetail and
      * typeStatus, which go to ReporterManager as the report type. typePlay and typeBasic both
      * equal 2 without meaning the same thing.
      */
-    private const val typeError = 1
-    private const val typePlay = 2
-    private const val typeSeek = 4
-    private const val typeQuery = 5
-    private const val typeAbort = 6
-    private const val typeSkip = 7
-    private const val typeLive = 8
-    private const val typeSwitch = 9
-    private const val typeReport = 10
-    private const val typeExit = 11
+    const val typeError = 1
+    const val typePlay = 2
+    const val typeSeek = 4
+    const val typeQuery = 5
+    const val typeAbort = 6
+    const val typeSkip = 7
+    const val typeLive = 8
+    const val typeSwitch = 9
+    const val typeReport = 10
+    const val typeExit = 11
 
     // 基本
-    private val typeBasic = 2
+    const val typeBasic = 2
     // 详细
-    private val typeDetail = 4
+    const val typeDetail = 4
     // 状态
-    private val typeStatus = 3
+    const val typeStatus = 3
 
     fun getTypeBasic(): Int {
         return typeBasic
@@ -125,6 +125,11 @@ object ReporterUtils {
 
     fun getTypePlay(): Int {
         return typePlay
+    }
+
+    // Action code that leads a play record passed to reportTyped
+    fun getReportPrefix(): String {
+        return typePlay.toString()
     }
 
     fun reportPlay(context: Context, type: Int, time: Long, info: String) {
@@ -203,7 +208,7 @@ object ReporterUtils {
         // stamps the current time.
         val time = System.currentTimeMillis()
         if (time > TimeUtils.parseToMillis("2019.08.01", "yyyy.MM.dd")) {
-            ReporterManager.report(
+            ReporterManager.sendEvent(
                 typeLive,
                 DeviceUtil.getMacAddress(),
                 DeviceUtil.getDeviceSn(context),

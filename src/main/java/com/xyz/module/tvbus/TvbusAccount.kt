@@ -81,8 +81,8 @@ class TvbusAccount{
                 }))
     }
 
-    fun getPassword() : String = blockingPassword.awaitValue()
-    fun getUsername() : String = blockingUsername.awaitValue()
+    val password: String get() = blockingPassword.awaitValue()
+    val username: String get() = blockingUsername.awaitValue()
 
     fun dispose2(){
         compositeDisposable.dispose()

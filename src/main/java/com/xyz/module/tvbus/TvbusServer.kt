@@ -63,7 +63,7 @@ class TvbusServer(private val context: Context) : Runnable {
 
     private fun tryRestart(): Boolean {
         val instance = TVCore.getInstance()
-        quitCore(instance)
+        instance.quit()
         serverFuture?.cancel(true)
         tvbusAccount.login()
         // maxRetries is the total number of attempts. With 3, runs 1, 2 and 3 happen; after the
@@ -104,7 +104,7 @@ class TvbusServer(private val context: Context) : Runnable {
         stopServer()
         play = null
         startListener = null
-        tvbusAccount.release()
+        tvbusAccount.dispose2()
     }
 
     fun setCredentials(product: String, username: String, password: String) {
@@ -157,7 +157,7 @@ class TvbusServer(private val context: Context) : Runnable {
         dohIterator = dnsDetector?.let {
             it.detect()
                 ?.filterIsInstance<HttpsDns>()
-                ?.map { dns -> dns.url }
+                ?.map { dns -> dns.getUrl() }
                 ?.toLoopListIterator()
                 ?.apply { setLoop(true) }
         }
@@ -183,7 +183,7 @@ class TvbusServer(private val context: Context) : Runnable {
         if (running) {
             // quitCore makes the blocking runCore return; before that point the pending or running
             // task is cancelled instead.
-            quitCore(TVCore.getInstance())
+            TVCore.getInstance().quit()
         } else {
             serverFuture?.cancel(true)
         }
@@ -254,7 +254,7 @@ class TvbusServer(private val context: Context) : Runnable {
             instance.setPlayPort(findFreePort())
             instance.setServPort(findFreePort())
             instance.setOption("doh_url", usedDoh)
-            setCoreRunningMode(instance, 1)
+            instance.setRunningMode(1)
 
             // 启动即监控认证
             val countDownLatch = CountDownLatch(1)
@@ -295,7 +295,7 @@ class TvbusServer(private val context: Context) : Runnable {
 
             startListener?.onStartInfo(restartCount, maxRetries, tvbusAccount.username, tvbusAccount.password)
 
-            val errno = initCore(instance, context)
+            val errno = instance.init(context)
             countDownLatch.countDown()
             if (errno == 0) {
                 // 初始化成功
@@ -304,7 +304,7 @@ class TvbusServer(private val context: Context) : Runnable {
                 // 阻塞并运行到quitCore
                 L.info("Run server started")
                 running = true
-                runCore(instance)
+                instance.runServer()
                 running = false
                 L.info("Run server completed")
             }
@@ -313,9 +313,9 @@ class TvbusServer(private val context: Context) : Runnable {
         }
     }
 
-    fun isRunningFlag() = running
+    val isRunningFlag get() = running
 
-    fun isStarted() = started
+    val isStarted get() = started
 
     private inner class TVListenerImpl(private val initCallback: ((Int, Int, Int, Int) -> Unit)? = null) : AbstractTvListener() {
 

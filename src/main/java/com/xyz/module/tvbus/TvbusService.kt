@@ -58,7 +58,7 @@ class TvbusService : Service() {
                 _tvbusServer.setCredentials(product, username, password)
                 _tvbusServer.setMaxRetries(maxRetries)
                 _tvbusServer.setTimeoutMs(retryDelay)
-                _tvbusServer.proxyEnabled = delayStart
+                _tvbusServer.setProxyEnabled(delayStart)
                 _tvbusServer.shutdown()
                 // The single SL instance is reused, so listeners added here stay registered for
                 // later starts.
@@ -100,12 +100,12 @@ class TvbusService : Service() {
         override fun onProgressInfo(state: Int, target: Int, portal: Int, buffer: Int, speed: Int,
                                     elapsedTime: Int, username: String, password: String) {
             val currentTime = System.currentTimeMillis()
-            reports.add(ReporterUtils.buildRecordKey(state, portal, buffer, speed,
+            reports.add(ReporterUtils.buildKey(state, portal, buffer, speed,
                 elapsedTime, currentTime - lastEventTime, username, password))
             // && binds tighter than ||, so this reports when portal, buffer and speed are all
             // zero, or when state has reached target.
             if (0 == portal && 0 == buffer && 0 == speed || state == target) {
-                ReporterUtils.reportFieldsList(this@TvbusService, state, portal, buffer,
+                ReporterUtils.reportSummary(this@TvbusService, state, portal, buffer,
                     speed, elapsedTime, currentTime - startTime, reports)
             }
             listeners.forEach { it.onProgressInfo(state, target, portal, buffer, speed, elapsedTime, username, password) }
@@ -113,7 +113,7 @@ class TvbusService : Service() {
 
         override fun onTimeUpdate(state: Int, target: Int, time: Long, username: String, password: String) {
             val currentTime = System.currentTimeMillis()
-            reports.add(ReporterUtils.buildShortKey(state, currentTime - lastEventTime, username, password))
+            reports.add(ReporterUtils.buildSimpleKey(state, currentTime - lastEventTime, username, password))
             L.logList(reports)
             if (state == target) {
                 ReporterUtils.reportWithExList(this@TvbusService, state, currentTime - startTime, reports)

@@ -7,6 +7,6 @@ import com.xyz.base.service.vod.DispatchResultCacheRx
 object VodBase {
     // 初始化调度缓存
     fun initDispatchCache(context: Context) {
-        DispatchResultCacheRx.instance.init(context.applicationContext)
+        DispatchResultCacheRx.init(context.applicationContext)
     }
 }

@@ -77,9 +77,9 @@ class FindYoutubeExtractor : Extractor() {
             .let { document ->
                 document.getElementsByTag("table").mapNotNull { table ->
                     table.getElementsByTag("a")
-                        .filter { it.v("target") }
+                        .filter { it.hasAttr("target") }
                 }.flatten().forEach { link ->
-                    list += Pair(link.e1(), link.f("href").let { href -> resolveRedirects(str = href) })
+                    list += Pair(link.text(), link.attr("href").let { href -> resolveRedirects(str = href) })
                 }
             }
         return FindYoutubeExtractResult(list)

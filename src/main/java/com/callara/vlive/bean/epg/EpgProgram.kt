@@ -6,6 +6,7 @@ import androidx.room.TypeConverters
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.callara.vlive.bean.epg.xml.BrLiveEpgProgram
+import com.callara.vlive.data.ProgramUrlTypeConverter
 import com.xyz.base.service.live.bean.SvcEpgBean
 import com.xyz.base.service.live.bean.vlive.PlayingBean
 import com.xyz.base.service.live.bean.vlive.ProgramBean
@@ -14,7 +15,8 @@ import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.TimeZone
 
-@Entity
+@Entity(tableName = "epg", primaryKeys = ["rawId", "start"])
+@TypeConverters(ProgramUrlTypeConverter::class)
 class EpgProgram : Serializable {
     companion object {
         private val dateFormat = SimpleDateFormat("yyyyMMddHHmmss Z").apply {
@@ -124,9 +126,8 @@ class EpgProgram : Serializable {
     var start: Long = 0
     lateinit var tvNo: String
     /**
-     * The list is stored through a Room type converter.
+     * The list is stored through the Room type converter named on the class.
      */
-    @TypeConverters
     lateinit var urls: List<ProgramUrl>
     /**
      * Set when the object is constructed, not when the program airs.

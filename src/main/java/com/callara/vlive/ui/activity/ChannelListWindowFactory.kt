@@ -8,7 +8,7 @@ import com.callara.vlive.ui.widget.PopChannelListWindow
 
 internal class ChannelListWindowFactory(private val activity: LivePlayerActivity) : Function0<BaseChannelListWindow> {
     override operator fun invoke(): BaseChannelListWindow {
-        val channelWindow = VliveModule.instance.channelWindow
+        val channelWindow = VliveModule.channelWindow
         // The "pop" variant is returned as built. It gets no dismiss keys, no key listener and no
         // show or dismiss callbacks here.
         return if ("pop" == channelWindow) {
@@ -23,8 +23,8 @@ internal class ChannelListWindowFactory(private val activity: LivePlayerActivity
                     KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_GUIDE -> {
                         // Unlike the channel bar, menu and guide open the EPG only when it is
                         // enabled. Otherwise they just close this list.
-                        if (VliveModule.instance.isEpgWindowEnabled) {
-                            activity.epgOf().setChannel(activity.virtualWindow.currentChannel()!!)
+                        if (VliveModule.epgWindow) {
+                            activity.epgOf().setChannel(activity.windowTargetOf().channel4!!)
                             activity.epgOf().showAndScheduleDismiss()
                         }
                     }

@@ -85,16 +85,16 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
      * Windows are created on first access. Each receives this activity as its context.
      */
     private val windowTarget by lazy { WindowTargetImpl() }
-    private val channelListWindow by lazy { createChannelListWindow(this) }
-    private val promptWindow by lazy { createPromptWindow(this) }
-    private val playerSettingWindow by lazy { createPlayerSettingWindow(this) }
-    private val channelBarWindow by lazy { createChannelBarWindow(this) }
-    private val currentPlayingWindow by lazy { createCurrentPlayingWindow(this) }
-    private val channelNumberSwitchingWindow by lazy { createChannelNumberSwitchingWindow(this) }
-    private val voiceSearchWindow by lazy { createVoiceSearchWindow(this) }
-    private val epgWindow by lazy { createEpgWindow(this) }
-    private val settingWindow by lazy { createSettingWindow(this) }
-    private val virtualWindow by lazy { createVirtualWindow(this) }
+    private val channelListWindow by lazy { ChannelListWindowFactory(this)() }
+    private val promptWindow by lazy { PromptWindowFactory(this)() }
+    private val playerSettingWindow by lazy { PlayerWindowFactory(this)() }
+    private val channelBarWindow by lazy { ChannelBarWindowFactory(this)() }
+    private val currentPlayingWindow by lazy { CurrentPlayingWindowFactory(this)() }
+    private val channelNumberSwitchingWindow by lazy { ChannelNumberSwitchingWindowFactory(this)() }
+    private val voiceSearchWindow by lazy { VoiceSearchWindowFactory(this)() }
+    private val epgWindow by lazy { EpgWindowFactory(this)() }
+    private val settingWindow by lazy { SettingWindowFactory(this)() }
+    private val virtualWindow by lazy { VirtualWindowFactory(this)() }
     private var loginResult: LoginResult? = null
 
     private val liveDelegate by lazy { LiveDelegate(this) }
@@ -105,13 +105,17 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
     private var uiHandler: Handler? = null
     private val screenWidth by lazy { resources.displayMetrics.widthPixels }
 
+    internal fun windowTargetOf() = windowTarget
+    internal fun epgOf() = epgWindow
+    internal fun promptWindowOf() = promptWindow
+    internal fun channelNumberSwitchingOf() = channelNumberSwitchingWindow
+
     override fun getLayoutId(): Int {
         return R.layout.activity_live_player
     }
 
-    override fun getPlayerContainer(): ViewGroup {
-        return playerRoot
-    }
+    override val playerContainer: ViewGroup
+        get() = playerRoot
 
     override fun setVideoBounds(scaleX: Float, scaleY: Float, translationX: Float, translationY: Float) {
         playerRoot.scaleX = scaleX
@@ -175,23 +179,23 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         uiHandler = Handler()
-        L.i("AuthModule.loginResult - " + AuthModule.getLoginResult())
+        L.i("AuthModule.loginResult - " + AuthModule.loginResult)
         // The login result is looked up in order: the intent extra "logicResult", then AuthModule,
-        // then the saved-state key "loginResult". The saved state is read only when both earlier
-        // sources give null.
-        loginResult = intent.getSerializableExtra("logicResult") as LoginResult? ?: AuthModule.getLoginResult()
+        // then the saved state, where onSaveInstanceState copied the extras under the same key.
+        // The saved state is read only when both earlier sources give null.
+        loginResult = intent.getSerializableExtra("logicResult") as LoginResult? ?: AuthModule.loginResult
         L.i("mLoginResult - $loginResult")
         if (loginResult == null) {
             if (savedInstanceState != null) {
-                loginResult = savedInstanceState.getSerializable("loginResult") as LoginResult
+                loginResult = savedInstanceState.getSerializable("logicResult") as LoginResult
             }
         }
         // AuthModule is written back only when reading it throws. In that case the local result
         // must be non-null, or the !! throws here.
         try {
-            L.i(AuthModule.getLoginResult().toString())
+            L.i(AuthModule.loginResult.toString())
         } catch (e: Throwable) {
-            AuthModule.setLoginResult(loginResult!!)
+            AuthModule.loginResult = loginResult!!
         }
 
         VliveModule.initVoice()
@@ -227,28 +231,28 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
     }
 
     private fun initBackdoorKeys() {
-        Backdoor.DEFAULT.attach(this).apply {
-            registerKeys(KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0) {
+        Backdoor.getBackdoorForActivity(this).apply {
+            registerKeys(intArrayOf(KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0)) {
                 BackdoorWindow.toggle(this@LivePlayerActivity)
             }
-            registerKeys(KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0) {
+            registerKeys(intArrayOf(KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0)) {
                 // The show is posted through uiHandler, so onDestroy can drop it if destroy comes
                 // first.
                 uiHandler?.postDelayed({ settingWindow.showAndScheduleDismiss() }, 100)
             }
-            registerKeys(KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_3) {
+            registerKeys(intArrayOf(KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_3)) {
                 presenter.onResume()
             }
-            registerKeys(KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_6) {
+            registerKeys(intArrayOf(KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_6)) {
                 voiceSearchWindow.showAndScheduleDismiss()
                 voiceSearchWindow.searchByName("cctv")
             }
-            registerKeys(KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_7) {
+            registerKeys(intArrayOf(KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_7)) {
                 L.d("VoiceModule start ")
                 showLoading()
             }
             //跳转proxy详情
-            registerKeys(KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1) {
+            registerKeys(intArrayOf(KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1)) {
                 XyzDialog.create(this@LivePlayerActivity).run {
                     setTitle("Proxy")
                     val pair = AlbumPlayerHelper.getAgentedUrlPair()
@@ -262,22 +266,22 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
                                 "$pairStr\n" +
                                 "buffer sum: ${AlbumPlayerHelper.getBufferSum()}"
                     )
-                    addButton(proxyDetailClickable())
+                    addButton(BackdoorProxyToggle())
 
-                    val bufferDialogClickable = object : XyzDialog.Clickable<Button> {
+                    val bufferDialogClickable = object : XyzDialog.Clickable<Button>() {
                         override fun onClick(builder: XyzDialog?, button: View?, clickable: XyzDialog.Clickable<*>?) {
                             // This seeks to 2000. The button stays disabled at least until the
                             // task posted 2000 ms later runs, which limits repeated seeks.
                             liveDelegate.seekTo(2000)
                             button?.isEnabled = false
-                            button?.postDelayed(resetBufferButtonTask(button), 2000)
+                            button?.postDelayed(ViewEnableRunnable(button), 2000)
                         }
 
                         override fun getLabel(context: Context?) = "Buffer"
                     }
                     addButton(bufferDialogClickable)
                     setCancelable(true)
-                    create().show()
+                    build().show()
                 }
             }
 
@@ -301,14 +305,14 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
     }
 
     override fun showTitle(title: String) {
-        Toasty.instance.showText(this, title, Toast.LENGTH_SHORT).show()
+        Toasty.showText(this, title, Toast.LENGTH_SHORT).show()
     }
 
     override fun showLoading() {
-        if (VliveModule.isVoiceSearchEnabled()) {
-            L.d("VoiceModule.voiceUseGcpstt " + VoiceModule.isUseGcpStt())
-            L.d(" VoiceModule.recognizerContext " + VoiceModule.getRecognizerContext())
-            VoiceModule.getRecognizerContext()?.let {
+        if (VliveModule.isVoiceSearchEnabled) {
+            L.d("VoiceModule.voiceUseGcpstt " + VoiceModule.useGcpStt)
+            L.d(" VoiceModule.recognizerContext " + VoiceModule.recognizerContext)
+            VoiceModule.recognizerContext?.let {
                 // The old listener for this strategy type is unregistered first, so repeated voice
                 // presses do not stack listeners.
                 RecognizerListenerHelper.unregisterListener(it.strategy.type)
@@ -459,7 +463,7 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
             setOnDismissListener {
                 finish()
             }
-            val clickable = object : XyzDialog.Clickable<Button> {
+            val clickable = object : XyzDialog.Clickable<Button>() {
                 override fun getLabel(context: Context): String {
                     return getString(R.string.close)
                 }
@@ -480,14 +484,14 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
                 "com.xyz.tester.NETWORK_INSPECTION"
             ), PackageManager.MATCH_DEFAULT_ONLY)
             if (actis.isNotEmpty()) {
-                addButton(tvBusInitedTimeoutButton("com.xyz.tester.NETWORK_INSPECTION", this@LivePlayerActivity))
+                addButton(TvTesterJumpTimeoutClickable("com.xyz.tester.NETWORK_INSPECTION", this@LivePlayerActivity))
             }
-            create().show()
+            build().show()
         }
     }
 
     override fun dismissError() {
-        AAAManager.logout(AuthModule.getFirstProductId())
+        AAAManager.logout(AuthModule.firstProductId)
         PackageUtils.restartApp(this)
     }
 
@@ -562,7 +566,7 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
             setOnDismissListener {
                 finish()
             }
-            val clickable = object : XyzDialog.Clickable<Button> {
+            val clickable = object : XyzDialog.Clickable<Button>() {
                 override fun getLabel(context: Context): String {
                     return getString(R.string.close)
                 }
@@ -581,9 +585,9 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
                 "com.callara.tester.NETWORK_INSPECTION"
             ), PackageManager.MATCH_DEFAULT_ONLY)
             if (actis.isNotEmpty()) {
-                addButton(tvBusInitedErrorButton("com.callara.tester.NETWORK_INSPECTION", this@LivePlayerActivity))
+                addButton(TvTesterJumpErrorClickable("com.callara.tester.NETWORK_INSPECTION", this@LivePlayerActivity))
             }
-            create().show()
+            build().show()
 
         }
 
@@ -658,7 +662,7 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
 
             keyCode == KeyEvent.KEYCODE_F1 -> {
                 //如果是节目进行收藏
-                if (presenter.getCurrentChannel() != null && VliveModule.isFavoritesChannelEnabled()) {
+                if (presenter.getCurrentChannel() != null && VliveModule.favorites) {
                     try {
                         // For a program, the owning channel is used. Any exception here, including
                         // a null owner hitting !!, is swallowed and the key is still consumed.
@@ -680,7 +684,7 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
             (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_GUIDE) -> {
                 // The EPG opens only when enabled and a current channel exists. Otherwise the key
                 // falls through.
-                if (VliveModule.isEpgWindowEnabled() && presenter.getCurrentChannel().isNotNull()) {
+                if (VliveModule.epgWindow && presenter.getCurrentChannel().isNotNull()) {
                     L.d(" KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_GUIDE")
                     epgWindow.setChannel(presenter.getCurrentChannel()!!)
                     epgWindow.showAndScheduleDismiss()
@@ -691,7 +695,7 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
 
             keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_VOICE_ASSIST -> {
                 L.d("KeyEvent code is $keyCode")
-                if (VliveModule.isVoiceSearchEnabled()) {
+                if (VliveModule.isVoiceSearchEnabled) {
                     L.d("VOICE_SEARCH")
                     showLoading()
                     return true
@@ -727,9 +731,9 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
         currentPlayingWindow?.onTimeout(false)
         channelNumberSwitchingWindow?.dismiss()
         voiceSearchWindow.dismiss()
-        Backdoor.DEFAULT.unregister(this)
+        Backdoor.detachActivity(this)
         // This stops any recognition that showLoading started.
-        VoiceModule.getRecognizerContext()?.strategy?.cancelRecognizer()
+        VoiceModule.recognizerContext?.strategy?.cancelRecognizer()
         try {
             super.onDestroy()
         } catch (e: Throwable) {
@@ -822,7 +826,7 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
             ChannelNumberSwitchingWindow.ChannelChangedListener {
             override fun onChannelChanged(channel: XyzChannel) {
                 CollectorHelper.onFeedback(this@LivePlayerActivity, channel, 2)
-                PlayManager.tryPlay(channel).start()
+                PlayManager.tryPlay(channel).subscribe()
             }
         })
         voiceSearchWindow.setChannels(channelData)
@@ -865,15 +869,13 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
             }
         }
 
-        override fun getChannel4(): XyzChannel? {
-            return presenter.getCurrentChannel()
-        }
+        override val channel4: XyzChannel?
+            get() = presenter.getCurrentChannel()
 
-        override fun getContext(): Context = this@LivePlayerActivity
+        override val context: Context get() = this@LivePlayerActivity
 
-        override fun getContentView(): View {
-            return window.decorView
-        }
+        override val contentView2: View
+            get() = window.decorView
 
         override fun addCollector(collector: ITarget.Collector) {
             collectors.add(collector)
@@ -904,9 +906,8 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
             currentPlayingWindow.onTimeout(false)
         }
 
-        override fun getUrl(): XyzUrl? {
-            return liveDelegate.getUrl()
-        }
+        override val url: XyzUrl?
+            get() = liveDelegate.getUrl()
 
         override fun isVisible(): Boolean {
             // This reports visible only when both windows are showing.
@@ -928,4 +929,7 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
         }
     }
 
+    companion object {
+        internal fun windowTargetOf(activity: LivePlayerActivity) = activity.windowTarget
+    }
 }

@@ -51,7 +51,7 @@ class EpgPagerAdapter(private val programsList: List<List<XyzProgram>>) : PagerA
             }
             programGroupView.setOnChildViewHolderSelectedListener(object :
                 OnChildViewHolderSelectedListener() {
-                override fun a(
+                override fun onChildViewHolderSelected(
                     parent: RecyclerView,
                     child: RecyclerView.ViewHolder,
                     position: Int,
@@ -66,7 +66,7 @@ class EpgPagerAdapter(private val programsList: List<List<XyzProgram>>) : PagerA
             // this block.
             if (pendingPagePosition == position) {
                 pendingPagePosition = -1
-                programGroupView.D1(
+                programGroupView.setSelectedPosition(
                     pendingListPosition,
                     object : ViewHolderTask {
                         override fun run(holder: RecyclerView.ViewHolder?) {
@@ -97,7 +97,7 @@ class EpgPagerAdapter(private val programsList: List<List<XyzProgram>>) : PagerA
             if (pageView != null) {
                 val programGroupView =
                     pageView.findViewById<TvVerticalGridView>(R.id.vpg_program_list)
-                programGroupView?.D1(
+                programGroupView?.setSelectedPosition(
                     listPosition,
                     object : ViewHolderTask {
                         override fun run(holder: RecyclerView.ViewHolder?) {

@@ -58,15 +58,15 @@ public class EzAdapter<D> extends RecyclerView.Adapter<BaseHolder<D>> implements
 
     @CallSuper
     @Override
-    public void y(BaseHolder<D> holder) {
+    public void onViewAttachedToWindow(BaseHolder<D> holder) {
         // Because of @CallSuper, an override must call this so the holder still receives
-        // onAttached.
-        holder.onAttached();
+        // onItemAttached.
+        holder.onItemAttached();
     }
 
     @CallSuper
     @Override
-    public void z(BaseHolder<D> holder) {
+    public void onViewRecycled(BaseHolder<D> holder) {
         // Because of @CallSuper, an override must call this so the holder still receives
         // onItemRecycled.
         holder.onItemRecycled();

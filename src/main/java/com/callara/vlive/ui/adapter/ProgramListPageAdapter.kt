@@ -26,7 +26,7 @@ class ProgramListPageAdapter(private val programsList: List<List<XyzProgram>>) :
     private var programSelectedListener: ((XyzProgram) -> Unit)? = null
     private val itemSelectedListener: OnChildViewHolderSelectedListener =
         object : OnChildViewHolderSelectedListener() {
-            override fun a(
+            override fun onChildViewHolderSelected(
                 parent: RecyclerView?,
                 child: RecyclerView.ViewHolder?,
                 position: Int,
@@ -65,7 +65,7 @@ class ProgramListPageAdapter(private val programsList: List<List<XyzProgram>>) :
         if (pagePosition in 0..lastPosition) {
             val pageList: BaseGridView? = getPageView(pagePosition)
             if (null != pageList) {
-                pageList.D1(listPosition, task)
+                pageList.setSelectedPosition(listPosition, task)
             } else {
                 invalidPageAction = {
                     setPageListSelectedPosition(pagePosition, listPosition, task)

@@ -49,14 +49,14 @@ open class VerticalListPagerAdapter(data: SparseArray<List<Any>>,
         override fun requestFocus(direction: Int, previouslyFocusedRect: Rect?): Boolean {
             return when(direction) {
                 View.FOCUS_UP -> {
-                    runAtPosition(adapter!!.itemCount-1, ViewHolderTask { holder ->
+                    setSelectedPosition(adapter!!.itemCount-1, ViewHolderTask { holder ->
                         (holder as BaseHolder<*>).requestItemFocus()
                     })
                     // Returns true before the holder task has run.
                     true
                 }
                 View.FOCUS_DOWN -> {
-                    runAtPosition(0, ViewHolderTask { it ->
+                    setSelectedPosition(0, ViewHolderTask { it ->
                         (it as BaseHolder<*>).requestItemFocus()
                     })
                     true

@@ -43,7 +43,7 @@ class CategoryHolder(parent: ViewGroup) : BaseHolder<ChannelCategory>(parent, R.
         // The second line is hidden when the default locale language is English; a null rawName
         // leaves it empty.
         categoryNameEnView.visibility = if (Locale.getDefault().language == Locale.ENGLISH.language) View.GONE else View.VISIBLE
-        categoryNameEnView.text = data.rawName?.getLocalizedString(data.name, Locale.ENGLISH.language)
+        categoryNameEnView.text = data.rawName?.let { getLocalizedString(it, data.name, Locale.ENGLISH.language) }
         potView.visibility = if (data.isSelected) View.VISIBLE else View.INVISIBLE
     }
 

@@ -78,7 +78,7 @@ class ChannelItemHolder(parent: ViewGroup, private val channelWindow: IChannelWi
     private fun updateChannelStatusIcon(channel: XyzChannel) {
         // Playing takes precedence over selected, and selected over a set password; with none of
         // these the indicator is gone.
-        channelPlayingView.imageLevel = if (channel.isPlaying) {
+        channelPlayingView.setImageLevel(if (channel.isPlaying) {
             channelPlayingView.visibility = View.VISIBLE
             15
         } else if (channel.isSelected) {
@@ -90,7 +90,7 @@ class ChannelItemHolder(parent: ViewGroup, private val channelWindow: IChannelWi
         } else {
             channelPlayingView.visibility = View.GONE
             0
-        }
+        })
 
     }
 
@@ -150,11 +150,11 @@ class ChannelItemHolder(parent: ViewGroup, private val channelWindow: IChannelWi
                             .load(data.logo)
                             .apply(
                                 RequestOptions()
-                                    .diskCacheStrategy(DiskCacheStrategy.c)
-                                    .U(mPlaceholderIcon)
-                                    .R(itemContext.resources.getDimension(R.dimen.px84).toInt())
-                                    .i(mPlaceholderIcon)
-                                    .c()
+                                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                    .placeholder(mPlaceholderIcon)
+                                    .override(itemContext.resources.getDimension(R.dimen.px84).toInt())
+                                    .error(mPlaceholderIcon)
+                                    .centerInside()
                             )
                             .into(channelIconView)
                     } catch (e: Exception) {
@@ -177,13 +177,13 @@ class ChannelItemHolder(parent: ViewGroup, private val channelWindow: IChannelWi
             loadDisposable?.dispose()
             // Takes the first program marked isOnLive; errors fall back to the no-info text.
             loadDisposable = EpgManager.getPrograms(data, itemContext)
-                .M { it.find(XyzProgram::isOnLive) }
-                .f0(Schedulers.e())
-                .N(AndroidSchedulers.mainThread())
+                .map { it.find(XyzProgram::isOnLive) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     channelWindow.showEmpty()
                 }
-                .o {
+                .doFinally {
                     channelWindow.hideProgramList()
                 }
                 .subscribe({
@@ -198,7 +198,7 @@ class ChannelItemHolder(parent: ViewGroup, private val channelWindow: IChannelWi
         }
         if (data.isPlayable) {
             itemView.setOnClickListener {
-                PlayManager.tryPlay(data).Y()
+                PlayManager.tryPlay(data).subscribe()
             }
         } else {
             itemView.setOnClickListener(null)
@@ -252,7 +252,7 @@ class ChannelItemHolder(parent: ViewGroup, private val channelWindow: IChannelWi
         }
         // Selection is held only while the window loads; the global listener lives just as long
         // and clears it once loading has ended.
-        itemView.isSelected = channelWindow.isLoading()
+        itemView.isSelected = channelWindow.getIsPositionLoading()
         if (itemView.isSelected) {
             itemView.viewTreeObserver.addOnGlobalFocusChangeListener(this)
         } else {
@@ -261,7 +261,7 @@ class ChannelItemHolder(parent: ViewGroup, private val channelWindow: IChannelWi
     }
 
     override fun onGlobalFocusChanged(oldFocus: View?, newFocus: View?) {
-        if (channelWindow.isLoading().not()) {
+        if (channelWindow.getIsPositionLoading().not()) {
             itemView.isSelected = false
         }
     }

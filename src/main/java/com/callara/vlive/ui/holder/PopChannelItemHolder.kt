@@ -93,7 +93,7 @@ class PopChannelItemHolder(parent: ViewGroup, private val channelWindowView: ICh
         val logo = data.logo
         if (logo != null && logo.isNotEmpty()) {
            Glide.with(itemContext).load(data.logo)
-                .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.c).U(bmp).i(bmp).c())
+                .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(bmp).error(bmp).centerInside())
                 .into(ivChannelIcon)
         } else {
             ivChannelIcon.setImageDrawable(bmp)
@@ -103,7 +103,7 @@ class PopChannelItemHolder(parent: ViewGroup, private val channelWindowView: ICh
         if(!data.isPlaying) {
             llHeader.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
-                    PlayManager.tryPlay(data).start()
+                    PlayManager.tryPlay(data).subscribe()
                 }
             })
         }else{

@@ -22,6 +22,7 @@ import com.callara.vlive.lib.R
 import com.callara.vlive.presenter.PlayManager
 import com.xyz.base.app.collect.CompositeExReporter
 import com.xyz.base.utils.L
+import com.xyz.module.support.backdoor.BackdoorWindow
 import java.util.ArrayList
 import java.util.NoSuchElementException
 
@@ -100,7 +101,7 @@ abstract class BaseChannelListWindow(target: IChannelWindowTarget, priority: Int
                                 // toIntOrNull drops leading zeros, e.g. "007" matches channel 7.
                                 val channel = allChannels.firstOrNull { it.channelNo == number.toIntOrNull() }
                                 if(null != channel) {
-                                    PlayManager.tryPlay(channel).Z {}
+                                    PlayManager.tryPlay(channel).subscribe {}
                                 }
                             }, 1000
                         )
@@ -144,7 +145,7 @@ abstract class BaseChannelListWindow(target: IChannelWindowTarget, priority: Int
 
     @CallSuper
     override fun showContent() {
-        showAtLocation(target.getContentView2(), Gravity.START, 0, 0)
+        showAtLocation(target.contentView2, Gravity.START, 0, 0)
         suspendDepth = 0
     }
 
@@ -245,7 +246,7 @@ abstract class BaseChannelListWindow(target: IChannelWindowTarget, priority: Int
         if (xyzChannel is XyzProgram) {
             val program: XyzProgram = xyzChannel as XyzProgram
             newState = buildState(program.owner!!)
-            newState.playingProgramPos = true
+            newState.isPlayingProgramPos = true
             newState.selectedProgram = program.programIndex
             applySelection(newState, true, true)
         } else {
@@ -265,7 +266,7 @@ abstract class BaseChannelListWindow(target: IChannelWindowTarget, priority: Int
         try {
             val channelCategory = mChannelData.categories.get(state.selectedCategoryPos)
             val channel = channelCategory.xyzChannelList.get(state.selectedChannelPos)
-            channel.selected = selected
+            channel.isSelected = selected
             onCategorySelected(state.selectedCategoryPos)
             onChannelSelected(state.selectedChannelPos)
         } catch (e: Exception) {
@@ -319,11 +320,30 @@ abstract class BaseChannelListWindow(target: IChannelWindowTarget, priority: Int
     }
 
     override fun getView(): View {
-        return target.getContentView2()
+        return target.contentView2
     }
 
     override fun setListEnabled(enabled: Boolean) {
 
+    }
+
+    /**
+     * Messages go to the backdoor log of the activity that shows this window.
+     */
+    override fun showMessage(str: String) {
+        (context as? BackdoorWindow.BackdoorTarget)?.let { BackdoorWindow.sendMessage(it, str) }
+    }
+
+    override fun showFormattedMessage(formatTextResId: String, vararg obj: Any) {
+        (context as? BackdoorWindow.BackdoorTarget)?.let { BackdoorWindow.sendFormatted(it, formatTextResId, *obj) }
+    }
+
+    override fun addTargets(collector: ITarget.Collector) {
+        target.addCollector(collector)
+    }
+
+    override fun removeTargets(collector: ITarget.Collector) {
+        target.removeCollector(collector)
     }
 
     /**

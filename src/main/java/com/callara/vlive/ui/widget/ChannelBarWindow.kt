@@ -62,8 +62,8 @@ class ChannelBarWindow(target: ITarget) : BaseWindow<ChannelBarWindow.ITarget>(t
     /**
      * 10000 ms, so the bar hides 10 s after it is shown.
      */
-    override val autoDismissDelay = 10000L
-    override val priority = 1
+    override fun getAutoDismissDelay() = 10000L
+    override fun getPriority() = 1
 
     private var repeating = false
 
@@ -123,11 +123,11 @@ class ChannelBarWindow(target: ITarget) : BaseWindow<ChannelBarWindow.ITarget>(t
             if (event.action == KeyEvent.ACTION_DOWN) {
                 showAndScheduleDismiss()
                 // The reverse setting swaps which DPAD direction moves forward through the list.
-                if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && VliveModule.instance.isReverseChannelBar()) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && VliveModule.reverseChannelBar) {
                     channelIterator.previous()
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN){
                     channelIterator.next()
-                } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP && VliveModule.instance.isReverseChannelBar()) {
+                } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP && VliveModule.reverseChannelBar) {
                     channelIterator.next()
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                     channelIterator.previous()
@@ -143,7 +143,7 @@ class ChannelBarWindow(target: ITarget) : BaseWindow<ChannelBarWindow.ITarget>(t
                     updateChannelInfo(this)
                     // Play the selected channel shortly after the key is released
                     hideTask = mExecutorService.schedule(Runnable {
-                        PlayManager.tryPlay(this).d(RxHelper.defaultSchedulers()).Y()
+                        PlayManager.tryPlay(this).compose(RxHelper.defaultSchedulers()).subscribe()
                     }, 300, TimeUnit.MILLISECONDS)
                 }
             }
@@ -181,7 +181,7 @@ class ChannelBarWindow(target: ITarget) : BaseWindow<ChannelBarWindow.ITarget>(t
                     } else {
                         channel.logo
                     })
-                    .apply(RequestOptions().T(R.drawable.drawable_ch_logo_placeholder).h(R.drawable.drawable_ch_logo_placeholder).diskCacheStrategy(DiskCacheStrategy.c)).R(context.resources.getDimension(R.dimen.px160).toInt())
+                    .apply(RequestOptions().placeholder(R.drawable.drawable_ch_logo_placeholder).error(R.drawable.drawable_ch_logo_placeholder).diskCacheStrategy(DiskCacheStrategy.DATA)).override(context.resources.getDimension(R.dimen.px160).toInt())
                     .into(mIvChannelIcon)
         } catch (e: ClassCastException) {
             e.printStackTrace()
@@ -193,7 +193,7 @@ class ChannelBarWindow(target: ITarget) : BaseWindow<ChannelBarWindow.ITarget>(t
             // Dispose the previous EPG request so that a late reply for an earlier channel cannot
             // overwrite the info of the one now selected.
             epgDisposable?.dispose()
-            epgDisposable = EpgManager.instance.getPrograms(channel, context)
+            epgDisposable = EpgManager.getPrograms(channel, context)
                     .doOnSubscribe { showLoadingText() }
                     .subscribe({ entities ->
                         val p = entities.firstOrNull {

@@ -26,7 +26,7 @@ import com.callara.vlive.lib.R
 import com.callara.vlive.model.ChannelWindowModel
 import com.callara.vlive.presenter.ChannelWindowPresenter
 import com.callara.vlive.ui.adapter.EzAdapter
-import com.callara.vlive.ui.holder.CategoryItemHolder
+import com.callara.vlive.ui.holder.CategoryHolder
 import com.callara.vlive.ui.holder.ChannelItemHolder
 import com.callara.vlive.ui.holder.ProgramItemHolder
 import com.callara.vlive.view.TvVerticalGridView
@@ -118,10 +118,10 @@ class ChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseChann
         loadingView.visibility = if (enabled) View.VISIBLE else View.GONE
         if (enabled) {
             loadingView.visibility = View.VISIBLE
-            loadingView.s()
+            loadingView.playAnimation()
         } else {
             loadingView.visibility = View.GONE
-            loadingView.r()
+            loadingView.pauseAnimation()
         }
     }
 
@@ -138,15 +138,14 @@ class ChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseChann
     /**
      * True while focus is inside the program container.
      */
-    override val isLoading: Boolean
-        get() = programContainer.hasFocus()
+    override fun getIsPositionLoading(): Boolean = programContainer.hasFocus()
 
     init {
         categoryGrid.setOnChildViewHolderSelectedListener(object : OnChildViewHolderSelectedListener() {
             // Swaps the channel list only while the channel grid is not focused, so browsing
             // channels never replaces the list under the user. Any earlier pending swap is
             // cancelled first, so only the category resting selected for 100 ms gets applied.
-            override fun a(parent: RecyclerView?, child: RecyclerView.ViewHolder?, position: Int, subposition: Int) {
+            override fun onChildViewHolderSelected(parent: RecyclerView?, child: RecyclerView.ViewHolder?, position: Int, subposition: Int) {
                 if (!channelGrid.hasFocus()) {
                     if (pendingRunnable != null && parent != null) {
                         parent.removeCallbacks(pendingRunnable)
@@ -181,7 +180,7 @@ class ChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseChann
             override fun onInterceptKeyEvent(ev: KeyEvent): Boolean {
                 val channelPos = channelGrid.selectedPosition
                 val categoryPos = categoryGrid.selectedPosition
-                val categoryPairs = categories
+                val categoryPairs = getCategories2()
                 var handled = false
                 val state = IChannelWindow.IView.State()
                 // Only key-down (action 0) is intercepted; key-up events always pass through to
@@ -225,9 +224,9 @@ class ChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseChann
 	 */
 	private fun setSelectListByPosition2(state: IChannelWindow.IView.State) {
 		if (categoryGrid.selectedPosition != state.selectedCategoryPos) {
-			categoryGrid.E1(state.selectedCategoryPos, ViewHolderTask {
+			categoryGrid.setSelectedPositionSmooth(state.selectedCategoryPos, ViewHolderTask {
 				channelGrid.setAdapter(categoryPairs[state.selectedCategoryPos].second)
-				channelGrid.D1(state.selectedChannelPos, ViewHolderTask { holder -> holder.itemView.requestFocus() })
+				channelGrid.setSelectedPosition(state.selectedChannelPos, ViewHolderTask { holder -> holder.itemView.requestFocus() })
 			})
 		}
 	}
@@ -245,7 +244,7 @@ class ChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseChann
         }
 		resetWindow()
 		setProgressVisible(false)
-		programContainer.viewTreeObserver.addOnGlobalFocusChangeListener(focusChangeListener)
+		programContainer.viewTreeObserver.removeOnGlobalFocusChangeListener(focusChangeListener)
         numberInputPrompt.visibility = View.GONE
         val tag = numberInputPrompt.tag
         if (null != tag) {
@@ -259,38 +258,38 @@ class ChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseChann
 		// lists are handled separately over their full range.
 		categoryPairs.filter {it.first != ChannelCategory.LIKE }
 				.filter { it.second.contains(channel)}
-				.forEach { it.second.o(it.second.indexOf(channel))}
+				.forEach { it.second.notifyItemChanged(it.second.indexOf(channel))}
 		categoryPairs.filter { it -> it.first == ChannelCategory.LIKE }
 				.map { it.second }
 				.filterNot { it.contains(channel)}
-				.forEach { it.q(0, it.size) }
+				.forEach { it.notifyItemRangeChanged(0, it.size) }
 	}
 
 	override fun onChannelClicked(channel: XyzChannel) {
 		super.onChannelClicked(channel)
 		categoryPairs.filter {it.first != ChannelCategory.LIKE }
 				.filter { it.second.contains(channel)}
-				.forEach { it.second.o(it.second.indexOf(channel))}
+				.forEach { it.second.notifyItemChanged(it.second.indexOf(channel))}
 		categoryPairs.filter { it -> it.first == ChannelCategory.LIKE }
 				.map { it.second }
-				.forEach { it.q(0, it.size);it.r(it.size, 1000)}
+				.forEach { it.notifyItemRangeChanged(0, it.size);it.notifyItemRangeRemoved(it.size, 1000)}
 	}
 
 	/**
 	 * The first call creates the category adapter, and later calls refill the same one.
 	 */
-	override fun onChannelDataChanged(channelData: ChannelData) {
+	override fun renderChannels(channelData: ChannelData) {
 		if (categoryGrid.adapter == null) {
 			categoryGrid.setAdapter(EzAdapter<ChannelCategory>(channelData.categories, object : EzAdapter.HolderCreator<ChannelCategory> {
 				override fun createHolder(parent: ViewGroup, viewType: Int): BaseHolder<ChannelCategory> {
-					return CategoryItemHolder(parent)
+					return CategoryHolder(parent)
 				}
 			}))
 		} else {
 			val adapter: EzAdapter<ChannelCategory> = categoryGrid.adapter as EzAdapter<ChannelCategory>
 			adapter.clear()
 			adapter.addAll(channelData.categories)
-			adapter.q(0, adapter.size)
+			adapter.notifyItemRangeChanged(0, adapter.size)
 		}
         // Existing channel adapters are reused position by position
         val cache: SparseArray<Pair<ChannelCategory, EzAdapter<XyzChannel>>> = SparseArray()
@@ -312,7 +311,7 @@ class ChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseChann
 					// Item ids come from listId, which setHasStableIds relies on, and the view
 					// type comes from the channel's type.
 					override fun getItemId(position: Int): Long {
-						return get(position).listId
+						return get(position).listId.toLong()
 					}
 
 					override fun getItemViewType(position: Int): Int {
@@ -337,7 +336,7 @@ class ChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseChann
 					return ProgramItemHolder(parent,  this@ChannelListWindow)
 				}
 			}))
-			programGrid.D1(position, ViewHolderTask { })
+			programGrid.setSelectedPosition(position, ViewHolderTask { })
 		} else {
 			programGrid.setAdapter(null)
 			programGrid.visibility = View.GONE
@@ -349,12 +348,12 @@ class ChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseChann
 	 * channel. The first two wait 300 ms before focusing so the swapped or scrolled list can lay
 	 * out.
 	 */
-	override fun expandAndRefreshWindow(state: IChannelWindow.IView.State) {
+	override fun onStateChanged(state: IChannelWindow.IView.State) {
 		L.log(">>>> $state")
 		if (categoryGrid.selectedPosition != state.selectedCategoryPos) {
-			categoryGrid.D1(state.selectedCategoryPos, ViewHolderTask { })
+			categoryGrid.setSelectedPosition(state.selectedCategoryPos, ViewHolderTask { })
 			channelGrid.setAdapter(categoryPairs[state.selectedCategoryPos].second)
-			channelGrid.postDelayed({ channelGrid.D1(state.selectedChannelPos, object : ViewHolderTask {
+			channelGrid.postDelayed({ channelGrid.setSelectedPosition(state.selectedChannelPos, object : ViewHolderTask {
 				override fun run(holder: RecyclerView.ViewHolder) {
 					holder.itemView.requestFocus()
 					if (state.isPlayingProgramPos) {
@@ -366,7 +365,7 @@ class ChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseChann
 			}) }, 300)
 		} else if (state.selectedChannelPos != channelGrid.selectedPosition) {
 			channelGrid.postDelayed({
-                channelGrid.D1(state.selectedChannelPos, object : ViewHolderTask {
+                channelGrid.setSelectedPosition(state.selectedChannelPos, object : ViewHolderTask {
 					override fun run(holder: RecyclerView.ViewHolder) {
 						holder.itemView.requestFocus()
 						if (state.isPlayingProgramPos) {
@@ -376,7 +375,7 @@ class ChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseChann
 				})
             }, 300)
 		} else {
-			val holder = channelGrid.Y(state.selectedChannelPos)
+			val holder = channelGrid.findViewHolderForAdapterPosition(state.selectedChannelPos)
 			// Focus is not taken back while the program list holds it.
 			if (null != holder && null != holder.itemView && !programGrid.hasFocus()) {
 				holder.itemView.requestFocus()
@@ -387,7 +386,7 @@ class ChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseChann
 		}
 	}
 
-    override fun onChannelNoInput(number: Int) {
+    override fun onNumberEntered(number: Int) {
         numberInputPrompt.setText(number.toString())
         numberInputPrompt.visibility = View.VISIBLE
         // The prompt keeps its hide task in the view tag
@@ -407,7 +406,7 @@ class ChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseChann
 		// Removing before adding keeps a single registration across repeated shows.
 		programContainer.viewTreeObserver.removeOnGlobalFocusChangeListener(focusChangeListener)
         programContainer.viewTreeObserver.addOnGlobalFocusChangeListener(focusChangeListener)
-        expandAndRefreshWindow(state)
+        onStateChanged(getState())
     }
 
 	override fun onChannelLongPress(xyzChannel: XyzChannel) {

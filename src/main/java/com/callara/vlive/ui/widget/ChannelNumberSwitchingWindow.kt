@@ -107,8 +107,7 @@ class ChannelNumberSwitchingWindow(target: ITarget) : BaseWindow<ITarget>(target
     }
 
 
-    override val priority: Int
-        get() = 1000
+    override fun getPriority(): Int = 1000
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
         return false;

@@ -44,32 +44,32 @@ class ChannelPasswordWindow1(target: IChannelPasswordWindow.Target)
             when (state) {
                 STATE_INITIAL -> {
                     vcvChanPwdInput.requestFocus()
-                    vcvChanPwdInput.f()
+                    vcvChanPwdInput.clearContent()
                     tvPrompt.visibility = View.VISIBLE
                     btnChangePw.visibility = View.VISIBLE
                     flOk.visibility = View.GONE
                     tvChangePwStep.visibility = View.GONE
                     // The auto-dismiss timer runs only in the initial state. Every change-password
                     // step stops it so the window stays open mid-change.
-                    startAutoDismiss()
+                    setAutoDismissEnabled(true)
                 }
 
                 STATE_CHANGE_PASSWORD -> {
                     vcvChanPwdInput.requestFocus()
-                    vcvChanPwdInput.f()
+                    vcvChanPwdInput.clearContent()
                     tvPrompt.visibility = View.GONE
                     btnChangePw.visibility = View.INVISIBLE
                     flOk.visibility = View.GONE
                     btnChangePw.visibility = View.GONE
                     tvChangePwStep.visibility = View.VISIBLE
                     tvChangePwStep.setText(R.string.ipnut_current_password)
-                    stopAutoDismiss()
+                    setAutoDismissEnabled(false)
                 }
 
                 STATE_INPUT_NEW_PASSWORD -> {
 
                     vcvChanPwdInput.requestFocus()
-                    vcvChanPwdInput.f()
+                    vcvChanPwdInput.clearContent()
                     tvPrompt.visibility = View.GONE
                     btnChangePw.visibility = View.GONE
                     flOk.visibility = View.VISIBLE
@@ -77,7 +77,7 @@ class ChannelPasswordWindow1(target: IChannelPasswordWindow.Target)
                     btnOk.alpha = 0.5f
                     tvChangePwStep.visibility = View.VISIBLE
                     tvChangePwStep.setText(R.string.input_new_password)
-                    stopAutoDismiss()
+                    setAutoDismissEnabled(false)
                 }
 
                 // The digits just typed are left in place here, because the OK handler set in
@@ -92,7 +92,7 @@ class ChannelPasswordWindow1(target: IChannelPasswordWindow.Target)
                     tvChangePwStep.visibility = View.VISIBLE
                     tvChangePwStep.setText(R.string.input_new_password)
 
-                    stopAutoDismiss()
+                    setAutoDismissEnabled(false)
                 }
             }
             return true
@@ -115,8 +115,8 @@ class ChannelPasswordWindow1(target: IChannelPasswordWindow.Target)
                     onPasswordEntered?.invoke()
                     dismiss()
                 } else {
-                    Toasty.g.e(context, context.getString(R.string.pwd_incorrect), 0).show()
-                    vcvChanPwdInput.f()
+                    Toasty.error(context, context.getString(R.string.pwd_incorrect), 0).show()
+                    vcvChanPwdInput.clearContent()
                 }
             }
 
@@ -124,8 +124,8 @@ class ChannelPasswordWindow1(target: IChannelPasswordWindow.Target)
                 if (readSavedPassword() == input) {
                     transitionTo(STATE_INPUT_NEW_PASSWORD)
                 } else {
-                    Toasty.g.e(context, context.getString(R.string.pwd_incorrect), 0).show()
-                    vcvChanPwdInput.f()
+                    Toasty.error(context, context.getString(R.string.pwd_incorrect), 0).show()
+                    vcvChanPwdInput.clearContent()
                 }
             }
             // Each pass replaces the OK listener, so OK stores the newest code entered in the
@@ -134,7 +134,7 @@ class ChannelPasswordWindow1(target: IChannelPasswordWindow.Target)
 
                 transitionTo(STATE_CONFIRM_NEW_PASSWORD)
                 btnOk.setOnClickListener {
-                    Toasty.g.m(context, R.string.change_password_success, 1).show()
+                    Toasty.success(context, R.string.change_password_success, 1).show()
                     storePassword(input)
                     transitionTo(STATE_INITIAL)
                 }
@@ -144,7 +144,7 @@ class ChannelPasswordWindow1(target: IChannelPasswordWindow.Target)
 
     private fun resetWindow() {
         transitionTo(STATE_INITIAL)
-        vcvChanPwdInput.f()
+        vcvChanPwdInput.clearContent()
         contentView.viewTreeObserver.addOnGlobalFocusChangeListener { oldFocus, newFocus ->
             vcvChanPwdInput.alpha = if (vcvChanPwdInput.hasFocus() || vcvChanPwdInput.isFocused) 1.0f else 0.5f
         }
@@ -161,7 +161,7 @@ class ChannelPasswordWindow1(target: IChannelPasswordWindow.Target)
     }
 
     override fun setPasswordAction(action: () -> Unit) {
-        show()
+        showAndScheduleDismiss()
         onPasswordEntered = action
     }
 
@@ -235,7 +235,7 @@ class ChannelPasswordWindow1(target: IChannelPasswordWindow.Target)
             transitionTo(1)
         }
         vcvChanPwdInput.setInputCompleteListener(object : VerificationCodeView.InputCompleteListener {
-            override fun a() {
+            override fun onInputRemoved() {
                 // In the confirm step this callback drops back to the new-password step, dimming
                 // OK again.
                 when (state) {
@@ -245,7 +245,7 @@ class ChannelPasswordWindow1(target: IChannelPasswordWindow.Target)
                 }
             }
 
-            override fun b() {
+            override fun onInputAdded() {
                 // The check runs only once every digit slot is filled, and it reads inputContent
                 // 20 ms later rather than immediately.
                 if (vcvChanPwdInput.inputContent.length == vcvChanPwdInput.etNumber) {

@@ -44,7 +44,7 @@ class ChannelPasswordWindow2(target: IChannelPasswordWindow.Target) :
     private var passwordEnteredCallback: (() -> Unit)? = null
 
     private val passwordPrefs: SharedPreferences by lazy {
-        context2.getSharedPreferences("channel_password", Context.MODE_PRIVATE)
+        context.getSharedPreferences("channel_password", Context.MODE_PRIVATE)
     }
 
     init {
@@ -84,23 +84,23 @@ class ChannelPasswordWindow2(target: IChannelPasswordWindow.Target) :
             // Checks run in order: both filled, both full length, old one matches the saved one.
             // Any failure leaves the window in change mode with the inputs kept.
             if (oldPwd.isEmpty() || newPwd.isEmpty()) {
-                Toasty.error(context2, R.string.pwd_can_not_empty, Toast.LENGTH_SHORT).show()
+                Toasty.error(context, R.string.pwd_can_not_empty, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             if (oldPwd.length != vcvInputOldPwd.etNumber
                 || newPwd.length != vcvInputNewPwd.etNumber
             ) {
-                Toasty.error(context2, R.string.pwd_length_incorrect, Toast.LENGTH_SHORT).show()
+                Toasty.error(context, R.string.pwd_length_incorrect, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             if (oldPwd != getSavedPassword()) {
-                Toasty.error(context2, R.string.old_pwd_incorrect, Toast.LENGTH_SHORT).show()
+                Toasty.error(context, R.string.old_pwd_incorrect, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             // Save first, then return to input mode, which hides the new-password fields and
             // clears the old input.
             savePassword(newPwd)
-            Toasty.success(context2, R.string.change_password_success, Toast.LENGTH_LONG).show()
+            Toasty.success(context, R.string.change_password_success, Toast.LENGTH_LONG).show()
             setMode(MODE_INPUT_PASSWORD)
         }
     }
@@ -159,7 +159,7 @@ class ChannelPasswordWindow2(target: IChannelPasswordWindow.Target) :
                 if (getSavedPassword() == input) {
                     vcvInputNewPwd.editText.requestFocus()
                 } else {
-                    Toasty.errorText(context2, context2.getString(R.string.pwd_incorrect), Toast.LENGTH_SHORT).show()
+                    Toasty.errorText(context, context.getString(R.string.pwd_incorrect), Toast.LENGTH_SHORT).show()
                     vcvInputOldPwd.clearContent()
                 }
             }
@@ -171,7 +171,7 @@ class ChannelPasswordWindow2(target: IChannelPasswordWindow.Target) :
                     dismiss()
 
                 } else {
-                    Toasty.errorText(context2, context2.getString(R.string.pwd_incorrect), Toast.LENGTH_SHORT).show()
+                    Toasty.errorText(context, context.getString(R.string.pwd_incorrect), Toast.LENGTH_SHORT).show()
                     vcvInputOldPwd.clearContent()
                 }
             }
@@ -206,7 +206,7 @@ class ChannelPasswordWindow2(target: IChannelPasswordWindow.Target) :
 
     override fun showContent() {
         resetToInputMode()
-        showAtLocation(target.getContentView2(), Gravity.NO_GRAVITY, 0, 0)
+        showAtLocation(target.contentView2, Gravity.NO_GRAVITY, 0, 0)
     }
 
     override fun dismiss() {

@@ -33,10 +33,10 @@ class CurrentPlayingWindow(
     private var animatingIn = false
 
     init {
-        playingIcon.g(this)
+        playingIcon.addAnimatorListener(this)
 
         edgeMargin =
-            context2.resources.getDimensionPixelSize(R.dimen.px54)
+            context.resources.getDimensionPixelSize(R.dimen.px54)
 
         // Not focusable, so key events keep going to the window underneath.
         isFocusable = false
@@ -48,7 +48,7 @@ class CurrentPlayingWindow(
 
     private fun resetIcon() {
         playingIcon.progress = 0f
-        playingIcon.i()
+        playingIcon.cancelAnimation()
     }
 
     private fun playIconAnimation(backwards: Boolean) {
@@ -57,7 +57,7 @@ class CurrentPlayingWindow(
         playingIcon.speed = if (backwards) -1f else 1f * abs(
             playingIcon.speed
         )
-        playingIcon.s()
+        playingIcon.playAnimation()
     }
 
     private fun setContentVisible(visible: Boolean) {
@@ -111,7 +111,7 @@ class CurrentPlayingWindow(
 
     override fun setPlaying(animate: Boolean) {
         animatingIn = true
-        playingIcon.i()
+        playingIcon.cancelAnimation()
         if (animate) {
             playIconAnimation(false)
         } else {
@@ -119,7 +119,7 @@ class CurrentPlayingWindow(
             playingIcon.progress = 1f
             setContentVisible(true)
         }
-        showAtLocation(target.getContentView2(), Gravity.TOP or Gravity.END, edgeMargin, edgeMargin)
+        showAtLocation(target.contentView2, Gravity.TOP or Gravity.END, edgeMargin, edgeMargin)
     }
 
     override fun showChannel(channel: XyzChannel) {

@@ -14,7 +14,7 @@ import com.callara.vlive.bean.XyzChannel
 import com.callara.vlive.bean.XyzProgram
 import com.callara.vlive.lib.R
 import com.callara.vlive.model.EpgManager
-import com.callara.vlive.view.SettableTextView
+import com.xyz.module.support.view.SettableTextView
 import io.reactivex.Flowable
 import io.reactivex.disposables.Disposable
 import java.text.SimpleDateFormat
@@ -57,7 +57,7 @@ class CurrentPlayingWithEpgWindow(target: ITarget) :
     private val offsetPx = context.resources.getDimensionPixelSize(R.dimen.px54)
 
     init {
-        lavCurrentPlayingIcon.g(this)
+        lavCurrentPlayingIcon.addAnimatorListener(this)
         isFocusable = false
         animationStyle = R.style.riro
         width = WindowManager.LayoutParams.WRAP_CONTENT
@@ -67,7 +67,7 @@ class CurrentPlayingWithEpgWindow(target: ITarget) :
 
     private fun resetProgress() {
         lavCurrentPlayingIcon.progress = 0f
-        lavCurrentPlayingIcon.i()
+        lavCurrentPlayingIcon.cancelAnimation()
         pbProgress.progress = 0
         disposable?.dispose()
     }
@@ -120,7 +120,7 @@ class CurrentPlayingWithEpgWindow(target: ITarget) :
     private fun setIconDirection(reverse: Boolean) {
         // Forward keeps the current speed magnitude and only forces its sign positive.
         lavCurrentPlayingIcon.speed = if (reverse) -1f else (1f * abs(lavCurrentPlayingIcon.speed))
-        lavCurrentPlayingIcon.s()
+        lavCurrentPlayingIcon.playAnimation()
     }
 
     override fun onTimeout(animate: Boolean) {
@@ -144,7 +144,7 @@ class CurrentPlayingWithEpgWindow(target: ITarget) :
     override fun setPlaying(playing: Boolean) {
         // Set first so the animation end keeps the panel visible.
         shown = true
-        lavCurrentPlayingIcon.i()
+        lavCurrentPlayingIcon.cancelAnimation()
         // Drops any earlier subscription so only the latest channel's program updates the views.
         disposable?.dispose()
         disposable = programFlowable?.subscribe({ xyzProgram ->
@@ -164,7 +164,7 @@ class CurrentPlayingWithEpgWindow(target: ITarget) :
             e.printStackTrace()
         }, {
             // The popup appears only when the program stream completes.
-            lavCurrentPlayingIcon.i()
+            lavCurrentPlayingIcon.cancelAnimation()
             if (playing) {
                 setIconDirection(false)
             } else {
@@ -187,7 +187,7 @@ class CurrentPlayingWithEpgWindow(target: ITarget) :
     override fun showChannel(xyzChannel: XyzChannel) {
         tvCurrentChannelName.text = xyzChannel.name
         // Only the first program marked as live is used.
-        programFlowable = EpgManager.instance.getPrograms(xyzChannel, context)
+        programFlowable = EpgManager.getPrograms(xyzChannel, context)
             .map { programs -> programs.firstOrNull { program -> program.isOnLive } }
     }
 

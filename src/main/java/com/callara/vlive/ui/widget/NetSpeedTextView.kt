@@ -6,7 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.AttributeSet
 import com.callara.vlive.utils.NetworkUtils
-import com.callara.vlive.view.SettableTextView
+import com.xyz.module.support.view.SettableTextView
 
 @SuppressLint("SimpleDateFormat")
 class NetSpeedTextView @JvmOverloads constructor(

@@ -27,7 +27,7 @@ class PlayerWindow(target: PlayerWindowTarget) :
     BaseWindow<PlayerWindow.PlayerWindowTarget>(target, R.layout.layout_player_window) {
 
     interface PlayerWindowTarget : ITarget {
-        fun getChannel4(): XyzChannel?
+        val channel4: XyzChannel?
 
         fun saveSetting(range: BaseSetting)
 
@@ -56,25 +56,25 @@ class PlayerWindow(target: PlayerWindowTarget) :
             .map {
                 return@map it as PlayerSetting
             }
-            .d(RxHelper.defaultSchedulers())
-            .Z { setting ->
-                val config = LocalConfigManager.getSettingConfig()
+            .compose(RxHelper.defaultSchedulers())
+            .subscribe { setting ->
+                val config = LocalConfigManager.settingConfig
 
-                val channel = target.getChannel4()
+                val channel = target.channel4
 
                 // Stays the default list when there is no channel or its type is not 0, 1 or 2.
-                var alternativePlayers: Array<Int>? = config?.defaultAlternativePlayers
+                var alternativePlayers: Array<Int>? = config?.getDefaultAlternativePlayers()
 
                 // The channel type selects which list of alternative players is offered
                 if (channel != null) {
                     when (channel.type) {
                         0 -> {
                             alternativePlayers =
-                                config?.ezliveAlternativePlayers
+                                config?.getEzliveAlternativePlayers()
                         }
 
                         1, 2 -> {
-                            alternativePlayers = config?.vliveAlternativePlayers
+                            alternativePlayers = config?.getVliveAlternativePlayers()
                         }
                     }
                 }
@@ -89,14 +89,14 @@ class PlayerWindow(target: PlayerWindowTarget) :
 
                 alternativePlayers?.forEachIndexed { index, i ->
                     val view =
-                        LayoutInflater.from(context2)
+                        LayoutInflater.from(context)
                             .inflate(
                                 R.layout.layout_player_item,
                                 contentView?.findViewById<LinearLayout>(R.id.ll_container),
                                 false
                             )
                     val button = view as XyzButton
-                    button.text = "${context2.getString(R.string.player)} ${index + 1}"
+                    button.text = "${context.getString(R.string.player)} ${index + 1}"
                     // The tag carries the player id that the click handler writes into playerType.
                     button.tag = i
                     button.setOnClickListener { child ->
@@ -104,7 +104,7 @@ class PlayerWindow(target: PlayerWindowTarget) :
                             setting.playerType = child.tag as Int
                             target.saveSetting(setting)
                             contentView?.findViewById<AppCompatTextView>(R.id.tv_current_selected_player)?.text =
-                                "${context2.getString(R.string.player)} ${index + 1}"
+                                "${context.getString(R.string.player)} ${index + 1}"
                         }
                     }
                     contentView?.findViewById<LinearLayout>(R.id.ll_container)?.addView(button)
@@ -119,7 +119,7 @@ class PlayerWindow(target: PlayerWindowTarget) :
                 val n = alternativePlayers?.indexOf(setting.playerType) ?: -1
 
                 contentView?.findViewById<AppCompatTextView>(R.id.tv_current_selected_player)?.text =
-                    "${context2.getString(R.string.player)} ${n + 1}"
+                    "${context.getString(R.string.player)} ${n + 1}"
             }
 
     }

@@ -66,7 +66,7 @@ class PopChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseCh
 
     private fun setSelectListByPosition(state: IChannelWindow.IView.State) {
         if (categoryGrid.selectedPosition != state.selectedCategoryPos) {
-            categoryGrid.E1(state.selectedCategoryPos, object : ViewHolderTask {
+            categoryGrid.setSelectedPositionSmooth(state.selectedCategoryPos, object : ViewHolderTask {
                 override fun run(holder: RecyclerView.ViewHolder) {
                     channelGrid.adapter = adapterList[state.selectedCategoryPos]
                     channelGrid.selectedPosition = state.selectedChannelPos
@@ -97,7 +97,7 @@ class PopChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseCh
     }
 
     private var animator: ValueAnimator? = null
-    override fun animateListWidth(focused: Boolean) {
+    private fun animateListWidth(focused: Boolean) {
         // Width 1 marks the collapsed state, so both guards make repeated calls with the same
         // focus a no-op.
         if (focused && categoryContainer.layoutParams.width != 1) return
@@ -150,7 +150,7 @@ class PopChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseCh
     }
 
 
-    override fun isLoading(): Boolean {
+    override fun getIsPositionLoading(): Boolean {
         return epgContainer.hasFocus()
     }
 
@@ -162,7 +162,7 @@ class PopChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseCh
         if (channelGrid.adapter != adapterList[state.selectedCategoryPos]) {
             channelGrid.adapter = adapterList[state.selectedCategoryPos]
         }
-        channelGrid.D1(state.selectedChannelPos, object : ViewHolderTask {
+        channelGrid.setSelectedPosition(state.selectedChannelPos, object : ViewHolderTask {
             override fun run(holder: RecyclerView.ViewHolder) {
                 if (state.isPlayingProgramPos) {
                     // A playing-program state opens the EPG for that channel. This throws if
@@ -190,7 +190,7 @@ class PopChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseCh
     }
 
     override fun renderChannels(channelData: ChannelData) {
-        categoryGrid.adapter = EzAdapter(categories2) { parent, _ ->
+        categoryGrid.adapter = EzAdapter(getCategories2()) { parent, _ ->
             PopCategoryHolder(parent)
         }
         // Rebuilt on each render, in the same order as the categories, so that the position-based
@@ -201,7 +201,7 @@ class PopChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseCh
                 PopChannelItemHolder(parent, this@PopChannelListWindow)
             }) {
                 override fun getItemId(position: Int): Long {
-                    return get(position).listId
+                    return get(position).listId.toLong()
                 }
 
                 override fun getItemViewType(position: Int): Int {
@@ -266,7 +266,7 @@ class PopChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseCh
                 if (channelGrid.adapter != targetAdapter) {
                     pendingSelectTask = Runnable {
                         if (channelGrid.adapter != targetAdapter) {
-                            channelGrid.setAdapterAndFocus(targetAdapter, false)
+                            channelGrid.swapAdapter(targetAdapter, false)
                         }
                     }
                     parent?.postDelayed(pendingSelectTask, 100L)
@@ -316,7 +316,7 @@ class PopChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseCh
         contentView.postDelayed({
             epgContainer.viewTreeObserver.addOnGlobalFocusChangeListener(focusChangeListener)
         }, 100)
-        onStateChanged(currentState)
+        onStateChanged(getState())
     }
 
     override fun onChannelLongPress(xyzChannel: XyzChannel) {
@@ -329,12 +329,12 @@ class PopChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseCh
             // Unhandled key-up events are consumed, and key-downs pass through.
             it.action == KeyEvent.ACTION_UP
         }
-        channelGrid.addItemDecoration(DividerItemDecoration(context2, DividerItemDecoration.VERTICAL))
+        channelGrid.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         channelGrid.setOnKeyInterceptListener(object : BaseGridView.OnKeyInterceptListener {
             override fun onInterceptKeyEvent(event: KeyEvent): Boolean {
                 val channelPos = channelGrid.selectedPosition
                 val categoryPos = categoryGrid.selectedPosition
-                val categories = categories2
+                val categories = getCategories2()
                 val state = IChannelWindow.IView.State()
                 when (event.action) {
                     KeyEvent.ACTION_DOWN -> when (event.keyCode) {

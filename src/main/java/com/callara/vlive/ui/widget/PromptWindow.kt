@@ -25,9 +25,9 @@ class PromptWindow(target: ITarget) :
         showAtLocation(
             target.contentView2,
             Gravity.END or Gravity.BOTTOM,
-            context2.resources.getDimension(R.dimen.px36)
+            context.resources.getDimension(R.dimen.px36)
                 .toInt(),
-            context2.resources.getDimension(R.dimen.px36)
+            context.resources.getDimension(R.dimen.px36)
                 .toInt()
         )
     }

@@ -78,7 +78,7 @@ class SettingWindow(
 
             val settingConfig = LocalConfigManager.settingConfig
 
-            val orderConfig = settingConfig?.orders
+            val orderConfig = settingConfig?.getOrders()
 
             // Holds each category key mapped to its settings in configured order; with no order
             // config it stays empty and no icons are built.
@@ -185,10 +185,10 @@ class SettingWindow(
                     viewType: Int
                 ): BaseHolder<BaseSetting> {
                     @Suppress("UNCHECKED_CAST")
-                    return SettingHolderFactory.getInstance()!!.findSettingHolder(
+                    return SettingHolderFactory.instance!!.createHolder(
                         viewType,
-                        parent = parent,
-                        target = target
+                        parent,
+                        target
                     ) as BaseHolder<BaseSetting>
                 }
             }

@@ -26,8 +26,7 @@ class TimeShiftedWindow(Target: IPlaybackWindowTarget) : BaseWindow<TimeShiftedW
     /**
      * Overrides the base dismiss delay with 5 seconds.
      */
-    override val autoDismissDelay: Long
-        get() = 5000L
+    override fun getAutoDismissDelay(): Long = 5000L
 
     init {
         isFocusable = true
@@ -35,7 +34,7 @@ class TimeShiftedWindow(Target: IPlaybackWindowTarget) : BaseWindow<TimeShiftedW
         width = ViewGroup.LayoutParams.MATCH_PARENT
         height = ViewGroup.LayoutParams.WRAP_CONTENT
         timelinePicker.setOnClickListener {
-            target.onSeekRequested(timelinePicker.indicatedSegment, timelinePicker.indicatedTime)
+            target.onSeekRequested(timelinePicker.getIndicatedSegment(), timelinePicker.indicatedTime)
         }
     }
 
@@ -101,7 +100,7 @@ class TimeShiftedWindow(Target: IPlaybackWindowTarget) : BaseWindow<TimeShiftedW
 
     fun setInteractive(interactive: Boolean) {
         // The interactive flag is forwarded as limitToNow.
-        timelinePicker.limitToNow = interactive
+        timelinePicker.setLimitToNow(interactive)
     }
 
     interface IPlaybackWindowTarget : ITarget {

@@ -82,7 +82,7 @@ class VerticalEpgView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         tvgvProgramDateList.setItemSpacing(resources.getDimension(R.dimen.px12).toInt())
         tvgvProgramDateList.setOnChildViewHolderSelectedListener(object : OnChildViewHolderSelectedListener() {
-            override fun a(parent: RecyclerView?,
+            override fun onChildViewHolderSelected(parent: RecyclerView?,
                            child: RecyclerView.ViewHolder?,
                            position: Int,
                            subposition: Int) {
@@ -106,9 +106,9 @@ class VerticalEpgView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         // Touch paging is off. Pages change only through the date list, and the page listener
         // below mirrors page changes back to it.
-        vpgProgramList.setNoScroll(true)
+        vpgProgramList.noScroll = true
         vpgProgramList.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun c(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
@@ -118,7 +118,7 @@ class VerticalEpgView @JvmOverloads constructor(context: Context, attrs: Attribu
 
             }
 
-            override fun d(position: Int) {
+            override fun onPageSelected(position: Int) {
                 tvgvProgramDateList.setSelectedPositionSmooth(position)
             }
         })
@@ -207,7 +207,7 @@ class VerticalEpgView @JvmOverloads constructor(context: Context, attrs: Attribu
             }.subscribe({ (datePosition, programListPosition) ->
                 if (!isShown) return@subscribe
 
-                tvgvProgramDateList.D1(datePosition) {
+                tvgvProgramDateList.setSelectedPosition(datePosition) {
                     (it as? BaseHolder<*>)?.requestItemFocus()
 
                     (vpgProgramList.adapter as ProgramListPageAdapter?)?.let {
@@ -239,7 +239,7 @@ class VerticalEpgView @JvmOverloads constructor(context: Context, attrs: Attribu
     private fun loadChannelPrograms() {
         refreshDisposable?.dispose()
         refreshDisposable =
-            EpgManager.instance.getPrograms(channel!!, context)
+            EpgManager.getPrograms(channel!!, context)
                 .doOnSubscribe {
                     setLoading(true)
                     // Clears the old channel's programs and pages before loading, so they are
@@ -332,7 +332,7 @@ class VerticalEpgView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     override fun onGlobalFocusChanged(oldFocus: View?, newFocus: View?) {
         vpgProgramList.adapter?.let {
-            val pageList = (it as ProgramListPageAdapter).currentPageList()
+            val pageList = (it as ProgramListPageAdapter).currentPageView
             eivEpgInfo.visibility =
                 if (pageList == null || !pageList.hasFocus() || pageList.childCount == 0) GONE else VISIBLE
         }
@@ -374,14 +374,14 @@ class VerticalEpgView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
 
         programs.clear()
+        // Set before the load, which reads it.
+        this.channel = channel
 
         if (isShown) {
             loadChannelPrograms()
         } else {
             pendingChannelLoad = true
         }
-
-        this.channel = channel
     }
 
     fun setListener(listener: Listener) {

@@ -22,7 +22,7 @@ import com.callara.vlive.ui.adapter.EzAdapter
 import com.callara.vlive.ui.holder.CandidateChannelHolder2
 import com.callara.vlive.utils.string.Jaccard
 import com.callara.vlive.utils.toPinyinString
-import com.callara.vlive.utils.toSimplifiedUpperCase
+import com.callara.vlive.utils.toSimplified
 import com.callara.vlive.view.TvVerticalGridView
 import com.callara.vlive.lib.R
 import com.xyz.base.app.rx.RxHelper
@@ -56,7 +56,7 @@ class VoiceSearchWindow(target: IVoiceSearchWindowTarget) : BaseWindow<VoiceSear
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
 
-            if (msg.what == 1)
+            if (msg.what == 0)
                 dismiss()
         }
     }
@@ -81,7 +81,7 @@ class VoiceSearchWindow(target: IVoiceSearchWindowTarget) : BaseWindow<VoiceSear
 
     private fun init(context: Context) {
         val gap = context.resources.getDimensionPixelSize(R.dimen.px12)
-        mTvgvChannelList.itemSpacing = gap
+        mTvgvChannelList.setItemSpacing(gap)
         isFocusable = false
         adapter = EzAdapter(mChannels, object : EzAdapter.HolderCreator<XyzChannel> {
             override fun createHolder(parent: ViewGroup, postion: Int): BaseHolder<XyzChannel> {
@@ -123,13 +123,13 @@ class VoiceSearchWindow(target: IVoiceSearchWindowTarget) : BaseWindow<VoiceSear
                         val pinyinSimilarity = chan.similarity
                         val pinyinLength = mPinyinStr.length.toDouble()
                         val namepyLength = chan.namepy!!.length.toDouble()
-                        // A channel is kept if any score reaches VliveModule.similarityThreshold.
+                        // A channel is kept if any score reaches VliveModule.voiceSimilarity.
                         // Example: score 0.5, input of 2 chars, name of 4 chars gives 0.5 / 2 * 4
                         // = 1.0. With empty input, the Double division gives Infinity (or NaN for
                         // a zero score).
-                        similarity / inputLength * nameLength >= VliveModule.similarityThreshold
-                                || chan.similarity >= VliveModule.similarityThreshold
-                                || pinyinSimilarity / pinyinLength * namepyLength >= VliveModule.similarityThreshold
+                        similarity / inputLength * nameLength >= VliveModule.voiceSimilarity
+                                || chan.similarity >= VliveModule.voiceSimilarity
+                                || pinyinSimilarity / pinyinLength * namepyLength >= VliveModule.voiceSimilarity
                     }
                     L.log("filter end")
                     // Best matches come first, so list order follows the score.
@@ -138,9 +138,9 @@ class VoiceSearchWindow(target: IVoiceSearchWindowTarget) : BaseWindow<VoiceSear
                     sorted
                 }
                 .doOnSubscribe { mPbChannelLoading.post { mPbChannelLoading.visibility = View.VISIBLE } }
-                .o { mPbChannelLoading.post { mPbChannelLoading.visibility = View.GONE } }
-                .p { mPbChannelLoading.post { mPbChannelLoading.visibility = View.GONE } }
-                .d(RxHelper.defaultSchedulers())
+                .doFinally { mPbChannelLoading.post { mPbChannelLoading.visibility = View.GONE } }
+                .doOnCancel { mPbChannelLoading.post { mPbChannelLoading.visibility = View.GONE } }
+                .compose(RxHelper.defaultSchedulers())
                 .subscribe({ list ->
                     L.log("it is size ${list.size}")
                     L.log("time system ${System.currentTimeMillis() - time}")
@@ -168,7 +168,7 @@ class VoiceSearchWindow(target: IVoiceSearchWindowTarget) : BaseWindow<VoiceSear
                 }, {
                     mPbChannelLoading.visibility = View.GONE
                 })
-        mDisposable.b(disposable)
+        mDisposable.add(disposable)
     }
 
 
@@ -182,7 +182,7 @@ class VoiceSearchWindow(target: IVoiceSearchWindowTarget) : BaseWindow<VoiceSear
 
     override fun onRelease() {
         super.onRelease()
-        mDisposable.e()
+        mDisposable.clear()
     }
 
     override fun getAutoDismissDelay(): Long = 3000
@@ -196,7 +196,7 @@ class VoiceSearchWindow(target: IVoiceSearchWindowTarget) : BaseWindow<VoiceSear
 
     override fun dismiss() {
         super.dismiss()
-        mDisposable.e()
+        mDisposable.clear()
         currentChannel = null
     }
 
@@ -224,26 +224,26 @@ class VoiceSearchWindow(target: IVoiceSearchWindowTarget) : BaseWindow<VoiceSear
                                 .map { category -> category.xyzChannelList }
                                 .map { list ->
                                     list.map { chan ->
-                                        chan.namepy = chan.name?.toPinyinString()?.toUpperCase() ?: ""
+                                        chan.namepy = chan.name?.toPinyinString()?.uppercase() ?: ""
                                         // Channels are changed in place. namepy and nameJian
                                         // become upper case and never null (empty when missing),
                                         // which the filter relies on. ALL and LIKE are skipped,
                                         // and distinctBy keeps the first channel for each tvNo.
-                                        chan.nameJian = chan.nameJian?.toSimplifiedUpperCase()?.toUpperCase() ?: ""
+                                        chan.nameJian = chan.nameJian?.toSimplified()?.uppercase() ?: ""
                                         chan
                                     }
                                 }
                                 .flatten()
                                 .distinctBy { it.tvNo }
                     }
-                    .d(RxHelper.defaultSchedulers())
+                    .compose(RxHelper.defaultSchedulers())
                     .subscribe({ list ->
                         mXyzChannelList = list
                     }, {
                         it.printStackTrace()
                     }, {
                     })
-            mDisposable.b(disposable)
+            mDisposable.add(disposable)
         }
     }
 }

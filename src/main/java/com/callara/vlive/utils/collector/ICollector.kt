@@ -84,14 +84,14 @@ interface ICollector {
             channelNo = channel?.channelNo.toString()
             channelCategory = getCategoryName(channel)
             channelType = getChannelTypeLabel(channel)
-            city = TvLiveModule.instance.ipApiBean?.city ?: "unknown"
-            country = TvLiveModule.instance.ipApiBean?.country ?: "unknown"
-            ip = TvLiveModule.instance.ipApiBean?.query ?: "unknown"
-            val loginResult: LoginResult? = AuthModule.instance.getLoginResult()
+            city = TvLiveModule.getIpApiBean()?.city ?: "unknown"
+            country = TvLiveModule.getIpApiBean()?.country ?: "unknown"
+            ip = TvLiveModule.getIpApiBean()?.query ?: "unknown"
+            val loginResult: LoginResult? = AuthModule.loginResult
             // -1 stands for no logged-in user.
             userid = if (loginResult == null) -1 else loginResult.userId
             device = SvcHelper.getDeviceInfo()
-            mac = DeviceUtil.instance.getMacAddress()
+            mac = DeviceUtil.getMacAddress()
             player = ""
         }
 

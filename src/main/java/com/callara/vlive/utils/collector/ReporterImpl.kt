@@ -59,7 +59,7 @@ class ReporterImpl : ICollector {
             // starts.
             ReporterManager.init(builder.build())
             ReporterManager.setErrorTimeCallBack(HeardBeatErrorTimeCallBackIml)
-            ReporterManager.startMonitor()
+            ReporterManager.monitor()
         } catch (e: Exception) {
             e.printStackTrace()
         }

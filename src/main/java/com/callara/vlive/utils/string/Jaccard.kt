@@ -1,5 +1,6 @@
 package com.callara.vlive.utils.string
 
+import info.debatty.java.stringsimilarity.ShingleBased
 import java.io.Serializable
 import java.util.Objects
 
@@ -12,7 +13,7 @@ import java.util.Objects
  * of `0` represents maximal possible similarity, and `1` represents minimum
  * similarity between any two strings.
  */
-object Jaccard : ShingleBased(), Serializable {
+object Jaccard : ShingleBased(3), Serializable {
 
     /**
      * Compute the Jaccard distance of two given strings.

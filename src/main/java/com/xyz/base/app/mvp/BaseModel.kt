@@ -2,11 +2,7 @@ package com.xyz.base.app.mvp
 
 import android.content.Context
 
-abstract class BaseModel(private val context: Context) : IBaseContract.IModel {
-
-    protected fun getContext(): Context {
-        return context
-    }
+abstract class BaseModel(protected val context: Context) : IBaseContract.IModel {
 
     open fun onRelease() {
     }

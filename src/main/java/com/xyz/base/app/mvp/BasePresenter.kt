@@ -3,8 +3,8 @@ package com.xyz.base.app.mvp
 import android.content.Context
 
 abstract class BasePresenter<VIEW : IBaseContract.IView, MODEL : IBaseContract.IModel>(
-    private val context: Context,
-    protected val view: VIEW,
+    val context: Context,
+    val view: VIEW,
     protected val model: MODEL
 ) : IBaseContract.IPresenter {
 
@@ -16,10 +16,6 @@ abstract class BasePresenter<VIEW : IBaseContract.IView, MODEL : IBaseContract.I
     final override fun release() {
         onRelease()
         model.release()
-    }
-
-    protected fun getContext(): Context {
-        return context
     }
 
 }

@@ -14,7 +14,7 @@ abstract class MvpActivity<PRESENTER : IBaseContract.IPresenter>(@LayoutRes layo
     /**
      * Built on the first getPresenter call, not during onCreate.
      */
-    private val presenter: PRESENTER by lazy { createPresenter() }
+    val presenter: PRESENTER by lazy { createPresenter() }
 
     abstract fun createPresenter(): PRESENTER
 
@@ -22,11 +22,7 @@ abstract class MvpActivity<PRESENTER : IBaseContract.IPresenter>(@LayoutRes layo
     override fun onDestroy() {
         super.onDestroy()
         // Releases the presenter, and through it its model, after the activity is torn down.
-        getPresenter().release()
-    }
-
-    fun getPresenter(): PRESENTER {
-        return presenter
+        presenter.release()
     }
 
     override fun showLoading(show: Boolean, message: CharSequence?) {

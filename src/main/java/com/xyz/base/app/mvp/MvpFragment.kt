@@ -12,7 +12,7 @@ abstract class MvpFragment<PRESENTER : IBaseContract.IPresenter>(layoutId: Int) 
     /**
      * Presenters keyed by the hash of the view they were created for.
      */
-    private val presenterMap: SparseArray<PRESENTER?> by lazy { SparseArray() }
+    private val presenterMap: SparseArray<PRESENTER?> = SparseArray()
 
     abstract fun createPresenter(): PRESENTER
 

@@ -8,7 +8,7 @@ abstract class MvpService<PRESENTER : IBaseContract.IPresenter> : Service(), IBa
     /**
      * Built on the first getPresenter call.
      */
-    private val presenter: PRESENTER by lazy { createPresenter() }
+    val presenter: PRESENTER by lazy { createPresenter() }
 
     abstract fun createPresenter(): PRESENTER
 
@@ -16,11 +16,7 @@ abstract class MvpService<PRESENTER : IBaseContract.IPresenter> : Service(), IBa
     override fun onDestroy() {
         super.onDestroy()
         // Runs after super.onDestroy; the presenter then releases its model too.
-        getPresenter().release()
-    }
-
-    fun getPresenter(): PRESENTER {
-        return presenter
+        presenter.release()
     }
 
     override fun showLoading(show: Boolean, message: CharSequence?) {

@@ -108,7 +108,7 @@ object SvcHelper {
         val deviceId = EncodeUtil.md5Encode32(getDeviceInfo()).slice(9..24)
         //硬件md5头-每核md5片段-尾部信息md5-设备信息md5片段
         return listOf(headMd5, *headIdentityList.toTypedArray(), tailMd5, deviceId)
-                .joinToString("-").toUpperCase()
+                .joinToString("-").uppercase()
     }
 
     fun getVersion(): Int {
@@ -137,7 +137,7 @@ object SvcHelper {
             // Hashes every non-empty cpuinfo line, not only the serial.
             EncodeUtil.md5Encode32(onlyCpuInfoLines.joinToString(""))
         }
-        result.toUpperCase()
+        result.uppercase()
     }
 
 }

@@ -103,7 +103,7 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
     }
 
 
-    var spUtils: SPUtils? = null
+    internal var spUtils: SPUtils? = null
         private set
 
     private val packagePrefix: String
@@ -124,7 +124,7 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
                 context,
                 context.packageName
             )}-${EncodeUtil.md5Encode16(
-                (DeviceUtil.getDeviceSn(context) + DeviceUtil.macAddress + Build.TIME + PackageUtils.getVersionCode(
+                (DeviceUtil.getDeviceSn(context) + DeviceUtil.getMacAddress() + Build.TIME + PackageUtils.getVersionCode(
                     context,
                     context.packageName
                 ) + packagePrefix)
@@ -139,7 +139,7 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
         val reporterService = ServiceProvider.getReporterService()
         val entity = EventInfoEntity(
             eventTypeId,
-            DeviceUtil.macAddress,
+            DeviceUtil.getMacAddress(),
             DeviceUtil.getDeviceSn(context),
             System.currentTimeMillis(),
             context.packageName,
@@ -236,7 +236,7 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
         // Device events always use event type id 6.
         sendEvent(
             6,
-            DeviceUtil.macAddress,
+            DeviceUtil.getMacAddress(),
             DeviceUtil.getDeviceSn(context),
             System.currentTimeMillis(),
             context.packageName,
@@ -690,7 +690,7 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
                         val time = eventBeans.sortedByDescending { it.triggeringTime }.firstOrNull()
                             ?.triggeringTime ?: 0
                         L.debug("time $time")
-                        mEventInfoModel.deleteEventInfos(appDB, time)
+                        mEventInfoModel.deleteEventInfos(appDB, time).subscribe()
                     }
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())
@@ -699,7 +699,7 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
                         uploadingCount.decrementAndGet()
                         lastUploadTime = currentUploadTime
                         L.debug("uploadDataToServer subscribe lastUPTime = $lastUploadTime")
-                        spUtils?.putLong("lastUPTime", lastUploadTime)
+                        spUtils?.putLong2("lastUPTime", lastUploadTime)
                     }, {
                         it.printStackTrace()
                         uploadingCount.decrementAndGet()
@@ -707,7 +707,7 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
                         // not queried again by time.
                         lastUploadTime = currentUploadTime
                         L.debug("uploadDataToServer subscribe lastUPTime = $lastUploadTime")
-                        spUtils?.putLong("lastUPTime", lastUploadTime)
+                        spUtils?.putLong2("lastUPTime", lastUploadTime)
                     })
                 this.disposable.add(disposable2)
             }, {
@@ -722,7 +722,7 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
     override fun onSwitchEvent(switchEvent: SwitchEvent) {
         val isForeground = switchEvent.isForeground
         val activityCount = switchEvent.activityCount
-        val foregroundTime = switchEvent.foregroundTime
+        val foregroundTime = switchEvent.foregroundtTime
         val backgroundTime = switchEvent.backgroundTime
         // Only the first activity with no prior background time counts as a launch. Every other
         // switch is recorded as an app switch.
@@ -741,7 +741,7 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
         L.trace("ReporterManager-->switchEventChanged()_mBatchCount==$batchCount")
     }
 
-    override fun onBatchDataChanged2(count: Int) {
+    override fun onBatchDataChanged(count: Int) {
         L.info("onBatchDataChanged $count")
         if (configuration!!.uploadStrategy == UploadStrategy.BATCH || UploadStrategy.LAUNCH_PERIOD_BATCH == configuration!!.uploadStrategy) {
             val textBatchSize = configuration!!.batchSize

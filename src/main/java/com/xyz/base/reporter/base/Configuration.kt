@@ -19,6 +19,7 @@ class Configuration private constructor(builder: Builder) {
     val retryCount: Long
     val heartbeatType: ReporterManager.HeardBeartType
     val appType: ReporterManager.AppType
+    val periodTime: Int
 
     /**
      * Builder fields start from the defaults set in init. Each setter returns the same Builder so
@@ -30,21 +31,19 @@ class Configuration private constructor(builder: Builder) {
         var timeoutMillis: Int
             private set
         var uploadStrategy: UploadStrategy
-            private set
         var reportTime: Long
             private set
         var batchSize: Int
-            private set
         var timeoutSeconds: Long
-            private set
         var enabled: Boolean? = null
             private set
         var retryCount: Long
-            private set
         var heartbeatType: ReporterManager.HeardBeartType
             private set
         var appType: ReporterManager.AppType
-            private set
+
+        // Minutes between two uploads of the PERIOD strategies.
+        var periodTime: Int = 30
 
         /**
          * No range check is made, so a zero or negative batch size is stored as given.
@@ -111,5 +110,14 @@ class Configuration private constructor(builder: Builder) {
         retryCount = builder.retryCount
         heartbeatType = builder.heartbeatType
         appType = builder.appType
+        periodTime = builder.periodTime
+    }
+
+    /**
+     * Called by ReporterManager.monitor: a batch size and an upload period must be positive.
+     */
+    fun validate() {
+        require(batchSize > 0) { "batchSize must be positive: $batchSize" }
+        require(periodTime > 0) { "periodTime must be positive: $periodTime" }
     }
 }

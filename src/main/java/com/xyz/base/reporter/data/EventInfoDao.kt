@@ -19,33 +19,33 @@ interface EventInfoDao {
     /**
      * Room re-emits the full matching list each time the table changes.
      */
-    @Query("SELECT * FROM event_info_table WHERE sendToServer =:uploadState ")
+    @Query("Select * from EVENTINFOENTITY where realTimeSend=:realTimeSend ")
     @Transaction
-    fun queryEventInfosFlow(uploadState: Boolean): Flowable<List<EventInfoEntity>>
+    fun queryEventInfosFlow(realTimeSend: Boolean): Flowable<List<EventInfoEntity>>
 
     /**
-     * Both time bounds are exclusive, so an event at exactly startTime or endTime is not returned.
+     * Both time bounds are inclusive; at most limit rows, newest first.
      */
-    @Query("SELECT * FROM event_info_table WHERE sendToServer =:uploadState and businessId =:businessId and triggeringTime > :startTime and triggeringTime < :endTime")
+    @Query(" SELECT * FROM EventInfoEntity WHERE sendToServer=:sendToServer AND triggeringTime BETWEEN (:startTime) AND (:endTime) ORDER BY triggeringTime DESC LIMIT (:limit);")
     @Transaction
-    fun queryEventInfosByType(businessId: Int,
-                              startTime: Long, endTime: Long, uploadState: Boolean): Single<List<EventInfoEntity>>
+    fun queryEventInfosByType(limit: Int,
+                              startTime: Long, endTime: Long, sendToServer: Boolean): Single<List<EventInfoEntity>>
 
-    @Query("SELECT * FROM event_info_table WHERE triggeringTime > :startTime and triggeringTime < :endTime and businessId =:businessId")
+    @Query("SELECT * FROM EVENTINFOENTITY where  businessId=:businessId and triggeringTime BETWEEN :startTime AND :endTime  Order by triggeringTime DESC")
     @Transaction
     fun queryEventInfosByTime(startTime: Long, endTime: Long, businessId: Int): Single<List<EventInfoEntity>>
 
     @Delete
     fun deleteEventInfos(users: List<EventInfoEntity>)
 
-    @Query("SELECT count(*) FROM event_info_table")
+    @Query("select count(*) from EventInfoEntity")
     @Transaction
     fun getCount(): Flowable<Int>
 
     /**
-     * An id that matches no row deletes nothing and raises no error.
+     * Deletes every row triggered before time.
      */
-    @Query("DELETE FROM event_info_table WHERE id =:id")
+    @Query("delete from EventInfoEntity where EventInfoEntity.triggeringTime <:time")
     @Transaction
-    fun deleteEventInfoById(id: Long)
+    fun deleteEventInfoById(time: Long)
 }

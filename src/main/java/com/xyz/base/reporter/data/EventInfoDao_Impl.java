@@ -23,13 +23,14 @@ import java.util.concurrent.Callable;
 
 /**
  * Room-backed implementation of EventInfoDao over the EventInfoEntity table. Each write runs
- * inside c/t/g with g in a finally, and each read wraps a cursor that is closed before g runs.
+ * inside a transaction ended in a finally, and each read wraps a cursor that is closed before the
+ * transaction ends.
  */
 public final class EventInfoDao_Impl implements EventInfoDao {
   private final RoomDatabase __db;
 
   /**
-   * Built once per DAO and reused for every insert. The SQL text and the binding order in its g
+   * Built once per DAO and reused for every insert. The SQL text and the binding order in its bind
    * must agree column for column.
    */
   private final EntityInsertionAdapter<EventInfoEntity> __insertionAdapterOfEventInfoEntity;
@@ -37,8 +38,8 @@ public final class EventInfoDao_Impl implements EventInfoDao {
   private final EntityDeletionOrUpdateAdapter<EventInfoEntity> __deletionAdapterOfEventInfoEntity;
 
   /**
-   * Shared statement for the time-based delete. It is taken with a() and always handed back with
-   * f() in a finally, even when the delete throws.
+   * Shared statement for the time-based delete. It is taken with acquire() and always handed back
+   * with release() in a finally, even when the delete throws.
    */
   private final SharedSQLiteStatement __preparedStmtOfDeleteByTime;
 
@@ -46,7 +47,7 @@ public final class EventInfoDao_Impl implements EventInfoDao {
     this.__db = database;
     this.__insertionAdapterOfEventInfoEntity = new EntityInsertionAdapter<EventInfoEntity>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL, so SQLite assigns the next rowid instead of
         // storing 0. Any other id is inserted as given, and OR ABORT makes a duplicate id fail the
         // insert and roll that statement back.
@@ -54,101 +55,101 @@ public final class EventInfoDao_Impl implements EventInfoDao {
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, EventInfoEntity entity
+      public void bind(SupportSQLiteStatement stmt, EventInfoEntity entity
           ) {
         // Placeholder indexes are 1-based and follow the column list above. Column 1 is id, 2 is
         // businessId and so on up to 16 for sendToServer, so adding or reordering a column means
         // renumbering every call below.
-        stmt.M(1, entity.getId());
-        stmt.M(2, entity.getBusinessId());
+        stmt.bindLong(1, entity.getId());
+        stmt.bindLong(2, entity.getBusinessId());
         // Only reference-typed fields need a null branch. The int, long and boolean columns always
         // bind a value.
         if (entity.getMac() == null) {
-          stmt.n0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.l(3, entity.getMac());
+          stmt.bindString(3, entity.getMac());
         }
         if (entity.getSn() == null) {
-          stmt.n0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.l(4, entity.getSn());
+          stmt.bindString(4, entity.getSn());
         }
-        stmt.M(5, entity.getTriggeringTime());
+        stmt.bindLong(5, entity.getTriggeringTime());
         if (entity.getPackageName() == null) {
-          stmt.n0(6);
+          stmt.bindNull(6);
         } else {
-          stmt.l(6, entity.getPackageName());
+          stmt.bindString(6, entity.getPackageName());
         }
         if (entity.getAppversion() == null) {
-          stmt.n0(7);
+          stmt.bindNull(7);
         } else {
-          stmt.l(7, entity.getAppversion());
+          stmt.bindString(7, entity.getAppversion());
         }
         if (entity.getSystemLanguage() == null) {
-          stmt.n0(8);
+          stmt.bindNull(8);
         } else {
-          stmt.l(8, entity.getSystemLanguage());
+          stmt.bindString(8, entity.getSystemLanguage());
         }
         if (entity.getTag() == null) {
-          stmt.n0(9);
+          stmt.bindNull(9);
         } else {
-          stmt.l(9, entity.getTag());
+          stmt.bindString(9, entity.getTag());
         }
-        stmt.M(10, entity.getTagTime());
+        stmt.bindLong(10, entity.getTagTime());
         if (entity.getHardware() == null) {
-          stmt.n0(11);
+          stmt.bindNull(11);
         } else {
-          stmt.l(11, entity.getHardware());
+          stmt.bindString(11, entity.getHardware());
         }
         if (entity.getSoftware() == null) {
-          stmt.n0(12);
+          stmt.bindNull(12);
         } else {
-          stmt.l(12, entity.getSoftware());
+          stmt.bindString(12, entity.getSoftware());
         }
         if (entity.getBusinessData() == null) {
-          stmt.n0(13);
+          stmt.bindNull(13);
         } else {
-          stmt.l(13, entity.getBusinessData());
+          stmt.bindString(13, entity.getBusinessData());
         }
         if (entity.getExtend() == null) {
-          stmt.n0(14);
+          stmt.bindNull(14);
         } else {
-          stmt.l(14, entity.getExtend());
+          stmt.bindString(14, entity.getExtend());
         }
         final int _realTimeSendInt;
         // Booleans are stored as 1 or 0. The readers below treat any nonzero value as true, so
         // rows written elsewhere with, say, 2 still read back as true.
         _realTimeSendInt = entity.getRealTimeSend() ? 1 : 0;
-        stmt.M(15, _realTimeSendInt);
+        stmt.bindLong(15, _realTimeSendInt);
         final int _sendToServerInt;
         _sendToServerInt = entity.getSendToServer() ? 1 : 0;
-        stmt.M(16, _sendToServerInt);
+        stmt.bindLong(16, _sendToServerInt);
       }
     };
     this.__deletionAdapterOfEventInfoEntity = new EntityDeletionOrUpdateAdapter<EventInfoEntity>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Deletion matches on id alone. An entity whose id was never set (still 0) matches no row
         // unless a row was stored with id 0.
         return "DELETE FROM `EventInfoEntity` WHERE `id` = ?";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, EventInfoEntity entity
+      public void bind(SupportSQLiteStatement stmt, EventInfoEntity entity
           ) {
-        stmt.M(1, entity.getId());
+        stmt.bindLong(1, entity.getId());
       }
     };
     new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM EventInfoEntity";
         return _query;
       }
     };
     this.__preparedStmtOfDeleteByTime = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Strictly less than: a row whose triggeringTime equals the argument is kept. With time =
         // 1000, rows at 999 go and rows at 1000 stay.
         final String _query = "delete from EventInfoEntity where EventInfoEntity.triggeringTime <?";
@@ -159,25 +160,25 @@ public final class EventInfoDao_Impl implements EventInfoDao {
 
   @Override
   public void insertEventInfo(final EventInfoEntity eventInfoEntity) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfEventInfoEntity.i(eventInfoEntity);
-      __db.t();
+      __insertionAdapterOfEventInfoEntity.insert(eventInfoEntity);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public void deleteEventInfos(final List<? extends EventInfoEntity> macInfoEntities) {
-    __db.b();
-    __db.c();
+  public void deleteEventInfos(final List<EventInfoEntity> macInfoEntities) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfEventInfoEntity.h(macInfoEntities);
-      __db.t();
+      __deletionAdapterOfEventInfoEntity.handleMultiple(macInfoEntities);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
@@ -187,20 +188,20 @@ public final class EventInfoDao_Impl implements EventInfoDao {
    */
   @Override
   public void deleteEventInfoById(final long time) {
-    __db.b();
-    // The argument is bound before c is entered, so the statement taken here is not covered by the
-    // try. It is returned in the finally only once c has run.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByTime.a();
+    __db.assertNotSuspendingTransaction();
+    // The argument is bound before the transaction begins, so the statement taken here is not covered by the
+    // try. It is returned in the finally only once it has begun.
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByTime.acquire();
     int _argIndex = 1;
-    _stmt.M(_argIndex, time);
-    __db.c();
+    _stmt.bindLong(_argIndex, time);
+    __db.beginTransaction();
     try {
-      _stmt.q();
-      __db.t();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
-      // Runs after g so the shared statement is handed back even if q or t threw.
-      __preparedStmtOfDeleteByTime.f(_stmt);
+      __db.endTransaction();
+      // Runs after endTransaction so the shared statement is handed back even if the delete or commit threw.
+      __preparedStmtOfDeleteByTime.release(_stmt);
     }
   }
 
@@ -213,38 +214,38 @@ public final class EventInfoDao_Impl implements EventInfoDao {
     final String _sql = "SELECT * FROM EVENTINFOENTITY where  businessId=? and triggeringTime BETWEEN ? AND ?  Order by triggeringTime DESC";
     // The 3 must match the number of ? placeholders in _sql. The binds below follow the
     // placeholder order: businessId first, then the two times.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.j(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
-    _statement.M(_argIndex, businessId);
+    _statement.bindLong(_argIndex, businessId);
     _argIndex = 2;
-    _statement.M(_argIndex, startTime);
+    _statement.bindLong(_argIndex, startTime);
     _argIndex = 3;
-    _statement.M(_argIndex, endTime);
-    return RxRoom.c(new Callable<List<EventInfoEntity>>() {
+    _statement.bindLong(_argIndex, endTime);
+    return RxRoom.createSingle(new Callable<List<EventInfoEntity>>() {
       @Override
       public List<EventInfoEntity> call() throws Exception {
-        __db.c();
+        __db.beginTransaction();
         try {
-          final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+          final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
           try {
             // Column positions are resolved by name once, before the row loop, so the order of
             // columns produced by SELECT * does not matter here.
-            final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-            final int _cursorIndexOfBusinessId = CursorUtil.b(_cursor, "businessId");
-            final int _cursorIndexOfMac = CursorUtil.b(_cursor, "mac");
-            final int _cursorIndexOfSn = CursorUtil.b(_cursor, "sn");
-            final int _cursorIndexOfTriggeringTime = CursorUtil.b(_cursor, "triggeringTime");
-            final int _cursorIndexOfPackageName = CursorUtil.b(_cursor, "packageName");
-            final int _cursorIndexOfAppversion = CursorUtil.b(_cursor, "appversion");
-            final int _cursorIndexOfSystemLanguage = CursorUtil.b(_cursor, "systemLanguage");
-            final int _cursorIndexOfTag = CursorUtil.b(_cursor, "tag");
-            final int _cursorIndexOfTagTime = CursorUtil.b(_cursor, "tagTime");
-            final int _cursorIndexOfHardware = CursorUtil.b(_cursor, "hardware");
-            final int _cursorIndexOfSoftware = CursorUtil.b(_cursor, "software");
-            final int _cursorIndexOfBusinessData = CursorUtil.b(_cursor, "businessData");
-            final int _cursorIndexOfExtend = CursorUtil.b(_cursor, "extend");
-            final int _cursorIndexOfRealTimeSend = CursorUtil.b(_cursor, "realTimeSend");
-            final int _cursorIndexOfSendToServer = CursorUtil.b(_cursor, "sendToServer");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfBusinessId = CursorUtil.getColumnIndexOrThrow(_cursor, "businessId");
+            final int _cursorIndexOfMac = CursorUtil.getColumnIndexOrThrow(_cursor, "mac");
+            final int _cursorIndexOfSn = CursorUtil.getColumnIndexOrThrow(_cursor, "sn");
+            final int _cursorIndexOfTriggeringTime = CursorUtil.getColumnIndexOrThrow(_cursor, "triggeringTime");
+            final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+            final int _cursorIndexOfAppversion = CursorUtil.getColumnIndexOrThrow(_cursor, "appversion");
+            final int _cursorIndexOfSystemLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "systemLanguage");
+            final int _cursorIndexOfTag = CursorUtil.getColumnIndexOrThrow(_cursor, "tag");
+            final int _cursorIndexOfTagTime = CursorUtil.getColumnIndexOrThrow(_cursor, "tagTime");
+            final int _cursorIndexOfHardware = CursorUtil.getColumnIndexOrThrow(_cursor, "hardware");
+            final int _cursorIndexOfSoftware = CursorUtil.getColumnIndexOrThrow(_cursor, "software");
+            final int _cursorIndexOfBusinessData = CursorUtil.getColumnIndexOrThrow(_cursor, "businessData");
+            final int _cursorIndexOfExtend = CursorUtil.getColumnIndexOrThrow(_cursor, "extend");
+            final int _cursorIndexOfRealTimeSend = CursorUtil.getColumnIndexOrThrow(_cursor, "realTimeSend");
+            final int _cursorIndexOfSendToServer = CursorUtil.getColumnIndexOrThrow(_cursor, "sendToServer");
             // Sized from the cursor's row count, so no resizing happens while rows are added. An
             // empty result yields an empty list, never null.
             final List<EventInfoEntity> _result = new ArrayList<EventInfoEntity>(_cursor.getCount());
@@ -292,15 +293,15 @@ public final class EventInfoDao_Impl implements EventInfoDao {
               _item.setId(_tmpId);
               _result.add(_item);
             }
-            // t is reached only after every row has been read. If a read throws, the cursor is
-            // still closed and g still runs.
-            __db.t();
+            // The transaction is marked successful only after every row has been read. If a read throws, the cursor is
+            // still closed and the transaction still ends.
+            __db.setTransactionSuccessful();
             return _result;
           } finally {
             _cursor.close();
           }
         } finally {
-          __db.g();
+          __db.endTransaction();
         }
       }
 
@@ -308,7 +309,7 @@ public final class EventInfoDao_Impl implements EventInfoDao {
       // the same bound arguments. It is released only when this Callable is finalized.
       @Override
       protected void finalize() {
-        _statement.r();
+        _statement.release();
       }
     });
   }
@@ -318,36 +319,36 @@ public final class EventInfoDao_Impl implements EventInfoDao {
     // The flag is bound as 1 or 0, matching how realTimeSend is written on insert. Rows stored
     // with other nonzero values do not match true here.
     final String _sql = "Select * from EVENTINFOENTITY where realTimeSend=? ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.j(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     final int _realTimeSendArg;
     _realTimeSendArg = realTimeSend ? 1 : 0;
-    _statement.M(_argIndex, _realTimeSendArg);
+    _statement.bindLong(_argIndex, _realTimeSendArg);
     // The table name passed here is spelled in upper case while other calls use EventInfoEntity.
     // In SQL the two name the same table.
-    return RxRoom.a(__db, true, new String[]{"EVENTINFOENTITY"}, new Callable<List<EventInfoEntity>>() {
+    return RxRoom.createFlowable(__db, true, new String[]{"EVENTINFOENTITY"}, new Callable<List<EventInfoEntity>>() {
       @Override
       public List<EventInfoEntity> call() throws Exception {
-        __db.c();
+        __db.beginTransaction();
         try {
-          final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+          final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
           try {
-            final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-            final int _cursorIndexOfBusinessId = CursorUtil.b(_cursor, "businessId");
-            final int _cursorIndexOfMac = CursorUtil.b(_cursor, "mac");
-            final int _cursorIndexOfSn = CursorUtil.b(_cursor, "sn");
-            final int _cursorIndexOfTriggeringTime = CursorUtil.b(_cursor, "triggeringTime");
-            final int _cursorIndexOfPackageName = CursorUtil.b(_cursor, "packageName");
-            final int _cursorIndexOfAppversion = CursorUtil.b(_cursor, "appversion");
-            final int _cursorIndexOfSystemLanguage = CursorUtil.b(_cursor, "systemLanguage");
-            final int _cursorIndexOfTag = CursorUtil.b(_cursor, "tag");
-            final int _cursorIndexOfTagTime = CursorUtil.b(_cursor, "tagTime");
-            final int _cursorIndexOfHardware = CursorUtil.b(_cursor, "hardware");
-            final int _cursorIndexOfSoftware = CursorUtil.b(_cursor, "software");
-            final int _cursorIndexOfBusinessData = CursorUtil.b(_cursor, "businessData");
-            final int _cursorIndexOfExtend = CursorUtil.b(_cursor, "extend");
-            final int _cursorIndexOfRealTimeSend = CursorUtil.b(_cursor, "realTimeSend");
-            final int _cursorIndexOfSendToServer = CursorUtil.b(_cursor, "sendToServer");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfBusinessId = CursorUtil.getColumnIndexOrThrow(_cursor, "businessId");
+            final int _cursorIndexOfMac = CursorUtil.getColumnIndexOrThrow(_cursor, "mac");
+            final int _cursorIndexOfSn = CursorUtil.getColumnIndexOrThrow(_cursor, "sn");
+            final int _cursorIndexOfTriggeringTime = CursorUtil.getColumnIndexOrThrow(_cursor, "triggeringTime");
+            final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+            final int _cursorIndexOfAppversion = CursorUtil.getColumnIndexOrThrow(_cursor, "appversion");
+            final int _cursorIndexOfSystemLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "systemLanguage");
+            final int _cursorIndexOfTag = CursorUtil.getColumnIndexOrThrow(_cursor, "tag");
+            final int _cursorIndexOfTagTime = CursorUtil.getColumnIndexOrThrow(_cursor, "tagTime");
+            final int _cursorIndexOfHardware = CursorUtil.getColumnIndexOrThrow(_cursor, "hardware");
+            final int _cursorIndexOfSoftware = CursorUtil.getColumnIndexOrThrow(_cursor, "software");
+            final int _cursorIndexOfBusinessData = CursorUtil.getColumnIndexOrThrow(_cursor, "businessData");
+            final int _cursorIndexOfExtend = CursorUtil.getColumnIndexOrThrow(_cursor, "extend");
+            final int _cursorIndexOfRealTimeSend = CursorUtil.getColumnIndexOrThrow(_cursor, "realTimeSend");
+            final int _cursorIndexOfSendToServer = CursorUtil.getColumnIndexOrThrow(_cursor, "sendToServer");
             final List<EventInfoEntity> _result = new ArrayList<EventInfoEntity>(_cursor.getCount());
             while (_cursor.moveToNext()) {
               final EventInfoEntity _item;
@@ -391,19 +392,19 @@ public final class EventInfoDao_Impl implements EventInfoDao {
               _item.setId(_tmpId);
               _result.add(_item);
             }
-            __db.t();
+            __db.setTransactionSuccessful();
             return _result;
           } finally {
             _cursor.close();
           }
         } finally {
-          __db.g();
+          __db.endTransaction();
         }
       }
 
       @Override
       protected void finalize() {
-        _statement.r();
+        _statement.release();
       }
     });
   }
@@ -413,13 +414,13 @@ public final class EventInfoDao_Impl implements EventInfoDao {
     // count(*) always yields exactly one row. The null branches below cover a cursor with no row
     // or a NULL first column.
     final String _sql = "select count(*) from EventInfoEntity";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.j(_sql, 0);
-    return RxRoom.a(__db, true, new String[]{"EventInfoEntity"}, new Callable<Integer>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return RxRoom.createFlowable(__db, true, new String[]{"EventInfoEntity"}, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        __db.c();
+        __db.beginTransaction();
         try {
-          final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+          final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
           try {
             final Integer _result;
             if (_cursor.moveToFirst()) {
@@ -431,19 +432,19 @@ public final class EventInfoDao_Impl implements EventInfoDao {
             } else {
               _result = null;
             }
-            __db.t();
+            __db.setTransactionSuccessful();
             return _result;
           } finally {
             _cursor.close();
           }
         } finally {
-          __db.g();
+          __db.endTransaction();
         }
       }
 
       @Override
       protected void finalize() {
-        _statement.r();
+        _statement.release();
       }
     });
   }
@@ -455,41 +456,41 @@ public final class EventInfoDao_Impl implements EventInfoDao {
     // includes both ends, and rows come back newest first. SQLite treats a negative LIMIT as no
     // limit, so limit = -1 returns every matching row, and limit = 0 returns none.
     final String _sql = " SELECT * FROM EventInfoEntity WHERE sendToServer=? AND triggeringTime BETWEEN (?) AND (?) ORDER BY triggeringTime DESC LIMIT (?);";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.j(_sql, 4);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     int _argIndex = 1;
     final int _sendToServerArg;
     // Bound as 1 or 0 to match how sendToServer is stored on insert.
     _sendToServerArg = sendToServer ? 1 : 0;
-    _statement.M(_argIndex, _sendToServerArg);
+    _statement.bindLong(_argIndex, _sendToServerArg);
     _argIndex = 2;
-    _statement.M(_argIndex, startTime);
+    _statement.bindLong(_argIndex, startTime);
     _argIndex = 3;
-    _statement.M(_argIndex, endTime);
+    _statement.bindLong(_argIndex, endTime);
     _argIndex = 4;
-    _statement.M(_argIndex, limit);
-    return RxRoom.c(new Callable<List<EventInfoEntity>>() {
+    _statement.bindLong(_argIndex, limit);
+    return RxRoom.createSingle(new Callable<List<EventInfoEntity>>() {
       @Override
       public List<EventInfoEntity> call() throws Exception {
-        __db.c();
+        __db.beginTransaction();
         try {
-          final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+          final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
           try {
-            final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-            final int _cursorIndexOfBusinessId = CursorUtil.b(_cursor, "businessId");
-            final int _cursorIndexOfMac = CursorUtil.b(_cursor, "mac");
-            final int _cursorIndexOfSn = CursorUtil.b(_cursor, "sn");
-            final int _cursorIndexOfTriggeringTime = CursorUtil.b(_cursor, "triggeringTime");
-            final int _cursorIndexOfPackageName = CursorUtil.b(_cursor, "packageName");
-            final int _cursorIndexOfAppversion = CursorUtil.b(_cursor, "appversion");
-            final int _cursorIndexOfSystemLanguage = CursorUtil.b(_cursor, "systemLanguage");
-            final int _cursorIndexOfTag = CursorUtil.b(_cursor, "tag");
-            final int _cursorIndexOfTagTime = CursorUtil.b(_cursor, "tagTime");
-            final int _cursorIndexOfHardware = CursorUtil.b(_cursor, "hardware");
-            final int _cursorIndexOfSoftware = CursorUtil.b(_cursor, "software");
-            final int _cursorIndexOfBusinessData = CursorUtil.b(_cursor, "businessData");
-            final int _cursorIndexOfExtend = CursorUtil.b(_cursor, "extend");
-            final int _cursorIndexOfRealTimeSend = CursorUtil.b(_cursor, "realTimeSend");
-            final int _cursorIndexOfSendToServer = CursorUtil.b(_cursor, "sendToServer");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfBusinessId = CursorUtil.getColumnIndexOrThrow(_cursor, "businessId");
+            final int _cursorIndexOfMac = CursorUtil.getColumnIndexOrThrow(_cursor, "mac");
+            final int _cursorIndexOfSn = CursorUtil.getColumnIndexOrThrow(_cursor, "sn");
+            final int _cursorIndexOfTriggeringTime = CursorUtil.getColumnIndexOrThrow(_cursor, "triggeringTime");
+            final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+            final int _cursorIndexOfAppversion = CursorUtil.getColumnIndexOrThrow(_cursor, "appversion");
+            final int _cursorIndexOfSystemLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "systemLanguage");
+            final int _cursorIndexOfTag = CursorUtil.getColumnIndexOrThrow(_cursor, "tag");
+            final int _cursorIndexOfTagTime = CursorUtil.getColumnIndexOrThrow(_cursor, "tagTime");
+            final int _cursorIndexOfHardware = CursorUtil.getColumnIndexOrThrow(_cursor, "hardware");
+            final int _cursorIndexOfSoftware = CursorUtil.getColumnIndexOrThrow(_cursor, "software");
+            final int _cursorIndexOfBusinessData = CursorUtil.getColumnIndexOrThrow(_cursor, "businessData");
+            final int _cursorIndexOfExtend = CursorUtil.getColumnIndexOrThrow(_cursor, "extend");
+            final int _cursorIndexOfRealTimeSend = CursorUtil.getColumnIndexOrThrow(_cursor, "realTimeSend");
+            final int _cursorIndexOfSendToServer = CursorUtil.getColumnIndexOrThrow(_cursor, "sendToServer");
             final List<EventInfoEntity> _result = new ArrayList<EventInfoEntity>(_cursor.getCount());
             while (_cursor.moveToNext()) {
               final EventInfoEntity _item;
@@ -533,19 +534,19 @@ public final class EventInfoDao_Impl implements EventInfoDao {
               _item.setId(_tmpId);
               _result.add(_item);
             }
-            __db.t();
+            __db.setTransactionSuccessful();
             return _result;
           } finally {
             _cursor.close();
           }
         } finally {
-          __db.g();
+          __db.endTransaction();
         }
       }
 
       @Override
       protected void finalize() {
-        _statement.r();
+        _statement.release();
       }
     });
   }

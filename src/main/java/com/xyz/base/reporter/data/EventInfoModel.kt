@@ -29,12 +29,13 @@ open class EventInfoModel {
     }
 
     /**
-     * Emits true once the delete call returns, even if no row had that id. Errors become false.
+     * Emits true once the delete call returns, even if no row was triggered before time. Errors
+     * become false.
      */
-    fun deleteEventInfos(appDatabase: AppDatabase, id: Long): Single<Boolean> {
+    fun deleteEventInfos(appDatabase: AppDatabase, time: Long): Single<Boolean> {
         return Single.create<Boolean>{ add ->
             val eventInfoDao = appDatabase.eventInfoDao()
-            eventInfoDao.deleteEventInfoById(id)
+            eventInfoDao.deleteEventInfoById(time)
             add.onSuccess(true)
         }.onErrorReturn { error ->
             error.printStackTrace()
@@ -48,12 +49,12 @@ open class EventInfoModel {
     }
 
     /**
-     * Always asks for rows with sendToServer true, within exclusive time bounds.
+     * Always asks for at most limit rows with sendToServer true, within inclusive time bounds.
      */
-    fun queryEventInfosByType(appDatabase: AppDatabase, businessId: Int,
+    fun queryEventInfosByType(appDatabase: AppDatabase, limit: Int,
                               startTime: Long, endTime: Long): Single<List<EventInfoEntity>> {
         val eventInfoDao = appDatabase.eventInfoDao()
-        return eventInfoDao.queryEventInfosByType(businessId, startTime, endTime, true)
+        return eventInfoDao.queryEventInfosByType(limit, startTime, endTime, true)
     }
 
 }

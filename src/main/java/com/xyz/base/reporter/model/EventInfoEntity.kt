@@ -10,7 +10,7 @@ import java.io.Serializable
 /**
  * report event
  */
-@Entity(tableName = "event_info_table")
+@Entity
 class EventInfoEntity(/**
                       * 业务id
                       */
@@ -59,10 +59,10 @@ class EventInfoEntity(/**
     extend: String,
     var realTimeSend: Boolean = false,
     sendToServer: Boolean = true) : Serializable {
-    @PrimaryKey
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0
     var extend: String = ""
-    var sendToServer: Boolean = true
+    var sendToServer: Boolean = sendToServer
 
     /**
      * Fields are joined by commas in a fixed order. extend is added only when non-empty, so the

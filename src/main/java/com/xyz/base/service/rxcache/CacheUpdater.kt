@@ -40,8 +40,8 @@ object CacheUpdater {
         val disposable = cacheDisposableMap[key]
         // Only start a new update when none is running for this key
         if (disposable == null || disposable.isDisposed) {
-            val newDisposable = RxCacheHelper.d(rxCache, key, source, CacheTarget.MemoryAndDisk, true)
-                    .onErrorResumeNext(Observable.empty<CacheResult<*>>())
+            val newDisposable = RxCacheHelper.loadRemoteAndSave(rxCache, key, source as Observable<Any?>, CacheTarget.MemoryAndDisk, true)
+                    .onErrorResumeNext(Observable.empty())
                     .subscribeOn(scheduler)
                     .subscribe()
             cacheDisposableMap[key] = newDisposable

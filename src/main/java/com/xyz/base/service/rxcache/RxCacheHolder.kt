@@ -22,14 +22,14 @@ object RxCacheHolder {
      */
     fun init(context: Context) {
         val builder = RxCache.Builder()
-        builder.a(PackageUtils.getVersionCode(context, context.packageName).toInt())
+        builder.appVersion(PackageUtils.getVersionCode(context, context.packageName).toInt())
         val cacheDir = context.cacheDir
         val cachePath = cacheDir.path + File.separator + "api-cache"
-        builder.e(File(cachePath))
-        builder.d(SerializableDiskConverter())
+        builder.diskDir(File(cachePath))
+        builder.diskConverter(SerializableDiskConverter())
         // 50 * 1024 * 1024 = 52,428,800.
-        builder.f(50 * 1024 * 1024)
-        builder.g(0)
-        rxCache = builder.b()
+        builder.diskMax(50 * 1024 * 1024)
+        builder.memoryMax(0)
+        rxCache = builder.build()
     }
 }

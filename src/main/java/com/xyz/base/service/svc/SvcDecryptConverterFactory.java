@@ -188,7 +188,7 @@ public class SvcDecryptConverterFactory extends Converter.Factory {
             Matcher m = r.matcher(source);
             if (m.find()) {
                 String retTag = m.group(1).trim();
-                String localTag = SvcSecInstance.instance.getTag();
+                String localTag = SvcSecInstance.INSTANCE.getTag();
                 L.debug("Ret tag >>> " + retTag);
                 L.debug("Local tag >>> " + localTag);
                 // A tag that differs from the local one rejects the response.
@@ -213,10 +213,10 @@ public class SvcDecryptConverterFactory extends Converter.Factory {
             try {
                 switch (decryptType) {
                     case COMMON:
-                        body = SvcSecInstance.instance.userMgr().decrypt_response(body);
+                        body = SvcSecInstance.INSTANCE.getSvcSec().decrypt_response(body);
                         break;
                     case DEVICE_RELATED:
-                        body = SvcSecInstance.instance.userMgr().decrypt_independent_response(body);
+                        body = SvcSecInstance.INSTANCE.getSvcSec().decrypt_independent_response(body);
                         break;
                 }
             } catch (Throwable e) {
@@ -238,7 +238,7 @@ public class SvcDecryptConverterFactory extends Converter.Factory {
                 body = value.string();
                 L.debug("Body >>> " + body);
                 // Input that is not Base64 is rejected before decryption is tried.
-                if (!EncodeUtil.instance.isBase64(body)) {
+                if (!EncodeUtil.INSTANCE.isBase64(body)) {
                     throw new InvalidNetworkResponseException();
                 }
                 L.info("DecryptType is " + decryptType);

@@ -29,6 +29,6 @@ class SvcSecEncryptRequestBody(private val content: String) : RequestBody() {
     override fun writeTo(sink: BufferedSink) {
         // Encrypts again on every write, including retries. SvcSecInstance.init must have run
         // first, or getSvcSec throws.
-        sink.U(SvcSecInstance.getSvcSec().encrypt_requeset(this.content))
+        sink.writeUtf8(SvcSecInstance.getSvcSec().encrypt_requeset(this.content))
     }
 }

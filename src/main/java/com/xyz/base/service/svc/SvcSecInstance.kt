@@ -20,7 +20,7 @@ object SvcSecInstance {
      * Process id plus the current time gives a value that stays fixed for one process and differs
      * between launches.
      */
-    private val appChecksumLazy = lazy { EncodeUtil.instance.md5Encode16("${Process.myPid()}${System.currentTimeMillis()}") }
+    private val appChecksumLazy = lazy { EncodeUtil.md5Encode16("${Process.myPid()}${System.currentTimeMillis()}") }
 
     fun getSvcSec(): SvcSec {
         // Throws NullPointerException if init has not been called yet.
@@ -31,8 +31,8 @@ object SvcSecInstance {
      * A null mac or sn falls back to the value read from DeviceUtil.
      */
     fun init(context: Context, mac: String? = null,sn: String? = null) {
-        val toMac = mac ?: DeviceUtil.instance.getMacAddress()
-        val toSn = sn ?: DeviceUtil.instance.getDeviceSn(context)
+        val toMac = mac ?: DeviceUtil.getMacAddress()
+        val toSn = sn ?: DeviceUtil.getDeviceSn(context)
         L.log("SvcSec init >>>>>> mac: $toMac, sn: $toSn")
         // Releases the previous instance before replacing it, so init can be called again.
         if (null != svcSec)

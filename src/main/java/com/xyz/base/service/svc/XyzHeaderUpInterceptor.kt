@@ -21,7 +21,7 @@ class XyzHeaderUpInterceptor : Interceptor {
             // addQueryParameter appends, so any parameters already in the URL keep their values
             // and the new ones follow them.
             val requestBuilder = originalRequest.url().newBuilder()
-            val du = DeviceUtil.instance
+            val du = DeviceUtil
             requestBuilder.addQueryParameter("mac", du.getMacAddress())//设备mac
             requestBuilder.addQueryParameter("sns", du.getSerial())
             requestBuilder.addQueryParameter("swv", SvcHelper.getBuildInfo())

@@ -14,7 +14,6 @@ import com.xyz.base.utils.isIpAddress
 import io.reactivex.Flowable
 import io.reactivex.disposables.CompositeDisposable
 import java.util.concurrent.ConcurrentHashMap
-import org.reactivestreams.Subscriber
 
 object DispatchResultCacheRx {
     private val tokenCache = ConcurrentHashMap<String, TokenFlowable>()
@@ -26,11 +25,10 @@ object DispatchResultCacheRx {
     fun init(context: Context) {
     }
 
-    class TokenFlowable(private val result: RESULT<DispatchBean>) : Flowable<RESULT<DispatchBean>>() {
+    // Not a Flowable subclass: the kapt stub generator fails on Kotlin subclasses of Flowable
+    class TokenFlowable(private val result: RESULT<DispatchBean>) {
 
-        override fun subscribeActual(subscriber: Subscriber<in RESULT<DispatchBean>>?) {
-            subscriber?.onNext(result)
-        }
+        fun toFlowable(): Flowable<RESULT<DispatchBean>> = Flowable.just(result)
 
         fun isExpired(): Boolean {
             val isExpired = try {
@@ -82,7 +80,7 @@ object DispatchResultCacheRx {
                     requestDispatch(tag)
                 }
                 tokenFlowable != null -> {
-                    tokenFlowable.doOnSubscribe {
+                    tokenFlowable.toFlowable().doOnSubscribe {
                         L.i("Load final url from >>> TokenHolder, $url")
                     }
                 }

@@ -60,7 +60,7 @@ class CollapsableButton @JvmOverloads constructor(
         }
 
         // The collapsable button shows neither the breathing animation nor the focus frame.
-        isBreathAnimationEnabled = false
-        isFocusFrameEnabled = false
+        setBreathAnimationEnabled(false)
+        setFocusFrameEnabled(false)
     }
 }

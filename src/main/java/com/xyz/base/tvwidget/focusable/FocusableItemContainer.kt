@@ -21,7 +21,7 @@ import com.xyz.base.tvwidget.R
 import kotlin.jvm.JvmOverloads
 import kotlin.math.roundToInt
 
-class FocusableItemContainer @JvmOverloads constructor(
+open class FocusableItemContainer @JvmOverloads constructor(
     context: Context,
     attr: AttributeSet? = null,
     defStyleAttr: Int = 0
@@ -137,7 +137,7 @@ class FocusableItemContainer @JvmOverloads constructor(
                 focusFrameRightWidth,
                 focusFrameBottomHeight
             )
-            frame.setAnchor(focusAnchor)
+            frame.anchor = focusAnchor
             frame.setRippleEnabled(innerForeground)
             addView(frame, 0)
         }
@@ -526,7 +526,7 @@ class FocusableItemContainer @JvmOverloads constructor(
     }
 
     fun setFocusFrameAnchor(anchor: Int) {
-        focusFrame.setAnchor(anchor)
+        focusFrame.anchor = anchor
     }
 
     fun setVisibilityListener(visibilityListener: (Boolean) -> Unit) {

@@ -18,7 +18,7 @@ internal class CacheHelper(private val diskLruCache: DiskLruCache):Serializable 
         val value = map.toList().joinToString(separator = "\n") { "${it.first}:${it.second}" }
         diskLruCache.edit("cache_meta_data")?.run {
             set(0, "$value\n")
-            e()
+            commit()
         }
         diskLruCache.flush()
     }

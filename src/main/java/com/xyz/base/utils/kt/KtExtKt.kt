@@ -177,3 +177,17 @@ fun <T, R> Iterable<T>.returnFirstNotNull(block: (index: Int, T) -> R?): R? {
 
 inline fun Any?.isNotNull(): Boolean = this != null
 inline fun Any?.isNull(): Boolean = this == null
+
+/** The receiver or the first of [others] that is not blank; "" when all are blank */
+fun String?.firstNonBlank(vararg others: String?): String =
+    sequenceOf(this, *others).firstOrNull { !it.isNullOrBlank() } ?: ""
+
+/** The text for the current locale from a locale map (see parseLocaleMap), else the text itself */
+fun getLocalizedName(rawName: String?): String = getLocalizedString(rawName)
+
+/** Like getLocalizedName, but null stays null */
+fun localize(text: String?): String? = text?.let { findLocalizedString(it) }
+
+/** Unicode NFKC form (full-width letters and digits become plain ones), runs of spaces made one, trimmed */
+fun String?.normalizeText(): String? =
+    this?.let { java.text.Normalizer.normalize(it, java.text.Normalizer.Form.NFKC).replace(Regex("\\s+"), " ").trim() }

@@ -20,7 +20,7 @@ open class BaseRecognizerListener {
   private val businessId = 11
 
   open fun cancelRecognizer() {
-    VoiceModule.instance.recognizerContext?.cancelRecognizer()
+    VoiceModule.recognizerContext?.cancelRecognizer()
   }
 
   fun reportEvent(
@@ -30,13 +30,13 @@ open class BaseRecognizerListener {
   ) {
     val now = System.currentTimeMillis()
     // only report once the given start date has passed
-    if (TimeUtils.toMillis("2019.08.01", "yyyy.MM.dd") < now) {
-      val mac = DeviceUtil.instance.getMacAddress()
-      val sn = DeviceUtil.instance.getDeviceSn(context)
+    if (TimeUtils.parseToMillis("2019.08.01", "yyyy.MM.dd") < now) {
+      val mac = DeviceUtil.getMacAddress()
+      val sn = DeviceUtil.getDeviceSn(context)
       val packageName = context.packageName
       val version = PackageUtils.getVersionName(context, packageName)
       val language = Locale.getDefault().language
-      ReporterManager.reportEvent(businessId, mac, sn, now, packageName, version, language, businessData, extend)
+      ReporterManager.sendEvent(businessId, mac, sn, now, packageName, version, language, businessData, extend)
     }
   }
 
@@ -79,10 +79,10 @@ open class BaseRecognizerListener {
     startTime = if (this.startTime == 0L) System.currentTimeMillis() else this.startTime
     val endTime = System.currentTimeMillis()
     when (state) {
-      State.SUCCESS,State.SUCCESS_EMPTY -> reportResult(context, type.value, state.stateId,VoiceModule.instance.recognizerContext?.language?:"", System.currentTimeMillis() - startTime, result)
+      State.SUCCESS,State.SUCCESS_EMPTY -> reportResult(context, type.value, state.stateId,VoiceModule.recognizerContext?.language?:"", System.currentTimeMillis() - startTime, result)
       // Failures prefix extend with "|", e.g. "|timeout", leaving an empty field before the
       // message.
-      State.FAIL -> reportResult(context, type.value, state.stateId,VoiceModule.instance.recognizerContext?.language?:"", System.currentTimeMillis() - startTime,"|$result")
+      State.FAIL -> reportResult(context, type.value, state.stateId,VoiceModule.recognizerContext?.language?:"", System.currentTimeMillis() - startTime,"|$result")
     }
   }
 

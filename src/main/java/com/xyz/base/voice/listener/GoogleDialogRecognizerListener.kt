@@ -39,7 +39,7 @@ open class GoogleDialogRecognizerListener(val context: Context) : BaseRecognizer
 
   override fun onEndOfSpeech() {
     dialog.setTextResId(R.string.recognizer_end)
-    dialog.waveLineView?.j()
+    dialog.waveLineView?.stopAnim()
     dialog.showRecognizerEnd()
     dialog.showRecognizingAgain()
     // The duration reported by onResults or onError is measured from here.
@@ -52,7 +52,7 @@ open class GoogleDialogRecognizerListener(val context: Context) : BaseRecognizer
     // A toast needs the UI thread of an Activity. Busy errors get no toast, but every error is
     // still reported.
     if (context is Activity && error != SpeechRecognizer.ERROR_RECOGNIZER_BUSY) {
-      context.runOnUiThread { Toasty.g.e(context, "error $message", Toast.LENGTH_SHORT).show() }
+      context.runOnUiThread { Toasty.error(context, "error $message", Toast.LENGTH_SHORT).show() }
     }
     dialog.hideWaveLine()
     dialog.dismiss()

@@ -46,7 +46,7 @@ open class IFlyTekDialogRecognizerListener(val context: Context): BaseRecognizer
     dialog.dismiss()
     if (context is Activity) {
       context.runOnUiThread {
-        Toasty.g.e(context, "error ${error.errorCode}", Toast.LENGTH_SHORT).show()
+        Toasty.error(context, "error ${error.errorCode}", Toast.LENGTH_SHORT).show()
       }
     }
     // The failure detail is "code-description", e.g. "10118-no speech".

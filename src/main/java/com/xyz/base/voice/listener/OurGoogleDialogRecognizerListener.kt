@@ -78,7 +78,7 @@ open class OurGoogleDialogRecognizerListener(val context: Context) : BaseRecogni
     L.info("onEndOfSpeech")
     dialog?.setTextResId(R.string.recognizer_end)
     dialog?.dismiss()
-    dialog?.waveLineView?.j()
+    dialog?.waveLineView?.stopAnim()
     dialog?.showRecognizerEnd()
     // The reported duration is measured from here.
     markStartTime()
@@ -92,7 +92,7 @@ open class OurGoogleDialogRecognizerListener(val context: Context) : BaseRecogni
     kotlin.runCatching {
       val activity = context as Activity
       th.printStackTrace()
-      activity.runOnUiThread { Toasty.g.e(context, "error ${th.message}", Toast.LENGTH_SHORT).show() }
+      activity.runOnUiThread { Toasty.error(context, "error ${th.message}", Toast.LENGTH_SHORT).show() }
     }
     reportOutcome(context, RecognizerStrategy.RecognizerType.OURSGOOGLE, th.message ?: "", State.FAIL)
 
@@ -104,7 +104,7 @@ open class OurGoogleDialogRecognizerListener(val context: Context) : BaseRecogni
     kotlin.runCatching {
       val m = message
       val activity = context as Activity
-      activity.runOnUiThread { Toasty.g.e(context, "error $m", Toast.LENGTH_SHORT).show() }
+      activity.runOnUiThread { Toasty.error(context, "error $m", Toast.LENGTH_SHORT).show() }
     }
    reportOutcome(context, RecognizerStrategy.RecognizerType.OURSGOOGLE, message ?: "", State.FAIL)
 

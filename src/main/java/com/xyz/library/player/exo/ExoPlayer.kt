@@ -12,16 +12,17 @@ import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.LoadControl
 import com.google.android.exoplayer2.MediaItem
-import com.xyz.module.play.core.Player.REPEAT_MODE_OFF
-import com.xyz.module.play.core.Player.REPEAT_MODE_ONE
-import com.xyz.module.play.core.Player.STATE_BUFFERING
-import com.xyz.module.play.core.Player.STATE_ENDED
-import com.xyz.module.play.core.Player.STATE_IDLE
-import com.xyz.module.play.core.Player.STATE_READY
+import com.google.android.exoplayer2.Player.REPEAT_MODE_OFF
+import com.google.android.exoplayer2.Player.REPEAT_MODE_ONE
+import com.google.android.exoplayer2.Player.STATE_BUFFERING
+import com.google.android.exoplayer2.Player.STATE_ENDED
+import com.google.android.exoplayer2.Player.STATE_IDLE
+import com.google.android.exoplayer2.Player.STATE_READY
 import com.google.android.exoplayer2.RendererCapabilities
 import com.google.android.exoplayer2.SeekParameters
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.analytics.AnalyticsListener
+import com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime
 import com.google.android.exoplayer2.metadata.Metadata
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.MediaSourceFactory
@@ -36,12 +37,13 @@ import com.google.android.exoplayer2.util.EventLogger
 import com.google.android.exoplayer2.util.Util
 import com.xyz.library.player.exo.ExoKtExt.getCurrentMappedTrackInfo
 import com.xyz.library.player.exo.ExoKtExt.getDefaultTrackSelector
-import com.xyz.library.player.exo.ExoKtExt.getRendererIndex3
-import com.xyz.library.player.exo.ExoKtExt.getRendererIndices
+import com.xyz.library.player.exo.ExoKtExt.getRendererIndex
+import com.xyz.library.player.exo.ExoKtExt.rendererIndices
 import com.xyz.library.player.exo.ExoKtExt.getRendererTrackGroups
 import com.xyz.library.player.exo.ExoKtExt.toFormatList
 import com.xyz.library.player.exo.ExoKtExt.toTrackGroupList
 import com.xyz.module.play.core.AbstractPlayerImpl
+import com.xyz.module.play.core.Player.*
 import com.xyz.module.play.core.TrackInfo
 import com.xyz.module.play.core.callOnMainThread
 import com.xyz.module.play.core.runOnMainThread
@@ -52,8 +54,10 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
     private var player: SimpleExoPlayer? = null
     private var mediaSource: MediaSource? = null
 
-    private var videoWidth: Int = 0
-    private var videoHeight: Int = 0
+    override var videoWidth: Int = 0
+        private set
+    override var videoHeight: Int = 0
+        private set
     private var display: SurfaceHolder? = null
     private var surface: Surface? = null
     private var onPreparedListener: OnPreparedListener? = null
@@ -94,9 +98,10 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
     private val mAnalyticsListener = object: AnalyticsListener {
         override fun onRenderedFirstFrame(
             eventTime: EventTime,
-            surface: Surface?
+            output: Any,
+            renderTimeMs: Long
         ) {
-            onInfoListener?.onInfo(this@ExoPlayer, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, player?.s() ?: 0)
+            onInfoListener?.onInfo(this@ExoPlayer, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, player?.bufferedPercentage ?: 0)
         }
 
         override fun onPlayerError(eventTime: EventTime, error: ExoPlaybackException) {
@@ -108,8 +113,6 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
                 ExoPlaybackException.TYPE_UNEXPECTED -> MediaPlayer.MEDIA_ERROR_IO
                 ExoPlaybackException.TYPE_RENDERER -> MediaPlayer.MEDIA_ERROR_UNSUPPORTED
                 ExoPlaybackException.TYPE_REMOTE -> MediaPlayer.MEDIA_ERROR_MALFORMED
-                ExoPlaybackException.TYPE_OUT_OF_MEMORY -> MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK
-                ExoPlaybackException.TYPE_TIMEOUT -> MediaPlayer.MEDIA_ERROR_TIMED_OUT
                 else -> MediaPlayer.MEDIA_ERROR_UNKNOWN
             }
             onErrorListener?.onError(this@ExoPlayer, intError, error.type)
@@ -122,7 +125,7 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
             unappliedRotationDegrees: Int,
             pixelWidthHeightRatio: Float
         ) {
-            // Kept so getVideoWidth and getVideoHeight return the last reported size; release sets
+            // Kept so videoWidth and videoHeight return the last reported size; release sets
             // both back to 0.
             videoWidth = width
             videoHeight = height
@@ -138,7 +141,7 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
             onInfoListener?.onInfo(this@ExoPlayer, MediaPlayer.MEDIA_INFO_METADATA_UPDATE, metadata.describeContents())
         }
 
-        override fun y(eventTime: EventTime, playbackState: Int) {
+        override fun onPlaybackStateChanged(eventTime: EventTime, playbackState: Int) {
             when (playbackState) {
                 STATE_IDLE -> {
                     Log.d("EXO", "Exo state >>> STATE_IDLE")
@@ -149,7 +152,7 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
                     // once until the matching end, so the initial load never produces a
                     // BUFFERING_START.
                     if (!preparePending && !buffering) {
-                        onInfoListener?.onInfo(this@ExoPlayer, MediaPlayer.MEDIA_INFO_BUFFERING_START, player?.s() ?: 0)
+                        onInfoListener?.onInfo(this@ExoPlayer, MediaPlayer.MEDIA_INFO_BUFFERING_START, player?.bufferedPercentage ?: 0)
                         buffering = true
                     }
                 }
@@ -162,7 +165,7 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
                         onPreparedListener?.onPrepared(this@ExoPlayer)
                         preparePending = false
                     } else if (buffering) {
-                        onInfoListener?.onInfo(this@ExoPlayer, MediaPlayer.MEDIA_INFO_BUFFERING_END, player?.s() ?: 0)
+                        onInfoListener?.onInfo(this@ExoPlayer, MediaPlayer.MEDIA_INFO_BUFFERING_END, player?.bufferedPercentage ?: 0)
                         buffering = false
                     }
                 }
@@ -185,35 +188,35 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
             setTrackSelector(trackSelector)
             setLoadControl(loadControl)
         }.build().apply {
-            e0(eventLogger)
-            e0(mAnalyticsListener)
+            addAnalyticsListener(eventLogger)
+            addAnalyticsListener(mAnalyticsListener)
             // A SurfaceHolder stored by setDisplay takes precedence; the plain Surface is attached
             // only when no holder is stored.
             display?.run {
-                l(this)
+                setVideoSurfaceHolder(this)
             } ?: run {
                 surface?.run {
-                    a(this)
+                    setVideoSurface(this)
                 }
             }
         }
         if (null != player) {
-            player?.x0(mediaSource!!)
+            player?.setMediaSource(mediaSource!!)
         }
-        // Both flags are reset for every rebuilt player before r0() runs, so the new player's
+        // Both flags are reset for every rebuilt player before prepare() runs, so the new player's
         // state callbacks start from the preparing state.
         preparePending = true
         buffering = false
-        player?.r0()
+        player?.prepare()
     }
 
     private fun releaseExoPlayer() {
         // Listener removal and release run on the main thread, like the other player calls in this
         // class.
         runOnMainThread {
-            player?.t0(eventLogger)
-            player?.t0(mAnalyticsListener)
-            player?.s0()
+            player?.removeAnalyticsListener(eventLogger)
+            player?.removeAnalyticsListener(mAnalyticsListener)
+            player?.release()
         }
     }
 
@@ -225,10 +228,10 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
     override fun buildTrackInfos(): Array<TrackInfo> {
         return player?.let { p ->
             p.getCurrentMappedTrackInfo()?.let { mappedTracks ->
-                mappedTracks.getRendererIndices()
-                    .map { rendererIndex -> p.l0(rendererIndex) }
+                mappedTracks.rendererIndices
+                    .map { rendererIndex -> p.getRendererType(rendererIndex) }
                     .filter { rendererType -> rendererType != C.TRACK_TYPE_TEXT }
-                    .map { p.getRendererIndex3(it) to it }
+                    .map { p.getRendererIndex(it) to it }
                     .mapNotNull { (rendererIndex, rendererType) ->
                         p.getRendererTrackGroups(rendererType)
                             ?.toTrackGroupList()
@@ -254,7 +257,7 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
         } ?: emptyArray()
     }
 
-    override fun prepareAsyncAbs() {
+    override fun onPrepare() {
         runOnMainThread {
             preparePlayer()
         }
@@ -266,16 +269,16 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
             if (exoTrackInfo != null) {
                 p.getDefaultTrackSelector()?.let { trackSelector ->
                     val trackFormat = exoTrackInfo.getExoFormat()
-                    val rendererIndex = p.getRendererIndex3(exoTrackInfo.getRendererType())
-                    p.getRendererTrackGroups(exoTrackInfo.getRendererType())?.let { rendererTracks ->
+                    val rendererIndex = p.getRendererIndex(exoTrackInfo.rendererType)
+                    p.getRendererTrackGroups(exoTrackInfo.rendererType)?.let { rendererTracks ->
                         val trackGroups = rendererTracks.toTrackGroupList()
                         var groupIndex = -1
                         var formatIndex = -1
-                        // Picks the first group holding a format whose a equals that of the
+                        // Picks the first group holding a format whose id equals that of the
                         // requested track; formatIndex records the position within that group.
                         groupIndex = trackGroups.indexOfFirst { trackGroup ->
                             val format = trackGroup.toFormatList().indexOfFirst { format ->
-                                format.a == trackFormat.a
+                                format.id == trackFormat.id
                             }
                             if (format != -1) {
                                 groupIndex = trackGroups.indexOf(trackGroup)
@@ -288,13 +291,13 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
                         if (groupIndex != -1 && formatIndex != -1) {
                             // The override applies to this renderer index and its track groups
                             // only; other renderers keep their selection.
-                            trackSelector.m().apply {
+                            trackSelector.buildUponParameters().apply {
                                 setSelectionOverride(
                                     rendererIndex,
                                     rendererTracks,
                                     DefaultTrackSelector.SelectionOverride(groupIndex, formatIndex)
                                 )
-                            }.a().run {
+                            }.build().run {
                                 trackSelector.setParameters(this)
                             }
                         }
@@ -304,60 +307,49 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
         }
     }
 
-    override fun getAudioSessionId(): Int {
-        // 0 is returned when there is no player or j0() returns null.
-        player?.let { p -> p.j0()?.let { return@getAudioSessionId p.getAudioSessionId() } }
-        return 0
-    }
+    override val audioSessionId: Int
+        get() {
+            // 0 is returned when there is no player or it has no audio component.
+            player?.let { p -> p.audioComponent?.let { return p.audioSessionId } }
+            return 0
+        }
 
-    override fun getCurrentPosition(): Long {
-        return player?.let { p ->
+    override val currentPosition: Long
+        get() = player?.let { p ->
             val pos = p.callOnMainThread {
-                getCurrentPosition()
+                p.currentPosition
             }
             pos
         } ?: run {
             0L
         }
-    }
 
-    override fun getDuration(): Long {
-        return player?.let { p ->
+    override val duration: Long
+        get() = player?.let { p ->
             val duration = p.callOnMainThread {
-                getDuration()
+                p.duration
             }
             duration
         } ?: run {
             0L
         }
-    }
 
-    override fun getVideoHeight(): Int {
-        return videoHeight
-    }
-
-    override fun getVideoWidth(): Int {
-        return videoWidth
-    }
-
-    override fun isLooping(): Boolean {
+    override val isLooping: Boolean
         // Only REPEAT_MODE_ONE counts as looping; a missing player reads as not looping.
-        return player?.m0() == REPEAT_MODE_ONE
-    }
+        get() = player?.repeatMode == REPEAT_MODE_ONE
 
-    override fun isPlaying(): Boolean {
-        return player?.let { p ->
+    override val isPlaying: Boolean
+        get() = player?.let { p ->
             val playing = p.callOnMainThread {
-                u()
+                p.isPlaying
             }
             playing
         } ?: run {
             false
         }
-    }
 
     override fun pause() {
-        player?.run { runOnMainThread { v() } }
+        player?.run { runOnMainThread { pause() } }
     }
 
     override fun release() {
@@ -379,8 +371,8 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
             runOnMainThread {
                 // Seek parameters are reapplied before every seek, on the main thread together
                 // with the seek itself.
-                setSeekParameters(SeekParameters.d)
-                x(position)
+                setSeekParameters(SeekParameters.NEXT_SYNC)
+                seekTo(position)
             }
         }
     }
@@ -396,7 +388,7 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
     override fun setDataSource(context: Context, uri: Uri, headers: Map<String, String>) {
         // Headers go onto the default request properties of the shared HTTP factory, which every
         // cached media source factory reads from.
-        httpDataSourceFactory.defaultRequestProperties.a(headers)
+        httpDataSourceFactory.defaultRequestProperties.set(headers)
         // Only HLS and DASH get dedicated factories; every other inferred type, unknown included,
         // is loaded as a progressive stream.
         val type = Util.inferContentType(uri)
@@ -422,19 +414,20 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
     }
 
     /**
-     * The holder is stored so the next preparePlayer attaches it again; a live player gets n0()
+     * The holder is stored so the next preparePlayer attaches it again; a live player gets
+     * clearVideoSurface()
      * before the new holder is attached.
      */
     override fun setDisplay(display: SurfaceHolder?) {
         this.display = display
         player?.run {
-            n0()
-            l(display)
+            clearVideoSurface()
+            setVideoSurfaceHolder(display)
         }
     }
 
     override fun setLooping(looping: Boolean) {
-        player?.y0(if (looping) REPEAT_MODE_ONE else REPEAT_MODE_OFF)
+        player?.setRepeatMode(if (looping) REPEAT_MODE_ONE else REPEAT_MODE_OFF)
     }
 
     override fun setOnBufferingUpdateListener(listener: OnBufferingUpdateListener?) {
@@ -478,24 +471,24 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
         this.surface = surface
 
         player?.run {
-            n0()
-            a(surface)
+            clearVideoSurface()
+            setVideoSurface(surface)
         }
     }
 
     override fun setVolume(leftVolume: Float, rightVolume: Float) {
         // The player takes a single volume, so the louder channel wins; for example (0.2, 0.8)
-        // gives 0.8. Nothing is applied while j0() is null.
-        player?.j0()?.let { player?.c(Math.max(leftVolume, rightVolume)) }
+        // gives 0.8. Nothing is applied while the player has no audio component.
+        player?.audioComponent?.let { player?.volume = Math.max(leftVolume, rightVolume) }
     }
 
     override fun setWakeMode(context: Context?, mode: Int) {}
 
     override fun start() {
-        player?.run { runOnMainThread { w() } }
+        player?.run { runOnMainThread { play() } }
     }
 
     override fun stop() {
-        player?.run { runOnMainThread { y() } }
+        player?.run { runOnMainThread { stop() } }
     }
 }

@@ -7,31 +7,30 @@ import com.xyz.module.play.core.TrackInfo
 class ExoPlayerTrackInfo(val rendererType: Int, private val exoFormat: Format) :
     TrackInfo {
     // Maps the ExoPlayer renderer type to the TrackInfo track type
-    override fun getTrackType(): Int {
+    override val trackType: Int
         // Renderer types 1 and 2 swap, 3 becomes 4 and 4 becomes 5; every other type, including
         // unknown ones, gives 0.
-        return when (rendererType) {
+        get() = when (rendererType) {
             1 -> 2
             2 -> 1
             3 -> 4
             4 -> 5
             else -> 0
         }
-    }
 
     /**
-     * Built on first use, then the same instance is returned by every getFormat call.
+     * Built on first use, then the same instance is returned by every read of format.
      */
     private val mediaFormat: MediaFormat by lazy { ExoPlayerMediaFormat(getExoFormat()) }
 
-    override fun getFormat() = mediaFormat
+    override val format get() = mediaFormat
 
-    override fun getLanguage() = getExoFormat().language
+    override val language get() = getExoFormat().language
 
-    override fun getInfoInline() = getExoFormat().toString()
+    override val infoInline get() = getExoFormat().toString()
 
     override fun toString(): String {
-        return getInfoInline()
+        return infoInline
     }
 
     fun getExoFormat(): Format {

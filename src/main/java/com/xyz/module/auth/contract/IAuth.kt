@@ -20,18 +20,18 @@ interface IAuth {
 
             fun showRestoredAccount(account: StbAccount)
 
-            fun showLoading()
+            fun clearPassword()
 
             fun hideLoading()
 
-            fun showCountdown(time: Long)
+            fun showCannotRestoreBefore(time: Long)
 
             companion object
         }
 
         interface IStbAuthView : IBaseContract.IView {
 
-            fun showAuthSuccess()
+            fun showAuthOverride()
 
             fun showLoading()
 
@@ -39,7 +39,7 @@ interface IAuth {
 
             fun showPrompt(text: String)
 
-            fun showAccount(account: StbAccount)
+            fun showStbAccount(account: StbAccount)
 
             companion object
         }
@@ -67,7 +67,7 @@ interface IAuth {
             /** 显示授权结果 */
             fun showAuthStatus(done: Boolean)
 
-            fun showLoading()
+            fun clearInput()
 
             fun hideLoading()
 
@@ -139,7 +139,7 @@ interface IAuth {
             fun navigate(context: Context, prompt: String? = null) {
                 // Matching is by exact string, so these literals must stay identical to the route
                 // paths built above.
-                when(AuthModule.instance.authPagePath) {
+                when(AuthModule.authPagePath) {
                     "/auth/page/tv/stb_guide" -> navigateToGuide(context)
                     "/auth/page/tv/stb_auth" -> navigateToAuth(context)
                     "/auth/page/tv/stb_recovery" -> navigateToRecovery(context)
@@ -178,13 +178,13 @@ interface IAuth {
     interface IModel : IBaseContract.IModel {
 
         interface IRestoreModel : IBaseContract.IModel {
-            fun restoreAccount(old: StbAccount): Flowable<StbAccount>
+            fun requestRebind(old: StbAccount): Flowable<StbAccount>
             fun getStbAccount(): StbAccount?
             fun saveAccount(account: StbAccount)
         }
 
         interface IStbAuthModel : IBaseContract.IModel {
-            fun authenticateStb(code: String): Flowable<StbAccount>
+            fun requestAuth(code: String): Flowable<StbAccount>
             fun saveAccount(account: StbAccount)
             fun isBound(): Boolean
         }
@@ -193,10 +193,10 @@ interface IAuth {
 
         interface IStbInfoModel : IBaseContract.IModel {
             /** 加载终端 */
-            fun getStbSerial(): Flowable<String>
+            fun requestUDID(): Flowable<String>
             fun getStbModel(): Flowable<String>
-            fun getStbFirmware(): Flowable<String>
-            fun getLocation(): Flowable<Location>
+            fun requestModel(): Flowable<String>
+            fun requestLocation(): Flowable<Location>
             fun getStbAccount(): StbAccount?
         }
 

@@ -14,20 +14,20 @@ import io.reactivex.Flowable
  */
 interface IInfo {
     interface IModel : IBaseContract.IModel {
-        fun getInfo(): Flowable<Info>
-        fun getLogo(): Flowable<Drawable>
+        fun loadInfo(): Flowable<Info>
+        fun loadLogo(): Flowable<Drawable>
         /**
          * Takes zero or more goods ids, and all matching products arrive together as one list.
          */
-        fun getProducts(vararg goodsId: String): Flowable<List<Product>>
+        fun getProductInfo(vararg goodsId: String): Flowable<List<Product>>
     }
 
     interface IPresenter : IBaseContract.IPresenter {
-        fun loadData()
+        fun loadInfo()
     }
 
     interface IView : IBaseContract.IView {
-        fun setInfo(info: Info)
+        fun showInfo(info: Info)
         fun showProducts(products: List<Product>)
         fun showLogo(logo: Drawable)
 

@@ -12,43 +12,36 @@ import io.reactivex.Flowable
 
 interface ILogin {
     interface IModel : IBaseContract.IModel {
-        fun getAccount(): String?
+        fun getAccountName(): String?
         fun login(): Flowable<LoginResult>
-        fun getLogo(): Flowable<Drawable>
+        fun loadLogo(): Flowable<Drawable>
     }
 
     interface IPresenter : IBaseContract.IPresenter {
         fun login()
-        fun submit()
+        fun onSubmit()
     }
 
     interface IView : IBaseContract.IView {
-        fun showLoading()
+        fun openBannedPage()
 
-        fun hideLoading()
+        fun openMainPage()
 
-        fun navigateToAuth(prompt: String? = null)
+        fun openAuthPage(url: String?)
 
-        interface ISvcLoginView : IView {
-            fun setAccount(account: String?)
-            fun setAccountHint(hint: String?, isConfigurable: Boolean)
+        fun showAccount(account: String?)
+        fun showAccountName(hint: String?, isConfigurable: Boolean)
 
-            fun setPasswordError(error: String?)
-            fun setPasswordVisible(visible: Boolean)
+        fun showPasswordError(error: String?)
+        fun setPasswordVisible(visible: Boolean)
 
-            fun setLogo(logo: Drawable?)
-            fun setSubmitDisable(disable: Boolean)
-        }
+        fun showLogo(logo: Drawable?)
+        fun setLoading(loading: Boolean)
+
+        interface ISvcLoginView : IView
 
         interface IStbLoginView : IView {
-            fun setAccount(account: String?)
-            fun setAccountHint(hint: String?, isConfigurable: Boolean)
-
-            fun setPasswordError(error: String?)
-            fun setPasswordVisible(visible: Boolean)
-
-            fun setLogo(logo: Drawable?)
-            fun setSubmitDisable(disable: Boolean)
+            fun showSignIn()
         }
 
         companion object {
@@ -58,7 +51,7 @@ interface ILogin {
              * login. NEW_TASK also allows starting from a non-Activity context.
              */
             fun navigateToLogin(context: Context? = null, extra: Bundle? = null) {
-                ARouter.getInstance().build(AuthModule.instance.loginPagePath)
+                ARouter.getInstance().build(AuthModule.loginPagePath)
                     .withFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).apply {

@@ -10,18 +10,18 @@ interface IPassword {
     interface IModel : IBaseContract.IModel {
         fun getPassword(): String?
         fun savePassword(password: String?)
-        fun getAccount(): String?
+        fun getStoredPassword(): String?
     }
 
     interface IPresenter : IBaseContract.IPresenter {
         fun submitPassword(password: String?, confirm: String?)
-        fun setPassword(password: String?)
+        fun onPasswordChanged(password: String?)
     }
 
     interface IView : IBaseContract.IView {
         fun showLoading()
 
-        fun setLoading(loading: Boolean)
+        fun toggleChangeDialog(show: Boolean)
 
         fun showError()
 
@@ -29,7 +29,7 @@ interface IPassword {
 
         fun showMessage(suggest: String?)
 
-        fun clearPassword()
+        fun clearInput()
 
         companion object {
             // Uses the same flags as the login page. The password page leaves no history and

@@ -26,31 +26,31 @@ import io.reactivex.FlowableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.Locale
 
-class AuthModel(pContext: Context) : BaseModel(pContext), ILogin.IModel, IPassword.IModel, IInfo.IModel, IAuth.IModel, IAuth.IModel.ISvcAuthModel {
+open class AuthModel(pContext: Context) : BaseModel(pContext), ILogin.IModel, IPassword.IModel, IInfo.IModel, IAuth.IModel, IAuth.IModel.ISvcAuthModel {
 
     private val supportPref = context.getSharedPreferences("support_pref", Context.MODE_PRIVATE)
 
     init {
-        if (TextUtils.isEmpty(password)) {
-            if (AuthModule.instance.appPassword.isNullOrEmpty()) { //没有设置登录验证密码，使用内置默认密码123456
+        if (TextUtils.isEmpty(getPassword())) {
+            if (AuthModule.appPassword.isNullOrEmpty()) { //没有设置登录验证密码，使用内置默认密码123456
                 savePassword("123456")
             } else {
-                savePassword(AuthModule.instance.appPassword)
+                savePassword(AuthModule.appPassword)
             }
         }
     }
 
     private fun loginFromAaaService(): Flowable<LoginResult> {
         return Flowable.create<AuthResult>({ emitter ->
-            AAAManager.instance.runWhenConnected {
-                AAAManager.instance.getAuthResult(AuthModule.instance.firstProductId)?.also {
+            AAAManager.runWhenConnected {
+                AAAManager.getAuthResult(AuthModule.firstProductId)?.also {
                     emitter.onNext(it)
                     emitter.onComplete()
-                } ?: AAAManager.instance.registerListener(AuthModule.instance.firstProductId,
+                } ?: AAAManager.registerListener(AuthModule.firstProductId,
                         DefaultAuthListener(System.currentTimeMillis().toString()){ result, tag ->
                             emitter.onNext(result)
                             emitter.onComplete()
-                            AAAManager.instance.setConfig(tag)
+                            AAAManager.setConfig(tag)
                         }
                 )
             }
@@ -61,26 +61,26 @@ class AuthModel(pContext: Context) : BaseModel(pContext), ILogin.IModel, IPasswo
 
     private fun loginFromNetwork(): Flowable<LoginResult> {
         return ServiceProvider.getAuthService()
-                .login(AuthModule.instance.firstProductId, AuthModule.instance.productsExceptFirst.joinToString())
+                .login(AuthModule.firstProductId, AuthModule.getProductsExceptFirst().joinToString())
                 .flatMap { resultBeanRet ->
                             resultBeanRet.result?.let {
-                                Flowable.just(LoginResult.fromBean(it))
+                                Flowable.just(LoginResult.fromLoginResultBean(it))
                             } ?: Flowable.empty()
                         }
     }
 
     override fun getPassword(): String? {
         val encodedPassword = supportPref.getString("pw", "")
-        return EncodeUtil.instance.base64Decode(encodedPassword!!)
+        return EncodeUtil.base64Decode(encodedPassword!!)
     }
 
     override fun savePassword(password: String?) {
         if (!TextUtils.isEmpty(password))
-            supportPref.edit().putString("pw", EncodeUtil.instance.base64Encode(password!!)).apply()
+            supportPref.edit().putString("pw", EncodeUtil.base64Encode(password!!)).apply()
     }
 
     override fun getStoredPassword(): String? {
-        return DeviceUtil.instance.macAddress.replace(":", "").toLowerCase(Locale.getDefault())
+        return DeviceUtil.getMacAddress().replace(":", "").lowercase(Locale.getDefault())
     }
 
     override fun loadLogo(): Flowable<Drawable> {
@@ -95,12 +95,12 @@ class AuthModel(pContext: Context) : BaseModel(pContext), ILogin.IModel, IPasswo
     override fun loadInfo(): Flowable<Info> {
         return Flowable.create<Info>({ emitter: FlowableEmitter<Info> ->
             val info = Info()
-            val loginResult = AuthModule.instance.loginResult
+            val loginResult = AuthModule.loginResult
 
 
             info.setLevel(loginResult?.userId ?: -1)
-            info.setUserName(DeviceUtil.instance.macAddress)
-            info.setToken(DeviceUtil.instance.getDeviceSn(context))
+            info.setUserName(DeviceUtil.getMacAddress())
+            info.setToken(DeviceUtil.getDeviceSn(context))
             info.setNickname(context.packageManager.getPackageInfo(context.packageName, 0).versionName)
 
             emitter.onNext(info)
@@ -110,7 +110,7 @@ class AuthModel(pContext: Context) : BaseModel(pContext), ILogin.IModel, IPasswo
     override fun getAccountName(): String? {
         var version = ""
         try {
-            version = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+            version = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
@@ -119,7 +119,7 @@ class AuthModel(pContext: Context) : BaseModel(pContext), ILogin.IModel, IPasswo
     }
 
     override fun login(): Flowable<LoginResult> {
-        return if (AAAManager.instance.isServiceInstalled(context))
+        return if (AAAManager.isServiceInstalled(context))
             loginFromAaaService()
         else
             loginFromNetwork()
@@ -140,7 +140,7 @@ class AuthModel(pContext: Context) : BaseModel(pContext), ILogin.IModel, IPasswo
      */
     private fun List<ProductBean>.isContains(): Boolean {
         val productBean = this[0]
-        val infoList = AuthModule.instance.loginResult?.productInfoList
+        val infoList = AuthModule.loginResult?.productInfoList
 
         infoList?.let {
             return it.any { productInfo ->
@@ -156,7 +156,7 @@ class AuthModel(pContext: Context) : BaseModel(pContext), ILogin.IModel, IPasswo
         return Flowable.fromArray(*productIds)
                 .flatMap { productId ->
                     ServiceProvider.getProductService()
-                            .queryProduct(productId)
+                            .getProducts(productId)
                             .filter { listRet ->
                                 listRet.result.isContains()
                             }
@@ -164,7 +164,7 @@ class AuthModel(pContext: Context) : BaseModel(pContext), ILogin.IModel, IPasswo
                                 val product = Product()
                                 val productBean = listRet.result[0]
                                 product.setProductId(productBean.productName)
-                                product.setProductType(AuthModule.instance.loginResult?.productInfoList?.first {
+                                product.setProductType(AuthModule.loginResult?.productInfoList?.first {
                                     it.id == productBean.productKey
                                 }?.vailDays ?: 0)
 

@@ -88,7 +88,7 @@ class ModelImpl(context: Context) :
     }
 
     override fun requestLocation(): Flowable<Location> {
-        return ServiceProvider.getLocateService().getIpApi().map {
+        return ServiceProvider.getLocateService().getIpInfo().map {
             Location(it)
         }
     }

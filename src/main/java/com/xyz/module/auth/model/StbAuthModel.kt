@@ -9,7 +9,7 @@ import com.xyz.module.auth.entity.StbAccount
 import io.reactivex.Flowable
 
 class StbAuthModel(pContext: Context) : AuthModel(pContext) {
-    override fun requestLogin(): Flowable<LoginResult> {
+    override fun login(): Flowable<LoginResult> {
         val resources = context.resources
         val ret = try {
             // A missing resource yields "", which falls through to the normal login.
@@ -26,13 +26,13 @@ class StbAuthModel(pContext: Context) : AuthModel(pContext) {
             ServiceProvider.getAuthService(args[0]).stbTestLogin(args[4])
         } else {
             ServiceProvider.getAuthService()
-                .login(AuthModule.getFirstProductId(), AuthModule.getProductsExceptFirst().joinToString())
+                .login(AuthModule.firstProductId, AuthModule.getProductsExceptFirst().joinToString())
         }
         return flowable
             .flatMap {
                 val result = it.result
                 if (result != null) {
-                    Flowable.just(LoginResult.fromResultBean(result))
+                    Flowable.just(LoginResult.fromLoginResultBean(result))
                 } else {
                     // A null result completes without an item rather than signalling an error.
                     Flowable.empty<LoginResult>()

@@ -54,13 +54,13 @@ class AuthPresenter(context: Context,
                     .subscribe({ authorized ->
                         view.setAuthorized(authorized)
                         if (authorized) {
-                            Toasty.j(context, R.string.auth_success).show()
+                            Toasty.success(context, R.string.auth_success).show()
                             AAAManager.reset()
 
                             view.hideLoading()
                         } else {
-                            Toasty.p(context, R.string.auth_code_not_available).show()
-                            view.onAuthFailed()
+                            Toasty.error(context, R.string.auth_code_not_available).show()
+                            view.clearInput()
                         }
                     }, { t ->
                         CompositeExReporter.report(t)
@@ -79,10 +79,10 @@ class AuthPresenter(context: Context,
                                 "E100805" ->
                                     message = context.getString(R.string.used_acode)
                             }
-                            Toasty.s(context, message, Toast.LENGTH_LONG).show()
+                            Toasty.error(context, message, Toast.LENGTH_LONG).show()
                             L.error("授权失败， code[" + t.retCode + "], message[" + t.retMsg + "]")
 
-                            view.onAuthFailed()
+                            view.clearInput()
                         } else {
                             val err: String
                             val opt = context.getString(R.string.fail_opt_retry)
@@ -93,7 +93,7 @@ class AuthPresenter(context: Context,
                             } else {
                                 err = context.getString(R.string.fail_reason_unknown_err)
                             }
-                            Toasty.r(context, String.format("%s, %s", err, opt)).show()
+                            Toasty.normal(context, String.format("%s, %s", err, opt)).show()
                         }
 
                         view.showLoading(false)
@@ -103,12 +103,12 @@ class AuthPresenter(context: Context,
                         view.showAuthStatus(true)
                     })
 
-            disposables.b(disposable)
+            disposables.add(disposable)
         } else {
             // Offline, no request is made.
             val err = context.getString(R.string.fail_reason_no_available_network)
             val opt = context.getString(R.string.fail_opt_check_network)
-            Toasty.r(context, String.format("%s, %s", err, opt)).show()
+            Toasty.normal(context, String.format("%s, %s", err, opt)).show()
         }
     }
 

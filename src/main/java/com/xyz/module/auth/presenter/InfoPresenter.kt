@@ -37,16 +37,16 @@ class InfoPresenter(
                     view.showInfo(info)
                 }, { _ ->
                 })
-        disposables.b(infoDisposable)
+        disposables.add(infoDisposable)
 
         val logoDisposable = model
                 .loadLogo()
                 .compose(RxHelper.defaultSchedulers())
                 .subscribe { logo -> view.showLogo(logo) }
-        disposables.d(logoDisposable)
+        disposables.add(logoDisposable)
 
         val productsDisposable = model
-                .queryProducts(*AuthModule.products)
+                .getProductInfo(*AuthModule.getProducts)
                 .compose(RxHelper.defaultSchedulers())
                 .doOnSubscribe { view.showLoading(true) }
                 .subscribe(
@@ -57,6 +57,6 @@ class InfoPresenter(
                         },
                         { view.showLoading(false) }
                 )
-        disposables.b(productsDisposable)
+        disposables.add(productsDisposable)
     }
 }

@@ -53,8 +53,8 @@ class LoginPresenter(context: Context, view: ILogin.IView.ISvcLoginView, model: 
 
     override fun login()
     {
-        val disposable = model.loadLogo().Z { view.showLogo(it) }
-        disposables.d(disposable)
+        val disposable = model.loadLogo().subscribe { view.showLogo(it) }
+        disposables.add(disposable)
 
         view.showAccount(model.getAccountName())
 
@@ -88,10 +88,10 @@ class LoginPresenter(context: Context, view: ILogin.IView.ISvcLoginView, model: 
         // Each login result is paired with its checked auth state so the subscriber can branch on
         // the state and still store the raw result.
         val disposable = model.login().compose(FlowableTransformer { f ->
-            f.A { result ->
-                Flowable.just(Pair(AuthModule.instance.checkAuthState(result), result))
+            f.flatMap { result ->
+                Flowable.just(Pair(AuthModule.checkAuthState(result), result))
             }
-        }).compose(RxHelper.schedulers(Schedulers.d(), AndroidSchedulers.mainThread()))
+        }).compose(RxHelper.schedulers(Schedulers.io(), AndroidSchedulers.mainThread()))
                 .compose(RxHelper.defaultSchedulers())
                 .doOnSubscribe {
                     // Runs when the subscription starts, so the progress message shows before any
@@ -102,15 +102,15 @@ class LoginPresenter(context: Context, view: ILogin.IView.ISvcLoginView, model: 
                         // Only OK stores the result, updates the view and broadcasts. Every other
                         // handled state throws instead.
                         AuthState.OK -> {
-                            AuthModule.instance.setLoginResult(loginResult)
+                            AuthModule.loginResult = loginResult
 
                             view.setPasswordVisible(true)
-                            view.hideLoading()
+                            view.openMainPage()
 
                             view.showAccountName(context.getString(R.string.successful), false)
 
                             // A local broadcast reaches receivers in this process only.
-                            LocalBroadcastManager.getInstance(context).d(Intent("com.xyz.module.auth.START_CHECK_LOGIN_CHANGE"))
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("com.xyz.module.auth.START_CHECK_LOGIN_CHANGE"))
                         }
                         // An exception thrown inside the success consumer is sent to the error
                         // consumer below. There the state code becomes retCode, so these states
@@ -135,7 +135,7 @@ class LoginPresenter(context: Context, view: ILogin.IView.ISvcLoginView, model: 
 
                     // Only the first exception inside a CompositeException is reported and
                     // handled. The rest are dropped.
-                    CompositeExReporter.instance.report(throwable)
+                    CompositeExReporter.report(throwable)
 
                     if (throwable is BadResponseException) {
                         // A null server message falls back to the generic failure text. The codes
@@ -178,10 +178,10 @@ class LoginPresenter(context: Context, view: ILogin.IView.ISvcLoginView, model: 
                         // No code sets both flags. requireAuthInfo is checked first.
                         if (requireAuthInfo) {
                             view.openAuthPage("[${throwable.retCode}] $hint")
-                            Toasty.instance.warning(context, R.string.need_auth_code).show()
+                            Toasty.warning(context, R.string.need_auth_code).show()
                         } else if (needAuth) {
-                            view.showLoading()
-                            Toasty.instance.warning(context, R.string.device_banned).show()
+                            view.openBannedPage()
+                            Toasty.warning(context, R.string.device_banned).show()
                         } else {
                             view.setLoading(true)
                         }
@@ -227,6 +227,6 @@ class LoginPresenter(context: Context, view: ILogin.IView.ISvcLoginView, model: 
                     }
                 })
 
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 }

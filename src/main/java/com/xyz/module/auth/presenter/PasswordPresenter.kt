@@ -35,16 +35,16 @@ class PasswordPresenter(context: Context, view: IPassword.IView, model: IPasswor
     {
         // TextUtils.isEmpty treats both null and "" as empty.
         if (TextUtils.isEmpty(password)) {
-            Toasty.instance.warning(context, R.string.password_input_hint).show()
+            Toasty.warning(context, R.string.password_input_hint).show()
         } else {
             val storedPassword = model.getPassword()
             val pair = model.getStoredPassword()
             // A password matching either of the two model sources is accepted.
             if (password == storedPassword || pair == password) {
-                Toasty.instance.info(context, R.string.successful).show()
+                Toasty.info(context, R.string.successful).show()
                 view.hideLoading()
             } else {
-                Toasty.instance.info(context, R.string.invaild_pw).show()
+                Toasty.info(context, R.string.invaild_pw).show()
                 view.showError()
                 view.clearInput()
             }
@@ -58,9 +58,9 @@ class PasswordPresenter(context: Context, view: IPassword.IView, model: IPasswor
     {
         // The checks run in order, so only the first missing field is reported.
         if (TextUtils.isEmpty(oldPassword)) {
-            Toasty.instance.warning(context, R.string.old_pw_can_not_be_empty).show()
+            Toasty.warning(context, R.string.old_pw_can_not_be_empty).show()
         } else if (TextUtils.isEmpty(newPassword)) {
-            Toasty.instance.warning(context, R.string.new_pw_can_not_be_empty).show()
+            Toasty.warning(context, R.string.new_pw_can_not_be_empty).show()
         } else {
             // Nullness was checked through TextUtils, which Kotlin cannot smart-cast, hence
             // orEmpty().
@@ -75,19 +75,19 @@ class PasswordPresenter(context: Context, view: IPassword.IView, model: IPasswor
                     // sources.
                     model.savePassword(newPassword)
 
-                    Toasty.instance.info(context, R.string.set_new_password_success).show()
+                    Toasty.info(context, R.string.set_new_password_success).show()
 
-                    view.setLoading(false)
+                    view.toggleChangeDialog(false)
 
                     view.showMessage(newPassword)
                 } else {
-                    Toasty.instance.error(context, R.string.old_pw_wrong).show()
+                    Toasty.error(context, R.string.old_pw_wrong).show()
 
                     view.showLoading()
                 }
             } else {
                 // A null reason shows as an empty message.
-                Toasty.instance.info(context, checkPasswordFormat.second.orEmpty()).show()
+                Toasty.info(context, checkPasswordFormat.second.orEmpty()).show()
             }
         }
     }

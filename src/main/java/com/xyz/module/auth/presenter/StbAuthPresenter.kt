@@ -57,7 +57,7 @@ class StbAuthPresenter(context: Context, viewStb: IStbAuthView, modelStb: IStbAu
         //不重复提交
         if (model.isBound()) {
             // Already bound, so no request is sent.
-            view.showAuthSuccess()
+            view.showAuthOverride()
             return
         }
         // Only the cleaned code is sent.
@@ -69,15 +69,15 @@ class StbAuthPresenter(context: Context, viewStb: IStbAuthView, modelStb: IStbAu
      */
     override fun submitCode(authCode: String) {
         val disposable = model
-                .authenticateStb(authCode)
-                .d(RxHelper.defaultSchedulers())
+                .requestAuth(authCode)
+                .compose(RxHelper.defaultSchedulers())
                 .doOnSubscribe(Consumer<Subscription> { view.showPrompt(authCode);view.showLoading(true) })
-                .o(Action { view.showLoading(false) })
+                .doFinally(Action { view.showLoading(false) })
                 .subscribe(Consumer<StbAccount> { stbAccount ->
                     model.saveAccount(stbAccount)
                     // The account is saved before it is shown, and a success clears the failure
                     // count.
-                    view.showAccount(stbAccount)
+                    view.showStbAccount(stbAccount)
                     failCounter.reset()
                 }) { throwable ->
                     if (throwable is BadResponseException) {
@@ -96,13 +96,13 @@ class StbAuthPresenter(context: Context, viewStb: IStbAuthView, modelStb: IStbAu
                         // The retCode is shown in brackets, e.g. "[E100805]" followed by the
                         // used-code text.
                         Toasty.error(context, "[" + throwable.retCode + "]" + str_error, Toast.LENGTH_LONG).show()
-                        view.onAuthFailed()
+                        view.showLoading()
                         view.hideLoading()
                     } else {
                         view.showError(throwable)
                     }
                 }
-        compositeDisposable.b(disposable)
+        compositeDisposable.add(disposable)
     }
 }
 

@@ -20,22 +20,22 @@ class StbInfoPresenter(context: Context, view: IStbInfoView, model: IStbInfoMode
     override fun loadInfo() {
         // With delayError set, an error in one source waits until the others end. No array arrives
         // unless all three emit, and each value becomes its string.
-        val disposable = Flowable.zipArray(Function<Array<Any>, Array<String>> { objects -> objects.map { it.toString() }.toTypedArray() }, true, 4, model.stbFirmware, model.stbSerial, model.stbModel)
-                .d(RxHelper.defaultSchedulers())
+        val disposable = Flowable.zipArray(Function<Array<Any>, Array<String>> { objects -> objects.map { it.toString() }.toTypedArray() }, true, 4, model.requestModel(), model.requestUDID(), model.getStbModel())
+                .compose(RxHelper.defaultSchedulers())
                 .subscribe(Consumer {
                     view.showMessage(it[0])
                     view.showModel(it[1])
                     view.showSerial(it[2])
                 }) { throwable -> view.showError(throwable) }
-        compositeDisposable.b(disposable)
+        compositeDisposable.add(disposable)
 
         // Location is a separate stream, so its failure does not block the device info.
-        val disposable2 = model.location
-                .d(RxHelper.defaultSchedulers())
+        val disposable2 = model.requestLocation()
+                .compose(RxHelper.defaultSchedulers())
                 .subscribe(Consumer<Location> { location -> view.showLocation(location) }) { throwable -> view.showError(throwable) }
-        compositeDisposable.b(disposable2)
+        compositeDisposable.add(disposable2)
         // The stored account is shown at once, before either stream delivers.
-        view.showAccount(model.stbAccount)
+        view.showAccount(model.getStbAccount())
     }
 
     override fun onRelease() {

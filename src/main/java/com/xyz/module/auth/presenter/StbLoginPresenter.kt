@@ -47,10 +47,10 @@ class StbLoginPresenter(context: Context, view: ILogin.IView.IStbLoginView, mode
     }
 
     override fun login() {
-        disposables.d(model.loadLogo().subscribe {
+        disposables.add(model.loadLogo().subscribe {
             view.showLogo(it)
         })
-        view.showAccount(model.accountName)
+        view.showAccount(model.getAccountName())
         view.showPasswordError(context.applicationInfo.loadLabel(context.packageManager).toString())
     }
 
@@ -74,16 +74,16 @@ class StbLoginPresenter(context: Context, view: ILogin.IView.IStbLoginView, mode
             // This field, not the local in onSubmit, is the base for every duration sent to
             // ReporterManager. It is set before subscribing, so durations include the request.
             startTime = System.currentTimeMillis()
-            disposables.b(model.login()
+            disposables.add(model.login()
                     .compose {
-                        it.A {
+                        it.flatMap {
                             // The raw result travels with its state so the OK branch can hand it
                             // to AuthModule.setLoginResult.
                             val checkState = AuthModule.checkAuthState(it)
                             Flowable.just(Pair(checkState, it))
                         }
                     }
-                    .compose(RxHelper.schedulers(Schedulers.d(), AndroidSchedulers.mainThread()))
+                    .compose(RxHelper.schedulers(Schedulers.io(), AndroidSchedulers.mainThread()))
                     .compose(RxHelper.defaultSchedulers())
                     .doOnSubscribe({
                         view.showAccountName(context.getString(R.string.getting_authorization_information), true)
@@ -93,13 +93,13 @@ class StbLoginPresenter(context: Context, view: ILogin.IView.IStbLoginView, mode
                         val result = it.second
                         when (state) {
                             AuthState.OK -> {
-                                AuthModule.setLoginResult(result)
+                                AuthModule.loginResult = result
                                 view.setPasswordVisible(true)
-                                view.hideLoading()
+                                view.openMainPage()
                                 view.showAccountName(context.getString(R.string.successful), false)
                                 // This broadcast is sent only after the login result has been
                                 // stored.
-                                LocalBroadcastManager.getInstance(context).d(Intent("com.xyz.module.auth.START_CHECK_LOGIN_CHANGE"))
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("com.xyz.module.auth.START_CHECK_LOGIN_CHANGE"))
                             }
                             // Throwing inside the RxJava 2 success consumer cancels the stream and
                             // sends the exception to the error consumer below. So every non-OK
@@ -195,7 +195,7 @@ class StbLoginPresenter(context: Context, view: ILogin.IView.IStbLoginView, mode
 
                                 if (isDeviceBaned) {
                                     // 设备被 BAN
-                                    view.showLoading()
+                                    view.openBannedPage()
                                     Toasty.makeTextRes(context, R.string.device_banned).show()
                                 } else {
                                     view.setLoading(true)

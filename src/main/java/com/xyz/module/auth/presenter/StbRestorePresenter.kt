@@ -65,7 +65,7 @@ internal class StbRestorePresenter(context: Context, view: IAuth.IView.IStbResto
         }
 
         // Only letters and digits of each input are sent, after the emptiness checks above.
-        restoreAccount(username.filterAlphanumeric(), password.filterAlphanumeric())
+        restoreAccount(username.clean(), password.clean())
     }
 
     private fun restoreAccount(id: String, credential: String) {
@@ -77,15 +77,15 @@ internal class StbRestorePresenter(context: Context, view: IAuth.IView.IStbResto
         // The override id holds only while this request runs and is set back to null in the block
         // that also hides the loading indicator.
         STB.setOverrideId(id)
-        val disposable = model.restoreAccount(account)
-            .d(RxHelper.defaultSchedulers())
+        val disposable = model.requestRebind(account)
+            .compose(RxHelper.defaultSchedulers())
             .doOnSubscribe {
                 // Runs at subscribe time, so the service is initialised before the request is
                 // sent.
                 SvcSecInstance.init(context)
                 view.showLoading(true)
             }
-            .o {
+            .doFinally {
                 STB.setOverrideId(null)
                 view.showLoading(false)
             }.subscribe({
@@ -95,19 +95,19 @@ internal class StbRestorePresenter(context: Context, view: IAuth.IView.IStbResto
                 failCounter.reset()
             }, {
                 if (it is BadResponseException) {
-                    view.onRestoreFailed()
+                    view.clearPassword()
                     view.hideLoading()
                     when (it.retCode) {
                         "E100606" -> {
                             // For this code retMsg is read as a deadline in epoch milliseconds. A
                             // null or non-numeric message falls back to now.
                             val deadline = it.retMsg?.toLongOrNull() ?: System.currentTimeMillis()
-                            view.showCountdown(deadline)
+                            view.showCannotRestoreBefore(deadline)
                         }
                         "E100601" -> {
                             // Only this code adds to the failure count that drives the lock check
                             // above.
-                            failCounter.recordFailure()
+                            failCounter.recordFail()
                             Toasty.error(context, R.string.account_or_pwd_err).show()
                         }
                         else -> Toasty.error(
@@ -121,7 +121,7 @@ internal class StbRestorePresenter(context: Context, view: IAuth.IView.IStbResto
             })
 
         // Disposed in onRelease, which drops any request still in flight.
-        compositeDisposable.b(disposable)
+        compositeDisposable.add(disposable)
 
     }
 }

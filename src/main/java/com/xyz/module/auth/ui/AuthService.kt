@@ -87,9 +87,9 @@ internal class AuthService : Service() {
             return
         }
 
-        val disposable = ServiceProvider.getAppService()
-            .checkLoginChanged()
-            .d(RxHelper.defaultSchedulers())
+        val disposable = ServiceProvider.getAuthService()
+            .online()
+            .compose(RxHelper.defaultSchedulers())
             .subscribe({
                 L.info("Check login changed >>> OK")
             }, {
@@ -109,7 +109,7 @@ internal class AuthService : Service() {
                 }
             })
 
-        compositeDisposable.b(disposable)
+        compositeDisposable.add(disposable)
     }
 
     private fun navigateEmptyPageTwo(){

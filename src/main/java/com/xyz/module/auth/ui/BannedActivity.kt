@@ -31,7 +31,7 @@ class BannedActivity : AppCompatActivity() {
 
         // Shows when this screen was created, in Date's default text form.
         findViewById<AppCompatTextView>(R.id.tv_date).text = Date().toString()
-        findViewById<AppCompatTextView>(R.id.tv_mac).text = DeviceUtil.macAddress
+        findViewById<AppCompatTextView>(R.id.tv_mac).text = DeviceUtil.getMacAddress()
         findViewById<AppCompatTextView>(R.id.tv_label).text = PackageUtils.getAppName(this, packageName)
         findViewById<AppCompatTextView>(R.id.tv_ver_name).text = PackageUtils.getVersionName(this, packageName)
         findViewById<AppCompatTextView>(R.id.tv_ver_code).text = PackageUtils.getVersionCode(this, packageName).toString()
@@ -42,7 +42,7 @@ class BannedActivity : AppCompatActivity() {
         // A failed lookup is only logged, and the IP and locale views then keep their layout text.
         compositeDisposable.add(
             ServiceProvider.getLocateService().getIpInfo()
-                .d(RxHelper.defaultSchedulers())
+                .compose(RxHelper.defaultSchedulers())
                 .subscribe({
                     findViewById<AppCompatTextView>(R.id.tv_ip).text = it.query
                     // Order is city, region, country, then provider, then the queried address.
@@ -55,9 +55,9 @@ class BannedActivity : AppCompatActivity() {
         // The first help-config result's data is loaded as the QR image. Nothing is loaded when it
         // is null, and failures are only logged.
         compositeDisposable.add(
-            ServiceProvider.getAuthService().fetchHelpConfig(AuthModule.getBannedCsCode(), AuthModule.getBannedCsProduct())
+            ServiceProvider.getAuthService().fetchHelpConfig(AuthModule.getBannedCsCode(), AuthModule.mBannedCsProduct)
                 .map { it.result.firstOrNull()?.data }
-                .d(RxHelper.defaultSchedulers())
+                .compose(RxHelper.defaultSchedulers())
                 .subscribe({
                     if (it != null) {
                         Glide.with(this).load(it).into(findViewById<AppCompatImageView>(R.id.iv_cs_qrcode))

@@ -33,7 +33,7 @@ abstract class BaseLoginActivity<PRESENTER: ILogin.IPresenter>(layoutId: Int) : 
     override fun openAuthPage(url: String?) {
         // Captures this activity and url, so the page can be started later with the same
         // arguments.
-        val open = { IAuth.IView.start(this, url) }
+        val open = { IAuth.IView.navigate(this, url) }
         window.decorView.postDelayed(
             {
                 if (AndroidUtil.isActivityTop(this)) {
@@ -74,7 +74,7 @@ abstract class BaseLoginActivity<PRESENTER: ILogin.IPresenter>(layoutId: Int) : 
 
     override fun onDestroy() {
         super.onDestroy()
-        disposables.e()
+        disposables.dispose()
     }
 
     private val disposables = CompositeDisposable()
@@ -86,8 +86,8 @@ abstract class BaseLoginActivity<PRESENTER: ILogin.IPresenter>(layoutId: Int) : 
      */
     private fun checkAndLogin() {
         val result = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS)
-        val disposable = Flowable.G(result.requestedPermissions.asList())
-            .z {
+        val disposable = Flowable.fromIterable(result.requestedPermissions.asList())
+            .filter {
                 // A permission whose info lookup throws becomes null and is dropped by the test
                 // below, rather than failing the whole check.
                 val permissionInfo: PermissionInfo? = try {
@@ -97,20 +97,20 @@ abstract class BaseLoginActivity<PRESENTER: ILogin.IPresenter>(layoutId: Int) : 
                 }
                 L.debug("$it   permissionInfo?.protectionLevel is ${permissionInfo?.protectionLevel} ")
                 permissionInfo != null && (isDangerousLevel(permissionInfo) || isSpecialLevel(permissionInfo))
-            }.l0()
-            .p().d(RxHelper.defaultSchedulers())
-            .A {
+            }.toList()
+            .toFlowable().compose(RxHelper.defaultSchedulers())
+            .flatMap {
                 val rxPermission = RxPermissions(this)
-                rxPermission.l(*it.toTypedArray()).toFlowable(BackpressureStrategy.BUFFER)
+                rxPermission.requestEach(*it.toTypedArray()).toFlowable(BackpressureStrategy.BUFFER)
             }
-            .l0()
-            .n({
+            .toList()
+            .subscribe({
                 // An empty list gives 0 == size and submits. Any entry that fails the first test
                 // lands in one of the two branches below, so a dialog always appears when submit
                 // does not run.
-                val allGranted = it.count { per: Permission -> per.b }
-                val pendingCount = it.count { per: Permission ->  per.c }
-                val needRequest = it.count { per: Permission ->  !per.c && !per.b}
+                val allGranted = it.count { per: Permission -> per.granted }
+                val pendingCount = it.count { per: Permission ->  per.shouldShowRequestPermissionRationale }
+                val needRequest = it.count { per: Permission ->  !per.shouldShowRequestPermissionRationale && !per.granted}
                 if (allGranted == it.size) {
                     presenter.onSubmit()
                 } else {
@@ -192,7 +192,7 @@ abstract class BaseLoginActivity<PRESENTER: ILogin.IPresenter>(layoutId: Int) : 
                 it.printStackTrace()
             })
 
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
     @SuppressLint("InlinedApi")

@@ -95,14 +95,14 @@ class InfoActivity : BaseActivity<IInfo.IPresenter>(R.layout.activity_info), IIn
             val cacheSuc = cacheDir.deleteRecursively()
             L.logd("清除应用所有缓存: $cacheSuc")
             if (!cacheSuc) {
-                EzCache.instance.clear()
+                EzCache.clear()
                 L.logd("清除应用所有缓存失败, 清除EzCache")
             }
 
             // Cache is cleared before logout and restart, so the restarted app does not start from
             // old cached state.
-            AAAManager.instance.logout(AuthModule.instance.firstProductId)
-            PackageUtils.instance.restartApp(this)
+            AAAManager.logout(AuthModule.firstProductId)
+            PackageUtils.restartApp(this)
         }
 
         // INVISIBLE keeps their layout space, so showing them later does not shift the screen.

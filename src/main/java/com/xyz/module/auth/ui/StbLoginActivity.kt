@@ -39,18 +39,18 @@ class StbLoginActivity : BaseLoginActivity<ILogin.IPresenter>(R.layout.activity_
         // sees the state after the delay, not the state when openMainPage was called.
         window.decorView.postDelayed({
             val open: () -> Unit = {
-                ARouter.getInstance().build(AuthModule.instance.getMainPagePath())
+                ARouter.getInstance().build(AuthModule.mainPagePath)
                     .with(intent.extras)
                     .apply {
                         // The login result is attached under "logicResult" only when it is
                         // non-null, so a null result adds no extra to the navigation.
-                        if (AuthModule.instance.getLoginResult() != null) {
-                            withSerializable("logicResult", AuthModule.instance.getLoginResult())
+                        if (AuthModule.loginResult != null) {
+                            withSerializable("logicResult", AuthModule.loginResult)
                         }
                     }
                     .navigation(this)
             }
-            if (AndroidUtil.instance.isActivityTop(this)) {
+            if (AndroidUtil.isActivityTop(this)) {
                 open()
             } else {
                 // Not in the foreground: navigate once the activity resumes
@@ -108,6 +108,10 @@ class StbLoginActivity : BaseLoginActivity<ILogin.IPresenter>(R.layout.activity_
         } else {
             mXyzInfoView.visibility = View.GONE
         }
+    }
+
+    override fun showSignIn() {
+        openAuthPage(null)
     }
 
     override fun createPresenter(): ILogin.IPresenter {

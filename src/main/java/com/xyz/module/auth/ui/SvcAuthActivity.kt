@@ -64,7 +64,7 @@ class SvcAuthActivity : BaseActivity<IAuth.IPresenter.ISvcAuthPresenter>(R.layou
 
     override fun initView() {
         mTvLoginVer.text = String.format(getText(R.string.ver_format).toString(), PackageUtils.getVersionName(this, packageName))
-        mTvLoginMac.text = DeviceUtil.instance.getMacAddress()
+        mTvLoginMac.text = DeviceUtil.getMacAddress()
         mBtnConfirm.setOnClickListener(this)
         val prompt = intent.getStringExtra("prompt")
         // TextUtils.isEmpty treats a missing extra (null) and an empty string alike, and either
@@ -78,7 +78,7 @@ class SvcAuthActivity : BaseActivity<IAuth.IPresenter.ISvcAuthPresenter>(R.layou
     }
 
     override fun setAuthorized(available: Boolean) {
-        Toasty.g.r(this,
+        Toasty.normal(this,
                 getString(if (available) R.string.auth_success else R.string.auth_code_not_available))
                 .show()
     }

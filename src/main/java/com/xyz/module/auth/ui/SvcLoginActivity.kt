@@ -43,13 +43,13 @@ class SvcLoginActivity : BaseLoginActivity<ILogin.IPresenter>(R.layout.activity_
     override fun openMainPage() {
         val open: () -> Unit= {
             ARouter.getInstance()
-                    .build(AuthModule.getInstance().getMainPagePath())
+                    .build(AuthModule.mainPagePath)
                     .with(intent.extras)
                     .apply {
                         // loginResult is attached under "logicResult" only when present; the
                         // launching intent's extras are forwarded either way.
-                        if (AuthModule.getInstance().loginResult != null) {
-                            withSerializable("logicResult", AuthModule.getInstance().loginResult)
+                        if (AuthModule.loginResult != null) {
+                            withSerializable("logicResult", AuthModule.loginResult)
                         }
                     }
                     .navigation(this@SvcLoginActivity)
@@ -57,7 +57,7 @@ class SvcLoginActivity : BaseLoginActivity<ILogin.IPresenter>(R.layout.activity_
         // Waits 1000 ms, then navigates only if this activity is on top; otherwise the navigation
         // is stored and run from onResume.
         window.decorView.postDelayed({
-            if (AndroidUtil.getInstance().isActivityTop(this)) open() else pendingAction2 = open
+            if (AndroidUtil.isActivityTop(this)) open() else pendingAction2 = open
         }, 1000L)
     }
 

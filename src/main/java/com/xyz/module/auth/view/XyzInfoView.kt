@@ -28,13 +28,13 @@ class XyzInfoView @JvmOverloads constructor(
         try {
             // This uses Date's default toString format in the device time zone.
             findViewById<AppCompatTextView>(R.id.tv_date).text = Date(System.currentTimeMillis()).toString()
-            findViewById<AppCompatTextView>(R.id.tv_prods).text = AuthModule.products.joinToString()
-            DeviceUtil.instance.also {
-                findViewById<AppCompatTextView>(R.id.tv_mac).text = it.macAddress
+            findViewById<AppCompatTextView>(R.id.tv_prods).text = AuthModule.getProducts.joinToString()
+            DeviceUtil.also {
+                findViewById<AppCompatTextView>(R.id.tv_mac).text = it.getMacAddress()
                 findViewById<AppCompatTextView>(R.id.tv_dev_sn).text = it.getDeviceSn(context)
             }
-            findViewById<AppCompatTextView>(R.id.tv_dev_tag).text = SvcHelper.deviceInfo
-            findViewById<AppCompatTextView>(R.id.tv_rom_sw).text = SvcHelper.buildInfo
+            findViewById<AppCompatTextView>(R.id.tv_dev_tag).text = SvcHelper.getDeviceInfo()
+            findViewById<AppCompatTextView>(R.id.tv_rom_sw).text = SvcHelper.getBuildInfo()
         } catch (e: Exception) {
             // Device info is optional; failures leave the fields unset
         }

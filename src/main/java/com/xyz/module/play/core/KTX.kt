@@ -6,11 +6,12 @@ import java.util.concurrent.CountDownLatch
 
 private val mainHandler: Handler = Handler(Looper.getMainLooper())
 
-fun <T> runOnMainThread(value: T, block: (T) -> Unit) {
-    callOnMainThread(value, block)
+fun <T> T.runOnMainThread(block: T.() -> Unit) {
+    callOnMainThread(block)
 }
 
-fun <T, R> callOnMainThread(value: T, block: (T) -> R): R? {
+fun <T, R> T.callOnMainThread(block: T.() -> R): R? {
+    val value = this
     // Running inline on the main thread matters. Posting and then waiting on the latch there would
     // block forever.
     if (Looper.getMainLooper() == Looper.myLooper()) {

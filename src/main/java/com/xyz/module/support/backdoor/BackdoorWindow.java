@@ -202,8 +202,8 @@ public class BackdoorWindow extends PopupWindow {
      */
     private void appendMessage(String msg) {
         adapter.messages.add(0, new Message(msg, System.currentTimeMillis()));
-        adapter.p(0);
-        recyclerView.k1(0);
+        adapter.notifyItemInserted(0);
+        recyclerView.scrollToPosition(0);
     }
 
     /**
@@ -258,7 +258,7 @@ public class BackdoorWindow extends PopupWindow {
             messageQueue.add(msg);
         } else {
             LocalBroadcastManager.getInstance(target.getView().getContext())
-                    .d(new Intent(ACTION_BACKDOOR).putExtra("msg", msg));
+                    .sendBroadcast(new Intent(ACTION_BACKDOOR).putExtra("msg", msg));
         }
     }
 
@@ -305,7 +305,7 @@ public class BackdoorWindow extends PopupWindow {
                 }
 
                 @Override
-                public void onBind(Message item, int position) {
+                public void bindItem(Message item, int position) {
                     messageView.setText(item.text);
                     messageView.setOnLongClickListener(longClickListener);
                     Date date = new Date(item.timeMillis);

@@ -81,7 +81,7 @@ class TvUpgradePromptActivity : AppCompatActivity() {
                     if (File(apkFile).exists()) {
                         PackageUtils.installApk(this@TvUpgradePromptActivity, apkFile, false)
                     } else {
-                        UpgradeModule.instance.downloadFile(
+                        UpgradeModule.downloadApk(
                             this@TvUpgradePromptActivity.url,
                             this@TvUpgradePromptActivity.md5Checksum
                         )

@@ -78,7 +78,7 @@ object UpgradeModule : ServiceConnection {
      */
     fun init(application: Application) {
         this.application = application
-        Util.y(UpgradeModule.LLogger())
+        Util.setLogger(UpgradeModule.LLogger())
         // 绑定UpgradeService
         initCallback = {
             Intent(application, UpgradeService::class.java).also { application.bindService(it, this, Context.BIND_AUTO_CREATE) }
@@ -102,18 +102,18 @@ object UpgradeModule : ServiceConnection {
                 // The check only runs for the MAIN/LAUNCHER entry activity, and it runs again each
                 // time such an activity is created.
                 if (hasMain && hasLanucher) {// 首页展示时执行升级校验
-                    Flowable.L(1)
-                            .m(100, TimeUnit.MILLISECONDS)
-                            .d(RxHelper.defaultSchedulers())
-                            .A<Permission> {
-                                RxPermissions(activity).l(
+                    Flowable.just(1)
+                            .delay(100, TimeUnit.MILLISECONDS)
+                            .compose(RxHelper.defaultSchedulers())
+                            .flatMap<Permission> {
+                                RxPermissions(activity).requestEach(
                                         Manifest.permission.READ_EXTERNAL_STORAGE,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.READ_PHONE_STATE
                                 ).toFlowable(BackpressureStrategy.BUFFER)
                             }
-                            .l0()
-                            .n(Consumer { _: List<Permission> ->
+                            .toList()
+                            .subscribe(Consumer { _: List<Permission> ->
                                 if (AndroidUtil.hasPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
                                         && AndroidUtil.hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                         && AndroidUtil.hasPermission(activity, Manifest.permission.READ_PHONE_STATE)) {
@@ -129,21 +129,30 @@ object UpgradeModule : ServiceConnection {
     }
 
     /**
-     * Routes the download library's log levels: a goes to verbose, b goes to debug.
+     * Routes the download library's log levels: info goes to verbose, debug to debug, warnings and
+     * errors to warn and error.
      */
     class LLogger : Util.Logger {
         /**
          * 提示
          */
-        override fun a(tag: String, msg: String) {
+        override fun i(tag: String, msg: String) {
             L.verbose("tag:" + tag + " msg:" + msg + " ")
         }
 
         /**
          * 调试
          */
-        override fun b(tag: String, msg: String) {
+        override fun d(tag: String, msg: String) {
             L.debug("tag:" + tag + " msg:" + msg + " ")
+        }
+
+        override fun w(tag: String, msg: String) {
+            L.warn("tag:" + tag + " msg:" + msg + " ")
+        }
+
+        override fun e(tag: String, msg: String, e: Exception?) {
+            L.error("tag:" + tag + " msg:" + msg + " " + (e ?: ""))
         }
     }
 
@@ -167,7 +176,7 @@ object UpgradeModule : ServiceConnection {
                     } else if (shouldAutoDownload()) {
                         TvUpgradePromptActivity.startWithFile(upgrade!!, file, promptLayoutRes)
                     } else {
-                        SimpleTvInstallationPromptActivity.startWithFile(file, upgrade?.force ?: false, installLayoutRes)
+                        SimpleTvInstallationPromptActivity.startWithFile(file, upgrade?.getForce() ?: false, installLayoutRes)
                     }
                 }
             }
@@ -183,7 +192,7 @@ object UpgradeModule : ServiceConnection {
                     upgradeListener = null
                 } else if (shouldAutoDownload()) {
                     // 自动下载，下载完成后校验包名和版本号
-                    downloadApk(upgrade.url, upgrade.md5CheckSum) {
+                    downloadApk(upgrade.getUrl(), upgrade.getMd5CheckSum()) {
                         val packageName = PackageUtils.getArchivePackageName(application, it.absolutePath)
                         val archiveVersionCode = PackageUtils.getArchiveVersionCode(application, it.absolutePath)
                         val applicationPackageName = application.packageName
@@ -228,9 +237,9 @@ object UpgradeModule : ServiceConnection {
      * Elvis binds tighter than ||, so this reads (server flag, or false with no upgrade) ||
      * resource flag. Either source can enable auto-download.
      */
-    private fun shouldAutoDownload() = upgrade?.autoDownload ?: false || autoDownload
+    private fun shouldAutoDownload() = upgrade?.getAutoDownload() ?: false || autoDownload
 
-    private fun shouldAutoInstall() = upgrade?.autoInstall ?: false || autoInstall
+    private fun shouldAutoInstall() = upgrade?.getAutoInstall() ?: false || autoInstall
 
     private var upgrade: Upgrade? = null
 

@@ -85,19 +85,19 @@ class UpgradeService : Service() {
     override fun onCreate() {
         super.onCreate()
 
-        DownloadDispatcher.u(1)
+        DownloadDispatcher.setMaxParallelRunningCount(1)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         compositeDisposable.dispose()
 
-        downloadTask?.i()
+        downloadTask?.cancel()
     }
 
     private fun checkFileMd5(checkSum: String?, file: File, listener: ServiceListener) {
         val executorService = Executors.newCachedThreadPool()
-        EncodeUtil.instance.asyncFileMd5Checksum(file, object : EncodeUtil.ProgressListener {
+        EncodeUtil.asyncFileMd5Checksum(file, object : EncodeUtil.ProgressListener {
             override fun onStart(ori: File) {}
 
             override fun onMd5Complete(target: File, fileMd5: String) {
@@ -119,26 +119,26 @@ class UpgradeService : Service() {
     }
 
     private fun checkUpgrade(listener: ServiceListener) {
-        val disposable = ServiceProvider.getAppService().getAppInfo(packageName, packageName)
-            .A { it.data.result?.takeIf(List<AppBean>::isNotEmpty)?.let(List<AppBean>::first)?.let { app -> Flowable.L(app) } ?: run {
+        val disposable = ServiceProvider.getAppService().getAppListByBundleId(packageName, packageName)
+            .flatMap { it.data.result?.takeIf(List<AppBean>::isNotEmpty)?.let(List<AppBean>::first)?.let { app -> Flowable.just(app) } ?: run {
                 L.info("没有当前应用的版本信息")
                 listener.onNoVersionInfo()
-                Flowable.w()
+                Flowable.empty()
             } }
-            .M { Upgrade.create(it) }
-            .A { if (it.selfUpgrade) Flowable.L(it) else {
+            .map { Upgrade.create(it) }
+            .flatMap { if (it.getSelfUpgrade()) Flowable.just(it) else {
                 L.info("忽略此版本，不通过应用自升级进行升级")
-                Flowable.w()
+                Flowable.empty()
             } }
-            .N(AndroidSchedulers.c())
-            .a0({
-                val currentVersionCode = packageName.let { packageName -> PackageUtils.instance.getVersionCode(this, packageName) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                val currentVersionCode = packageName.let { packageName -> PackageUtils.getVersionCode(this, packageName) }
 
                 L.info("取得${packageName}的版本信息: $it")
 
-                L.info("当前版本: $currentVersionCode, 网络版本: ${it.versionCode}")
+                L.info("当前版本: $currentVersionCode, 网络版本: ${it.getVersionCode()}")
 
-                if (it.versionCode > currentVersionCode) {
+                if (it.getVersionCode() > currentVersionCode) {
                     listener.onUpgradeAvailable(it)
                 } else {
                     listener.onUpToDate()
@@ -161,7 +161,7 @@ class UpgradeService : Service() {
 
         call.enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                response.body?.byteStream()?.let {
+                response.body()?.byteStream()?.let {
                     val started = System.currentTimeMillis()
                     val file = File(downloadDir, url.split("/").last())
                     L.info("Download start")
@@ -189,31 +189,31 @@ class UpgradeService : Service() {
             downloadWithOkHttp(url, checksum, listener)
         } else {
             val builder = DownloadContext.QueueSet()
-                    .n(downloadDir.parent!!)
-                    .m(1000)
-                    .p(20 * 1024)
-                    .l(80 * 1024)
-                    .q(320 * 1024)
-                    .k()
-            builder.a(DownloadTask.Builder(url, downloadDir)
-                .e(500)) // 下载任务添加到队列中
-            val context = builder.b()
+                    .setParentPath(downloadDir.parent!!)
+                    .setMinIntervalMillisCallbackProcess(1000)
+                    .setReadBufferSize(20 * 1024)
+                    .setFlushBufferSize(80 * 1024)
+                    .setSyncBufferSize(320 * 1024)
+                    .commit()
+            builder.bind(DownloadTask.Builder(url, downloadDir)
+                .setMinIntervalMillisCallbackProcess(500)) // 下载任务添加到队列中
+            val context = builder.build()
 
-            context.f(object : NotificationListener(this.baseContext) {
-                override fun f(task: DownloadTask, currentOffset: Long, taskSpeed: SpeedCalculator) {
-                    super.f(task, currentOffset, taskSpeed)
+            context.startOnSerial(object : NotificationListener(this@UpgradeService.baseContext) {
+                override fun progress(task: DownloadTask, currentOffset: Long, taskSpeed: SpeedCalculator) {
+                    super.progress(task, currentOffset, taskSpeed)
 
-                    L.info("Progress: $currentOffset/${task.q()?.j()},    Speed: ${taskSpeed.h()}")
+                    L.info("Progress: $currentOffset/${task.info?.totalLength},    Speed: ${taskSpeed.speed()}")
                 }
 
-                override fun c(task: DownloadTask, cause: EndCause, e: Exception?, taskSpeed: SpeedCalculator) {
-                    super.c(task, cause, e, taskSpeed)
+                override fun taskEnd(task: DownloadTask, cause: EndCause, e: Exception?, taskSpeed: SpeedCalculator) {
+                    super.taskEnd(task, cause, e, taskSpeed)
                     e?.printStackTrace()
                     if (cause == EndCause.COMPLETED) {
                         if (checksum.isNullOrBlank()) {
-                            listener.onDownloaded(task.m()!!)
+                            listener.onDownloaded(task.file!!)
                         } else {
-                            checkFileMd5(checksum, task.m()!!, listener)
+                            checkFileMd5(checksum, task.file!!, listener)
                         }
                     }
                 }

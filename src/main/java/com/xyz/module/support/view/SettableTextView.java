@@ -47,7 +47,7 @@ public class SettableTextView extends AppCompatTextView {
         for (int i = 0; i < getCompoundDrawables().length; i++) {
             Drawable drawable = getCompoundDrawables()[i];
             if (drawable != null) {
-                drawables[i] = DrawableCompat.r(drawable);
+                drawables[i] = DrawableCompat.wrap(drawable);
                 // Tinting with the colour state list makes drawables follow the text colour
                 // through pressed, focused and disabled states.
                 DrawableCompat.setTintList(drawables[i], getTextColors());

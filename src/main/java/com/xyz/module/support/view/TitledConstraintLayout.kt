@@ -54,8 +54,8 @@ class TitledConstraintLayout @JvmOverloads constructor(
         // inflated params. Left and top margins are px120, rounded to whole pixels.
         try {
             val params = layoutParams as LayoutParams
-            params.q = this.id
-            params.h = this.id
+            params.topToTop = this.id
+            params.leftToLeft = this.id
             params.setMargins(
                 resources.getDimension(R.dimen.px120).roundToInt(),
                 resources.getDimension(R.dimen.px120).roundToInt(),

@@ -34,19 +34,19 @@ public class XyzButton extends AppCompatButton {
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
         if (animator != null)
-            animator.b();
+            animator.cancel();
         // A new animation is built on each focus change; its targets are 1.1 when focused and 1
         // when not.
         ViewPropertyAnimatorCompat animatorCompat = ViewCompat.animate(this);
-        animatorCompat.d(focused ? 1.1f : 1f);
-        animatorCompat.e(!focused ? 1f : 1.1f);
-        animatorCompat.f(300);
+        animatorCompat.scaleX(focused ? 1.1f : 1f);
+        animatorCompat.scaleY(!focused ? 1f : 1.1f);
+        animatorCompat.setDuration(300);
         animatorCompat.setInterpolator(interpolator);
 
         // Kept so the next focus change can act on this animation first.
         animator = animatorCompat;
 
-        animator.l();
+        animator.start();
 
     }
 }

@@ -7,28 +7,28 @@ import android.view.Window
 /**
  * Every method is empty, so adding this callback receives each event but reacts to none of them.
  */
-class DefaultHackerCallback : WindowCallbackHacker.Callback {
-    override fun onKeyEvent(window: Window, keyEvent: KeyEvent) {
+open class DefaultHackerCallback : WindowCallbackHacker.Callback {
+    override open fun onKeyEvent(window: Window, keyEvent: KeyEvent) {
 
     }
 
-    override fun onTouchEvent(window: Window, event: MotionEvent) {
+    override open fun onTouchEvent(window: Window, event: MotionEvent) {
 
     }
 
-    override fun onContentChanged2(window: Window) {
+    override open fun onContentChanged2(window: Window) {
 
     }
 
-    override fun onAttachedToWindow2(window: Window) {
+    override open fun onAttachedToWindow2(window: Window) {
 
     }
 
-    override fun onDetachedFromWindow2(window: Window) {
+    override open fun onDetachedFromWindow2(window: Window) {
 
     }
 
-    override fun onWindowFocusChanged2(window: Window, hasFocus: Boolean) {
+    override open fun onWindowFocusChanged2(window: Window, hasFocus: Boolean) {
 
     }
 }

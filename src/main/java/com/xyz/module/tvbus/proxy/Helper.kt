@@ -15,7 +15,7 @@ object Helper {
         split(split).joinToString(split) {
             it.run {
                 if (isEmpty()) this
-                else substring(0, 1).toUpperCase(Locale.getDefault()) + substring(1).toLowerCase(Locale.getDefault())
+                else substring(0, 1).uppercase(Locale.getDefault()) + substring(1).lowercase(Locale.getDefault())
             }
         }
     }
@@ -38,12 +38,12 @@ object Helper {
     /**
      * 功能函数:将方法转换为Flowable(只取用一次)
      */
-    fun <T> toFlowable(block: () -> T): Flowable<T> = emitOnce(block)
+    fun <T : Any> toFlowable(block: () -> T): Flowable<T> = emitOnce(block)
 
     /**
      * 功能函数, 只执行一次
      */
-    private fun <T> emitOnce(function: () -> T) = Flowable.create<T>({
+    private fun <T : Any> emitOnce(function: () -> T) = Flowable.create<T>({
         // 捕获结果
         runCatching(function).apply {
             // Success sends one item and then completes. Failure only signals onError. The block

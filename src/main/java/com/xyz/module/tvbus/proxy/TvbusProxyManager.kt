@@ -19,18 +19,20 @@ object TvbusProxyManager {
         }
     }
 
-    fun getAuthUrl(): String? {
-        // Port is read on every call; null while the server is not running.
-        if (isAvailable()) return "http://127.0.0.1:${LocalServerManager.getPort()}/tvbus/auth"
+    val authUrl: String?
+        get() {
+            // Port is read on every call; null while the server is not running.
+            if (isAvailable()) return "http://127.0.0.1:${LocalServerManager.getPort()}/tvbus/auth"
 
-        return null
-    }
+            return null
+        }
 
-    fun getMkbrokerUrl(): String? {
-        if (isAvailable()) return "http://127.0.0.1:${LocalServerManager.getPort()}/tvbus/mkbroker"
+    val mkbrokerUrl: String?
+        get() {
+            if (isAvailable()) return "http://127.0.0.1:${LocalServerManager.getPort()}/tvbus/mkbroker"
 
-        return null
-    }
+            return null
+        }
 
     fun isAvailable() = LocalServerManager.isRunning()
 

@@ -21,7 +21,7 @@ open class RealmAlbum @JvmOverloads constructor(
 
     ) : RealmObject(), Serializable {
 
-    companion object
+    companion object {}
 
     override fun toString(): String {
         // Leaves out albumEnTitle.

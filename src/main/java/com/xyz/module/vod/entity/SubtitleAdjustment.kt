@@ -22,7 +22,7 @@ open class SubtitleAdjustment @JvmOverloads constructor (
 
     ): RealmObject(), Serializable {
 
-    companion object
+    companion object {}
 
     /**
      * Lists all five fields, including both offsets and format.

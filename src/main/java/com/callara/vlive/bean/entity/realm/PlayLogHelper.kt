@@ -79,15 +79,15 @@ object PlayLogHelper {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            this.mac = DeviceUtil.macAddress
+            this.mac = DeviceUtil.getMacAddress()
             this.sn = DeviceUtil.getDeviceSn(context)
             this.device = SvcHelper.getDeviceInfo()
             this.locale = Locale.getDefault().toString()
             this.romVer = SvcHelper.getBuildInfo()
-            this.ip = TvLiveModule.ipApiBean?.query
-            this.city = TvLiveModule.ipApiBean?.city
-            this.country = TvLiveModule.ipApiBean?.country
-            this.region = TvLiveModule.ipApiBean?.region
+            this.ip = TvLiveModule.getIpApiBean()?.query
+            this.city = TvLiveModule.getIpApiBean()?.city
+            this.country = TvLiveModule.getIpApiBean()?.country
+            this.region = TvLiveModule.getIpApiBean()?.region
 
             this.lastEdit = System.currentTimeMillis()
             this.lastEditString = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(lastEdit!!))

@@ -41,29 +41,17 @@ open class Track : RealmObject() {
     /**
      * The leading underscore is needed because when is a Kotlin keyword.
      */
-    private var _when: Long = 0//发送时间
-    private var whenString: String? = null//请求开始时间
-    private var des: String? = null//相关数据
+    var _when: Long = 0//发送时间
+    var whenString: String? = null//请求开始时间
+    var des: String? = null//相关数据
     /**
      * Defaults to 0, which matches none of the constants above.
      */
-    private var what: Int = 0//事件ID
+    var what: Int = 0//事件ID
     /**
      * Defaults to empty rather than null, so it is never null.
      */
-    private var channelNo : String  = ""//频道号
-
-    fun getChannelNo(): String = channelNo
-    fun getDes(): String? = des
-    fun getWhat(): Int = what
-    fun getWhenString(): String? = whenString
-    fun get_when(): Long = _when
-
-    fun setChannelNo(channelNo: String) { this.channelNo = channelNo }
-    fun setDes(des: String?) { this.des = des }
-    fun setWhat(what: Int) { this.what = what }
-    fun setWhenString(whenString: String?) { this.whenString = whenString }
-    fun set_when(_when: Long) { this._when = _when }
+    var channelNo : String  = ""//频道号
 
     override fun toString(): String {
         return "Track(_when=${_when}, whenString=${whenString}, des=${des}, what=${what} channelNo=${channelNo})"

@@ -35,7 +35,7 @@ class AuthInfoHolder(parent: ViewGroup, target: SettingTarget) : BaseSettingHold
         AuthModule.loginResult?.run {
             // Every product whose id equals projectId writes the days, so the last match wins.
             productInfoList.forEach { info ->
-                if (TvLiveModule.projectId == info.id) {
+                if (TvLiveModule.getProjectId() == info.id) {
                     daysView.text = info.vailDays.toString()
                 }
             }

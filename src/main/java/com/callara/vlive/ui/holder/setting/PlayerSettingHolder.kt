@@ -35,10 +35,9 @@ class PlayerSettingHolder(
      * The lazy button lookups run here, during construction, so itemView must already be inflated.
      */
     init {
-        playerTypeMap.put(sysHwButton.id, 1)
-        playerTypeMap.put(ijkHwButton.id, 4)
-        playerTypeMap.put(ijkSwButton.id, 3)
-        playerTypeMap.put(ijkSwButton.id, 2)
+        playerTypeMap.put(sysHwButton.id, PlayerSetting.SYS_HW)
+        playerTypeMap.put(ijkHwButton.id, PlayerSetting.IJK_HW)
+        playerTypeMap.put(ijkSwButton.id, PlayerSetting.IJK_SW)
     }
 
     override fun initListeners() {
@@ -64,22 +63,22 @@ class PlayerSettingHolder(
         super.bindData(data)
         val playerType = data.playerType
         // A playerType matching none of these codes leaves every button unchecked.
-        sysHwButton.isChecked = playerType == 1
-        ijkHwButton.isChecked = playerType == 4
-        ijkSwButton.isChecked = playerType == 3
+        sysHwButton.isChecked = playerType == PlayerSetting.SYS_HW
+        ijkHwButton.isChecked = playerType == PlayerSetting.IJK_HW
+        ijkSwButton.isChecked = playerType == PlayerSetting.IJK_SW
 
         val config = LocalConfigManager.settingConfig
         val channel = target?.channel4
         // Channel type picks which list of alternative players applies
         val alternative = when (channel?.type) {
             0 -> {
-                config?.ezliveAlternativePlayers
+                config?.getEzliveAlternativePlayers()
             }
             1, 2 -> {
-                config?.vliveAlternativePlayers
+                config?.getVliveAlternativePlayers()
             }
             else -> {
-                config?.defaultAlternativePlayers
+                config?.getDefaultAlternativePlayers()
             }
         } ?: emptyArray()
 
@@ -88,6 +87,8 @@ class PlayerSettingHolder(
         for (idx in alternative.indices) {
             val player = alternative[idx]
             val playerIdx = playerTypeMap.indexOfValue(player)
+            // A configured player with no button here (e.g. EXO_HW) is skipped.
+            if (playerIdx < 0) continue
             val key = playerTypeMap.keyAt(playerIdx)
             keys.add(key)
         }

@@ -33,15 +33,15 @@ class RuntimeStateHolder(
 
     override fun bindData(data: RuntimeState) {
         super.bindData(data)
-        macView.text = DeviceUtil.instance.macAddress
+        macView.text = DeviceUtil.getMacAddress()
         // The property is read as epoch milliseconds; the default "0" shows the epoch start, and a
         // non-numeric value throws NumberFormatException.
         val property = SysPropUtil.getProperty("ro.runtime.firstboot", "0").toLong()
         startView.text = Date(property).toString()
         tagView.text = SvcHelper.getDeviceInfo()
         // Stays empty until the ip lookup has produced a result.
-        ipView.text = TvLiveModule.instance.ipApiBean?.query
-        snView.text = DeviceUtil.instance.getDeviceSn(itemContext)
+        ipView.text = TvLiveModule.getIpApiBean()?.query
+        snView.text = DeviceUtil.getDeviceSn(itemContext)
 
         // target must be set, or !! throws before any channel field is filled.
         val channel = target!!.channel4

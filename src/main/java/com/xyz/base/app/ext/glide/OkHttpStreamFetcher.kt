@@ -60,7 +60,7 @@ class OkHttpStreamFetcher(private val client: Call.Factory, private val url: Gli
     }
 
     override fun loadData(priority: Priority, callback: com.bumptech.glide.load.data.DataFetcher.DataCallback<in InputStream>) {
-        val requestBuilder = Request.Builder().url(url.h())
+        val requestBuilder = Request.Builder().url(url.toStringUrl())
         val headers = url.headers
         val headerIterator = headers.entries.iterator()
 

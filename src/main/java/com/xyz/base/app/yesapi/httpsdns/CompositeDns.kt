@@ -20,7 +20,7 @@ object CompositeDns : DNS() {
      */
     fun init(context: Context) {
         detector = HttpsDnsDetector(
-            context, arrayOf(CloudflareDns, GoogleDns)
+            context, CloudflareDns, GoogleDns
         )
     }
 

@@ -38,10 +38,10 @@ open class HttpsDns(private val type: String, private val url: String) : DNS() {
         val answerList =
             dnsJsonBean.answer!!.filter { it.type == 1 }.apply {
                     // The A records are saved before any address is parsed.
-                    HttpDNSHelper.saveIps(hostname, this)
+                    HttpDNSHelper.updateDnsCache(hostname, this)
             }
 
-        L.log("[HttpDNS] ${getType()} DNS: $hostname -> ${answerList.joinToString { "${it.data}(${it.ttl})" }}")
+        L.log("[HttpDNS] ${getType()} DNS: $hostname -> ${answerList.joinToString { "${it.data}(${it.TTL})" }}")
 
         // With no A record in the answer, this returns an empty list instead of throwing.
         answerList.forEach {

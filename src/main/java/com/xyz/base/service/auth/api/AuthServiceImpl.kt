@@ -29,7 +29,7 @@ internal class AuthServiceImpl(private val authServiceInner: AuthServiceInner): 
         // subProductCode is non-null here, so the sub query parameter is always sent. Country and
         // city are dropped when null.
         return authServiceInner.login(LoginRequestBody(productCode), subProductCode, country, city)
-            .u {
+            .doOnNext {
                 // Re-anchors ServerTimeHolder on each login result, so later getServerTime calls
                 // extrapolate from this server value.
                 ServerTimeHolder.setServerTime(it.longTime)
@@ -39,7 +39,7 @@ internal class AuthServiceImpl(private val authServiceInner: AuthServiceInner): 
     override fun stbTestLogin(productCode: String): Flowable<RESULT<LoginResultBean>> {
         // The test login sets the server time the same way as the two other logins.
         return authServiceInner.stbTestLogin(LoginRequestBody(productCode))
-            .u {
+            .doOnNext {
                 ServerTimeHolder.setServerTime(it.longTime)
             }
     }
@@ -51,7 +51,7 @@ internal class AuthServiceImpl(private val authServiceInner: AuthServiceInner): 
         city: String?
     ): Flowable<RESULT<LoginResultBean>> {
         return authServiceInner.stbLogin(LoginRequestBody(productCode), subProductCode, country, city)
-            .u {
+            .doOnNext {
                 ServerTimeHolder.setServerTime(it.longTime)
             }
     }

@@ -13,7 +13,7 @@ import okio.BufferedSink
 class EmptyRequestBody: RequestBody() {
     private val payload by lazy {
         val deviceUtil = DeviceUtil
-        "mac=${deviceUtil.macAddress}&sn=${deviceUtil.getDeviceSn()}"
+        "mac=${deviceUtil.getMacAddress()}&sn=${deviceUtil.getDeviceSn()}"
     }
 
     override fun contentType(): MediaType? {
@@ -26,6 +26,6 @@ class EmptyRequestBody: RequestBody() {
 
 
     override fun writeTo(sink: BufferedSink) {
-        sink.U(SvcSecInstance.getSvcSec().encrypt_requeset(payload))
+        sink.writeUtf8(SvcSecInstance.getSvcSec().encrypt_requeset(payload))
     }
 }

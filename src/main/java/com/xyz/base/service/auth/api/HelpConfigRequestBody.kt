@@ -19,6 +19,6 @@ class HelpConfigRequestBody(private val code: String, private val product: Strin
     override fun writeTo(sink: BufferedSink) {
         // code and product are joined without escaping, so an & or = inside them would shift the
         // fields. The MAC is read on each write.
-        sink.U(SvcSecInstance.getSvcSec().encrypt_requeset("code=$code&product=$product&mac=${DeviceUtil.macAddress}"))
+        sink.writeUtf8(SvcSecInstance.getSvcSec().encrypt_requeset("code=$code&product=$product&mac=${DeviceUtil.getMacAddress()}"))
     }
 }

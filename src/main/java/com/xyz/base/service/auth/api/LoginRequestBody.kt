@@ -17,6 +17,6 @@ class LoginRequestBody(private val productCode: String): RequestBody() {
     override fun writeTo(sink: BufferedSink) {
         // The body is built by get_login_param from productCode alone. sub, country and city
         // travel as query parameters.
-        sink.U(SvcSecInstance.getSvcSec().get_login_param(productCode))
+        sink.writeUtf8(SvcSecInstance.getSvcSec().get_login_param(productCode))
     }
 }

@@ -19,6 +19,6 @@ class RebindRequestBody(private val passwordOrAuthCode: String): RequestBody() {
         val deviceUtil = DeviceUtil
         // The field name is pwd whichever value is passed. MAC and serial are read on each write,
         // not at construction.
-        sink.U(SvcSecInstance.getSvcSec().encrypt_requeset("pwd=$passwordOrAuthCode&mac=${deviceUtil.macAddress}&sn=${deviceUtil.getDeviceSn()}"))
+        sink.writeUtf8(SvcSecInstance.getSvcSec().encrypt_requeset("pwd=$passwordOrAuthCode&mac=${deviceUtil.getMacAddress()}&sn=${deviceUtil.getDeviceSn()}"))
     }
 }

@@ -17,6 +17,6 @@ class RegisterRequestBody(private val authCode: String): RequestBody() {
     override fun writeTo(sink: BufferedSink) {
         // Unlike StbRegisterRequestBody, this goes through get_register_param and adds no MAC or
         // serial itself.
-        sink.U(SvcSecInstance.getSvcSec().get_register_param(authCode))
+        sink.writeUtf8(SvcSecInstance.getSvcSec().get_register_param(authCode))
     }
 }

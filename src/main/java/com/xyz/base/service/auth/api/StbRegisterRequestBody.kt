@@ -19,6 +19,6 @@ class StbRegisterRequestBody(private val authCode: String, private val userType:
         val deviceUtil = DeviceUtil
         // Fields are auCode and userType. userType is sent as a decimal number and defaults to 0
         // from AuthService. MAC and serial are read on each write.
-        sink.U(SvcSecInstance.getSvcSec().encrypt_requeset("auCode=$authCode&mac=${deviceUtil.macAddress}&sn=${deviceUtil.getDeviceSn()}&userType=$userType"))
+        sink.writeUtf8(SvcSecInstance.getSvcSec().encrypt_requeset("auCode=$authCode&mac=${deviceUtil.getMacAddress()}&sn=${deviceUtil.getDeviceSn()}&userType=$userType"))
     }
 }

@@ -20,8 +20,8 @@ class CatgRequestBody(
 
     override fun writeTo(sink: BufferedSink) {
         // Encryption runs inside writeTo, so each write recomputes it from token, id and product.
-        val encrypt = SvcSecInstance.svcSec.get_channel_category_param(token, id, product)
-        sink.U(encrypt)
+        val encrypt = SvcSecInstance.getSvcSec().get_channel_category_param(token, id, product)
+        sink.writeUtf8(encrypt)
     }
 
     override fun toString(): String {

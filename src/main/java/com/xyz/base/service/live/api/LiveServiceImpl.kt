@@ -28,13 +28,13 @@ class LiveServiceImpl(private val liveService: LiveServiceInner)
                 .flatMap {
                     // The proId hash covers all the codes joined together, so every request in one
                     // call sends the same value. For example, codes a and b join as "a, b".
-                    liveService.getCategories(CatgRequestBody(token, id.toString(), it), EncodeUtil.instance.md5Encode32(proCodes.joinToString()))
+                    liveService.getCategories(CatgRequestBody(token, id.toString(), it), EncodeUtil.md5Encode32(proCodes.joinToString()))
                 }
     }
 
     override fun getDispatch2(url: String, sn: String, ptype: String): Flowable<RESULT<DispatchBean>> {
         // The url is base64-encoded so its own & and = cannot break the key=value list.
-        return liveService.getDispatch2(SvcSecEncryptRequestBody("url=${EncodeUtil.instance.base64Encode(url)}&sn=$sn&ptype=$ptype"))
+        return liveService.getDispatch2(SvcSecEncryptRequestBody("url=${EncodeUtil.base64Encode(url)}&sn=$sn&ptype=$ptype"))
     }
 
     override fun getChannels(token: String, userId: Int, typeCode: String, proCode: String, pageNo: Int, pageSize: Int, tag: String): Flowable<RESULT<PAGE<ChannelBean>>> {

@@ -25,7 +25,6 @@ class GoogleRecognizerStrategy : RecognizerStrategy {
      * startListening().
      */
     private val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-    private var language: String = ""
 
 
     init {
@@ -38,11 +37,12 @@ class GoogleRecognizerStrategy : RecognizerStrategy {
 
 
 
-    override fun setLanguage(value: String) {
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, RecognizerStrategy.setLanguage(value, RecognizerStrategy.RecognizerType.GOOGLE))
+    override var language: String = ""
+        set(value) {
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, RecognizerStrategy.mapLanguage(value, RecognizerStrategy.RecognizerType.GOOGLE))
 
-        this.language = value
-    }
+            field = value
+        }
 
     override fun startRecording() {
         L.d("GoogleDialogRecognizer >>> startRecognizer}")
@@ -63,12 +63,12 @@ class GoogleRecognizerStrategy : RecognizerStrategy {
 
     override fun cancelRecognizer() {
         // With no active listener this is a no-op, so calling cancel twice is harmless.
-        if(!isNotNull(innerListener)){
+        if(!innerListener.isNotNull()){
             return
         }
 
         L.d("GoogleDialogRecognizer >>> cancelRecognizer")
-        L.d("Google speech service is listening >>> ${isNotNull(innerListener)}")
+        L.d("Google speech service is listening >>> ${innerListener.isNotNull()}")
 
         // Release comes before stop/cancel, so any callbacks those calls trigger are ignored.
         innerListener?.release()
@@ -83,13 +83,8 @@ class GoogleRecognizerStrategy : RecognizerStrategy {
 
 
 
-    override fun getLanguage(): String {
-        return language
-    }
-
-    override fun getType(): RecognizerStrategy.RecognizerType {
-        return RecognizerStrategy.RecognizerType.GOOGLE
-    }
+    override val type: RecognizerStrategy.RecognizerType
+        get() = RecognizerStrategy.RecognizerType.GOOGLE
 
     override fun init(context: Context) {
         // If recognition is unavailable, speechRecognizer stays null and every later call does
@@ -99,7 +94,7 @@ class GoogleRecognizerStrategy : RecognizerStrategy {
         }
 
         val inputLanguage = Locale.SIMPLIFIED_CHINESE.toString()
-        setLanguage(inputLanguage)
+        language = inputLanguage
     }
 
 

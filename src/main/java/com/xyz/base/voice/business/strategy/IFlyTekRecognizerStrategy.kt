@@ -15,8 +15,6 @@ class IFlyTekRecognizerStrategy : RecognizerStrategy {
 
     private var speechRecognizer: SpeechRecognizer? = null
 
-    private var language: String = ""
-
     private var listener: RecognizerListener? = null
 
     /**
@@ -27,14 +25,19 @@ class IFlyTekRecognizerStrategy : RecognizerStrategy {
         Locale.SIMPLIFIED_CHINESE.toString()
     }
 
-    override fun setLanguage(value: String) {
-        language = value
+    /**
+     * Unlike the Google strategy, reads return the mapped iFlyTek code, not the raw value.
+     */
+    override var language: String = ""
+        get() = RecognizerStrategy.mapLanguage(field, RecognizerStrategy.RecognizerType.IFLYTEK)
+        set(value) {
+            field = value
 
-        // Before init() the recognizer is null. The stored language is then applied in
-        // configureRecognizer() through getLanguage().
-        speechRecognizer?.setParameter(SpeechConstant.LANGUAGE,
-            RecognizerStrategy.setLanguage(value, RecognizerStrategy.RecognizerType.IFLYTEK))
-    }
+            // Before init() the recognizer is null. The stored language is then applied in
+            // configureRecognizer() through the getter.
+            speechRecognizer?.setParameter(SpeechConstant.LANGUAGE,
+                RecognizerStrategy.mapLanguage(value, RecognizerStrategy.RecognizerType.IFLYTEK))
+        }
 
     override fun startRecording() {
         L.i("startRecognizer ")
@@ -64,14 +67,8 @@ class IFlyTekRecognizerStrategy : RecognizerStrategy {
         this.listener = listener
     }
 
-    override fun getLanguage(): String {
-        // Unlike the Google strategy, this returns the mapped iFlyTek code, not the raw value.
-        return RecognizerStrategy.setLanguage(language, RecognizerStrategy.RecognizerType.IFLYTEK)
-    }
-
-    override fun getType(): RecognizerStrategy.RecognizerType {
-        return RecognizerStrategy.RecognizerType.IFLYTEK
-    }
+    override val type: RecognizerStrategy.RecognizerType
+        get() = RecognizerStrategy.RecognizerType.IFLYTEK
 
     override fun init(context: Context) {
         SpeechUtility.createUtility(context,
@@ -87,7 +84,7 @@ class IFlyTekRecognizerStrategy : RecognizerStrategy {
     private fun configureRecognizer() {
         // Passing null for PARAMS clears earlier parameters, so this line must stay first.
         speechRecognizer?.setParameter(SpeechConstant.PARAMS, null)
-        speechRecognizer?.setParameter(SpeechConstant.LANGUAGE, getLanguage())
+        speechRecognizer?.setParameter(SpeechConstant.LANGUAGE, language)
         speechRecognizer?.setParameter("nunum", "0")
 
         speechRecognizer?.setParameter(SpeechConstant.ASR_AUDIO_PATH, VoiceModule.getAudioFilePath())

@@ -92,7 +92,7 @@ class OursGoogleRecognizerStrategy : RecognizerStrategy {
                     "FLAC",
                     language,
                     sampleRate,
-                    VoiceModule.voiceAlternativeLanguageCodes.toList()
+                    VoiceModule.getAlternativeLanguageCodes().toList()
                 )
                 L.info("this.getConfig() is ${body.config}")
                 L.info("this.getAudio() is ${body.audio}")
@@ -100,7 +100,7 @@ class OursGoogleRecognizerStrategy : RecognizerStrategy {
                     "YOUR_API_KEY",
                     body
                 )
-                    .d(RxHelper.defaultSchedulers())
+                    .compose(RxHelper.defaultSchedulers())
                     .subscribe({ item: SpeechResult ->
                         L.log(item)
                         // An error in the response body takes precedence over any results.
@@ -199,11 +199,11 @@ class OursGoogleRecognizerStrategy : RecognizerStrategy {
     override fun startRecording() {
         L.info("record")
 
-        recorder?.setOutputPath(VoiceModule.audioFilePath)
+        recorder?.setOutputPath(VoiceModule.getAudioFilePath())
         recorder?.let {
             it.setRecordConfig(recordConfig)
             // timeout is multiplied by 1000, so a value of 10 becomes 10000.
-            it.setMaxDuration(VoiceModule.timeout * 1000)
+            it.setMaxDuration((VoiceModule.timeout * 1000).toInt())
             it.setVolumeInterval(200)
         }
         recorder?.setStatusListener(statusListener)

@@ -56,7 +56,7 @@ class RecognizerContext(recognizerStrategy: RecognizerStrategy) : RecognizerStra
         this.iflytekListener = recognizerListener
         val strategy = this.strategy
         if (strategy is IFlyTekRecognizerStrategy) {
-            (strategy as IFlyTekRecognizerStrategy).recognizerListener = recognizerListener
+            (strategy as IFlyTekRecognizerStrategy).setRecognizerListener(recognizerListener)
         }
     }
 

@@ -53,7 +53,7 @@ class StbAuthFragment :
      * only after the user confirms in the dialog. Returning true with no activity consumes the
      * press without showing a dialog.
      */
-    override fun interruptOnBackPressed(onBackPressed: () -> Unit): Boolean {
+    override fun interceptBack(onBackPressed: () -> Unit): Boolean {
         val progressBar = findProgressBar()
         return if (progressBar != null && progressBar.isShown) {
             activity?.let {
@@ -215,8 +215,8 @@ class StbAuthFragment :
 
 
             XyzDialog.create(activity).apply {
-                title = activity.getString(R.string.important_info)
-                this.message = message
+                setTitle(activity.getString(R.string.important_info))
+                setMessage(message)
                 // The dialog cannot be cancelled. The only way out is the countdown button, which
                 // restarts the app.
                 setCancelable(false)
@@ -276,7 +276,7 @@ class StbAuthFragment :
     override fun onDestroyView() {
         super.onDestroyView()
         findAuthCodeEditText()?.let {
-            stbAuthKeyboard.attachEditText(it)
+            stbAuthKeyboard.detachEditText(it)
         }
         findOkContainer()?.let {
             stbAuthKeyboard.clearOkAction(it)

@@ -27,11 +27,11 @@ class StbGuideFragment :
     }
 
     private fun openAuthPage() {
-        activity?.let { IAuth.IView.openAuth(it) }
+        activity?.let { IAuth.IView.navigateToAuth(it) }
     }
 
     private fun openRecoveryPage() {
-        activity?.let { IAuth.IView.openRecovery(it) }
+        activity?.let { IAuth.IView.navigateToRecovery(it) }
     }
 
     override fun showLoading(loading: Boolean, message: CharSequence?) {

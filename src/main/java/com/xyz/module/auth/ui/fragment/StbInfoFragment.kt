@@ -40,14 +40,14 @@ class StbInfoFragment : BaseAuthFragment<IAuth.IPresenter.IStbInfoPresenter>(R.l
         view?.findViewById<TextView>(R.id.tv_user_account)?.text = account?.username ?: "-"
         // The account button is shown only when logged in and an account exists. Otherwise it
         // stays GONE, so it cannot take focus or clicks.
-        if (!AuthModule.instance.isLoggedIn() || account == null) {
+        if (!AuthModule.isLoggedIn() || account == null) {
             view?.findViewById<XyzButton>(R.id.btn_account)?.visibility = View.GONE
         } else {
             view?.findViewById<XyzButton>(R.id.btn_account)?.visibility = View.VISIBLE
             view?.findViewById<XyzButton>(R.id.btn_account)?.setOnClickListener {
                 // The dialog needs a host activity, so a click after detaching does nothing.
                 activity?.apply {
-                    AuthModule.instance.showAccountDialog(this)
+                    AuthModule.showAccountDialog(this)
                 }
             }
         }
@@ -55,7 +55,7 @@ class StbInfoFragment : BaseAuthFragment<IAuth.IPresenter.IStbInfoPresenter>(R.l
 
     override fun showLocation(location: Location) {
         view?.findViewById<TextView>(R.id.tv_area)?.text = location.describe()
-        view?.findViewById<TextView>(R.id.tv_ip)?.text = location.ipAddress
+        view?.findViewById<TextView>(R.id.tv_ip)?.text = location.getIpAddress()
     }
 
     override fun showLoading(isLoading: Boolean, message: CharSequence?) {
@@ -66,7 +66,7 @@ class StbInfoFragment : BaseAuthFragment<IAuth.IPresenter.IStbInfoPresenter>(R.l
     }
 
     override fun showError(error: Throwable, callback: (() -> Unit)?) {
-        Toasty.instance.error(context!!, error.message!!).show()
+        Toasty.error(context!!, error.message!!).show()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -79,7 +79,7 @@ class StbInfoFragment : BaseAuthFragment<IAuth.IPresenter.IStbInfoPresenter>(R.l
             }
         })
         // Loaded after the clock starts. Every show* callback tolerates a missing view.
-        presenter.loadInfo()
+        getPresenter().loadInfo()
     }
 
     override fun onDestroyView() {

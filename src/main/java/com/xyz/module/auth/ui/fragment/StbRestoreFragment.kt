@@ -68,7 +68,7 @@ class StbRestoreFragment :
 
         findUsernameField()?.let { accountKeyboard.detachEditText(it) }
         findPasswordField()?.let { passwordKeyboard.detachEditText(it) }
-        findOkContainer()?.also { passwordKeyboard.detachOkView(it) }
+        findOkContainer()?.also { passwordKeyboard.clearOkAction(it) }
         accountKeyboard.clearOkAction("account_ok")
     }
 
@@ -76,7 +76,7 @@ class StbRestoreFragment :
      * Back is consumed only while the progress bar is shown. Then back runs only after the user
      * confirms. True is returned even when no activity is available to show the dialog.
      */
-    override fun interruptOnBackPressed(onBackPressed: () -> Unit): Boolean {
+    override fun interceptBack(onBackPressed: () -> Unit): Boolean {
         return if (findProgressBar()?.isShown == true) {
             activity?.run {
                 XyzDialog.create(this).apply {
@@ -85,7 +85,7 @@ class StbRestoreFragment :
                     addButton(
                             object : XyzDialog.Clickable<Button>() {
                                 override fun getLabel(context: Context?) =
-                                    getFormattedString(R.string.ok, this@run)
+                                    R.string.ok.getFormattedString(this@run)
 
                                 override fun onClick(
                                     dialog: XyzDialog?,
@@ -120,7 +120,7 @@ class StbRestoreFragment :
         // keyboard.
         findOkContainer()?.let {
             it.setOnClickListener {
-                presenter.restoreWithCredentials(
+                getPresenter().restoreWithCredentials(
                         findUsernameField()?.text?.toString() ?: "",
                         findPasswordField()?.text?.toString() ?: ""
                 )
@@ -146,7 +146,7 @@ class StbRestoreFragment :
         }
         // Runs after the listeners are in place. A restored account fills the username through
         // showRestoredAccount.
-        presenter.restore()
+        getPresenter().restore()
     }
 
     override fun clearPassword() {
@@ -186,7 +186,7 @@ class StbRestoreFragment :
             addButton(
                 object : XyzDialog.Clickable<Button>() {
                     override fun getLabel(context: Context?) =
-                        getFormattedString(R.string.i_known, context!!)
+                        R.string.i_known.getFormattedString(context!!)
 
                     override fun onClick(
                         dialog: XyzDialog?,
@@ -203,7 +203,7 @@ class StbRestoreFragment :
     }
 
     override fun showError(error: Throwable, callback: (() -> Unit)?) {
-        Toasty.instance.error(context!!, error.message!!).show()
+        Toasty.error(context!!, error.message!!).show()
     }
 
     override fun createPresenter(): IAuth.IPresenter.IRestorePresenter =

@@ -30,7 +30,8 @@ class VerificationCodeView @JvmOverloads constructor(
     private lateinit var mPwdTextViews: Array<PwdTextView?>
     private lateinit var et: PwdEditText
     private lateinit var containerEt: LinearLayout
-    private var etNumber: Int = 0
+    var etNumber: Int = 0
+        private set
     private var etWidth: Int = 0
     private var textSize: Float = 0f
     private var textColor: ColorStateList? = null
@@ -344,10 +345,6 @@ class VerificationCodeView @JvmOverloads constructor(
             }
             return buffer.toString()
         }
-
-    fun getEtNumber(): Int {
-        return etNumber
-    }
 
     /**
      * Only the flag changes; it applies at the next fill or clear, and boxes already filled are

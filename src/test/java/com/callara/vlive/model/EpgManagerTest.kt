@@ -1,0 +1,83 @@
+package com.callara.vlive.model
+
+import android.os.Looper
+import com.callara.vlive.bean.XyzChannel
+import com.callara.vlive.bean.XyzProgram
+import com.callara.vlive.data.VliveDatabase
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * The EPG of a channel whose source is an XMLTV document: fetched, parsed, stored in the Room
+ * database and kept in memory.
+ */
+@RunWith(RobolectricTestRunner::class)
+class EpgManagerTest {
+    private val requests = AtomicInteger()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        val format = SimpleDateFormat("yyyyMMddHHmmss Z")
+        val hour = 3600_000L
+        val start = System.currentTimeMillis() / hour * hour - hour
+        val programmes = listOf("Morning", "Noon", "Evening").mapIndexed { i, title ->
+            """<programme start="${format.format(Date(start + i * hour))}" stop="${format.format(Date(start + (i + 1) * hour))}" channel="c1">
+                 <title lang="en">$title</title><desc lang="en">About $title</desc></programme>"""
+        }
+        val body = """<?xml version="1.0" encoding="UTF-8"?><tv><channel id="c1"><display-name>One</display-name></channel>
+            ${programmes.joinToString("\n")}</tv>""".toByteArray()
+        createContext("/epg.xml") { ex ->
+            requests.incrementAndGet()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        start()
+    }
+
+    @After
+    fun stop() = server.stop(0)
+
+    @Test
+    fun xmltvProgrammesAreLinkedStoredAndThenServedFromMemory() {
+        val context = RuntimeEnvironment.getApplication()
+        val channel = XyzChannel().apply {
+            rawId = 501
+            name = "One"
+            hasEPG = true
+            epgSource = XyzChannel.ES_BRA1
+            epgUrl = "http://127.0.0.1:${server.address.port}/epg.xml"
+            recordUrl = "http://127.0.0.1/record/501"
+        }
+        fun programs(): List<XyzProgram> {
+            var result: List<XyzProgram>? = null
+            EpgManager.getPrograms(channel, context).subscribe({ result = it }, { throw it })
+            repeat(300) {
+                shadowOf(Looper.getMainLooper()).idle()
+                result?.let { return it }
+                Thread.sleep(10)
+            }
+            throw AssertionError("no programmes")
+        }
+
+        val list = programs()
+        assertEquals(listOf("Morning", "Noon", "Evening"), list.map { it.name })
+        assertSame(list[0], list[1].last)
+        assertSame(list[2], list[1].next)
+        assertSame(channel, list[1].owner)
+        assertEquals(true, list[1].isOnLive)
+        val stored = VliveDatabase.getDatabase(context)!!.epgDao().loadEpgPrograms(501, 0).blockingGet()
+        assertEquals(listOf("About Morning", "About Noon", "About Evening"), stored.sortedBy { it.start }.map { it.desc })
+
+        assertEquals(3, programs().size)
+        assertEquals(1, requests.get())
+    }
+}

@@ -1,0 +1,67 @@
+package com.callara.vlive.ui.activity
+
+import android.app.Application
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.os.Looper
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.callara.vlive.lib.R
+import com.callara.vlive.ui.UiTestHost
+import com.xyz.module.auth.AuthModule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class LivePlayerActivityTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var activity: LivePlayerActivity
+
+    @Before
+    fun startWithoutLogin() {
+        UiTestHost.giveVliveModuleContext(app)
+        AuthModule.loginResult = null
+        activity = Robolectric.buildActivity(LivePlayerActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+    }
+
+    @Test
+    fun withoutALoginResultTheScreenAsksToLogInAgain() {
+        assertEquals(
+            app.getString(R.string.fail_reason_no_login_data) + ", " + app.getString(R.string.fail_opt_re_login),
+            activity.findViewById<TextView>(R.id.tv_error_prompt).text.toString()
+        )
+    }
+
+    @Test
+    fun tvBusTimeoutDialogOpensTheInspectionProgramAndClosingItEndsTheScreen() {
+        val action = "com.xyz.tester.NETWORK_INSPECTION"
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(action), ResolveInfo().apply {
+            isDefault = true
+            activityInfo = ActivityInfo().apply { packageName = "com.xyz.tester"; name = "Inspection" }
+        })
+
+        activity.pausePlayback()
+        val buttons = ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.xyz_dialog_buttons)
+        assertEquals(2, buttons.childCount)
+        buttons.getChildAt(1).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(action, started.action)
+        assertTrue(started.getBooleanExtra("autoStart", false))
+
+        buttons.getChildAt(0).performClick()
+        assertTrue(activity.isFinishing)
+    }
+}

@@ -1,0 +1,162 @@
+package com.xyz.base.voice
+
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.os.Bundle
+import android.os.Looper
+import android.speech.RecognitionService
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
+import com.xyz.base.utils.NetworkUtils
+import com.xyz.base.voice.business.strategy.RecognizerContext
+import com.xyz.base.voice.business.strategy.RecognizerStrategy.RecognizerType
+import com.xyz.base.voice.listener.RecognizerListenerHelper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowToast
+import com.iflytek.cloud.SpeechRecognizer as IFlyTekRecognizer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    application = Application::class,
+    shadows = [VoiceModuleTest.ShadowNetworkUtils::class],
+    instrumentedPackages = ["com.xyz.base.utils"]
+)
+class VoiceModuleTest {
+
+    /** The reachability probe, answered here instead of over the network. */
+    @Implements(NetworkUtils::class)
+    class ShadowNetworkUtils {
+        @Implementation
+        fun canConnectGoogle(): Boolean = reachable
+
+        companion object {
+            var reachable = false
+        }
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() {
+        System.clearProperty(IFlyTekRecognizer.TEXT_PROPERTY)
+        ShadowNetworkUtils.reachable = false
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** VoiceModule.init probes on an io thread and builds the context on the main thread. */
+    private fun initVoice(): RecognizerContext {
+        val before = VoiceModule.recognizerContext
+        VoiceModule.init(app)
+        val deadline = System.currentTimeMillis() + 5000
+        while (VoiceModule.recognizerContext === before && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(10)
+        }
+        assertNotSame(before, VoiceModule.recognizerContext)
+        return VoiceModule.recognizerContext!!
+    }
+
+    private fun installDeviceRecognizer() {
+        val component = ComponentName("com.example.speech", "com.example.speech.RecognizerService")
+        shadowOf(app.packageManager).apply {
+            addServiceIfNotPresent(component)
+            addIntentFilterForService(component, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        }
+    }
+
+    @Test
+    fun initPicksTheRecognizerTheNetworkAndDeviceAllowWithTheChosenLanguage() {
+        VoiceModule.setLanguage("cantonese")
+
+        ShadowNetworkUtils.reachable = false
+        val iflytek = initVoice()
+        assertEquals(RecognizerType.IFLYTEK, iflytek.type)
+        assertEquals("zh_CN", iflytek.language)
+
+        ShadowNetworkUtils.reachable = true
+        val cloud = initVoice()
+        assertEquals(RecognizerType.OURSGOOGLE, cloud.type)
+        assertEquals("yue-Hant-HK", cloud.language)
+
+        installDeviceRecognizer()
+        val device = initVoice()
+        assertEquals(RecognizerType.GOOGLE, device.type)
+        device.startRecording()
+        val intent = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).lastRecognizerIntent
+        assertEquals("yue-Hant-HK", intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
+    }
+
+    @Test
+    fun iflytekRecognizerHandsItsTextToTheListenerAndItsErrorsToAToast() {
+        val context = initVoice()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val texts = mutableListOf<String>()
+        RecognizerListenerHelper.registerListener(context.type, activity) { texts += it }
+
+        System.setProperty(IFlyTekRecognizer.TEXT_PROPERTY, "cctv")
+        context.startRecording()
+        idle()
+        assertEquals(listOf("cctv"), texts)
+
+        System.clearProperty(IFlyTekRecognizer.TEXT_PROPERTY)
+        context.startRecording()
+        idle()
+        assertEquals("error ${IFlyTekRecognizer.ERROR_NO_MATCH}", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("cctv"), texts)
+
+        // Once unregistered, nothing is handed on any more.
+        RecognizerListenerHelper.unregisterListener(context.type)
+        System.setProperty(IFlyTekRecognizer.TEXT_PROPERTY, "bbc")
+        context.startRecording()
+        idle()
+        assertEquals(listOf("cctv"), texts)
+    }
+
+    @Test
+    fun deviceRecognizerHandsItsTextAndShowsItsErrorsAsTexts() {
+        ShadowNetworkUtils.reachable = true
+        installDeviceRecognizer()
+        val context = initVoice()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val texts = mutableListOf<String>()
+        RecognizerListenerHelper.registerListener(context.type, activity) { texts += it }
+
+        context.startRecording()
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        recognizer.triggerOnReadyForSpeech(Bundle())
+        recognizer.triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("cctv 5", "cctv"))
+        })
+        idle()
+        assertEquals(listOf("cctv 5"), texts)
+
+        recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        idle()
+        assertEquals("error " + app.getString(R.string.error_voice_no_match), ShadowToast.getTextOfLatestToast())
+        recognizer.triggerOnError(SpeechRecognizer.ERROR_NETWORK_TIMEOUT)
+        idle()
+        assertEquals("error " + app.getString(R.string.error_voice_network_timeout), ShadowToast.getTextOfLatestToast())
+        // A busy recognizer shows no toast.
+        recognizer.triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY)
+        idle()
+        assertEquals(2, ShadowToast.shownToastCount())
+        // An empty answer hands nothing on.
+        recognizer.triggerOnResults(Bundle())
+        assertEquals(listOf("cctv 5"), texts)
+    }
+}

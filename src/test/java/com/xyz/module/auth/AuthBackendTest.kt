@@ -1,0 +1,128 @@
+package com.xyz.module.auth
+
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.xyz.module.auth.ui.AuthService
+import com.xyz.module.auth.ui.BannedActivity
+import com.xyz.module.auth.ui.BridgeActivity
+import com.xyz.module.auth.ui.InfoActivity
+import com.xyz.module.auth.ui.SvcAuthActivity
+import com.xyz.module.auth.ui.SvcLoginActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.FixMethodOrder
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemProperties
+import org.robolectric.shadows.ShadowToast
+import stub.backend.BackendServer
+import java.io.File
+import java.time.Duration
+
+/**
+ * The flows that reach the backend stand-in (stubs/backend), started on this machine. By name
+ * order: the check runs while the device has not signed in yet, the login after it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@Config(application = Application::class, shadows = [ShadowDexFile::class])
+class AuthBackendTest {
+    @get:Rule
+    val router = RouterRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun pointAtTheBackend() {
+        val url = "http://127.0.0.1:${server.port}/"
+        for (name in listOf("auth_base_url", "product_base_url", "ip_api_base_url", "app_base_url", "reporter_base_url")) {
+            ShadowSystemProperties.override("persist.sys.$name", url)
+        }
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
+        shadowOf(app).grantPermissions(*info.requestedPermissions!!)
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        repeat(250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun aNewUserLogsInEndsOnTheAuthCodePageAndHisCodeIsRefused() {
+        val login = Robolectric.buildActivity(SvcLoginActivity::class.java).setup().get()
+        val status = login.findViewById<TextView>(R.id.tv_loading_txt)
+        idleUntil { status.text.startsWith("[") }
+        // the stand-in grants no product time: the entitlement check sends the user to a code
+        assertEquals("[E200001] ${app.getString(R.string.auth_info_not_match)}", status.text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val authPage = RouterRule.nextStarted()!!
+        assertEquals(SvcAuthActivity::class.java.name, authPage.component!!.className)
+        assertEquals(status.text.toString(), authPage.getStringExtra("prompt"))
+
+        val auth = Robolectric.buildActivity(SvcAuthActivity::class.java, authPage).setup().get()
+        val input = auth.findViewById<EditText>(R.id.edt_input)
+        input.setText("A1B2C3")
+        auth.findViewById<android.view.View>(R.id.btn_confirm).performClick()
+        idleUntil { input.text.isEmpty() }
+        assertEquals(app.getString(R.string.auth_code_not_available), ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun aDeviceWithoutSignInGetsTheLoginChangedNoticeFromThePeriodicCheck() {
+        val service = Robolectric.buildService(AuthService::class.java).create().get()
+        // what a successful login sends; the stand-in knows no sign-in of a fresh device id
+        LocalBroadcastManager.getInstance(service).sendBroadcast(Intent("com.xyz.module.auth.START_CHECK_LOGIN_CHANGE"))
+        var started: Intent? = null
+        idleUntil { shadowOf(app).nextStartedActivity?.also { started = it } != null }
+        assertEquals(BridgeActivity::class.java.name, started!!.component!!.className)
+        assertEquals(1, started!!.getIntExtra("what", -1))
+        assertTrue(started!!.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+    }
+
+    @Test
+    fun theInfoPageShowsTheUserAndTheProductsHeHolds() {
+        AuthModule.loginResult = loginResult(0, "ezlive" to 10)
+        val info = Robolectric.buildActivity(InfoActivity::class.java).setup().get()
+        val products = info.findViewById<LinearLayout>(R.id.ll_product_infos)
+        idleUntil { products.childCount > 0 }
+        assertEquals("7", info.findViewById<TextView>(R.id.tv_id_val).text.toString())
+        assertEquals("ezlive", products.getChildAt(0).findViewById<TextView>(R.id.tv_product_name).text.toString())
+        info.findViewById<android.view.View>(R.id.btn_input_auth_code).performClick()
+        assertEquals(SvcAuthActivity::class.java.name, RouterRule.nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun theBannedPageShowsWhereTheDeviceIsAndLeadsToTheAuthCodePage() {
+        val banned = Robolectric.buildActivity(BannedActivity::class.java).setup().get()
+        val ip = banned.findViewById<TextView>(R.id.tv_ip)
+        idleUntil { ip.text.isNotEmpty() }
+        assertEquals("127.0.0.1", ip.text.toString())
+        banned.findViewById<android.view.View>(R.id.btn_auth).performClick()
+        val intent = RouterRule.nextStarted()!!
+        assertEquals(SvcAuthActivity::class.java.name, intent.component!!.className)
+        assertEquals(app.getString(R.string.device_banned), intent.getStringExtra("prompt"))
+    }
+
+    companion object {
+        /** One stand-in for the run: the app keeps the base URL it first reads. */
+        val server: BackendServer by lazy { BackendServer.start(File("stubs/backend"), 0) }
+    }
+}

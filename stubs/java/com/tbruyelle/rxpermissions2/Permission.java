@@ -1,0 +1,23 @@
+/*
+ * Stand-in for RxPermissions (com.tbruyelle.rxpermissions2), which no registry serves (JitPack only).
+ * Only the members the app calls.
+ */
+package com.tbruyelle.rxpermissions2;
+
+/** The answer for one permission. */
+public class Permission {
+    public final String name;
+    public final boolean granted;
+    public final boolean shouldShowRequestPermissionRationale;
+
+    public Permission(String name, boolean granted, boolean shouldShowRequestPermissionRationale) {
+        this.name = name;
+        this.granted = granted;
+        this.shouldShowRequestPermissionRationale = shouldShowRequestPermissionRationale;
+    }
+
+    @Override
+    public String toString() {
+        return "Permission{" + name + ", granted=" + granted + ", rationale=" + shouldShowRequestPermissionRationale + "}";
+    }
+}
