@@ -6,7 +6,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import com.callara.vlive.bean.XyzChannel
-import com.xyz.base.app.rx.RxHelper
 import com.xyz.base.service.ServiceProvider
 import com.xyz.base.service.live.bean.ScreenBean
 import com.xyz.base.service.svc.RESULT
@@ -14,6 +13,8 @@ import com.xyz.base.utils.L
 import com.xyz.base.utils.diskcache.EzCache
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.text.DateFormat
 import java.util.Date
 
@@ -70,9 +71,11 @@ object LiveControlManager {
     fun init(context: Context) {
         val cacheResourceFlowable = loadFromCache()
         val networkResourceFlowable = loadFromNetwork()
-        // Try to load from both cache and network sources
+        // Try to load from both cache and network sources; a network error must not drop the
+        // cached schedules still on their way to the main thread
         Flowable.concat(cacheResourceFlowable, networkResourceFlowable)
-                .compose(RxHelper.defaultSchedulers())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread(), true)
                 .subscribe({ list ->
                     list.forEach {
                     }
@@ -107,7 +110,7 @@ object LiveControlManager {
     private fun loadFromCache(): Flowable<List<ScreenBeanHelper>> {
         return Flowable.create<RESULT<List<ScreenBean>>>({ emitter ->
             val ezCache = EzCache.Companion.getCache("ch_ctl")
-            val result = ezCache.get("ch_ctl", null)
+            val result = ezCache.get<RESULT<List<ScreenBean>>>("ch_ctl", null)
             if (null != result) {
                 emitter.onNext(result)
             }

@@ -1,5 +1,7 @@
 package com.callara.vlive
 
+import android.app.Application
+import com.callara.vlive.app.startApp
 import android.os.Looper
 import com.callara.vlive.bean.XyzChannel
 import com.xyz.base.service.live.bean.ScreenBean
@@ -9,9 +11,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -21,7 +25,13 @@ import java.time.Duration
  * timers that tell listeners when a window opens and closes.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class LiveControlManagerTest {
+    @Before
+    fun startTheApp() {
+        startApp()
+    }
+
 
     @Test
     fun cachedScreensDecideTheScheduleAndTheirTimersTellTheListeners() {

@@ -204,7 +204,7 @@ object TvbusHelper: ServiceConnection{
     }
 
     fun stopServer(){
-        dispatch{release()}
+        dispatch{stop()}
     }
 
     override fun onServiceDisconnected(name: ComponentName?) {

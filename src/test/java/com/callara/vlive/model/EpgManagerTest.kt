@@ -1,5 +1,7 @@
 package com.callara.vlive.model
 
+import android.app.Application
+import com.callara.vlive.app.startApp
 import android.os.Looper
 import com.callara.vlive.bean.XyzChannel
 import com.callara.vlive.bean.XyzProgram
@@ -8,9 +10,11 @@ import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
@@ -23,7 +27,13 @@ import java.util.concurrent.atomic.AtomicInteger
  * database and kept in memory.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class EpgManagerTest {
+    @Before
+    fun startTheApp() {
+        startApp()
+    }
+
     private val requests = AtomicInteger()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         val format = SimpleDateFormat("yyyyMMddHHmmss Z")

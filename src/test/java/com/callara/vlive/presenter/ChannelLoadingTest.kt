@@ -1,5 +1,7 @@
 package com.callara.vlive.presenter
 
+import android.app.Application
+import com.callara.vlive.app.startApp
 import android.os.Looper
 import android.widget.FrameLayout
 import com.callara.vlive.bean.ChannelCategory
@@ -14,9 +16,11 @@ import io.reactivex.Flowable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.IOException
@@ -27,7 +31,13 @@ import java.lang.reflect.Proxy
  * drives it (its onBackPressed is the "load channels" call).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class ChannelLoadingTest {
+    @Before
+    fun startTheApp() {
+        startApp()
+    }
+
     private val context = RuntimeEnvironment.getApplication()
     private val calls = mutableListOf<Pair<String, List<Any?>>>()
     private var channelExtra = 0
@@ -62,7 +72,8 @@ class ChannelLoadingTest {
         override fun setCategories(categories: List<ChannelCategory>) {}
         override fun observeCategories(): Flowable<List<ChannelCategory>> = Flowable.empty()
         override fun observeChannels(category: ChannelCategory): Flowable<List<XyzChannel>> = Flowable.just(emptyList())
-        override fun fetchChannels(category: ChannelCategory): Flowable<List<XyzChannel>> = Flowable.just(channels[category]!!)
+        override fun fetchChannels(category: ChannelCategory): Flowable<List<XyzChannel>> =
+            Flowable.just(channels[category]!!.onEach { it.channelCategory = category })
         override fun setCategoryChannels(category: ChannelCategory, channels: List<XyzChannel>) {}
         override fun selectCategory(category: ChannelCategory) {}
         override fun isCategoryExpanded(category: ChannelCategory) = false
@@ -80,7 +91,7 @@ class ChannelLoadingTest {
 
     private fun category(id: Int, name: String) = ChannelCategory().apply {
         this.id = id
-        this.name = name
+        this.name = "[{'locale': 'en', 'str': '$name'}]"
         typeCode = "t$id"
     }
 

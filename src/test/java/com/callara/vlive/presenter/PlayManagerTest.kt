@@ -1,5 +1,6 @@
 package com.callara.vlive.presenter
 
+import android.app.Application
 import android.os.Looper
 import android.widget.FrameLayout
 import com.callara.vlive.bean.XyzChannel
@@ -8,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -15,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
  * The playback gate: which programmes may play, and the current channel with its listeners.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class PlayManagerTest {
     private val played = mutableListOf<XyzChannel>()
     private val changes = mutableListOf<Pair<XyzChannel?, XyzChannel?>>()
@@ -53,8 +56,10 @@ class PlayManagerTest {
         val withPlayback = XyzChannel().apply { name = "B"; type = 0; recordUrl = "http://127.0.0.1/r"; canPlayback = true }
 
         assertEquals(false, tryPlay(programme(noPlayback, -10)))
-        assertEquals(false, tryPlay(programme(withPlayback, 10)))
         val started = programme(withPlayback, -10)
+        val next = programme(withPlayback, 20).apply { last = started }
+        started.next = next
+        assertEquals(false, tryPlay(next))
         assertEquals(true, tryPlay(started))
         // the same programme again does not restart it
         assertEquals(false, tryPlay(started))

@@ -160,7 +160,12 @@ class ServiceLayerTest {
     fun cachedServicesAnswerFromTheCacheWhenTheNetworkIsGone() {
         val fresh = ServiceProvider.getLocateService().getIpInfo().blockingFirst()
         val gone = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
-        assertEquals(fresh.city, ServiceProvider.getLocateService(gone, 0).getIpInfo().blockingFirst().city)
+        // the answer is saved in the background: ask until it is there
+        val cached = (1..50).firstNotNullOfOrNull {
+            runCatching { ServiceProvider.getLocateService(gone, 0).getIpInfo().blockingFirst() }.getOrNull()
+                ?: null.also { Thread.sleep(50) }
+        }
+        assertEquals(fresh.city, cached?.city)
         // a service without a cache strategy goes to the network
         assertThrows(Exception::class.java) { ServiceProvider.getAuthService(gone, 0).login("ezlive").blockingFirst() }
     }

@@ -9,6 +9,17 @@ import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
+import android.provider.Settings
+import com.xyz.base.service.ServiceInitialContentProvider
+import com.xyz.base.service.ServiceLayerTest
+import com.xyz.base.voice.util.FileUtils
+import com.xyz.base.voice.util.WavUtil
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowAudioRecord
+import stub.backend.BackendServer
+import java.io.File
+import kotlin.math.PI
+import kotlin.math.sin
 import com.xyz.base.utils.NetworkUtils
 import com.xyz.base.voice.business.strategy.RecognizerContext
 import com.xyz.base.voice.business.strategy.RecognizerStrategy.RecognizerType
@@ -158,5 +169,48 @@ class VoiceModuleTest {
         // An empty answer hands nothing on.
         recognizer.triggerOnResults(Bundle())
         assertEquals(listOf("cctv 5"), texts)
+    }
+
+    @Test
+    fun cloudRecognizerRecordsUntilSilenceAndPostsTheFlacToTheSpeechEndpoint() {
+        val server = BackendServer.start(File("stubs/backend"), 0)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        ServiceLayerTest.pointAt("http://127.0.0.1:${server.port}/")
+        Robolectric.setupContentProvider(ServiceInitialContentProvider::class.java)
+        // Two seconds of a tone, then silence: three quiet volume readings end the recording.
+        var t = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                for (i in 0 until sizeInShorts) {
+                    audioData[offsetInShorts + i] = if (t < 32000) (3000 * sin(2 * PI * 440 * t / 16000)).toInt().toShort() else 0
+                    t++
+                }
+                return sizeInShorts
+            }
+        })
+        try {
+            ShadowNetworkUtils.reachable = true
+            val context = initVoice()
+            assertEquals(RecognizerType.OURSGOOGLE, context.type)
+            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+            val texts = mutableListOf<String>()
+            RecognizerListenerHelper.registerListener(context.type, activity) { texts += it }
+            val flac = FileUtils.changeFileExtension(File(VoiceModule.getAudioFilePath()), "flac")
+            flac.delete()
+
+            context.startRecording()
+            val deadline = System.currentTimeMillis() + 10000
+            while (ShadowToast.shownToastCount() == 0 && !flac.exists() && System.currentTimeMillis() < deadline) {
+                idle()
+                Thread.sleep(20)
+            }
+            repeat(50) { idle(); Thread.sleep(20) }
+            assertEquals(0, ShadowToast.shownToastCount())
+            assertEquals("fLaC", String(flac.readBytes().copyOf(4)))
+            assertTrue(WavUtil.getWavLength(File(VoiceModule.getAudioFilePath())) in 2000..3000)
+        } finally {
+            ShadowAudioRecord.clearSource()
+            server.stop()
+        }
     }
 }

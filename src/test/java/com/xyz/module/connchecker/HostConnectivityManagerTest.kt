@@ -3,6 +3,7 @@ package com.xyz.module.connchecker
 import android.content.Context
 import com.sun.net.httpserver.HttpServer
 import com.xyz.base.utils.DeviceUtil
+import com.xyz.base.utils.DeviceUtilImpl
 import com.xyz.module.playproxy.ProxyDaemonTestSupport
 import android.app.Application
 import org.junit.After
@@ -37,6 +38,7 @@ class HostConnectivityManagerTest {
     @After
     fun tearDown() {
         HostConnectivityManager.removeListener(this)
+        DeviceUtil.setImpl(DeviceUtilImpl())
         server.stop(0)
     }
 

@@ -1,6 +1,5 @@
 package com.callara.vlive.ui.widget
 
-import android.annotation.SuppressLint
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
@@ -35,6 +34,7 @@ class EpgWindow(target: IEpgWindowTarget) : BaseWindow<EpgWindow.IEpgWindowTarge
 
     private var channel: XyzChannel? = null
     private var disposable: Disposable? = null
+    private var pendingLoad = false
 
     /** The days shown: from 7 days ago to 3 days ahead, today at index 7. */
     val dates: List<EpgDate> = Calendar.getInstance().run {
@@ -58,8 +58,8 @@ class EpgWindow(target: IEpgWindowTarget) : BaseWindow<EpgWindow.IEpgWindowTarge
     }
 
     /**
-     * Loads the programmes of [channel] (a programme stands for its owner); the same channel again
-     * keeps what is loaded.
+     * Shows the guide of [channel] (a programme stands for its owner); the same channel again
+     * keeps what is loaded. Its programmes load when the window is shown.
      */
     fun setChannel(channel: XyzChannel) {
         val owner = (channel as? XyzProgram)?.owner ?: channel
@@ -68,6 +68,13 @@ class EpgWindow(target: IEpgWindowTarget) : BaseWindow<EpgWindow.IEpgWindowTarge
         tvChannelName.text = owner.name
         disposable?.dispose()
         vpPrograms.adapter = null
+        pendingLoad = true
+        if (isShowing) loadPrograms()
+    }
+
+    private fun loadPrograms() {
+        val owner = channel ?: return
+        pendingLoad = false
         pbLoading.visibility = View.VISIBLE
         disposable = EpgManager.getPrograms(owner, context).subscribe({ programs ->
             pbLoading.visibility = View.GONE
@@ -98,9 +105,9 @@ class EpgWindow(target: IEpgWindowTarget) : BaseWindow<EpgWindow.IEpgWindowTarge
     fun groupByDate(programs: List<XyzProgram>): List<List<XyzProgram>> =
         dates.map { date -> programs.filter { it.startTime >= date.start && it.startTime < date.end } }
 
-    @SuppressLint("RtlHardcoded")
     override fun showContent() {
         showAtLocation(target.contentView2, Gravity.CENTER, 0, 0)
+        if (pendingLoad) loadPrograms()
     }
 
     override fun onRelease() {

@@ -479,16 +479,16 @@ open class FocusableItemContainer @JvmOverloads constructor(
             return
         }
 
-        // Keeps each dimension's own mode. With "16:9", a height of 90 gives width 90 / 1.778 =
-        // 51, and a width of 160 gives height 160 * 1.778 = 284.
+        // Keeps each dimension's own mode. With "16:9", a height of 90 gives width 90 * 1.778 =
+        // 160, and a width of 160 gives height 160 / 1.778 = 90.
         if (widthOfLayoutParams == 0) {
             currentWidthMeasureSpec = MeasureSpec.makeMeasureSpec(
-                (MeasureSpec.getSize(currentHeightMeasureSpec) / constraintsRatioValue).roundToInt(),
+                (MeasureSpec.getSize(currentHeightMeasureSpec) * constraintsRatioValue).roundToInt(),
                 MeasureSpec.getMode(currentWidthMeasureSpec)
             )
         } else if (heightOfLayoutParams == 0) {
             currentHeightMeasureSpec = MeasureSpec.makeMeasureSpec(
-                (MeasureSpec.getSize(currentWidthMeasureSpec) * constraintsRatioValue).roundToInt(),
+                (MeasureSpec.getSize(currentWidthMeasureSpec) / constraintsRatioValue).roundToInt(),
                 MeasureSpec.getMode(currentHeightMeasureSpec)
             )
         }

@@ -6,9 +6,11 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.widget.Button
 import android.widget.TextView
 import com.alibaba.android.arouter.launcher.ARouter
+import com.liulishuo.okdownload.OkDownloadProvider
 import com.xyz.base.service.ServiceInitialContentProvider
 import com.xyz.base.service.ServiceLayerTest
 import com.xyz.base.utils.InstallStubActivity
@@ -58,6 +60,10 @@ class UpgradeModuleTest {
 
     @Before
     fun setUp() {
+        // okdownload's provider, which the manifest declares, hands okdownload its context.
+        Robolectric.setupContentProvider(OkDownloadProvider::class.java)
+        // A device id for the service layer's sign-in, as a device has one.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         shadowOf(app).grantPermissions(
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_PHONE_STATE

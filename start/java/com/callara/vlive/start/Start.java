@@ -1,0 +1,201 @@
+/*
+ * The README's start: runs the app as a person would use it, with Robolectric as its host.
+ * It starts the backend stand-in (stubs/java/stub/backend) on this machine, creates the application
+ * from the manifest (App, its content providers and its whole onCreate), opens the launcher screen,
+ * presses the keys it is given (on the command line, or typed in, one or more names a line), and after
+ * each step prints what the screen shows (visible texts, the focused view) and saves a picture of it
+ * as target/start/step-NN.png. It is not a test and doesn't run with the tests.
+ *
+ * Keys are KeyEvent names without KEYCODE_: DPAD_UP, DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, DPAD_CENTER,
+ * ENTER, BACK, MENU, 0..9, ...; "wait" lets the app work for 2 s more.
+ */
+package com.callara.vlive.start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+public class Start {
+
+    public static void main(String[] args) throws Exception {
+        File data = new File(System.getProperty("start.data", "stubs/backend"));
+        stub.backend.BackendServer backend = stub.backend.BackendServer.start(data, 0);
+        System.setProperty("start.backend", "http://127.0.0.1:" + backend.getPort() + "/");
+        System.setProperty("start.keys", String.join(" ", args));
+        System.out.println("backend stand-in: " + System.getProperty("start.backend") + " (data " + data.getAbsolutePath() + ")");
+        Result result = new JUnitCore().run(Start.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        backend.stop();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private final List<Activity> stack = new ArrayList<>();
+    private int step;
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        pointAtBackend(System.getProperty("start.backend"));
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        if (found.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");
+        open(main.setClassName(app, found.get(0).activityInfo.name));
+        show("start");
+
+        String given = System.getProperty("start.keys", "").trim();
+        if (!given.isEmpty()) {
+            for (String key : given.split("\\s+")) press(key);
+            return;
+        }
+        System.out.println("Type key names (e.g. DPAD_DOWN ENTER BACK), 'wait', or 'quit':");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+            for (String key : line.trim().split("\\s+")) if (!key.isEmpty()) press(key);
+        }
+    }
+
+    /** Base URLs are read from system properties persist.sys.<url resource name> (UrlManager). */
+    private static void pointAtBackend(String base) {
+        for (String name : new String[] {"auth_base_url", "live_base_url", "epg_base_url"}) {
+            android.os.SystemProperties.set("persist.sys." + name, base);
+        }
+    }
+
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        stack.add(Robolectric.buildActivity(cls, intent).setup().get());
+    }
+
+    private void press(String name) throws Exception {
+        if (name.equalsIgnoreCase("wait")) {
+            settle(2000);
+            show(name);
+            return;
+        }
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase());
+        if (code == KeyEvent.KEYCODE_UNKNOWN) {
+            System.out.println("unknown key: " + name);
+            return;
+        }
+        View target = topWindow();
+        long now = SystemClock.uptimeMillis();
+        target.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        target.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+        show(name);
+    }
+
+    /** Runs the main looper with the clock kept at real time, then follows started and finished activities. */
+    private void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null) open(next);
+            }
+            for (int i = stack.size() - 1; i > 0; i--) {
+                if (stack.get(i).isFinishing()) stack.remove(i);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private View topWindow() {
+        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        String[] names = wm.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View root = wm.getRootView(names[i]);
+            if (root != null && root.isShown()) return root;
+        }
+        return stack.get(stack.size() - 1).getWindow().getDecorView();
+    }
+
+    private void show(String what) throws Exception {
+        settle(1500);
+        Activity top = stack.get(stack.size() - 1);
+        System.out.println("== step " + step + " (" + what + "): " + top.getClass().getSimpleName());
+        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        List<View> roots = new ArrayList<>();
+        for (String n : wm.getViewRootNames()) {
+            View root = wm.getRootView(n);
+            if (root != null && root.isShown()) roots.add(root);
+        }
+        View decor = top.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        canvas.drawColor(Color.BLACK);
+        for (View root : roots) {
+            List<String> texts = new ArrayList<>();
+            collectTexts(root, texts);
+            System.out.println("  texts: " + texts);
+            View focus = root.findFocus();
+            if (focus != null) System.out.println("  focus: " + describe(focus));
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        File dir = new File("target/start");
+        dir.mkdirs();
+        File file = new File(dir, String.format("step-%02d.png", step++));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  picture: " + file.getPath());
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) texts.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), texts);
+        }
+    }
+
+    private static String describe(View view) {
+        String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        return view.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id) + text;
+    }
+}
