@@ -9,6 +9,7 @@ import android.net.ConnectivityManager
 
 import com.callara.vlive.LiveControlManager
 import com.callara.vlive.bean.XyzChannel
+import com.callara.vlive.bean.XyzProgram
 import com.callara.vlive.bean.XyzUrl
 import com.callara.vlive.bean.entity.realm.PlayLogHelper
 import com.callara.vlive.bean.settings.BaseSetting
@@ -21,6 +22,7 @@ import com.callara.vlive.live.player.PlayerFactory
 import com.callara.vlive.live.player.ViewPlayer
 import com.callara.vlive.live.player.impl.SurfaceViewPlayerImpl
 import com.callara.vlive.live.player.impl.TextureViewPlayerImpl
+import com.callara.vlive.presenter.PlayManager
 import com.xyz.base.utils.L
 import com.xyz.base.utils.NetworkUtils
 import com.xyz.module.support.toast.Toasty
@@ -38,7 +40,7 @@ internal class LiveDelegate(private val mView: ILivePlayer.IView) {
             currentChannel?.run {
                 L.logAll(
                     playing, channelNo, reason
-                            ?: "", LiveControlManager.instance.isOutOfSchedule(this)
+                            ?: "", LiveControlManager.isOutOfSchedule(this)
                 )
             }
             // Only reacts to changes for the current channel. play() rebuilds and prepares the
@@ -58,7 +60,7 @@ internal class LiveDelegate(private val mView: ILivePlayer.IView) {
             // view is full screen.
             if (connected && instance != null) {
                 L.log("网络连接恢复")
-                if (mView.isInFullScreen) instance?.recoveryPlayback(-1)
+                if (mView.isInFullScreen()) instance?.recoveryPlayback(-1)
             }
         }
     }
@@ -71,9 +73,9 @@ internal class LiveDelegate(private val mView: ILivePlayer.IView) {
 
     init {
         val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
-        mView.playerRoot.context.registerReceiver(networkReceiver, filter)
+        mView.playerContainer.context.registerReceiver(networkReceiver, filter)
 
-        LiveControlManager.instance.addListener(listener)
+        LiveControlManager.addListener(listener)
 
         // currentChannel is still null here, so this type comes from the defaults for channel type
         // -1.
@@ -125,14 +127,14 @@ internal class LiveDelegate(private val mView: ILivePlayer.IView) {
             0 -> {
                 setting as ScaleSetting
                 val scaleMode = setting.scaleMode
-                PlayLogHelper.scaleMode(mView.playerRoot.context, scaleMode)
+                PlayLogHelper.scaleMode(mView.playerContainer.context, scaleMode)
                 player?.setLooping(scaleMode)
                 L.log("Set player view scale >>> $scaleMode, $player")
             }
             1 -> {
                 setting as RatioSetting
                 val ratioMode = setting.ratioMode
-                PlayLogHelper.ratioMode(mView.playerRoot.context, ratioMode)
+                PlayLogHelper.ratioMode(mView.playerContainer.context, ratioMode)
                 player?.setSpeed(setting.ratioMode)
                 L.log("Set player view ratio >>> $ratioMode, $player")
             }
@@ -147,7 +149,7 @@ internal class LiveDelegate(private val mView: ILivePlayer.IView) {
                     val oldPlayer = player
 
                     setting as PlayerSetting
-                    val newPlayer = createPlayer(mView.playerRoot.context, setting)
+                    val newPlayer = createPlayer(mView.playerContainer.context, setting)
                     if (oldPlayer != null) {
                         newPlayer.setLooping(oldPlayer.videoWidth)
                         newPlayer.setSpeed(oldPlayer.decodeType)
@@ -158,7 +160,7 @@ internal class LiveDelegate(private val mView: ILivePlayer.IView) {
                     L.log(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>")
                     L.logFormat("start to play currentChannel: %s", currentChannel?.name ?: "")
                     L.log("Live: ${instance?.javaClass?.simpleName}")
-                    L.logFormat("Live: %s", currentChannel?.url ?: "")
+                    L.logFormat("Live: %s", currentChannel?.getUrl() ?: "")
                     L.log("PlayerImpl: ${newPlayer.playType::class.java.simpleName}, mViewPlayer: ${newPlayer.playType}, decode: ${newPlayer.videoHeight}")
                     L.log("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<")
 
@@ -186,7 +188,7 @@ internal class LiveDelegate(private val mView: ILivePlayer.IView) {
      */
     private val preferences: SharedPreferences?
         get() = channelPrefix?.run {
-            mView.playerRoot.context.getSharedPreferences("$this-play-setting", Context.MODE_PRIVATE)
+            mView.playerContainer.context.getSharedPreferences("$this-play-setting", Context.MODE_PRIVATE)
         }
 
     private val playerSetting: PlayerSetting
@@ -280,8 +282,8 @@ internal class LiveDelegate(private val mView: ILivePlayer.IView) {
         // unregisterReceiver throws IllegalArgumentException if the receiver is not registered.
         // The finally block still releases the Live.
         try {
-            LiveControlManager.instance.removeListener(listener)
-            mView.playerRoot.context.unregisterReceiver(networkReceiver)
+            LiveControlManager.removeListener(listener)
+            mView.playerContainer.context.unregisterReceiver(networkReceiver)
         } catch (ignore: Exception) {
         } finally {
             instance?.release()
@@ -291,6 +293,29 @@ internal class LiveDelegate(private val mView: ILivePlayer.IView) {
 
     fun resume() {
         instance?.play()
+    }
+
+    /**
+     * Stops playback: the Live is released and nothing plays until the next play().
+     */
+    fun stop() {
+        instance?.release()
+        instance = null
+    }
+
+    /**
+     * A playback or a time-shifted channel goes back to its live channel and takes the key; on a live
+     * channel BACK is left to the caller.
+     */
+    fun handleBackPress(): Boolean {
+        val channel = currentChannel ?: return false
+        val live = when (channel.type) {
+            XyzChannel.TYPE_VLIVE_PROGRAM, XyzChannel.TYPE_EZ_PROGRAM -> (channel as XyzProgram).owner
+            XyzChannel.TYPE_TIMESHIFT -> XyzChannel.setTimeshift(channel, false)
+            else -> null
+        } ?: return false
+        PlayManager.tryPlay(live).subscribe()
+        return true
     }
 
     fun refresh() {
@@ -307,15 +332,15 @@ internal class LiveDelegate(private val mView: ILivePlayer.IView) {
         // found.
         instance?.release()
 
-        val live: Live<XyzChannel>? = LiveFactory.create(mView.playerRoot.context, xyzChannel)
+        val live: Live<XyzChannel>? = LiveFactory.create(mView.playerContainer.context, xyzChannel)
         if (live != null) {
-            val newPlayer = createPlayer(mView.playerRoot.context, playerSetting)
+            val newPlayer = createPlayer(mView.playerContainer.context, playerSetting)
             newPlayer.setAspectRatio(xyzChannel.type)
 
             L.log(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>")
             L.logFormat("start to play currentChannel: %s", xyzChannel.name ?: "")
             L.logFormat("Live: %s", live.javaClass.simpleName)
-            L.logFormat("Live: %s", xyzChannel.url)
+            L.logFormat("Live: %s", xyzChannel.getUrl())
             L.log("PlayerImpl: ${newPlayer.playType::class.java.simpleName}, mViewPlayer: ${newPlayer.playType}, decode: ${newPlayer.videoHeight}")
             L.log("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<")
 
@@ -336,7 +361,7 @@ internal class LiveDelegate(private val mView: ILivePlayer.IView) {
             // replay() or resume().
             instance = live
         } else {
-            Toasty.make(mView.playerRoot.context, "Can not find a live to play channel: $xyzChannel").show()
+            Toasty.make(mView.playerContainer.context, "Can not find a live to play channel: $xyzChannel").show()
         }
     }
 

@@ -27,7 +27,7 @@ object LiveFactory {
 
         // A real implementation is built only when isOutOfSchedule is true for the resolved
         // channel. Otherwise an EmptyLiveImpl is returned.
-        if (real != null && LiveControlManager.instance.isOutOfSchedule(real)) {
+        if (real != null && LiveControlManager.isOutOfSchedule(real)) {
             defaultLive = when (xyzChannel.type) {
                 0 -> {
                     EzLiveImpl(context)

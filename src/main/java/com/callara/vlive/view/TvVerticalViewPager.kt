@@ -32,25 +32,25 @@ class TvVerticalViewPager : VerticalViewPager {
             context,
             interpolator
         )
-        // The scroller is swapped in by reflection through field "j". If that fails, the trace is
+        // The scroller is swapped in by reflection through field "mScroller". If that fails, the trace is
         // printed and the default scroller stays.
         scroller.installScroller(this)
     }
 
-    override fun J(item: Int, smoothScroll: Boolean) {
+    override fun setCurrentItem(item: Int, smoothScroll: Boolean) {
         // noScroll forces every page change to jump, whatever the caller asked for.
-        super.J(item, if (noScroll) false else smoothScroll)
+        super.setCurrentItem(item, if (noScroll) false else smoothScroll)
     }
 
     /**
-     * Only key-down of D-pad up and down is handled, by f with the matching direction. Other keys
+     * Only key-down of D-pad up and down is handled, by arrowScroll with the matching direction. Other keys
      * and every key-up return false.
      */
-    override fun o(event: KeyEvent): Boolean {
+    override fun executeKeyEvent(event: KeyEvent): Boolean {
         if (event.action == KeyEvent.ACTION_DOWN) {
             when (event.keyCode) {
-                KeyEvent.KEYCODE_DPAD_UP -> return f(FOCUS_UP)
-                KeyEvent.KEYCODE_DPAD_DOWN -> return f(FOCUS_DOWN)
+                KeyEvent.KEYCODE_DPAD_UP -> return arrowScroll(FOCUS_UP)
+                KeyEvent.KEYCODE_DPAD_DOWN -> return arrowScroll(FOCUS_DOWN)
             }
         }
         return false
@@ -66,7 +66,7 @@ class TvVerticalViewPager : VerticalViewPager {
     }
 
     override fun setCurrentItem(item: Int) {
-        super.J(item, !noScroll)
+        super.setCurrentItem(item, !noScroll)
     }
 
     inner class ViewPagerScroller(context: Context, interpolator: Interpolator) :
@@ -75,7 +75,7 @@ class TvVerticalViewPager : VerticalViewPager {
 
         fun installScroller(viewPager: VerticalViewPager) {
             try {
-                val f = VerticalViewPager::class.java.getDeclaredField("j")
+                val f = ViewPager::class.java.getDeclaredField("mScroller")
                 f.isAccessible = true
                 f.set(viewPager, this)
             } catch (e: Exception) {
@@ -114,7 +114,7 @@ class TvVerticalViewPager : VerticalViewPager {
             if (i < 0) {
                 i = 0
             }
-            val field = ViewPager::class.java.getDeclaredField("f")
+            val field = ViewPager::class.java.getDeclaredField("mCurItem")
             field.isAccessible = true
             field[this] = i
         } catch (e: NoSuchFieldException) {

@@ -26,7 +26,7 @@ class TvViewPager : ViewPager {
     private fun setupScroller() {
         val interpolator = FastOutSlowInInterpolator()
         val scroller = ViewPagerScroller(context, interpolator)
-        // The scroller is swapped in by reflection through field "j". On failure the trace is
+        // The scroller is swapped in by reflection through field "mScroller". On failure the trace is
         // printed and the default scroller stays.
         scroller.installScroller(this)
     }
@@ -41,7 +41,7 @@ class TvViewPager : ViewPager {
 
     override fun setCurrentItem(item: Int) {
         // Animates unless noScroll is set.
-        super.J(item, !noScroll)
+        super.setCurrentItem(item, !noScroll)
     }
 
     inner class ViewPagerScroller(context: Context, interpolator: Interpolator) :
@@ -50,7 +50,7 @@ class TvViewPager : ViewPager {
 
         fun installScroller(viewPager: ViewPager) {
             try {
-                val f = ViewPager::class.java.getDeclaredField("j")
+                val f = ViewPager::class.java.getDeclaredField("mScroller")
                 f.isAccessible = true
                 f.set(viewPager, this)
             } catch (e: Exception) {
@@ -89,7 +89,7 @@ class TvViewPager : ViewPager {
             if (i < 0) {
                 i = 0
             }
-            val field = ViewPager::class.java.getDeclaredField("f")
+            val field = ViewPager::class.java.getDeclaredField("mCurItem")
             field.isAccessible = true
             field[this] = i
         } catch (e: NoSuchFieldException) {

@@ -59,7 +59,7 @@ class UiTestHost(val activity: Activity) : ITarget, IChannelPasswordWindow.Targe
         fun channelData(vararg channels: XyzChannel) = ChannelData().apply {
             categories = mutableListOf(ChannelCategory().apply {
                 id = 100
-                rawName = "News"
+                name = "News"
                 xyzChannelList = channels.toMutableList()
             })
         }

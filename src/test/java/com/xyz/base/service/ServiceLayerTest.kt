@@ -1,8 +1,10 @@
 package com.xyz.base.service
 
 import android.app.Application
+import android.content.Context
 import android.provider.Settings
 import com.sun.net.httpserver.HttpServer
+import com.xyz.base.app.svc.GoodEggChecker
 import com.xyz.base.service.auth.api.AuthServiceInner
 import com.xyz.base.service.auth.api.ServerTimeHolder
 import com.xyz.base.service.gcpspeech.bean.SpeechBody
@@ -27,6 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemProperties
 import stub.backend.BackendServer
 import java.io.File
+import java.lang.ref.WeakReference
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.nio.file.Files
@@ -34,8 +37,7 @@ import java.util.Base64
 
 /**
  * The network layer as the app starts it (ServiceInitialContentProvider), against the backend
- * stand-in (stubs/backend) on this machine; the device allow-list is not started, as in a try
- * behind it.
+ * stand-in (stubs/backend) on this machine, behind the device allow-list.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -53,8 +55,13 @@ class ServiceLayerTest {
         @JvmStatic
         fun stopBackend() = server.stop()
 
-        /** Points every service at the URL, and lets UrlManager read its settings again. */
+        /**
+         * Points every service at the URL, and lets UrlManager read its settings again. The test
+         * begins behind the device allow-list (which another test may have started).
+         */
         fun pointAt(url: String) {
+            GoodEggChecker::class.java.getDeclaredField("weakContext").apply { isAccessible = true }
+                .set(null, WeakReference<Context>(null))
             for (name in listOf("auth", "live", "epg", "product", "app", "ip_api", "vlive", "reporter", "speech")) {
                 ShadowSystemProperties.override("persist.sys.${name}_base_url", url)
             }

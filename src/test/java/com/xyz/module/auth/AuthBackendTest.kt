@@ -28,8 +28,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemProperties
-import org.robolectric.shadows.ShadowToast
 import stub.backend.BackendServer
+import com.xyz.base.service.ServiceInitialContentProvider
 import java.io.File
 import java.time.Duration
 
@@ -52,6 +52,7 @@ class AuthBackendTest {
         for (name in listOf("auth_base_url", "product_base_url", "ip_api_base_url", "app_base_url", "reporter_base_url")) {
             ShadowSystemProperties.override("persist.sys.$name", url)
         }
+        Robolectric.setupContentProvider(ServiceInitialContentProvider::class.java)
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*info.requestedPermissions!!)
     }
@@ -81,7 +82,7 @@ class AuthBackendTest {
         input.setText("A1B2C3")
         auth.findViewById<android.view.View>(R.id.btn_confirm).performClick()
         idleUntil { input.text.isEmpty() }
-        assertEquals(app.getString(R.string.auth_code_not_available), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.auth_code_not_available), RouterRule.toastText())
         assertEquals(null, shadowOf(app).nextStartedActivity)
     }
 

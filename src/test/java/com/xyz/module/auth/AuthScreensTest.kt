@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, shadows = [ShadowDexFile::class])
@@ -54,7 +53,7 @@ class AuthScreensTest {
         val input = activity.findViewById<EditText>(R.id.edt_pw_input)
         input.setText("654321")
         activity.findViewById<android.view.View>(R.id.btn_confirm).performClick()
-        assertEquals(app.getString(R.string.invaild_pw), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.invaild_pw), RouterRule.toastText())
         assertEquals("", input.text.toString())
         input.setText("123456")
         activity.findViewById<android.view.View>(R.id.btn_confirm).performClick()
@@ -68,7 +67,7 @@ class AuthScreensTest {
         shadowOf(app).grantPermissions(*info.requestedPermissions!!)
         Robolectric.buildActivity(StbLoginActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(app.getString(R.string.device_need_to_sign_in), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.device_need_to_sign_in), RouterRule.toastText())
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
         assertEquals(SvcAuthActivity::class.java.name, RouterRule.nextStarted()!!.component!!.className)
     }
@@ -87,6 +86,6 @@ class AuthScreensTest {
         val auth = page(index) as StbAuthFragment
         auth.requireView().findViewById<EditText>(R.id.edt_auth_code).setText("ab-12")
         auth.requireView().findViewById<android.view.View>(R.id.fic_ok).performClick()
-        assertEquals(app.getString(R.string.can_opt_after_x_min).replace("2699", "3"), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.can_opt_after_x_min).replace("2699", "3"), RouterRule.toastText())
     }
 }

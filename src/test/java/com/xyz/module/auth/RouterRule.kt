@@ -3,17 +3,22 @@ package com.xyz.module.auth
 import android.content.Intent
 import android.os.Looper
 import com.alibaba.android.arouter.launcher.ARouter
+import android.widget.TextView
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
- * ARouter over the application of the running test (its routes found through [ShadowDexFile]);
+ * The start of the auth module in the running test's application: its provider (Robolectric
+ * creates no manifest providers) and ARouter, whose routes are found through [ShadowDexFile];
  * destroy() afterwards lets the next test's application init it again.
  */
 class RouterRule : ExternalResource() {
     override fun before() {
         AuthModule.loginResult = null
+        Robolectric.setupContentProvider(AuthInitialContentProvider::class.java)
         ARouter.openDebug()
         ARouter.init(RuntimeEnvironment.getApplication())
     }
@@ -24,6 +29,9 @@ class RouterRule : ExternalResource() {
     }
 
     companion object {
+        /** The text of the latest toast (Toasty shows it in its own view). */
+        fun toastText(): String? = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()
+
         /** Lets the router's thread finish and runs what it posts; the next started activity. */
         fun nextStarted(): Intent? {
             repeat(100) {

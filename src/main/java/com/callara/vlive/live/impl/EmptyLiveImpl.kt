@@ -9,7 +9,7 @@ import com.callara.vlive.bean.XyzChannel
  * any, as the subtitle.
  */
 class EmptyLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context) {
-    override fun startPlayback(channel: XyzChannel, resume: Boolean, vararg ext: Any) {
+    override fun startPlay(channel: XyzChannel, resume: Boolean, vararg ext: Any) {
         stopBufferCheck()
         stopSpeedCheck()
         view.setControlsVisible(false)

@@ -27,6 +27,7 @@ import com.callara.vlive.view.TimelinePicker
 import com.xyz.base.reporter.action.ReporterManager
 import com.xyz.base.utils.L
 import com.xyz.base.utils.LoopListIterator
+import com.xyz.base.utils.toLoopListIterator
 import com.xyz.module.auth.AuthModule
 import com.xyz.module.helper.support.HelperSupport
 import com.xyz.module.support.backdoor.BackdoorWindow
@@ -50,7 +51,7 @@ class EzLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context), ITarget.
         return Int.MAX_VALUE
     }
 
-    override fun prepare(viewPlayer: ViewPlayer, view: ILivePlayer.IView, data: XyzChannel, vararg args: Any?) {
+    override fun prepare(viewPlayer: ViewPlayer, view: ILivePlayer.IView, data: XyzChannel, vararg args: Any) {
         super.prepare(viewPlayer, view, data, *args)
 
         L.info("EzLiveImpl init")
@@ -65,14 +66,14 @@ class EzLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context), ITarget.
 
         viewPlayer.setOnPreparedListener {
             view.showLoading(false)
-            view.isMuted = true
-            CollectorHelper.liveReport.markPrepareCompleted()
+            view.setMuted(true)
+            CollectorHelper.lastPlayLog.markPrepareCompleted()
             // Playback logging and channel reporting happen only on the first prepared event of
             // this instance.
             if (isFirstPlay) {
                 PlayLogHelper.calcuStarted(context, channel)
-                ReporterManager.resetChannelTimes()
-                ReporterManager.sendChannelRequest(reportAppType, channel.tvNo)
+                ReporterManager.resetChannelTime()
+                ReporterManager.startChannelRequest(reportAppType, channel.tvNo)
                 isFirstPlay = false
             }
         }
@@ -83,7 +84,7 @@ class EzLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context), ITarget.
         // Search and voice-assist keys close the window and hand off to voice search.
         timeShiftedWindow.setOnKeyDismissListener {
             if (it == KeyEvent.KEYCODE_SEARCH || it == KeyEvent.KEYCODE_VOICE_ASSIST) {
-                view.startVoiceSearch()
+                view.showLoading()
             }
         }
         timeShiftedWindow.setInteractive(true)
@@ -103,9 +104,9 @@ class EzLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context), ITarget.
         when (currentUrl?.type) {
             1 -> {
                 val item = PlayItem()
-                item.setTitle(data.name)
-                item.setInitialPosition(0)
-                item.setSources(listOf(PlayItem.Source("${currentUrl.url}?token=${AuthModule.getLoginResult()?.ezToken}")))
+                item.title = data.name
+                item.initialPosition = 0
+                item.sources = listOf(PlayItem.Source("${currentUrl.url}?token=${AuthModule.loginResult?.ezToken}"))
                 viewPlayer?.play(item)
             }
             2 -> {
@@ -118,15 +119,15 @@ class EzLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context), ITarget.
                             (status == 1 && !context.resources.getBoolean(R.bool.use_hls_tvbus_url))) {
                         val successTime = System.currentTimeMillis()
                         val item = PlayItem()
-                        item.setTitle(data.name)
-                        item.setInitialPosition(0)
-                        item.setSources(listOf(PlayItem.Source(url)))
+                        item.title = data.name
+                        item.initialPosition = 0
+                        item.sources = listOf(PlayItem.Source(url))
                         viewPlayer?.play(item)
                         // Channel reporting runs only on the first attempt, so retries do not
                         // count as new channel requests.
                         if (!isRetryPlay) {
-                            ReporterManager.resetChannelTimes()
-                            ReporterManager.sendChannelRequest(reportAppType, data.tvNo)
+                            ReporterManager.resetChannelTime()
+                            ReporterManager.startChannelRequest(reportAppType, data.tvNo)
                         }
                         ReporterUtils.reportChannelOpen(context, data.tvNo, successTime - startTime)
                         viewPlayer?.name?.let {
@@ -293,7 +294,7 @@ class EzLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context), ITarget.
             if (event.action == KeyEvent.ACTION_DOWN) {
                 when (event.keyCode) {
                     KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                        if (VliveModule.isTimeshiftEnabled()) {
+                        if (VliveModule.timeshift) {
                             consume = true
                             loadEpg()
                         }
@@ -318,7 +319,7 @@ class EzLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context), ITarget.
                 }
             }
             -1 -> {
-                urlIterator?.reset()
+                urlIterator = channel.urls.toLoopListIterator()
             }
             else -> {
                 val currentUrl = urlIterator?.current()
@@ -337,7 +338,7 @@ class EzLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context), ITarget.
         view.removeTargets(this)
         view.playerContainer.removeView(stateView)
         handler.removeCallbacksAndMessages(null)
-        disposables.e()
+        disposables.clear()
         TvbusHelper.stopPlay()
     }
 
@@ -355,15 +356,15 @@ class EzLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context), ITarget.
         }
     }
 
-    override fun getTag(): String {
-        val cid = urlIterator?.current()
-        // With no current source, the key is built with an empty URL.
-        return HelperSupport.buildLiveKey(TvLiveModule.getProjectId(), channel?.tvNo, cid?.url
-                ?: "")
-    }
+    override val tag: String
+        get() {
+            val cid = urlIterator?.current()
+            // With no current source, the key is built with an empty URL.
+            return HelperSupport.buildLiveKey(TvLiveModule.getProjectId(), channel.tvNo, cid?.url
+                    ?: "")
+        }
 
-    override fun getContentView2(): View {
-        return view.anchor
-    }
+    override val contentView2: View
+        get() = view.playerContainer
 
 }

@@ -39,7 +39,7 @@ class EzPlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), ITar
 
     private val mTimeShiftedWindow by lazy {
         TimeShiftedWindow(this).apply {
-            isInteractive = true
+            setInteractive(true)
         }
     }
 
@@ -55,11 +55,11 @@ class EzPlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), ITar
     }
 
     override val contentView2: View
-        get() = view.anchor
+        get() = view.playerContainer
 
     override val tag: String
         get() = HelperSupport.buildPlaybackKey(
-            TvLiveModule.projectId,
+            TvLiveModule.getProjectId(),
             channel.owner?.tvNo ?: "",
             channel.startTime,
             channel.endTime,
@@ -102,9 +102,9 @@ class EzPlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), ITar
 
         playItem.primarySource?.url?.let { value ->
             DispatchResultCacheRx.rxDispatchResult(value)
-                .d(RxHelper.defaultSchedulers())
+                .compose(RxHelper.defaultSchedulers())
                 .subscribe({
-                    AlbumPlayerHelper.preload(it.first(), 0, VliveModule.preloadTsCount)
+                    AlbumPlayerHelper.preload(it.first(), 0, VliveModule.preloadTs)
                     currentProgram = program
                 }, {
                     // On this response code the next program is tried instead, moving along the
@@ -131,7 +131,7 @@ class EzPlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), ITar
 
         // 这里用Set一下，避免重复添加
         val segments =
-            channel.list.map {
+            channel.getList().map {
                 TimelinePicker.Segment().apply {
                     this.startTime = it.startTime
                     this.endTime = it.endTime
@@ -158,7 +158,7 @@ class EzPlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), ITar
         mTimeShiftedWindow.showAndScheduleDismiss()
     }
 
-    override fun startPlayback(xyzProgram: XyzProgram, resume: Boolean, vararg ext: Any) {
+    override fun startPlay(xyzProgram: XyzProgram, resume: Boolean, vararg ext: Any) {
         // For a fresh start, the first ext value is the start offset in milliseconds, and 0 is
         // used if it is missing or not numeric. On resume the stored offset is kept, for example
         // the one set by recoveryPlayback.
@@ -200,7 +200,7 @@ class EzPlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), ITar
                     channel.next
                 }
                 next?.let {
-                    PlayManager.tryPlay(next).Y() //play next
+                    PlayManager.tryPlay(next).subscribe() //play next
                 }
             }
         })
@@ -213,7 +213,7 @@ class EzPlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), ITar
                 KeyEvent.KEYCODE_DPAD_RIGHT,
                 KeyEvent.KEYCODE_MEDIA_REWIND,
                 KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
-                    if (VliveModule.isSimplePlaybackSeekbar) {
+                    if (VliveModule.simplePlaybackSeekbar) {
                         showSeekBarWindow()
                     } else {
                         showTimeShiftedWindow()
@@ -226,13 +226,13 @@ class EzPlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), ITar
         return false
     }
 
-    override fun onBind(
+    override fun prepare(
         viewPlayer: ViewPlayer,
         view: ILivePlayer.IView,
         channel: XyzProgram,
         vararg ext: Any
     ) {
-        super.onBind(viewPlayer, view, channel, *ext)
+        super.prepare(viewPlayer, view, channel, *ext)
         // The view is inflated detached and added explicitly, so onRelease can remove the same
         // instance.
         vState = LayoutInflater.from(context)
@@ -285,7 +285,7 @@ class EzPlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), ITar
                     viewPlayer.seekTo(initialPosition)
                     L.info("[EZ_PLAYBACK] Seek to >>> $initialPosition")
                 } else if (program.isPlayable) {
-                    PlayManager.tryPlayAt(program, initialPosition).Y()
+                    PlayManager.tryPlay(program, initialPosition).subscribe()
                     L.info("[EZ_PLAYBACK] Play program to >>> $program, $initialPosition")
                 }
             }

@@ -59,7 +59,7 @@ class TimeshiftImpl(context: Context): BaseLiveImpl<TimeshiftChannel>(context),
     }
 
     private fun updateAndShowTimeShiftedWindow() {
-        val disposable = EpgManager.getPrograms(channel2, context).doOnSubscribe { subscription ->
+        val disposable = EpgManager.getPrograms(channel, context).doOnSubscribe { subscription ->
             val ms = System.currentTimeMillis()
             // Shows a 24-hour placeholder ending now, so the window opens before programs arrive.
             // The cursor is placed at the current offset, which is in seconds.
@@ -70,14 +70,14 @@ class TimeshiftImpl(context: Context): BaseLiveImpl<TimeshiftChannel>(context),
                         TimelinePicker.Segment().apply {
                             startTime = ms - TimeUnit.DAYS.toMillis(1)
                             endTime = ms
-                            label = channel2.name
+                            label = channel.name
                         }
                     )
                 )
                 seekToTime(ms - timeshiftOffset * 1000)
                 showAndScheduleDismiss()
             }
-        }.o {
+        }.doFinally {
             mTimeShiftedWindow.setLoading(false)
         }.subscribe({ programs ->
             val segments = ArrayList<TimelinePicker.Segment>()
@@ -97,7 +97,7 @@ class TimeshiftImpl(context: Context): BaseLiveImpl<TimeshiftChannel>(context),
         }, {
             it.printStackTrace()
         })
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
@@ -109,14 +109,14 @@ class TimeshiftImpl(context: Context): BaseLiveImpl<TimeshiftChannel>(context),
      * The key includes the offset, so it changes with every seek.
      */
     override val tag: String
-        get() = HelperSupport.buildTimeShiftKey(TvLiveModule.getProjectId(), channel2.tvNo, timeshiftOffset, viewPlayer.name)
+        get() = HelperSupport.buildTimeShiftKey(TvLiveModule.getProjectId(), channel.tvNo, timeshiftOffset, viewPlayer.name)
 
-    override val priority: Int
-        get() = Int.MAX_VALUE
+    override fun getPriority(): Int = Int.MAX_VALUE
 
-    override fun rawContentView(): View = view.anchor
+    override val contentView2: View
+        get() = view.playerContainer
 
-    override fun loadChannel(channel: TimeshiftChannel, autoPlay: Boolean, vararg ext: Any?) {
+    override fun startPlay(channel: TimeshiftChannel, autoPlay: Boolean, vararg ext: Any) {
         // Offset in seconds, sent as the delaytime query. For example, 240 gives
         // "<recordUrl>?delaytime=240".
         timeshiftOffset = channel.mOffset
@@ -140,7 +140,7 @@ class TimeshiftImpl(context: Context): BaseLiveImpl<TimeshiftChannel>(context),
         L.log("trackList 开始加载")
 
         BackdoorWindow.sendFormatted(view, "%s - %d - %s",
-            playItem.title, urlIterator?.currentIndex() ?: 0,
+            playItem.title, urlIterator?.position() ?: 0,
             playItem.primarySource!!.url
         )
 
@@ -154,8 +154,8 @@ class TimeshiftImpl(context: Context): BaseLiveImpl<TimeshiftChannel>(context),
         }
     }
 
-    override fun init(viewPlayer: ViewPlayer, view: IView, channel: TimeshiftChannel, vararg ext: Any?) {
-        super.init(viewPlayer, view, channel, *ext)
+    override fun prepare(viewPlayer: ViewPlayer, view: IView, channel: TimeshiftChannel, vararg ext: Any) {
+        super.prepare(viewPlayer, view, channel, *ext)
 
         L.log("EzLiveImpl init")
         onPlayStateChanged(0)
@@ -176,7 +176,7 @@ class TimeshiftImpl(context: Context): BaseLiveImpl<TimeshiftChannel>(context),
             override fun onCompleted(viewPlayer: ViewPlayer?) {
                 // At the end of the recording, the same channel is replayed with timeshift
                 // cleared.
-                PlayManager.tryPlay(XyzChannel.setTimeshift(channel2, false)).refreshOwnerChannel()
+                PlayManager.tryPlay(XyzChannel.setTimeshift(channel, false)).subscribe()
             }
         })
         viewPlayer.setOnPreparedListener(object : ViewPlayer.OnPreparedListener {
@@ -190,40 +190,40 @@ class TimeshiftImpl(context: Context): BaseLiveImpl<TimeshiftChannel>(context),
                 // 计算加载播放耗时
                 if (firstPrepare) {
                     CollectorHelper.lastPlayLog.markPrepareCompleted()
-                    PlayLogHelper.calcuStarted(context, channel2)
+                    PlayLogHelper.calcuStarted(context, channel)
                     firstPrepare = false
                 }
 
-                BackdoorWindow.sendMessage(view, "${viewPlayer?.getPlayItem()?.title} >> ${viewPlayer?.getPlayItem()?.primarySource?.url}")
+                BackdoorWindow.sendMessage(view, "${viewPlayer?.playItem?.title} >> ${viewPlayer?.playItem?.primarySource?.url}")
             }
         })
 
-        view.addCollector(this)
+        view.addTargets(this)
         mTimeShiftedWindow = TimeShiftedWindow(this)
         mTimeShiftedWindow.setDismissKeyCodes(KeyEvent.KEYCODE_VOICE_ASSIST, KeyEvent.KEYCODE_SEARCH)
         mTimeShiftedWindow.setOnKeyDismissListener {
             // These dismiss keys are also passed on as a search request.
             if (it == KeyEvent.KEYCODE_SEARCH || it == KeyEvent.KEYCODE_VOICE_ASSIST) {
-                view.onSearchKeyPressed()
+                view.showLoading()
             }
         }
-        mTimeShiftedWindow.isInteractive = true
+        mTimeShiftedWindow.setInteractive(true)
     }
 
     override fun onKeyEvent(event: KeyEvent): Boolean {
         // Consumes only a DPAD left/right key-down, and only when playback and timeshift are both
         // allowed. Anything else returns false and passes on. The window opens only if every check
         // holds.
-        return channel2.canPlayback && event.action == KeyEvent.ACTION_DOWN
+        return channel.canPlayback && event.action == KeyEvent.ACTION_DOWN
                 && event.keyCode.let { it == KeyEvent.KEYCODE_DPAD_LEFT || it == KeyEvent.KEYCODE_DPAD_RIGHT }
-                && VliveModule.isTimeshiftEnabled() && run {
+                && VliveModule.timeshift && run {
             updateAndShowTimeShiftedWindow()
             true
         }
     }
 
     override fun addCollector(collector: ITarget.Collector) {
-        view.addCollector(collector)
+        view.addTargets(collector)
     }
 
     override fun onSeekRequested(segment: TimelinePicker.Segment?, e: Long) {
@@ -239,7 +239,7 @@ class TimeshiftImpl(context: Context): BaseLiveImpl<TimeshiftChannel>(context),
             if (value > 0) {
                 timeshiftOffset = value
                 resetState()
-                PlayManager.play(XyzChannel.setTimeshift(channel2.channel, true, value))
+                PlayManager.play(XyzChannel.setTimeshift(channel.channel, true, value))
 
                 // The placeholder segment has no tag and is skipped. A tag that is not an
                 // XyzProgram fails the cast and is ignored.
@@ -257,16 +257,16 @@ class TimeshiftImpl(context: Context): BaseLiveImpl<TimeshiftChannel>(context),
     }
 
     override fun removeCollector(collector: ITarget.Collector) {
-        view.removeCollector(collector)
+        view.removeTargets(collector)
     }
 
     override fun onRelease() {
         // Detaches input and the overlay, then cancels pending main-thread callbacks before
         // stopping playback.
-        view.removeCollector(this)
+        view.removeTargets(this)
         view.playerContainer.removeView(vState)
         handler.removeCallbacksAndMessages(null)
-        disposables.e()
+        disposables.clear()
         TvbusHelper.stopPlay()
     }
 

@@ -45,14 +45,14 @@ class VLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context) {
     private val handler3 = Handler()
     private var infoView: View? = null
 
-    override fun playChannel(channel: XyzChannel, isRetry: Boolean, vararg ext: Any) {
+    override fun startPlay(channel: XyzChannel, isRetry: Boolean, vararg ext: Any) {
         setBadChannelVisible(false)
         // 当前频道在线的回看视频
         playDisposable?.dispose()
         // Picks the program on air now, else the first one; an empty list makes first() throw,
         // which lands in the error branch below.
-        playDisposable = EpgManager.instance.getPrograms(channel, context)
-            .d(RxHelper.defaultSchedulers())
+        playDisposable = EpgManager.getPrograms(channel, context)
+            .compose(RxHelper.defaultSchedulers())
             .subscribe({ programs ->
                 val program = programs.firstOrNull { it.isOnLive } ?: programs.first()
                 val now = System.currentTimeMillis()
@@ -71,7 +71,7 @@ class VLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context) {
                 playProgram(program, max(now - program.startTime, 0), isRetry)
             }, { throwable ->
                 throwable.printStackTrace()
-                CompositeExReporter.instance.report(throwable)
+                CompositeExReporter.report(throwable)
                 view.showLoading(false)
                 view.showTitle(context.getString(R.string.can_not_play_this_channel))
                 val playName = "-1|-1|${throwable.message}"
@@ -150,10 +150,10 @@ class VLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context) {
 
         // Nothing to preload when there is no program or it has no sources.
         val playUrl = playItem.primarySource?.url ?: return
-        val single = DispatchResultCacheRx.instance.rxDispatchResult(playUrl)
-            .d(RxHelper.defaultSchedulers())
+        val single = DispatchResultCacheRx.rxDispatchResult(playUrl)
+            .compose(RxHelper.defaultSchedulers())
             .subscribe({
-                AlbumPlayerHelper.preload(it.first(), 0, VliveModule.instance.preloadTsCount)
+                AlbumPlayerHelper.preload(it.first(), 0, VliveModule.preloadTs)
                 currentProgram = program
             }, {
                 if (it is BadResponseException) {
@@ -164,7 +164,7 @@ class VLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context) {
                     }
                 }
             })
-        mCompositeDisposable.b(single)
+        mCompositeDisposable.add(single)
     }
 
     override fun setMuted(muted: Boolean) {
@@ -180,14 +180,13 @@ class VLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context) {
     override val isSpeedCheckEnabled: Boolean
         get() = false
 
-    override fun getTag(): String {
-        return HelperSupport.instance.buildVliveKey(
-            TvLiveModule.instance.projectId,
+    override val tag: String
+        get() = HelperSupport.buildVliveKey(
+            TvLiveModule.getProjectId(),
             channel.tvNo,
             programId,
             viewPlayer.name
         )
-    }
 
     override fun onRelease() {
         setBadChannelVisible(false)
@@ -196,8 +195,8 @@ class VLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context) {
         handler3.removeCallbacksAndMessages(null)
     }
 
-    override fun setup(viewPlayer: ViewPlayer, view: ILivePlayer.IView, channel: XyzChannel, vararg ext: Any) {
-        super.setup(viewPlayer, view, channel, *ext)
+    override fun prepare(viewPlayer: ViewPlayer, view: ILivePlayer.IView, channel: XyzChannel, vararg ext: Any) {
+        super.prepare(viewPlayer, view, channel, *ext)
 
         val playerContainer = view.playerContainer
         // Inflated with attach false, then added and brought to front so it draws above the

@@ -50,8 +50,8 @@ class VLivePlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), I
                     title = program?.name
                 }
         playItem.primarySource?.url?.run {
-            DispatchResultCacheRx.getInstance().rxDispatchResult(this).d(RxHelper.getInstance().defaultSchedulers()).a0({
-                AlbumPlayerHelper.preload(it.toList(), 0, VliveModule.getInstance().preloadTsCount)
+            DispatchResultCacheRx.rxDispatchResult(this).compose(RxHelper.defaultSchedulers()).subscribe({
+                AlbumPlayerHelper.preload(it.first(), 0, VliveModule.preloadTs)
                 pendingProgram = program
             }, {
                 // On error code E000001 try the following program instead
@@ -59,7 +59,7 @@ class VLivePlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), I
                     prepareProgram(program?.next)
                 }
             }).run {
-                mCompositeDisposable.b(this)
+                mCompositeDisposable.add(this)
             }
         }
     }
@@ -69,7 +69,7 @@ class VLivePlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), I
         return super<ITarget.Collector>.onTouchEvent(ev)
     }
 
-    override fun loadProgram(program: XyzProgram, resume: Boolean, vararg ext: Any?) {
+    override fun startPlay(program: XyzProgram, resume: Boolean, vararg ext: Any) {
         if (!resume) {
             // A fresh load takes its start offset from the first extra argument, parsed as a
             // number; if it is missing or not numeric, playback starts at 0. A resumed load keeps
@@ -84,7 +84,7 @@ class VLivePlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), I
         // `initView` must run first, since the window is created there. Each entry in
         // `program.list` becomes one timeline segment, and its tag holds that entry so
         // `onSeekRequested` can find the program again.
-        timeShiftedWindow!!.setSegments(arrayListOf<TimelinePicker.Segment>().apply {  program.list.map { TimelinePicker.Segment().apply {
+        timeShiftedWindow!!.setSegments(arrayListOf<TimelinePicker.Segment>().apply {  program.getList().map { TimelinePicker.Segment().apply {
             this.label = it.name
             this.startTime = it.startTime
             this.endTime = it.endTime
@@ -109,7 +109,7 @@ class VLivePlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), I
                 val nextProgram = pendingProgram ?: (program.next ?: program.owner)
                 L.v("Play complete, next program >>> $nextProgram")
                 nextProgram?.run {
-                    PlayManager.getInstance().tryPlay(this).Y()
+                    PlayManager.tryPlay(this).subscribe()
                 }
                 // The stored state is cleared so that the following program starts at offset 0 and
                 // can prepare its own successor.
@@ -126,8 +126,8 @@ class VLivePlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), I
         PlayLogHelper.track(context, "开始加载", 10, program.tvNo)
     }
 
-    override fun initView(viewPlayer: ViewPlayer, view: ILivePlayer.IView, channel: XyzProgram, vararg ext: Any?) {
-        super.initView(viewPlayer, view, channel, *ext)
+    override fun prepare(viewPlayer: ViewPlayer, view: ILivePlayer.IView, channel: XyzProgram, vararg ext: Any) {
+        super.prepare(viewPlayer, view, channel, *ext)
         L.v("VLivePlaybackImpl init")
         LayoutInflater.from(context).inflate(R.layout.layout_live_info,
                 view.playerContainer, false).apply {
@@ -147,7 +147,7 @@ class VLivePlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), I
             KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT -> {
                 // A program offset becomes an absolute timeline time here. For example, startTime
                 // 1 000 000 plus position 30 000 gives 1 030 000.
-                timeShiftedWindow?.seekToTime(channel2.startTime + currentPosition())
+                timeShiftedWindow?.seekToTime(channel.startTime + currentPosition())
                 timeShiftedWindow?.showAndScheduleDismiss()
                 return true
             }
@@ -169,18 +169,20 @@ class VLivePlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), I
                 playPosition = seekPosition - segment.startTime
                 // The current program seeks in place, and any other program is started at the
                 // computed offset.
-                if (channel2.id == this.id) {
+                if (channel.id == this.id) {
                     viewPlayer.seekTo(playPosition)
                 } else {
-                    PlayManager.getInstance().tryPlay(this, playPosition).Y()
+                    PlayManager.tryPlay(this, playPosition).subscribe()
                 }
             }
         }
     }
 
-    override fun isSpeedCheckEnabled(): Boolean = false
-    override fun getTag() = HelperSupport.getInstance().buildVliveKey(TvLiveModule.getInstance().projectId, channel2.tvNo, channel2.id, viewPlayer.name)
-    override fun recoveryPlayback(errCode: Int, bufferTimes: Int, ext: Array<out Any?>) {
+    override val isSpeedCheckEnabled: Boolean
+        get() = false
+    override val tag: String
+        get() = HelperSupport.buildVliveKey(TvLiveModule.getProjectId(), channel.tvNo, channel.id, viewPlayer.name)
+    override fun recoveryPlayback(errCode: Int, bufferTimes: Int, ext: Array<Any>) {
         // Error 4 within the last minute of the item is ignored
         if(errCode== 4 && viewPlayer.duration - viewPlayer.currentPosition <= 60*1000) {
             return
@@ -190,7 +192,8 @@ class VLivePlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), I
         super.recoveryPlayback(errCode, bufferTimes, ext)
     }
 
-    override fun getContentView2(): View = view.anchor
+    override val contentView2: View
+        get() = view.playerContainer
     override fun onBufferingEnd() {
         super.onBufferingEnd()
         AlbumPlayerHelper.onBufferingEnd()

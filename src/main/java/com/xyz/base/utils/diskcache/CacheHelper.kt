@@ -55,15 +55,13 @@ internal class CacheHelper(private val diskLruCache: DiskLruCache):Serializable 
 
     /**
      * 移除一个缓存项的元数据信息
-     * @param cacheMeta
+     * @param storeKey
      */
-    fun remove(cacheMeta: CacheMeta) {
+    fun remove(storeKey: String) {
         getAll()
             .toMutableMap()
             .run {
-                // filter builds a copy, so removing from this map while looping is allowed. Every
-                // key with an equal meta string is removed.
-                filter { it.value == cacheMeta }.forEach { remove(it.key) }
+                remove(storeKey)
                 flush(this)
             }
     }

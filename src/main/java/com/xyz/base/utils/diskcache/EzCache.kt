@@ -73,8 +73,7 @@ class EzCache private constructor(private val name: String, private val diskLruC
 
     @Synchronized
     fun remove(key: String): Boolean {
-        val meta = helper.getCacheMeta(key)
-        if (meta != null) helper.remove(meta)
+        helper.remove(helper.getStoreKey(key))
         return diskLruCache.remove(helper.getStoreKey(key))
     }
 

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for ijkplayer's IjkTimedText (not served): one subtitle cue, its text and where it shows.
+ */
+package tv.danmaku.ijk.media.player;
+
+import android.graphics.Rect;
+
+public final class IjkTimedText {
+    private final Rect mTextBounds;
+    private final String mTextChars;
+
+    public IjkTimedText(Rect bounds, String text) {
+        mTextBounds = bounds;
+        mTextChars = text;
+    }
+
+    public Rect getBounds() {
+        return mTextBounds;
+    }
+
+    public String getText() {
+        return mTextChars;
+    }
+}
