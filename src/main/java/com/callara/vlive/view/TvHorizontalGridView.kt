@@ -42,10 +42,10 @@ class TvHorizontalGridView @JvmOverloads constructor(
     }
 
     fun isLastItemLoaded(): Boolean {
-        val itemCount = adapter?.f() ?: 0
+        val itemCount = adapter?.itemCount ?: 0
         if (itemCount == 0) return true
         // An empty adapter counts as fully loaded, so load-more still fires.
-        return Y(itemCount - 1) != null
+        return findViewHolderForAdapterPosition(itemCount - 1) != null
     }
 
     private fun checkLoadMoreOnFocusLoss() {
@@ -88,9 +88,9 @@ class TvHorizontalGridView @JvmOverloads constructor(
     @SuppressLint("RestrictedApi")
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
-            Glide.with(context).v()
+            Glide.with(context).pauseRequests()
         } else if (event.action == KeyEvent.ACTION_UP) {
-            Glide.with(context).w()
+            Glide.with(context).resumeRequests()
         }
 
         // Repeats arriving under 100 ms after the last dispatched event are consumed here. Downs
@@ -130,16 +130,16 @@ class TvHorizontalGridView @JvmOverloads constructor(
             }
             // Only direct RecyclerView children have an adapter position to report.
             if (oldFocus != null && oldFocus.layoutParams is RecyclerView.LayoutParams) {
-                dispatchChildFocus(oldFocus, false, layoutManager.i0(oldFocus))
+                dispatchChildFocus(oldFocus, false, layoutManager.getPosition(oldFocus))
             }
             if (newFocus != null && newFocus.layoutParams is RecyclerView.LayoutParams) {
-                dispatchChildFocus(newFocus, true, layoutManager.i0(newFocus))
+                dispatchChildFocus(newFocus, true, layoutManager.getPosition(newFocus))
             }
         }
 
         val manager = Glide.with(context)
-        if (!hasFocus() && manager.r()) {
-            manager.w()
+        if (!hasFocus() && manager.isPaused) {
+            manager.resumeRequests()
         }
     }
 
@@ -147,7 +147,7 @@ class TvHorizontalGridView @JvmOverloads constructor(
         try {
             val line = pos / numRows
             val isFirstLine = line == 0
-            val isLastLine = adapter?.f() ?: 0 <= (line + 1) * numRows
+            val isLastLine = adapter?.itemCount ?: 0 <= (line + 1) * numRows
 
             if (hasFocus) {
                 // Focused and unfocused lines are tracked apart, so line listeners fire once per
@@ -235,7 +235,7 @@ class TvHorizontalGridView @JvmOverloads constructor(
     }
 
     inner class DelegateOnChildViewHolderSelectedListener : OnChildViewHolderSelectedListener() {
-        override fun a(
+        override fun onChildViewHolderSelected(
             parent: RecyclerView?,
             child: RecyclerView.ViewHolder?,
             position: Int,
@@ -244,7 +244,7 @@ class TvHorizontalGridView @JvmOverloads constructor(
             // Cập nhật trạng thái cho các ViewHolder con
             parent?.let { rv ->
                 for (i in 0 until rv.childCount) {
-                    val viewHolder = rv.h0(rv.getChildAt(i))
+                    val viewHolder = rv.getChildViewHolder(rv.getChildAt(i))
                     (viewHolder as? SelectableHolder)?.setSelected2(viewHolder == child)
                 }
             }
@@ -252,13 +252,13 @@ class TvHorizontalGridView @JvmOverloads constructor(
             runCatching {
                 selectionListeners.forEach { listener ->
                     runCatching {
-                        listener.a(parent, child, position, subposition)
+                        listener.onChildViewHolderSelected(parent, child, position, subposition)
                     }
                 }
             }
         }
 
-        override fun b(
+        override fun onChildViewHolderSelectedAndPositioned(
             parent: RecyclerView?,
             child: RecyclerView.ViewHolder?,
             position: Int,
@@ -267,7 +267,7 @@ class TvHorizontalGridView @JvmOverloads constructor(
             runCatching {
                 selectionListeners.forEach { listener ->
                     runCatching {
-                        listener.b(parent, child, position, subposition)
+                        listener.onChildViewHolderSelectedAndPositioned(parent, child, position, subposition)
                     }
                 }
             }

@@ -59,8 +59,8 @@ open class TvVerticalGridView @JvmOverloads constructor(
         val adapter = adapter ?: return false
         val count = adapter.itemCount
         // An empty adapter also counts as needing more data. Otherwise loading is triggered only
-        // when Y returns non-null for the last position.
-        return count == 0 || Y(count - 1) != null
+        // when findViewHolderForAdapterPosition returns non-null for the last position.
+        return count == 0 || findViewHolderForAdapterPosition(count - 1) != null
     }
 
     private fun isChildOfThis(view: View?): Boolean {
@@ -162,9 +162,9 @@ open class TvVerticalGridView @JvmOverloads constructor(
         // v runs only on the first press of a key, not on its auto-repeats. w runs on every
         // release.
         if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
-            Glide.with(context).v()
+            Glide.with(context).pauseRequests()
         } else if (event.action == KeyEvent.ACTION_UP) {
-            Glide.with(context).w()
+            Glide.with(context).resumeRequests()
         }
         // A repeated event whose eventTime is earlier than the last one seen is consumed without
         // reaching the grid.
@@ -202,13 +202,13 @@ open class TvVerticalGridView @JvmOverloads constructor(
             // are not reported.
             if (oldFocus!!.layoutParams is RecyclerView.LayoutParams) {
                 dispatchChildFocusChanged(
-                    oldFocus, false, layoutManager!!.i0(oldFocus)
+                    oldFocus, false, layoutManager!!.getPosition(oldFocus)
                 )
             }
         }
         if (isChildOfThis(newFocus) && (newFocus.layoutParams is RecyclerView.LayoutParams)) {
             dispatchChildFocusChanged(
-                newFocus, true, layoutManager!!.i0(newFocus)
+                newFocus, true, layoutManager!!.getPosition(newFocus)
             )
         } else {
             // Focus outside the items resets line tracking, so returning to the same line reports
@@ -216,7 +216,7 @@ open class TvVerticalGridView @JvmOverloads constructor(
             resetFocusedLines()
         }
         val rm = Glide.with(context)
-        if (!hasFocus() && rm.r()) rm.w()
+        if (!hasFocus() && rm.isPaused) rm.resumeRequests()
     }
 
     fun removeOnChildClickListener(onChildClickListener: OnChildClickListener) {
@@ -287,7 +287,7 @@ open class TvVerticalGridView @JvmOverloads constructor(
      * selection events to the registered listeners.
      */
     inner class DelegateOnChildViewHolderSelectedListener : OnChildViewHolderSelectedListener() {
-        override fun a(
+        override fun onChildViewHolderSelected(
             parent: RecyclerView?, child: RecyclerView.ViewHolder?, position: Int, subposition: Int
         ) {
             if (parent != null) {
@@ -295,7 +295,7 @@ open class TvVerticalGridView @JvmOverloads constructor(
                 for (idx in 0 until parent.childCount) {
                     // Every attached child is updated, so only the holder identical to child ends
                     // up selected. A null child clears all of them.
-                    val holder = parent.h0(parent.getChildAt(idx))
+                    val holder = parent.getChildViewHolder(parent.getChildAt(idx))
                     if (holder is SelectableHolder) {
                         holder.setSelected2(holder === child)
                     }
@@ -306,14 +306,14 @@ open class TvVerticalGridView @JvmOverloads constructor(
                     // Each listener runs in its own runCatching, so one that throws does not stop
                     // the rest. The outer catch covers a failure of the iteration itself.
                     runCatching {
-                        l.a(parent, child, position, subposition)
+                        l.onChildViewHolderSelected(parent, child, position, subposition)
                     }
                 }
             } catch (e: Throwable) {
             }
         }
 
-        override fun b(
+        override fun onChildViewHolderSelectedAndPositioned(
             parent: RecyclerView?,
             child: RecyclerView.ViewHolder?,
             position: Int,
@@ -322,7 +322,7 @@ open class TvVerticalGridView @JvmOverloads constructor(
             try {
                 for (l in childViewHolderSelectedListeners) {
                     runCatching {
-                        l.b(parent, child, position, subposition)
+                        l.onChildViewHolderSelectedAndPositioned(parent, child, position, subposition)
                     }
                 }
             } catch (e: Throwable) {

@@ -34,7 +34,7 @@ class WindowRootLayout @JvmOverloads constructor(
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Runs before any key is handled whenever the window lacks focus.
         if (!hasWindowFocus())
-            AndroidUtil.instance.fixWindowFocusLost(this, true)
+            AndroidUtil.fixWindowFocusLost(this, true)
 
         if (event.action == KeyEvent.ACTION_DOWN) {
             keyPressed = true

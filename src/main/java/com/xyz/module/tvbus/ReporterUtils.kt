@@ -36,7 +36,7 @@ object ReporterUtils {
                 Locale.getDefault().language,
                 businessData,
                 extend,
-                sendNow
+                isNonScene = !sendNow
             )
         }
     }

@@ -10,6 +10,7 @@ import com.callara.vlive.bean.ChannelCategory
 import com.callara.vlive.bean.ChannelData
 import com.callara.vlive.bean.XyzChannel
 import com.callara.vlive.presenter.PlayManager
+import com.callara.vlive.ui.widget.ChannelBarWindow
 import com.callara.vlive.ui.widget.IChannelPasswordWindow
 import com.callara.vlive.ui.widget.ITarget
 import com.callara.vlive.ui.widget.VoiceSearchWindow
@@ -20,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
  * get the keys first; PlayManager plays through [played].
  */
 class UiTestHost(val activity: Activity) : ITarget, IChannelPasswordWindow.Target,
-    VoiceSearchWindow.IVoiceSearchWindowTarget {
+    VoiceSearchWindow.IVoiceSearchWindowTarget, ChannelBarWindow.ITarget {
     override val context: Context get() = activity
     override val contentView2: View get() = activity.window.decorView
     val collectors = HashSet<ITarget.Collector>()
@@ -59,7 +60,7 @@ class UiTestHost(val activity: Activity) : ITarget, IChannelPasswordWindow.Targe
         fun channelData(vararg channels: XyzChannel) = ChannelData().apply {
             categories = mutableListOf(ChannelCategory().apply {
                 id = 100
-                name = "News"
+                name = "[{'locale': 'en', 'str': 'News'}]"
                 xyzChannelList = channels.toMutableList()
             })
         }

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
+import android.widget.TextView
 import android.provider.Settings
 import com.xyz.base.service.ServiceInitialContentProvider
 import com.xyz.base.service.ServiceLayerTest
@@ -25,6 +26,7 @@ import com.xyz.base.voice.business.strategy.RecognizerContext
 import com.xyz.base.voice.business.strategy.RecognizerStrategy.RecognizerType
 import com.xyz.base.voice.listener.RecognizerListenerHelper
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Test
@@ -61,6 +63,12 @@ class VoiceModuleTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
+    @Before
+    fun setUp() {
+        // The outcome reports carry the device id, as a device has one.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+    }
+
     @After
     fun tearDown() {
         System.clearProperty(IFlyTekRecognizer.TEXT_PROPERTY)
@@ -68,6 +76,8 @@ class VoiceModuleTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun toastText() = (ShadowToast.getLatestToast().view as TextView).text.toString()
 
     /** VoiceModule.init probes on an io thread and builds the context on the main thread. */
     private fun initVoice(): RecognizerContext {
@@ -127,7 +137,7 @@ class VoiceModuleTest {
         System.clearProperty(IFlyTekRecognizer.TEXT_PROPERTY)
         context.startRecording()
         idle()
-        assertEquals("error ${IFlyTekRecognizer.ERROR_NO_MATCH}", ShadowToast.getTextOfLatestToast())
+        assertEquals("error ${IFlyTekRecognizer.ERROR_NO_MATCH}", toastText())
         assertEquals(listOf("cctv"), texts)
 
         // Once unregistered, nothing is handed on any more.
@@ -158,23 +168,27 @@ class VoiceModuleTest {
 
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         idle()
-        assertEquals("error " + app.getString(R.string.error_voice_no_match), ShadowToast.getTextOfLatestToast())
+        assertEquals("error " + app.getString(R.string.error_voice_no_match), toastText())
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NETWORK_TIMEOUT)
         idle()
-        assertEquals("error " + app.getString(R.string.error_voice_network_timeout), ShadowToast.getTextOfLatestToast())
+        assertEquals("error " + app.getString(R.string.error_voice_network_timeout), toastText())
+        recognizer.triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS)
+        idle()
+        assertEquals("error " + app.getString(R.string.error_voice_insufficient_permissions), toastText())
         // A busy recognizer shows no toast.
         recognizer.triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY)
         idle()
-        assertEquals(2, ShadowToast.shownToastCount())
+        assertEquals(3, ShadowToast.shownToastCount())
         // An empty answer hands nothing on.
-        recognizer.triggerOnResults(Bundle())
+        recognizer.triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf())
+        })
         assertEquals(listOf("cctv 5"), texts)
     }
 
     @Test
     fun cloudRecognizerRecordsUntilSilenceAndPostsTheFlacToTheSpeechEndpoint() {
         val server = BackendServer.start(File("stubs/backend"), 0)
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         ServiceLayerTest.pointAt("http://127.0.0.1:${server.port}/")
         Robolectric.setupContentProvider(ServiceInitialContentProvider::class.java)
         // Two seconds of a tone, then silence: three quiet volume readings end the recording.
@@ -207,7 +221,8 @@ class VoiceModuleTest {
             repeat(50) { idle(); Thread.sleep(20) }
             assertEquals(0, ShadowToast.shownToastCount())
             assertEquals("fLaC", String(flac.readBytes().copyOf(4)))
-            assertTrue(WavUtil.getWavLength(File(VoiceModule.getAudioFilePath())) in 2000..3000)
+            val length = WavUtil.getWavLength(File(VoiceModule.getAudioFilePath()))
+            assertTrue("$length ms", length in 2000..3000)
         } finally {
             ShadowAudioRecord.clearSource()
             server.stop()

@@ -7,11 +7,13 @@ import android.os.Looper
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.xyz.module.auth.ui.AuthService
 import com.xyz.module.auth.ui.BannedActivity
 import com.xyz.module.auth.ui.BridgeActivity
 import com.xyz.module.auth.ui.InfoActivity
+import com.xyz.module.auth.ui.StbIndexActivity
 import com.xyz.module.auth.ui.SvcAuthActivity
 import com.xyz.module.auth.ui.SvcLoginActivity
 import org.junit.Assert.assertEquals
@@ -68,6 +70,7 @@ class AuthBackendTest {
     @Test
     fun aNewUserLogsInEndsOnTheAuthCodePageAndHisCodeIsRefused() {
         val login = Robolectric.buildActivity(SvcLoginActivity::class.java).setup().get()
+        RouterRule.onTop(login)
         val status = login.findViewById<TextView>(R.id.tv_loading_txt)
         idleUntil { status.text.startsWith("[") }
         // the stand-in grants no product time: the entitlement check sends the user to a code
@@ -120,6 +123,31 @@ class AuthBackendTest {
         val intent = RouterRule.nextStarted()!!
         assertEquals(SvcAuthActivity::class.java.name, intent.component!!.className)
         assertEquals(app.getString(R.string.device_banned), intent.getStringExtra("prompt"))
+    }
+
+    private fun stbPage(what: Int): Fragment {
+        val index = Robolectric.buildActivity(StbIndexActivity::class.java, Intent().putExtra("what", what)).setup().get()
+        return index.supportFragmentManager.findFragmentById(R.id.fl_stb_index)!!
+    }
+
+    @Test
+    fun theStbRestoreOfAnAccountIsRefused() {
+        val restore = stbPage(1).requireView()
+        restore.findViewById<EditText>(R.id.edt_username).setText("user01")
+        val password = restore.findViewById<EditText>(R.id.edt_password)
+        password.setText("123456")
+        restore.findViewById<android.view.View>(R.id.fic_ok).performClick()
+        idleUntil { password.text.isEmpty() }
+        assertEquals("[E100401] ${app.getString(R.string.input_err)}", RouterRule.toastText())
+    }
+
+    @Test
+    fun theStbInfoPageShowsTheDeviceAndWhereItIs() {
+        val info = stbPage(3).requireView()
+        val area = info.findViewById<TextView>(R.id.tv_area)
+        idleUntil { area.text.isNotEmpty() }
+        assertEquals("Localhost Local Region Localland, Loopback", area.text.toString())
+        assertEquals(android.os.Build.MODEL, info.findViewById<TextView>(R.id.tv_model).text.toString())
     }
 
     companion object {

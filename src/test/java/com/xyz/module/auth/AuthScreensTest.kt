@@ -65,7 +65,7 @@ class AuthScreensTest {
     fun theStbLoginSendsADeviceWithoutAccountToSignIn() {
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*info.requestedPermissions!!)
-        Robolectric.buildActivity(StbLoginActivity::class.java).setup()
+        RouterRule.onTop(Robolectric.buildActivity(StbLoginActivity::class.java).setup().get())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.device_need_to_sign_in), RouterRule.toastText())
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))

@@ -1,5 +1,7 @@
 package com.xyz.module.auth
 
+import android.app.Activity
+import android.app.ActivityManager
 import android.content.Intent
 import android.os.Looper
 import com.alibaba.android.arouter.launcher.ARouter
@@ -29,6 +31,12 @@ class RouterRule : ExternalResource() {
     }
 
     companion object {
+        /** Robolectric lists no running task: puts [activity] on top, as it is on a device. */
+        fun onTop(activity: Activity) {
+            val tasks = listOf(ActivityManager.RunningTaskInfo().apply { topActivity = activity.componentName })
+            shadowOf(activity.getSystemService(ActivityManager::class.java)).setTasks(tasks)
+        }
+
         /** The text of the latest toast (Toasty shows it in its own view). */
         fun toastText(): String? = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()
 

@@ -140,7 +140,7 @@ public class AndroidMediaPlayer extends AbstractMediaPlayer {
     public long getCurrentPosition() {
         try {
             return mInternalMediaPlayer.getCurrentPosition();
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
             return 0;
         }
     }
@@ -149,7 +149,8 @@ public class AndroidMediaPlayer extends AbstractMediaPlayer {
     public long getDuration() {
         try {
             return mInternalMediaPlayer.getDuration();
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
+            // no source yet: nothing to report
             return 0;
         }
     }

@@ -123,7 +123,6 @@ abstract class BaseLiveImpl<T : XyzChannel>(val context: Context) : Live<T> {
         player.setOnErrorListener { _, what, extra ->
             L.warn("Play error >>> $what, $extra, ${channel.name}")
             BackdoorWindow.sendMessage(view, "播放错误[$what]-$extra")
-            PlayLogHelper.calcuMediaErrorTime(context, channel, "$what|$extra")
             if (LocalConfigManager.playSetting?.isResumeOnError == true) recover(0, extra) else view.showLoading(false)
         }
         AlbumPlayerHelper.setReplayCallback { replay, args ->

@@ -31,11 +31,11 @@ object AlbumPlayerHelper {
     private var timerDisposable: Disposable? = null
     private var urlPair: Pair<String, String>? = null
     private val mProxy: ProxyServiceHelper.Proxy by lazy {
-        ProxyServiceHelper.getProxy("live_play")
+        ProxyServiceHelper.createProxy("live_play")
     }
     private var enabled = false
     private val mPreloader: ProxyServiceHelper.Preloader by lazy {
-        ProxyServiceHelper.getPreloader("live_preload")
+        ProxyServiceHelper.createPreloader("live_preload")
     }
     // Drops expired events from the set, then sums the durations of the remaining ones
     private val cumulativeSum: (MutableSet<Event>) -> Long = { set ->
@@ -82,7 +82,7 @@ object AlbumPlayerHelper {
     private fun startEvent(events: MutableSet<Event>) {
         // Records whether the proxy was running when the event began.
         events.add(Event(isProxy = isProxyRunning()).apply { start() })
-        if (isProxyRunning() && mProxy.startCheck()) L.info("Start to check proxy")
+        if (isProxyRunning() && mProxy.isPlaying()) L.info("Start to check proxy")
     }
     private fun clearEvents() {
         bufferEvents.clear()
@@ -91,7 +91,7 @@ object AlbumPlayerHelper {
     }
 
     fun setProxyEnabled(enabled: Boolean) {
-        mProxy.setEnabled(enabled)
+        mProxy.setMuted(enabled)
         if (!enabled) mProxy.stop()
     }
 
@@ -108,7 +108,7 @@ object AlbumPlayerHelper {
     }
     fun agent(url: String, onGetAgentedUrl: (String) -> Unit) {
         val start = System.currentTimeMillis()
-        mProxy.agentUrl(url) { agentedUrl ->
+        mProxy.agent(url) { agentedUrl ->
             onGetAgentedUrl(agentedUrl)
             L.info("========================================================================================================")
             L.info("enable     >>> ${isProxyRunning()}")
@@ -191,7 +191,7 @@ object AlbumPlayerHelper {
     }
 
     fun getProxyAddress(): String {
-        return mProxy.getAddress()
+        return mProxy.getPlayerInfo()
     }
 
     fun init(context: Context) {
@@ -211,7 +211,7 @@ object AlbumPlayerHelper {
                 val path = uri.getLastPathSegment()
                 val startTime = uri.getQueryParameter("starttime")
                 val endTime = uri.getQueryParameter("endtime")
-                return EncodeUtil.md5Encode32(path + startTime + endTime) + "_" + type.name.toLowerCase(Locale.getDefault())
+                return EncodeUtil.md5Encode32(path + startTime + endTime) + "_" + type.name.lowercase(Locale.getDefault())
             }
         })
         timerDisposable = Flowable.interval(1, TimeUnit.SECONDS)
@@ -237,7 +237,7 @@ object AlbumPlayerHelper {
     }
 
     fun isProxyRunning(): Boolean {
-        return mProxy.isRunning()
+        return mProxy.isBuffering()
     }
 
     fun getAgentedUrlPair(): Pair<String, String>? {
@@ -274,7 +274,7 @@ object AlbumPlayerHelper {
         L.debug("On prepare end >>> prepareSum: ${getPrepareSum()}")
         prepareEvents.clear()
         // 43200000 ms is 12 h and 600000 ms is 10 min.
-        HostConnectivityManager.addCheckWithDurations(mProxy.getHost(), 43200000L, 600000L, times = 1, immediately = true)
+        HostConnectivityManager.addCheckWithDurations(mProxy.getVersion(), 43200000L, 600000L, state = 1, refresh = true)
     }
 
     fun onPrepareStart() {
@@ -294,7 +294,7 @@ object AlbumPlayerHelper {
     @Throws(RemoteException::class)
     fun preload(url: String, offset: Long, length: Int) {
         // Any earlier preload is cancelled, so only one runs at a time.
-        mPreloader.cancel()
+        mPreloader.stop()
         mPreloader.preload(url, offset, length)
     }
 }

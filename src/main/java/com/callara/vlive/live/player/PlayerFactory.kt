@@ -15,7 +15,7 @@ object PlayerFactory {
     fun create(context: Context, playerSetting: PlayerSetting?, live: XyzChannel?): ViewPlayer {
         // The channel's renderer overrides the local play setting. When both are null or
         // unrecognized, the else branch picks SurfaceView.
-        val defaultRender: String? = live?.playConfig?.renderer ?: LocalConfigManager.getPlaySetting()?.renderer
+        val defaultRender: String? = live?.playConfig?.renderer ?: LocalConfigManager.playSetting?.renderer
         val player = when (defaultRender) {
             "SurfaceView" -> SurfaceViewPlayerImpl(context)
             "TextureView" -> TextureViewPlayerImpl(context)

@@ -131,11 +131,11 @@ class XyzExoPlayer(context: Context) : AbstractMediaPlayer(), IXyzMediaPlayer {
     }
 
     override fun getAudioSessionId(): Int {
-        return player.getAudioSessionId()
+        return player.audioSessionId
     }
 
     override fun getCurrentPosition(): Long {
-        return player.getCurrentPosition()
+        return player.currentPosition
     }
 
     override fun getDataSource(): String {
@@ -143,7 +143,7 @@ class XyzExoPlayer(context: Context) : AbstractMediaPlayer(), IXyzMediaPlayer {
     }
 
     override fun getDuration(): Long {
-        return player.getDuration()
+        return player.duration
     }
 
     /**
@@ -158,15 +158,15 @@ class XyzExoPlayer(context: Context) : AbstractMediaPlayer(), IXyzMediaPlayer {
     }
 
     override fun getVideoHeight(): Int {
-        return player.getVideoHeight()
+        return player.videoHeight
     }
 
     override fun getVideoWidth(): Int {
-        return player.getVideoWidth()
+        return player.videoWidth
     }
 
     override fun isLooping(): Boolean {
-        return player.isLooping()
+        return player.isLooping
     }
 
     /**
@@ -177,7 +177,7 @@ class XyzExoPlayer(context: Context) : AbstractMediaPlayer(), IXyzMediaPlayer {
     }
 
     override fun isPlaying(): Boolean {
-        return player.isPlaying()
+        return player.isPlaying
     }
 
     override fun pause() {
@@ -273,7 +273,7 @@ class XyzExoPlayer(context: Context) : AbstractMediaPlayer(), IXyzMediaPlayer {
 
     override fun selectTrack(trackIndex: Int) {
         // Only InnerTrackInfo entries from getTrackInfo can be selected. trackIndex must follow
-        // the order of player.getTrackInfo(), and an out-of-range index is ignored.
+        // the order of player.trackInfo, and an out-of-range index is ignored.
         trackInfo.getOrNull(trackIndex)?.run {
             (this as? InnerTrackInfo)?.apply {
                 player.addTrackInfo(getTrackInfo2())
@@ -284,7 +284,7 @@ class XyzExoPlayer(context: Context) : AbstractMediaPlayer(), IXyzMediaPlayer {
     override fun getTrackInfo(): Array<ITrackInfo> {
         // Builds new wrappers on every call, so the returned entries are never the same instances
         // between calls.
-        return player.getTrackInfo().map<TrackInfo, ITrackInfo> {
+        return player.trackInfo.map<TrackInfo, ITrackInfo> {
             InnerTrackInfo(it)
         }.toTypedArray()
     }

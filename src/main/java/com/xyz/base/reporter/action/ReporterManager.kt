@@ -685,12 +685,13 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
             .subscribe({ eventBeans ->
                 val disposable2 = uploadEventEntities(eventBeans)
                     .doOnNext {
-                        // Deletes by the newest triggeringTime in the batch. The filter above
-                        // keeps the batch non-empty, so the fallback 0 is not reached.
+                        // Deletes the batch: every row up to its newest triggeringTime (the DAO
+                        // deletes the rows before the time it is given). The filter above keeps
+                        // the batch non-empty, so the fallback 0 is not reached.
                         val time = eventBeans.sortedByDescending { it.triggeringTime }.firstOrNull()
                             ?.triggeringTime ?: 0
                         L.debug("time $time")
-                        mEventInfoModel.deleteEventInfos(appDB, time).subscribe()
+                        mEventInfoModel.deleteEventInfos(appDB, time + 1).subscribe()
                     }
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())

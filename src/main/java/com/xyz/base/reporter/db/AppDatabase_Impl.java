@@ -78,7 +78,7 @@ public final class AppDatabase_Impl extends AppDatabase {
             }
 
             @Override
-            protected void onCreate(SupportSQLiteDatabase _db) {
+            public void onCreate(SupportSQLiteDatabase _db) {
                 if (mCallbacks != null) {
                     final int _size = mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
@@ -111,7 +111,7 @@ public final class AppDatabase_Impl extends AppDatabase {
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 // Each Column takes name, type, not-null flag and primary key position. 1 marks id
                 // as the only key column, and 0 means the column is not part of the key.
                 final HashMap<String, TableInfo.Column> _columnsEventInfoEntity = new HashMap<String, TableInfo.Column>(16);

@@ -5,12 +5,17 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManagerGlobal
+import android.provider.Settings
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.callara.vlive.lib.R
 import com.callara.vlive.ui.UiTestHost
 import com.xyz.module.auth.AuthModule
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,6 +37,8 @@ class LivePlayerActivityTest {
     @Before
     fun startWithoutLogin() {
         UiTestHost.giveVliveModuleContext(app)
+        // The error screen shows the device's serial, which falls back to the ANDROID_ID.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         AuthModule.loginResult = null
         activity = Robolectric.buildActivity(LivePlayerActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
@@ -43,6 +50,29 @@ class LivePlayerActivityTest {
             app.getString(R.string.fail_reason_no_login_data) + ", " + app.getString(R.string.fail_opt_re_login),
             activity.findViewById<TextView>(R.id.tv_error_prompt).text.toString()
         )
+    }
+
+    /** Whether a window holding the view [id] is on screen. */
+    private fun shown(id: Int) = WindowManagerGlobal.getInstance().windowViews.any { it.findViewById<View>(id) != null }
+
+    private fun keyUp(code: Int) = activity.onKeyUp(code, KeyEvent(KeyEvent.ACTION_UP, code))
+
+    @Test
+    fun keysOpenTheNumberWindowTheChannelBarAndTheChannelList() {
+        // The presenter, made once logged in, is PlayManager's worker; a stand-in plays here.
+        UiTestHost(activity).attachPlayManager()
+        activity.showPlayerData(UiTestHost.channelData(UiTestHost.channel(1, "One"), UiTestHost.channel(2, "Two")), null)
+
+        assertTrue(keyUp(KeyEvent.KEYCODE_5))
+        assertTrue(shown(R.id.tv_channel_num_input))
+        assertTrue(keyUp(KeyEvent.KEYCODE_DPAD_UP))
+        assertTrue(shown(R.id.tv_current_selected_channel))
+        // OK outside a playback opens the channel list and closes the other windows.
+        assertTrue(keyUp(KeyEvent.KEYCODE_DPAD_CENTER))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shown(R.id.tvgv_channel_list))
+        assertFalse(shown(R.id.tv_channel_num_input))
+        assertFalse(shown(R.id.tv_current_selected_channel))
     }
 
     @Test
@@ -62,6 +92,7 @@ class LivePlayerActivityTest {
         assertTrue(started.getBooleanExtra("autoStart", false))
 
         buttons.getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)
     }
 }

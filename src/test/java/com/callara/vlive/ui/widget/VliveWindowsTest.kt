@@ -61,6 +61,22 @@ class VliveWindowsTest {
     }
 
     @Test
+    fun channelBarMovesWithTheKeysAndPlaysTheChannelLeftSelected() {
+        val one = UiTestHost.channel(1, "One")
+        val two = UiTestHost.channel(2, "Two")
+        val bar = ChannelBarWindow(host)
+        bar.setChannelData(UiTestHost.channelData(one, two, UiTestHost.channel(3, "Three")))
+        bar.setChannel(one)
+
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            assertTrue(WindowCollectorHelper.handleDispatchKeyEvent(host.collectors, KeyEvent(action, KeyEvent.KEYCODE_DPAD_DOWN)))
+        }
+        assertTrue(bar.isShowing)
+        UiTestHost.idleUntil { host.played.isNotEmpty() }
+        assertEquals(listOf(two), host.played)
+    }
+
+    @Test
     fun collectorsAreAskedByPriorityAndTheFirstThatConsumesEndsIt() {
         val asked = mutableListOf<Int>()
         fun collector(priority: Int, consumes: Boolean) = object : ITarget.Collector {

@@ -66,8 +66,7 @@ abstract class BasePlayerImpl(val context: Context) : ViewPlayer {
     /**
      * Each read builds a new player from the current playerType and decodeMode. Nothing is cached.
      */
-    val mediaPlayer: IMediaPlayer
-        get() = createPlayer(playerType)
+    fun getMediaPlayer(): IMediaPlayer = createPlayer(playerType)
 
     init {
         HostConnectivityManager.addListener({ h, s ->
@@ -78,9 +77,9 @@ abstract class BasePlayerImpl(val context: Context) : ViewPlayer {
         // Polls once a second on the scheduler thread, and only while playing. The listener itself
         // is called on the main thread, through notifyPosition.
         scheduler.scheduleAtFixedRate({
-            if (isPlaying()) {
-                val pos = getCurrentPosition()
-                val dur = getDuration()
+            if (isPlaying) {
+                val pos = currentPosition
+                val dur = duration
                 notifyPosition(pos, dur)
             }
         }, 0, 1, TimeUnit.SECONDS)
@@ -208,7 +207,7 @@ abstract class BasePlayerImpl(val context: Context) : ViewPlayer {
                             while (result == null && tryTime-- >= 0) {
                                 val extractResult = Y2Extractor.extract(url)
                                 result =
-                                    extractResult?.videos?.firstOrNull()?.url
+                                    extractResult?.videos?.firstOrNull()?.getUrl()
                             }
                             if (result == null) {
                                 result = url
@@ -251,7 +250,7 @@ abstract class BasePlayerImpl(val context: Context) : ViewPlayer {
                     }
                 }
                 .compose(RxHelper.defaultSchedulers())
-                .o {
+                .doFinally {
                     PlayLogHelper.markState(context, "loading")
                 }
                 .subscribe({ u ->
@@ -272,7 +271,7 @@ abstract class BasePlayerImpl(val context: Context) : ViewPlayer {
                             // With no primary URL, nothing is played and no error is reported.
                             val url = playItem.primarySource?.url ?: return@subscribe
 
-                            AlbumPlayerHelper.getAgentedUrl(url) { agentUri ->
+                            AlbumPlayerHelper.agent(url) { agentUri ->
                                 L.debug("url is $url")
                                 L.debug("agentUrl is $agentUri")
 
@@ -294,14 +293,14 @@ abstract class BasePlayerImpl(val context: Context) : ViewPlayer {
                                 "E000001" -> {
                                 }
                                 else -> {
-                                    Toasty.e(context, "URL PARSE ERR: ${e.message}", 0).show()
+                                    Toasty.error(context, "URL PARSE ERR: ${e.message}", 0).show()
                                     CompositeExReporter.report(e)
                                     e.printStackTrace()
                                 }
                             }
                         }
                         else -> {
-                            Toasty.e(context, "URL PARSE ERR: ${e.message}", 0).show()
+                            Toasty.error(context, "URL PARSE ERR: ${e.message}", 0).show()
                             CompositeExReporter.report(e)
                             e.printStackTrace()
                         }
@@ -309,9 +308,8 @@ abstract class BasePlayerImpl(val context: Context) : ViewPlayer {
                 })
     }
 
-    override fun getName(): String {
-        return finalUrl ?: ""
-    }
+    override val name: String
+        get() = finalUrl ?: ""
 
     override fun setPlayType(type: Int) {
         playerType = type
@@ -325,23 +323,20 @@ abstract class BasePlayerImpl(val context: Context) : ViewPlayer {
         decodeMode = decodeType
         // A decode change takes effect at once only if playing. Otherwise it applies to the next
         // player created.
-        if (isPlaying()) {
+        if (isPlaying) {
             stop()
             start()
         }
     }
 
-    override fun getPlayType(): Int {
-        return playerType
-    }
+    override val playType: Int
+        get() = playerType
 
-    override fun getPlayItem(): PlayItem? {
-        return currentItem
-    }
+    override val playItem: PlayItem?
+        get() = currentItem
 
-    override fun getVideoHeight(): Int {
-        return decodeMode
-    }
+    override val videoHeight: Int
+        get() = decodeMode
 
     override fun release() {
         try {
@@ -355,7 +350,7 @@ abstract class BasePlayerImpl(val context: Context) : ViewPlayer {
             mainHandler.removeCallbacksAndMessages(null)
         } catch (e: Exception) {
             e.printStackTrace()
-            Toasty.r(context, "Release Player Ex: ${e.javaClass.simpleName}").show()
+            Toasty.normal(context, "Release Player Ex: ${e.javaClass.simpleName}").show()
         } finally {
             released = true
         }

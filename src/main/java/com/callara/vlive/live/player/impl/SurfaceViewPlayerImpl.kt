@@ -63,9 +63,8 @@ class SurfaceViewPlayerImpl(context: Context) : BasePlayerImpl(context), OnPrepa
     })
   }
 
-  private var playItem: PlayItem? = null
 
-  override fun getView(): View? {
+  override val view: View? get() {
     return surfaceView
   }
   override fun attachTo(parent: ViewGroup?) {
@@ -73,7 +72,7 @@ class SurfaceViewPlayerImpl(context: Context) : BasePlayerImpl(context), OnPrepa
     // Index 0 puts the video beneath the parent's other children. The HUD table added below sits
     // on top of it.
     parent?.addView(surfaceView, 0)
-    hudTable = TableLayout(getContext3())
+    hudTable = TableLayout(context)
     val params = FrameLayout.LayoutParams(
       FrameLayout.LayoutParams.WRAP_CONTENT,
       FrameLayout.LayoutParams.WRAP_CONTENT
@@ -82,7 +81,7 @@ class SurfaceViewPlayerImpl(context: Context) : BasePlayerImpl(context), OnPrepa
     }
     hudTable!!.setBackgroundResource(R.color.black_50)
     parentView?.addView(hudTable, params)
-    infoHud = InfoHudViewHolder(getContext3(), hudTable!!)
+    infoHud = InfoHudViewHolder(context, hudTable!!)
     // This starts in step with any window already open. onShow and onHide then keep it in sync
     // through the listener registered next, which releasePlayer removes.
     hudTable!!.visibility = if (BackdoorWindow.isAnyShowing()) VISIBLE else GONE
@@ -90,7 +89,7 @@ class SurfaceViewPlayerImpl(context: Context) : BasePlayerImpl(context), OnPrepa
 
   }
 
-  override fun getDecodeType(): Int {
+  override val decodeType: Int get() {
     return surfaceView.ratioMode
   }
 
@@ -110,7 +109,7 @@ class SurfaceViewPlayerImpl(context: Context) : BasePlayerImpl(context), OnPrepa
   }
 
   // Reads the surface's next frame number through reflection; 1 if that fails.
-  override fun getBufferPosition(): Long {
+  override val bufferPosition: Long get() {
     surfaceHolder?.let {
       try {
         val surface = it.surface
@@ -137,12 +136,11 @@ class SurfaceViewPlayerImpl(context: Context) : BasePlayerImpl(context), OnPrepa
     parentView?.removeView(surfaceView)
   }
 
-  override fun getVideoWidth(): Int {
+  override val videoWidth: Int get() {
     return surfaceView.scaleMode
   }
 
   override fun startPlayer(if_playItem: PlayItem) {
-    playItem = if_playItem
     startTime = System.currentTimeMillis()
     var oldMediaPlayer: IMediaPlayer? = null
     // The field is cleared before release, so anything reading mediaPlayer during release never
@@ -192,7 +190,7 @@ class SurfaceViewPlayerImpl(context: Context) : BasePlayerImpl(context), OnPrepa
     if (mute) {
       mediaPlayer?.setVolume(0F, 0F)
     } else {
-      val audioManager = getContext3().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+      val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
       mediaPlayer?.setVolume(
         audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
           .toFloat(), audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
@@ -255,15 +253,15 @@ class SurfaceViewPlayerImpl(context: Context) : BasePlayerImpl(context), OnPrepa
     }
   }
 
-  override fun isPlaying(): Boolean {
+  override val isPlaying: Boolean get() {
     return mediaPlayer?.isPlaying == true
   }
 
-  override fun getCurrentPosition(): Long {
+  override val currentPosition: Long get() {
     return mediaPlayer?.currentPosition ?: 0L
   }
 
-  override fun getDuration(): Long {
+  override val duration: Long get() {
     return mediaPlayer?.duration ?: 0L
   }
 

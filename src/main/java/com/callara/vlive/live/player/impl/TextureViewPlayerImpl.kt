@@ -43,8 +43,7 @@ class TextureViewPlayerImpl(context: Context) :
         textureView.layoutParams = layoutParams
     }
 
-    private var playItem: PlayItem? = null
-    override fun getView(): View? {
+    override val view: View? get() {
         return textureView
     }
 
@@ -86,7 +85,7 @@ class TextureViewPlayerImpl(context: Context) :
         parentView!!.addView(textureView, 0)
     }
 
-    override fun getDecodeType(): Int {
+    override val decodeType: Int get() {
         return textureView.ratioMode
     }
 
@@ -97,7 +96,7 @@ class TextureViewPlayerImpl(context: Context) :
         textureView.setVideoRatioMode(speed)
     }
 
-    override fun getBufferPosition(): Long {
+    override val bufferPosition: Long get() {
         return frameCount
     }
 
@@ -112,12 +111,11 @@ class TextureViewPlayerImpl(context: Context) :
         parentView?.removeView(textureView)
     }
 
-    override fun getVideoWidth(): Int {
+    override val videoWidth: Int get() {
         return textureView.scaleMode
     }
 
     override fun startPlayer(if_playItem: PlayItem) {
-        playItem = if_playItem
 
         var oldMediaPlayer: IMediaPlayer? = null
         // The field is cleared before release, so nothing reading mediaPlayer during release sees
@@ -132,7 +130,7 @@ class TextureViewPlayerImpl(context: Context) :
             setOnCompletionListener(this@TextureViewPlayerImpl)
             setOnBufferingUpdateListener(this@TextureViewPlayerImpl)
             setAudioStreamType(AudioManager.STREAM_MUSIC)
-            val audioManager = context3.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             setVolume(
                     audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
                             .toFloat(), audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
@@ -177,7 +175,7 @@ class TextureViewPlayerImpl(context: Context) :
                 mediaPlayer?.setVolume(0F, 0F)
             } else {
                 val audioManager =
-                    context3.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                    context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 mediaPlayer?.setVolume(
                     audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
                         .toFloat(),
@@ -232,16 +230,16 @@ class TextureViewPlayerImpl(context: Context) :
     override fun onBufferingUpdate(mp: IMediaPlayer, percent: Int) {
     }
 
-    override fun isPlaying(): Boolean {
+    override val isPlaying: Boolean get() {
         return mediaPlayer?.isPlaying == true
     }
 
-    override fun getCurrentPosition(): Long {
+    override val currentPosition: Long get() {
         // This reports 0 whenever the player is not playing, including while paused.
         return if (mediaPlayer != null && mediaPlayer!!.isPlaying) mediaPlayer!!.currentPosition else 0L
     }
 
-    override fun getDuration(): Long {
+    override val duration: Long get() {
         return mediaPlayer?.duration ?: 0L
     }
 

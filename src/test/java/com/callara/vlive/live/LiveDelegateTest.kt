@@ -1,0 +1,94 @@
+package com.callara.vlive.live
+
+import android.app.Application
+import android.content.Intent
+import android.net.ConnectivityManager
+import com.callara.vlive.bean.TimeshiftChannel
+import com.callara.vlive.bean.XyzChannel
+import com.callara.vlive.bean.XyzUrl
+import com.callara.vlive.bean.settings.ScaleSetting
+import com.callara.vlive.config.LocalConfigManager
+import com.callara.vlive.live.LiveTestScreen.Companion.addStream
+import com.callara.vlive.live.LiveTestScreen.Companion.source
+import com.callara.vlive.view.XyzSurfaceView
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class LiveDelegateTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val screen = LiveTestScreen(app)
+
+    @Before
+    fun readTheLocalConfig() {
+        LocalConfigManager.init(app)
+    }
+
+    private fun liveChannel(vararg urls: String) = XyzChannel().apply {
+        type = XyzChannel.TYPE_EZ_CHANNEL
+        tvNo = "7"
+        name = "Seven"
+        recordUrl = "http://127.0.0.1:9/record"
+        this.urls = urls.map { XyzUrl(XyzUrl.TYPE_EZ_LIVE, it) }.toMutableList()
+    }
+
+    @Test
+    fun aLiveChannelPlaysWithItsTokenAndSavedScaleAndRestartsWhenTheNetworkReturns() {
+        app.getSharedPreferences("live-play-setting", 0).edit().putString(ScaleSetting.STORE_KEY, "3").commit()
+        addStream("http://127.0.0.1:9/a?token=null")
+        val delegate = LiveDelegate(screen.view)
+
+        delegate.play(liveChannel("http://127.0.0.1:9/a"))
+        delegate.replay()
+        screen.idle()
+
+        // the player's video view is put under the container's other children, scaled as saved
+        assertEquals(ScaleSetting.SCALE_FILL, (screen.container.getChildAt(0) as XyzSurfaceView).scaleMode)
+        assertEquals(listOf(source("http://127.0.0.1:9/a?token=null")), screen.dataSources)
+
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        screen.idle()
+        assertEquals(listOf(listOf(true)), screen.called("setKeepScreenOn"))
+        assertEquals(2, screen.dataSources.size)
+    }
+
+    @Test
+    fun aTimeshiftPlaysTheRecordingDelayedByItsOffset() {
+        addStream("http://127.0.0.1:9/record?delaytime=240")
+        val delegate = LiveDelegate(screen.view)
+
+        delegate.play(TimeshiftChannel(liveChannel("http://127.0.0.1:9/a"), 240))
+        delegate.replay()
+        // no proxy daemon runs here: the proxy hands back the URL itself after 3 s
+        screen.idle(3500)
+
+        assertEquals(listOf(source("http://127.0.0.1:9/record?delaytime=240")), screen.dataSources)
+        assertEquals(true, delegate.isPlayback())
+    }
+
+    @Test
+    fun aPlayerErrorMovesOnToTheNextSourceWhenThePlaySettingResumesOnErrors() {
+        addStream("http://127.0.0.1:9/a?token=null")
+        addStream("http://127.0.0.1:9/b?token=null")
+        val delegate = LiveDelegate(screen.view)
+        delegate.play(liveChannel("http://127.0.0.1:9/a", "http://127.0.0.1:9/b"))
+        delegate.replay()
+        screen.idle()
+
+        // extra -2: the source can't be had
+        screen.players.last().invokeErrorListener(1, -2)
+        screen.idle()
+
+        assertEquals(
+            listOf(source("http://127.0.0.1:9/a?token=null"), source("http://127.0.0.1:9/b?token=null")),
+            screen.dataSources
+        )
+        assertEquals("http://127.0.0.1:9/b", delegate.getUrl()?.url)
+    }
+}

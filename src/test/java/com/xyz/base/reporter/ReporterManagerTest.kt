@@ -1,0 +1,99 @@
+package com.xyz.base.reporter
+
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.Application
+import android.content.Context
+import android.provider.Settings
+import com.xyz.base.reporter.action.ReporterManager
+import com.xyz.base.reporter.base.Configuration
+import com.xyz.base.reporter.command.UploadStrategy
+import com.xyz.base.reporter.service.TimedService
+import com.xyz.base.service.ServiceInitialContentProvider
+import com.xyz.base.service.ServiceLayerTest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stub.backend.BackendServer
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
+
+/** Events are stored in the reporter's database and uploaded to the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ReporterManagerTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val out = System.out
+    private val printed = ByteArrayOutputStream()
+    private lateinit var server: BackendServer
+
+    @Before
+    fun setUp() {
+        // the backend stand-in prints each report it receives
+        System.setOut(PrintStream(printed, true))
+        server = BackendServer.start(File("stubs/backend"), 0)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        ServiceLayerTest.pointAt("http://127.0.0.1:${server.port}/")
+        Robolectric.setupContentProvider(ServiceInitialContentProvider::class.java)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.setOut(out)
+    }
+
+    private fun start(strategy: UploadStrategy) {
+        ReporterManager.init(Configuration.Builder(app).apply { uploadStrategy = strategy }.build())
+        ReporterManager.monitor()
+        ReporterManager.reportDeviceEvent(app, "E100086", "120")
+        ReporterManager.reportDeviceEvent(app, "E100087", "130")
+        waitFor { storedCount() == 2 }
+    }
+
+    private fun storedCount() = ReporterManager.appDB.eventInfoDao().getCount().blockingFirst()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    }
+
+    private fun reports() = printed.toString().lines().filter { it.startsWith("report: ") }
+
+    @Test
+    fun theAppLaunchUploadsTheStoredEventsAndDeletesThem() {
+        start(UploadStrategy.APP_LAUNCH)
+        assertTrue(reports().isEmpty())
+
+        Robolectric.buildActivity(Activity::class.java).create().start()
+        waitFor { storedCount() == 0 }
+
+        assertEquals(0, storedCount())
+        val batch = reports().single()
+        // device events (type 6) with their business data, newest first
+        assertTrue(batch, batch.contains(Regex("""^report: \["6,.*,E100087,130","6,.*,E100086,120"]$""")))
+    }
+
+    @Test
+    fun theDailyAlarmStartsTheTimedServiceWhichUploads() {
+        start(UploadStrategy.TIMED_TASK)
+        val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).nextScheduledAlarm
+        val intent = shadowOf(alarm!!.operation).savedIntent
+        assertEquals(TimedService::class.java.name, intent.component!!.className)
+
+        Robolectric.buildService(TimedService::class.java, intent).create().startCommand(0, 1)
+        waitFor { storedCount() == 0 }
+
+        assertEquals(0, storedCount())
+        assertEquals(1, reports().size)
+    }
+}
