@@ -11,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,21 +20,18 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * The airing schedule read from the cache: which channel is blacked out, its image, and the
+ * The airing schedule read from the cache at the start: which channel is blacked out, its image, and the
  * timers that tell listeners when a window opens and closes.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class LiveControlManagerTest {
-    @Before
-    fun startTheApp() {
-        startApp()
-    }
-
 
     @Test
     fun cachedScreensDecideTheScheduleAndTheirTimersTellTheListeners() {
         val now = System.currentTimeMillis() / 1000
+        // what an earlier run cached, read back when the app starts
+        EzCache.init(RuntimeEnvironment.getApplication())
         EzCache.getCache("ch_ctl").put("ch_ctl", RESULT<List<ScreenBean>>().apply {
             result = listOf(
                 ScreenBean("7", "http://127.0.0.1/blackout-7.png", listOf(listOf(now - 10, now + 2))),
@@ -51,7 +47,7 @@ class LiveControlManagerTest {
         val seven = XyzChannel().apply { tvNo = "7" }
         val eight = XyzChannel().apply { tvNo = "8" }
 
-        LiveControlManager.init(RuntimeEnvironment.getApplication())
+        startApp()
         repeat(300) {
             shadowOf(Looper.getMainLooper()).idle()
             if (!LiveControlManager.isOutOfSchedule(seven)) return@repeat

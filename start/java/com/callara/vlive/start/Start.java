@@ -13,12 +13,17 @@ package com.callara.vlive.start;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
+import android.os.SystemProperties;
+import android.provider.Settings;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,27 +35,49 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Start.HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(application = com.callara.vlive.app.App.class, qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class Start {
+
+    /** Robolectric, but with the manifest's content providers created before App.onCreate, as on Android. */
+    public static class HostRunner extends RobolectricTestRunner {
+        public HostRunner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrapped) throws Throwable {
+            Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
+            environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+            super.beforeTest(sandbox, method, bootstrapped);
+        }
+    }
 
     public static void main(String[] args) throws Exception {
         File data = new File(System.getProperty("start.data", "stubs/backend"));
@@ -69,8 +96,17 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        // what a device has before the app starts: an id, and the settings that point the app's
+        // servers (persist.sys.<name of a *_base_url list>) at the backend stand-in on this machine
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        SystemProperties.set("persist.sys.enable_http_dns", "false");
+        for (Field field : com.callara.vlive.R.array.class.getFields()) {
+            if (field.getName().endsWith("_base_url")) {
+                SystemProperties.set("persist.sys." + field.getName(), System.getProperty("start.backend"));
+            }
+        }
         Application app = RuntimeEnvironment.getApplication();
-        pointAtBackend(System.getProperty("start.backend"));
+        runServices(app);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
         if (found.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");
@@ -89,10 +125,14 @@ public class Start {
         }
     }
 
-    /** Base URLs are read from system properties persist.sys.<url resource name> (UrlManager). */
-    private static void pointAtBackend(String base) {
-        for (String name : new String[] {"auth_base_url", "live_base_url", "epg_base_url"}) {
-            android.os.SystemProperties.set("persist.sys." + name, base);
+    /** Robolectric runs no service: the host creates each one of the manifest and hands its binder to binders. */
+    private static void runServices(Application app) throws Exception {
+        ServiceInfo[] services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
+            ComponentName name = new ComponentName(app, info.name);
+            Intent intent = new Intent().setComponent(name);
+            Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
         }
     }
 
@@ -126,6 +166,12 @@ public class Start {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
             Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (next.getComponent() != null) {
+                    Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                    Robolectric.buildService(cls, next).create().startCommand(0, 1);
+                }
+            }
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null) open(next);
             }

@@ -114,13 +114,14 @@ object AAAManager : IAAAService.Stub(), ServiceConnection, IBinder.DeathRecipien
         // Linked before use so that binderDied can trigger a rebind.
         service.linkToDeath(this, 0)
         this.service = asInterface(service)
-        pendingOnConnect?.invoke()
-        pendingOnConnect = null
-        // Re-register every known delegate with the freshly connected service.
+        // Re-register every known delegate with the freshly connected service, before the deferred
+        // action registers its own, so that no delegate is registered twice.
         delegates.forEach {
             this.service!!.login(it.key)
             this.service!!.registerListener(it.key, it.value)
         }
+        pendingOnConnect?.invoke()
+        pendingOnConnect = null
     }
 
     /**

@@ -5,13 +5,18 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import com.callara.vlive.bean.TimeshiftChannel
 import com.callara.vlive.bean.XyzChannel
+import com.callara.vlive.bean.XyzProgram
 import com.callara.vlive.bean.XyzUrl
 import com.callara.vlive.bean.settings.ScaleSetting
 import com.callara.vlive.config.LocalConfigManager
 import com.callara.vlive.live.LiveTestScreen.Companion.addStream
 import com.callara.vlive.live.LiveTestScreen.Companion.source
+import com.callara.vlive.presenter.PlayManager
 import com.callara.vlive.view.XyzSurfaceView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +34,9 @@ class LiveDelegateTest {
     fun readTheLocalConfig() {
         LocalConfigManager.init(app)
     }
+
+    @After
+    fun close() = screen.close()
 
     private fun liveChannel(vararg urls: String) = XyzChannel().apply {
         type = XyzChannel.TYPE_EZ_CHANNEL
@@ -70,6 +78,60 @@ class LiveDelegateTest {
 
         assertEquals(listOf(source("http://127.0.0.1:9/record?delaytime=240")), screen.dataSources)
         assertEquals(true, delegate.isPlayback())
+    }
+
+    @Test
+    fun backOnATimeshiftGoesToTheLiveChannelAndOnALiveChannelIsLeftToTheScreen() {
+        val played = mutableListOf<XyzChannel>()
+        PlayManager.attach(object : PlayManager.Worker {
+            override fun clear2(channel: XyzChannel) {}
+            override fun isPlaying(channel: XyzChannel) = false
+            override fun play(channel: XyzChannel, vararg ext: Any) = played.add(channel)
+            override fun stop(channel: XyzChannel) {}
+        }, screen.container)
+        val live = liveChannel("http://127.0.0.1:9/a")
+        val delegate = LiveDelegate(screen.view)
+
+        delegate.play(live)
+        assertFalse(delegate.handleBackPress())
+        delegate.play(TimeshiftChannel(live, 240))
+        assertTrue(delegate.handleBackPress())
+        screen.idle()
+
+        assertEquals(listOf(live), played)
+    }
+
+    @Test
+    fun aCatchUpProgrammePlaysItsWindowInSeconds() {
+        addStream("http://127.0.0.1:9/p?starttime=90&endtime=3690")
+        val programme = XyzProgram().apply {
+            type = XyzChannel.TYPE_EZ_PROGRAM
+            owner = liveChannel("http://127.0.0.1:9/a")
+            startTime = 90_000
+            endTime = 3_690_000
+            urls = mutableListOf(XyzUrl(XyzUrl.TYPE_EZ_PLAYBACK, "http://127.0.0.1:9/p"))
+        }
+        val delegate = LiveDelegate(screen.view)
+
+        delegate.play(programme, 30_000L)
+        delegate.replay()
+        screen.idle(3500)
+
+        assertEquals(listOf(source("http://127.0.0.1:9/p?starttime=90&endtime=3690")), screen.dataSources)
+    }
+
+    @Test
+    fun aStreamThatDoesNotGetReadyIn20SecondsIsLeftForTheNextSource() {
+        addStream("http://127.0.0.1:9/a?token=null")
+        addStream("http://127.0.0.1:9/b?token=null")
+        val delegate = LiveDelegate(screen.view)
+        delegate.play(liveChannel("http://127.0.0.1:9/a", "http://127.0.0.1:9/b"))
+        delegate.replay()
+        screen.idle(19_000)
+        assertEquals(1, screen.dataSources.size)
+
+        screen.idle(1_500)
+        assertEquals(source("http://127.0.0.1:9/b?token=null"), screen.dataSources.last())
     }
 
     @Test

@@ -8,6 +8,8 @@ import com.callara.vlive.contract.ILivePlayer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import java.lang.reflect.Proxy
 import java.time.Duration
 
@@ -39,16 +41,17 @@ class LiveTestScreen(context: Context) {
 
     init {
         ShadowMediaPlayer.setCreateListener { _: MediaPlayer, shadow: ShadowMediaPlayer -> players += shadow }
+        // the URL lookups run at once on the main thread; close() puts the io threads back
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
     }
+
+    fun close() = RxJavaPlugins.reset()
 
     fun called(name: String) = calls.filter { it.first == name }.map { it.second }
 
-    /** Lets the URL lookups (io thread) finish and runs what they post, [millis] of main-thread time. */
+    /** Runs [millis] of main-thread time. */
     fun idle(millis: Long = 100) {
-        repeat(20) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis / 20))
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     }
 
     /** The stream each platform player was given, in order. */

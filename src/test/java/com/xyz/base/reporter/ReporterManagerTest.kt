@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
 import android.content.Context
+import android.os.Looper
 import android.provider.Settings
 import com.xyz.base.reporter.action.ReporterManager
 import com.xyz.base.reporter.base.Configuration
@@ -11,6 +12,8 @@ import com.xyz.base.reporter.command.UploadStrategy
 import com.xyz.base.reporter.service.TimedService
 import com.xyz.base.service.ServiceInitialContentProvider
 import com.xyz.base.service.ServiceLayerTest
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,6 +29,7 @@ import stub.backend.BackendServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import java.util.concurrent.TimeUnit
 
 /** Events are stored in the reporter's database and uploaded to the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +85,30 @@ class ReporterManagerTest {
         val batch = reports().single()
         // device events (type 6) with their business data, newest first
         assertTrue(batch, batch.contains(Regex("""^report: \["6,.*,E100087,130","6,.*,E100086,120"]$""")))
+    }
+
+    @Test
+    fun theHeartbeatReportsItsWindowAndTakesTheIntervalTheServerHandsBack() {
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        try {
+            start(UploadStrategy.INSTANT)
+            ReporterManager.startHB(ReporterManager.AppType.LIVE)
+            Thread.sleep(500) // the beat's timer is set up on an io thread
+            // the first beat after retryCount (3) minutes: TV heartbeat (type 5), live (2), the seconds
+            // of the window (real time since init), no error time
+            clock.advanceTimeBy(3, TimeUnit.MINUTES)
+            waitFor {
+                shadowOf(Looper.getMainLooper()).idle()
+                ReporterManager.heartBeatInterval.get() != 0
+            }
+
+            assertTrue(reports().toString(), reports().single().matches(Regex("""^report: 5,.*,2\|[0-9]+\|0$""")))
+            assertEquals("reporter.json's interval", 300, ReporterManager.heartBeatInterval.get())
+        } finally {
+            ReporterManager.endHB(ReporterManager.AppType.LIVE, null)
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test

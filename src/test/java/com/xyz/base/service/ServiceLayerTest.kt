@@ -8,7 +8,6 @@ import com.xyz.base.app.svc.GoodEggChecker
 import com.xyz.base.service.auth.api.AuthServiceInner
 import com.xyz.base.service.auth.api.ServerTimeHolder
 import com.xyz.base.service.gcpspeech.bean.SpeechBody
-import com.xyz.base.service.ktv.api.KtvService
 import com.xyz.base.service.svc.BadResponseException
 import com.xyz.base.service.svc.SvcSecInstance
 import com.xyz.base.service.vod.DispatchResultCacheRx
@@ -32,6 +31,7 @@ import java.io.File
 import java.lang.ref.WeakReference
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.net.URL
 import java.nio.file.Files
 import java.util.Base64
 
@@ -178,13 +178,20 @@ class ServiceLayerTest {
     }
 
     @Test
-    fun urlManagerPutsTheSettingFirstAndRotates() {
-        ShadowSystemProperties.override("persist.sys.ktv_base_url", "http://127.0.0.1:1/")
-        assertEquals("http://127.0.0.1:1/", UrlManager.getFirstUrl(KtvService::class.java))
-        assertEquals(2, UrlManager.getUrlCount(KtvService::class.java))
-        assertEquals(RuntimeEnvironment.getApplication().resources.getStringArray(R.array.ktv_base_url)[0],
-            UrlManager.getNextUrl(KtvService::class.java))
-        assertEquals("http://127.0.0.1:1/", UrlManager.getNextUrl(KtvService::class.java))
+    fun aFailedCallMovesOnFromTheSettingToTheNextUrl() {
+        val gone = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
+        ShadowSystemProperties.override("persist.sys.auth_base_url", gone)
+        assertEquals(gone, UrlManager.getFirstUrl(AuthServiceInner::class.java))
+        assertEquals(2, UrlManager.getUrlCount(AuthServiceInner::class.java))
+        // the next one is the resource's URL: a backend there answers the retried call
+        val next = URL(RuntimeEnvironment.getApplication().resources.getStringArray(R.array.auth_base_url)[0])
+        val backend = BackendServer.start(File("stubs/backend"), next.port)
+        try {
+            assertEquals("N000000", login().code)
+            assertEquals(next.toString(), UrlManager.getFirstUrl(AuthServiceInner::class.java))
+        } finally {
+            backend.stop()
+        }
     }
 
     @Test

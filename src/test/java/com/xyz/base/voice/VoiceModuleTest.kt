@@ -19,11 +19,13 @@ import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowAudioRecord
 import stub.backend.BackendServer
 import java.io.File
+import java.util.Collections
 import kotlin.math.PI
 import kotlin.math.sin
 import com.xyz.base.utils.NetworkUtils
 import com.xyz.base.voice.business.strategy.RecognizerContext
 import com.xyz.base.voice.business.strategy.RecognizerStrategy.RecognizerType
+import com.xyz.base.voice.listener.RecognizerListener
 import com.xyz.base.voice.listener.RecognizerListenerHelper
 import org.junit.After
 import org.junit.Before
@@ -206,21 +208,33 @@ class VoiceModuleTest {
             ShadowNetworkUtils.reachable = true
             val context = initVoice()
             assertEquals(RecognizerType.OURSGOOGLE, context.type)
-            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-            val texts = mutableListOf<String>()
-            RecognizerListenerHelper.registerListener(context.type, activity) { texts += it }
+            val events = Collections.synchronizedList(mutableListOf<String>())
+            context.setOursGoogleListener(object : RecognizerListener {
+                override fun onRecordData(data: ShortArray?, size: Int) {}
+                override fun onRecordError(code: Int, message: String?) { events += "error $message" }
+                override fun onVolumeChanged(volume: Int) {}
+                override fun onStopRecording() { events += "stop" }
+                override fun onFileSaveFailed(path: String?) { events += "error $path" }
+                override fun onFileSaveSuccess(path: String?) { events += "saved" }
+                override fun onSpeechRecognized(text: String?, isFinal: Boolean) { events += "recognized $isFinal" }
+                override fun onStartRecording() { events += "start" }
+                override fun onEndOfSpeech() { events += "end" }
+                override fun onError(message: String?) { events += "error $message" }
+                override fun onError(th: Throwable) { events += "error $th" }
+            })
             val flac = FileUtils.changeFileExtension(File(VoiceModule.getAudioFilePath()), "flac")
             flac.delete()
 
             context.startRecording()
             val deadline = System.currentTimeMillis() + 10000
-            while (ShadowToast.shownToastCount() == 0 && !flac.exists() && System.currentTimeMillis() < deadline) {
+            while (events.none { it.startsWith("recognized") || it.startsWith("error") } && System.currentTimeMillis() < deadline) {
                 idle()
                 Thread.sleep(20)
             }
-            repeat(50) { idle(); Thread.sleep(20) }
-            assertEquals(0, ShadowToast.shownToastCount())
+            // The answer of the speech endpoint comes back as the final result.
+            assertEquals(listOf("start", "end", "saved", "stop", "recognized true"), events.toList())
             assertEquals("fLaC", String(flac.readBytes().copyOf(4)))
+            // Longer than 1.5 s, so it was sent.
             val length = WavUtil.getWavLength(File(VoiceModule.getAudioFilePath()))
             assertTrue("$length ms", length in 2000..3000)
         } finally {

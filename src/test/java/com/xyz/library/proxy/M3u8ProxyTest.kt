@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URL
 import java.time.Duration
@@ -37,6 +38,21 @@ class M3u8ProxyTest {
 
     @After
     fun tearDown() = origin.stop(0)
+
+    @Test
+    fun networkOnlyRedirectsToTheSourceAndACacheOnlyMissIsNotFound() {
+        M3u8ProxyManager.init(RuntimeEnvironment.getApplication())
+        M3u8ProxyManager.startServerIfNeeded()
+        fun status(strategy: ProxyUrl.Strategy) = (URL(ProxyUrl.buildProxyUrl(M3u8ProxyManager.port, playlistUrl,
+            ProxyUrl.Type.M3U8, strategy)).openConnection() as HttpURLConnection).run {
+            instanceFollowRedirects = false
+            responseCode to getHeaderField("location")
+        }
+
+        assertEquals(302 to playlistUrl, status(ProxyUrl.Strategy.NETWORK_ONLY))
+        assertEquals(404 to null, status(ProxyUrl.Strategy.CACHE_ONLY))
+        assertEquals("the origin is never asked", null, hits["index.m3u8"])
+    }
 
     @Test
     fun preloaderFetchesSegmentsAheadAndTheProxyServesThemFromItsCache() {

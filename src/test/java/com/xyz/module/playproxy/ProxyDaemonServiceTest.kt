@@ -36,6 +36,18 @@ class ProxyDaemonServiceTest {
     fun tearDown() = origin.stop(0)
 
     @Test
+    fun aUrlWhoseHostIsNoIpAddressIsHandedBackAsItIs() {
+        ProxyDaemonTestSupport.bindDaemon(app)
+        val proxy = ProxyServiceHelper.createProxy("name_test")
+        proxy.setLooping(false)
+        var agented: String? = null
+        proxy.agent("http://localhost:8080/live/ch1") { agented = it }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+        assertEquals("http://localhost:8080/live/ch1", agented)
+    }
+
+    @Test
     fun proxyAgentsTheUrlThroughTheProxyProcessItStarts() {
         // the remote side of the proxy program is the origin server
         SystemProperties.set("persist.sys.udp_port", origin.address.port.toString())

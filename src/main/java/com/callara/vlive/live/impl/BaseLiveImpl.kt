@@ -23,8 +23,9 @@ import com.xyz.module.support.backdoor.BackdoorWindow
  * player container) and the channel; [play] starts the type's own [startPlay] and watches the
  * playback. A preparing or buffering timeout, an error, a stuck picture or a low network speed
  * restarts it through [recoveryPlayback] when the local config's play setting allows it.
- * Recovery types are the play log's timeout codes: 0 error, 1 preparing timeout, 2 playing stuck,
- * 3 buffering timeout, 4 low speed; -1 is the network coming back.
+ * Recovery types follow the play log's timeout codes (PlayLogHelper.calcuLoadTimeOut): 0 error,
+ * 1 preparing timeout, 2 playing stuck, 3 buffering timeout, 4 low speed; -1 is the network
+ * coming back.
  */
 abstract class BaseLiveImpl<T : XyzChannel>(val context: Context) : Live<T> {
     protected lateinit var view: ILivePlayer.IView
@@ -171,7 +172,6 @@ abstract class BaseLiveImpl<T : XyzChannel>(val context: Context) : Live<T> {
     override fun recoveryPlayback(typeRetry: Int, spits: Int, args: Array<Any>) {
         if (isReleased) return
         L.log("Recovery playback >>> type: $typeRetry, $spits, ${args.joinToString()}, ${channel.name}")
-        if (typeRetry >= 0) PlayLogHelper.calcuLoadTimeOut(context, channel, typeRetry)
         onRetry(typeRetry, spits, args)
         play(true)
     }

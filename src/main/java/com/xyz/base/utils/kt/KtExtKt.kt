@@ -38,9 +38,9 @@ fun findLocalizedString(
 ): String? {
     val localstringalllist = parseLocaleMap(localeStrArray)
     for (locale in arrayOfLocales) {
-        // The "first" locale is a marker that returns the map's first value in insertion order.
+        // The "first" locale is a marker that returns the map's first value in insertion order (or the default for a plain text).
         if (locale.language == "first") {
-            return localstringalllist.values.first()
+            return localstringalllist.values.firstOrNull() ?: defaultStr
         }
         val check = findLocaleValue(localstringalllist, locale)
         // A JSON null becomes the text "null", so such entries are skipped.

@@ -11,6 +11,7 @@ import com.callara.vlive.live.player.impl.TextureViewPlayerImpl
 import com.callara.vlive.view.XyzTextureView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,10 +22,13 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class PlayersTest {
     private val app: Application = RuntimeEnvironment.getApplication()
+    private val screen = LiveTestScreen(app)
+
+    @After
+    fun close() = screen.close()
 
     @Test
     fun aChannelsPlayConfigPicksTheTextureViewAndTheIjkEngineWhichPlaysTheStream() {
-        val screen = LiveTestScreen(app)
         val channel = XyzChannel().apply { playConfigStr = "renderer=TextureView\nplayer=2\ndecode=2" }
         val player = PlayerFactory.create(app, null, channel)
         assertTrue(player is TextureViewPlayerImpl)
@@ -48,7 +52,6 @@ class PlayersTest {
 
     @Test
     fun withoutTheProxyDaemonTheAgentHandsBackTheUrlItself() {
-        val screen = LiveTestScreen(app)
         var agented: String? = null
         AlbumPlayerHelper.agent("http://127.0.0.1:9/a.m3u8") { agented = it }
         screen.idle(3100)

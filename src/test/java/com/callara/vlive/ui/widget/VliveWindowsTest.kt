@@ -5,6 +5,8 @@ import android.app.Application
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.WindowManagerGlobal
+import android.widget.TextView
 import com.callara.vlive.bean.XyzChannel
 import com.callara.vlive.bean.XyzProgram
 import com.callara.vlive.lib.R
@@ -74,6 +76,36 @@ class VliveWindowsTest {
         assertTrue(bar.isShowing)
         UiTestHost.idleUntil { host.played.isNotEmpty() }
         assertEquals(listOf(two), host.played)
+    }
+
+    @Test
+    fun nowPlayingWindowNamesTheChannelOnceItsIconHasPlayed() {
+        val window = CompositeCurrentPlayingWindow(host)
+        window.showChannel(UiTestHost.channel(1, "One"))
+        window.showAndScheduleDismiss()
+        UiTestHost.idleUntil { false }
+
+        val name = WindowManagerGlobal.getInstance().windowViews.firstNotNullOf { it.findViewById<TextView>(R.id.tv_current_channel_name) }
+        assertTrue(name.isShown)
+        assertEquals("One", name.text.toString())
+    }
+
+    @Test
+    fun programmeSeekBarStepsAMinuteAndSeeksWhenTheKeyIsReleased() {
+        val seeks = mutableListOf<Long>()
+        val window = SingleProgramSeekBarWindow(object : SingleProgramSeekBarWindow.Target, ITarget by host {
+            override fun onSeekTo(value: Long) {
+                seeks += value
+            }
+        })
+        val start = (System.currentTimeMillis() / 60_000L - 120) * 60_000L
+        window.bindProgram(XyzProgram().apply { startTime = start; endTime = start + 3_600_000L })
+
+        window.handleKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        window.handleKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        assertTrue(seeks.isEmpty())
+        window.handleKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT))
+        assertEquals(listOf(start + 120_000L), seeks)
     }
 
     @Test
