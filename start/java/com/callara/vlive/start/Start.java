@@ -16,12 +16,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.IBinder;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import android.os.SystemClock;
@@ -45,17 +44,29 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,8 +116,11 @@ public class Start {
                 SystemProperties.set("persist.sys." + field.getName(), System.getProperty("start.backend"));
             }
         }
+        Map<Service, Intent> services = bindableServices();
         Application app = RuntimeEnvironment.getApplication();
-        runServices(app);
+        for (Map.Entry<Service, Intent> service : services.entrySet()) {
+            ServiceController.of(service.getKey(), service.getValue()).create();
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
         if (found.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");
@@ -125,15 +139,33 @@ public class Start {
         }
     }
 
-    /** Robolectric runs no service: the host creates each one of the manifest and hands its binder to binders. */
-    private static void runServices(Application app) throws Exception {
-        ServiceInfo[] services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-        for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
-            ComponentName name = new ComponentName(app, info.name);
-            Intent intent = new Intent().setComponent(name);
-            Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+    /**
+     * Robolectric runs no service: the host makes one of each service of the manifest and hands its
+     * binder to whoever binds it, as Android does; they are created once the application is there.
+     */
+    private static Map<Service, Intent> bindableServices() throws Exception {
+        String pkg = com.callara.vlive.R.class.getPackage().getName();
+        // the application isn't there yet, so the manifest (the one the build hands Robolectric) is read here
+        Properties build = new Properties();
+        try (InputStream in = Start.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
+            build.load(in);
         }
+        NodeList infos = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(build.getProperty("android_merged_manifest"))).getElementsByTagName("service");
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        Method register = ShadowInstrumentation.class.getDeclaredMethod(
+                "setComponentNameAndServiceForBindServiceForIntent", Intent.class, ComponentName.class, IBinder.class);
+        register.setAccessible(true);
+        Map<Service, Intent> services = new LinkedHashMap<>();
+        for (int i = 0; i < infos.getLength(); i++) {
+            String cls = ((Element) infos.item(i)).getAttribute("android:name");
+            ComponentName name = new ComponentName(pkg, cls);
+            Intent intent = new Intent().setComponent(name);
+            Service service = Class.forName(cls).asSubclass(Service.class).getDeclaredConstructor().newInstance();
+            register.invoke(instrumentation, intent, name, service.onBind(intent));
+            services.put(service, intent);
+        }
+        return services;
     }
 
     private void open(Intent intent) throws Exception {

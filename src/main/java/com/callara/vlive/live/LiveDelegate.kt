@@ -140,11 +140,11 @@ internal class LiveDelegate(private val mView: ILivePlayer.IView) {
             }
             2 -> {
                 val oldPlayerType = playerType
-                val playerType = this.playerSetting.playerType
-                // Rebuilds only when the stored player type differs from the last applied one. A
+                val playerType = (setting as PlayerSetting).playerType
+                // Rebuilds only when the chosen player type differs from the last applied one. A
                 // null last type always forces a rebuild.
                 if (oldPlayerType == null || oldPlayerType != playerType) {
-                    this.playerType = this.playerSetting.playerType
+                    this.playerType = playerType
 
                     val oldPlayer = player
 

@@ -7,12 +7,19 @@ import com.callara.vlive.bean.TimeshiftChannel
 import com.callara.vlive.bean.XyzChannel
 import com.callara.vlive.bean.XyzProgram
 import com.callara.vlive.bean.XyzUrl
+import com.callara.vlive.bean.epg.EpgProgram
+import com.callara.vlive.bean.epg.ProgramUrl
+import com.callara.vlive.bean.epg.XyzEpg
+import com.callara.vlive.bean.settings.PlayerSetting
 import com.callara.vlive.bean.settings.ScaleSetting
 import com.callara.vlive.config.LocalConfigManager
 import com.callara.vlive.live.LiveTestScreen.Companion.addStream
 import com.callara.vlive.live.LiveTestScreen.Companion.source
+import com.callara.vlive.live.player.AlbumPlayerHelper
+import com.callara.vlive.model.EpgManager
 import com.callara.vlive.presenter.PlayManager
 import com.callara.vlive.view.XyzSurfaceView
+import com.xyz.module.auth.AuthModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +40,8 @@ class LiveDelegateTest {
     @Before
     fun readTheLocalConfig() {
         LocalConfigManager.init(app)
+        // no login: the token is "null"
+        AuthModule.loginResult = null
     }
 
     @After
@@ -40,8 +49,8 @@ class LiveDelegateTest {
 
     private fun liveChannel(vararg urls: String) = XyzChannel().apply {
         type = XyzChannel.TYPE_EZ_CHANNEL
-        tvNo = "7"
-        name = "Seven"
+        tvNo = "71"
+        name = "Seventy-one"
         recordUrl = "http://127.0.0.1:9/record"
         this.urls = urls.map { XyzUrl(XyzUrl.TYPE_EZ_LIVE, it) }.toMutableList()
     }
@@ -64,6 +73,21 @@ class LiveDelegateTest {
         screen.idle()
         assertEquals(listOf(listOf(true)), screen.called("setKeepScreenOn"))
         assertEquals(2, screen.dataSources.size)
+    }
+
+    @Test
+    fun choosingAnotherPlayerRebuildsItAndPlaysOn() {
+        addStream("http://127.0.0.1:9/a?token=null")
+        val delegate = LiveDelegate(screen.view)
+        delegate.play(liveChannel("http://127.0.0.1:9/a"))
+        delegate.replay()
+        screen.idle()
+
+        assertTrue(delegate.updateSetting(PlayerSetting(PlayerSetting.IJK_HW.toString(), XyzChannel.TYPE_EZ_CHANNEL)))
+        screen.idle()
+
+        assertEquals(listOf(source("http://127.0.0.1:9/a?token=null"), source("http://127.0.0.1:9/a?token=null")), screen.dataSources)
+        assertEquals(PlayerSetting.IJK_HW, (delegate.getSettings().first { it.type == 2 } as PlayerSetting).playerType)
     }
 
     @Test
@@ -102,6 +126,43 @@ class LiveDelegateTest {
     }
 
     @Test
+    fun aCarouselChannelPlaysTheProgrammeOnAir() {
+        val now = System.currentTimeMillis()
+        fun programme(id: Int, start: Long, end: Long) = EpgProgram().apply {
+            this.id = id
+            name = "P$id"
+            desc = ""
+            tvNo = "8"
+            this.start = start
+            this.end = end
+            type = EpgProgram.TYPE_VLIVELIVEEPGPROGRAM
+            urls = listOf(ProgramUrl("http://127.0.0.1:9/p$id", ProgramUrl.SVC_VOD_URL))
+        }
+        val epg = XyzEpg().apply {
+            rawId = 80
+            programList += programme(1, now - 7_200_000, now - 3_600_000)
+            programList += programme(2, now - 600_000, now + 3_000_000)
+        }
+        // the EPG of the channel last looked up
+        val memEpg = EpgManager::class.java.getDeclaredField("memEpg").apply { isAccessible = true }
+        memEpg.set(null, epg)
+        addStream("http://127.0.0.1:9/p2")
+        val delegate = LiveDelegate(screen.view)
+
+        delegate.play(XyzChannel().apply { type = XyzChannel.TYPE_VLIVE_CHANNEL; rawId = 80; tvNo = "8" })
+        delegate.replay()
+        // the programmes are read on EpgManager's own threads; the proxy answers after 3 s
+        var tries = 0
+        while (screen.dataSources.isEmpty() && tries++ < 200) {
+            Thread.sleep(20)
+            screen.idle(90)
+        }
+        memEpg.set(null, XyzEpg.EMPTY)
+
+        assertEquals(listOf(source("http://127.0.0.1:9/p2")), screen.dataSources)
+    }
+
+    @Test
     fun aCatchUpProgrammePlaysItsWindowInSeconds() {
         addStream("http://127.0.0.1:9/p?starttime=90&endtime=3690")
         val programme = XyzProgram().apply {
@@ -131,6 +192,25 @@ class LiveDelegateTest {
         assertEquals(1, screen.dataSources.size)
 
         screen.idle(1_500)
+        assertEquals(source("http://127.0.0.1:9/b?token=null"), screen.dataSources.last())
+    }
+
+    @Test
+    fun theStallMonitorsReplayRestartsOnTheNextSource() {
+        addStream("http://127.0.0.1:9/a?token=null")
+        addStream("http://127.0.0.1:9/b?token=null")
+        val delegate = LiveDelegate(screen.view)
+        delegate.play(liveChannel("http://127.0.0.1:9/a", "http://127.0.0.1:9/b"))
+        delegate.replay()
+        screen.idle()
+
+        // what the monitor calls after 5 s of stalls within a minute
+        @Suppress("UNCHECKED_CAST")
+        val replay = AlbumPlayerHelper::class.java.getDeclaredField("replayCallback")
+            .apply { isAccessible = true }.get(null) as (Boolean, Array<out Any>) -> Unit
+        replay(true, arrayOf("buffer", 5000L))
+        screen.idle()
+
         assertEquals(source("http://127.0.0.1:9/b?token=null"), screen.dataSources.last())
     }
 

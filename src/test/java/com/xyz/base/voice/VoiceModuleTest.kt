@@ -11,7 +11,7 @@ import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.widget.TextView
 import android.provider.Settings
-import com.xyz.base.service.ServiceInitialContentProvider
+import com.xyz.base.service.ServiceProvider
 import com.xyz.base.service.ServiceLayerTest
 import com.xyz.base.voice.util.FileUtils
 import com.xyz.base.voice.util.WavUtil
@@ -192,7 +192,9 @@ class VoiceModuleTest {
     fun cloudRecognizerRecordsUntilSilenceAndPostsTheFlacToTheSpeechEndpoint() {
         val server = BackendServer.start(File("stubs/backend"), 0)
         ServiceLayerTest.pointAt("http://127.0.0.1:${server.port}/")
-        Robolectric.setupContentProvider(ServiceInitialContentProvider::class.java)
+        // The service layer without its native codec (the speech service sends plain JSON; the codec
+        // may load in one class loader of the test JVM only, the other tests' one).
+        ServiceProvider.initialize(app)
         // Two seconds of a tone, then silence: three quiet volume readings end the recording.
         var t = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {

@@ -3,6 +3,7 @@ package com.xyz.module.playproxy
 import android.os.Looper
 import android.os.SystemProperties
 import com.sun.net.httpserver.HttpServer
+import com.xyz.library.proxy.M3u8ProxyManager
 import android.app.Application
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,8 +24,10 @@ import java.time.Duration
 @Config(application = Application::class)
 class ProxyDaemonServiceTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val requests = java.util.concurrent.CopyOnWriteArrayList<String>()
     private val origin = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
+            requests += ex.requestURI.path
             val body = "origin ${ex.requestURI}".toByteArray()
             ex.sendResponseHeaders(200, body.size.toLong())
             ex.responseBody.use { it.write(body) }
@@ -34,6 +37,23 @@ class ProxyDaemonServiceTest {
 
     @After
     fun tearDown() = origin.stop(0)
+
+    @Test
+    fun aPreloaderLeavesTheUdpProxyOutOnceAProxyHasTurnedItOff() {
+        ProxyDaemonTestSupport.bindDaemon(app)
+        ProxyServiceHelper.createProxy("udp_off_test").setMuted(false)
+        M3u8ProxyManager.startServerIfNeeded()
+        ProxyServiceHelper.createPreloader("udp_off_preload").preload(
+            "http://127.0.0.1:${origin.address.port}/vod/preload.m3u8", 0, 1)
+        for (i in 0 until 100) {
+            if (requests.isNotEmpty()) break
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+
+        // fetched straight from the origin, not through a udp proxy process
+        assertEquals("/vod/preload.m3u8", requests.firstOrNull())
+    }
 
     @Test
     fun aUrlWhoseHostIsNoIpAddressIsHandedBackAsItIs() {

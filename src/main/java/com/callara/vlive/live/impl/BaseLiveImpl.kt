@@ -111,6 +111,8 @@ abstract class BaseLiveImpl<T : XyzChannel>(val context: Context) : Live<T> {
         this.view = view
         this.channel = channel
         this.extras = extras
+        // a released Live is prepared again when the player changes (LiveDelegate.applySetting)
+        isReleased = false
         urlIterator = channel.urls.toLoopListIterator()
         player.attachTo(view.playerContainer)
         player.setOnPreparedListener(preparedListener!!)
