@@ -34,8 +34,8 @@ class LiveControlManagerTest {
         EzCache.init(RuntimeEnvironment.getApplication())
         EzCache.getCache("ch_ctl").put("ch_ctl", RESULT<List<ScreenBean>>().apply {
             result = listOf(
-                ScreenBean("7", "http://127.0.0.1/blackout-7.png", listOf(listOf(now - 10, now + 2))),
-                ScreenBean("8", "http://127.0.0.1/blackout-8.png", listOf(listOf(now + 1, now + 3))),
+                ScreenBean("7", "http://127.0.0.1/blackout-7.png", listOf(listOf(now - 10, now + 20))),
+                ScreenBean("8", "http://127.0.0.1/blackout-8.png", listOf(listOf(now + 10, now + 30))),
             )
         })
         val events = mutableListOf<Triple<Boolean, String, String?>>()
@@ -60,7 +60,7 @@ class LiveControlManagerTest {
         assertNull(LiveControlManager.findPlayUrl(eight))
         assertTrue(LiveControlManager.isOutOfSchedule(XyzChannel().apply { tvNo = "9" }))
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40))
         assertEquals(listOf(
             Triple(false, "8", "http://127.0.0.1/blackout-8.png"),
             Triple(true, "7", null),

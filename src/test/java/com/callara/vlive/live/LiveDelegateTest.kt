@@ -132,7 +132,7 @@ class LiveDelegateTest {
             this.id = id
             name = "P$id"
             desc = ""
-            tvNo = "8"
+            tvNo = "81"
             this.start = start
             this.end = end
             type = EpgProgram.TYPE_VLIVELIVEEPGPROGRAM
@@ -149,7 +149,7 @@ class LiveDelegateTest {
         addStream("http://127.0.0.1:9/p2")
         val delegate = LiveDelegate(screen.view)
 
-        delegate.play(XyzChannel().apply { type = XyzChannel.TYPE_VLIVE_CHANNEL; rawId = 80; tvNo = "8" })
+        delegate.play(XyzChannel().apply { type = XyzChannel.TYPE_VLIVE_CHANNEL; rawId = 80; tvNo = "81" })
         delegate.replay()
         // the programmes are read on EpgManager's own threads; the proxy answers after 3 s
         var tries = 0
