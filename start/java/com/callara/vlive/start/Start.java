@@ -12,9 +12,11 @@
 package com.callara.vlive.start;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -27,8 +29,10 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -48,6 +52,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -73,7 +78,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(Start.HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(application = com.callara.vlive.app.App.class, qualifiers = "w960dp-h540dp-land-television-mdpi")
+// ARouter finds its route tables by listing dex files, which the JVM has none of: ShadowDexFile lists them
+// from the class path
+@Config(application = com.callara.vlive.app.App.class, qualifiers = "w960dp-h540dp-land-television-mdpi",
+        shadows = com.xyz.module.auth.ShadowDexFile.class)
 public class Start {
 
     /** Robolectric, but with the manifest's content providers created before App.onCreate, as on Android. */
@@ -104,6 +112,7 @@ public class Start {
 
     private final List<Activity> stack = new ArrayList<>();
     private int step;
+    private Toast lastToast;
 
     @Test
     public void run() throws Exception {
@@ -184,10 +193,18 @@ public class Start {
             System.out.println("unknown key: " + name);
             return;
         }
-        View target = topWindow();
+        // through the window's ViewRootImpl, as input arrives on a device: it leaves touch mode and
+        // moves the focus on D-pad keys that no view takes
+        View top = topWindow();
+        ViewRootImpl root = top.getViewRootImpl();
+        if (!top.hasWindowFocus()) {
+            root.windowFocusChanged(true);
+            ShadowLooper.idleMainLooper();
+        }
         long now = SystemClock.uptimeMillis();
-        target.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
-        target.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+        root.dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        ShadowLooper.idleMainLooper();
+        root.dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
         show(name);
     }
 
@@ -210,6 +227,11 @@ public class Start {
             for (int i = stack.size() - 1; i > 0; i--) {
                 if (stack.get(i).isFinishing()) stack.remove(i);
             }
+            // the system's task list, which the app asks whether its screen is on top
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = stack.get(stack.size() - 1).getComponentName();
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
         } while (System.currentTimeMillis() < end);
     }
 
@@ -250,6 +272,14 @@ public class Start {
             root.draw(canvas);
             canvas.restore();
         }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            List<String> texts = new ArrayList<>();
+            if (toast.getView() != null) collectAllTexts(toast.getView(), texts);
+            else texts.add(ShadowToast.getTextOfLatestToast());
+            System.out.println("  toast: " + texts);
+            lastToast = toast;
+        }
         File dir = new File("target/start");
         dir.mkdirs();
         File file = new File(dir, String.format("step-%02d.png", step++));
@@ -260,14 +290,18 @@ public class Start {
     }
 
     private static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown()) return;
+        if (view.isShown()) collectAllTexts(view, texts);
+    }
+
+    private static void collectAllTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) texts.add(text.toString());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), texts);
+            for (int i = 0; i < group.getChildCount(); i++) collectAllTexts(group.getChildAt(i), texts);
         }
     }
 
