@@ -10,6 +10,7 @@ import android.provider.Settings
 import android.widget.Button
 import android.widget.TextView
 import com.alibaba.android.arouter.launcher.ARouter
+import com.xyz.module.auth.ShadowDexFile
 import com.liulishuo.okdownload.OkDownloadProvider
 import com.xyz.base.service.ServiceInitialContentProvider
 import com.xyz.base.service.ServiceLayerTest
@@ -72,6 +73,7 @@ class UpgradeModuleTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, UpgradeService::class.java), service.onBind(Intent())
         )
+        ARouter.openDebug() // so that destroy() clears the route tables for the next test
         ARouter.init(app)
     }
 

@@ -1,5 +1,6 @@
 package com.xyz.base.app.ext.glide
 
+import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.HttpException
 import com.bumptech.glide.load.Options
@@ -11,9 +12,11 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.io.InputStream
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -44,6 +47,13 @@ class OkHttpUrlLoaderTest {
             }
         })
         return result
+    }
+
+    @Test
+    fun glideTakesTheLoaderThatTheAppsModuleRegisters() {
+        val loaders = Glide.get(RuntimeEnvironment.getApplication()).registry
+            .getModelLoaders(GlideUrl("http://127.0.0.1/a.png"))
+        assertTrue(loaders.any { it is OkHttpUrlLoader })
     }
 
     @Test
