@@ -140,7 +140,7 @@ public class BackendServer {
             case "/api/data/coll/put":
                 return report(r);
             case "/v1p1beta1/speech:recognize":
-                return new JsonObject(); // recognizes nothing
+                return speech(r);
             case "/tvbus/auth":
                 return tvbusAuth(r);
             case "/tvbus/mkbroker":
@@ -459,6 +459,24 @@ public class BackendServer {
 
     private static Sealed sealDevice(JsonObject answer, Map<String, String> request) {
         return new Sealed(SvcWire.sealDevice(answer.toString(), request));
+    }
+
+    /** The text that speech.json holds, as the recognition of whatever was said; none when it holds none. */
+    private JsonObject speech(Request r) throws IOException {
+        String text = object(r, "speech.json").get("text").getAsString();
+        JsonObject answer = new JsonObject();
+        if (text.isEmpty()) return answer;
+        JsonObject alternative = new JsonObject();
+        alternative.addProperty("transcript", text);
+        alternative.addProperty("confidence", 0.9);
+        JsonArray alternatives = new JsonArray();
+        alternatives.add(alternative);
+        JsonObject result = new JsonObject();
+        result.add("alternatives", alternatives);
+        JsonArray results = new JsonArray();
+        results.add(result);
+        answer.add("results", results);
+        return answer;
     }
 
     /** A data file, with {base} replaced by this server's address. */

@@ -218,7 +218,7 @@ class VoiceModuleTest {
                 override fun onStopRecording() { events += "stop" }
                 override fun onFileSaveFailed(path: String?) { events += "error $path" }
                 override fun onFileSaveSuccess(path: String?) { events += "saved" }
-                override fun onSpeechRecognized(text: String?, isFinal: Boolean) { events += "recognized $isFinal" }
+                override fun onSpeechRecognized(text: String?, isFinal: Boolean) { events += "recognized $text $isFinal" }
                 override fun onStartRecording() { events += "start" }
                 override fun onEndOfSpeech() { events += "end" }
                 override fun onError(message: String?) { events += "error $message" }
@@ -233,8 +233,8 @@ class VoiceModuleTest {
                 idle()
                 Thread.sleep(20)
             }
-            // The answer of the speech endpoint comes back as the final result.
-            assertEquals(listOf("start", "end", "saved", "stop", "recognized true"), events.toList())
+            // The answer of the speech endpoint (the text of stubs/backend/speech.json) comes back as the final result.
+            assertEquals(listOf("start", "end", "saved", "stop", "recognized CCTV 1 true"), events.toList())
             assertEquals("fLaC", String(flac.readBytes().copyOf(4)))
             // Longer than 1.5 s, so it was sent.
             val length = WavUtil.getWavLength(File(VoiceModule.getAudioFilePath()))

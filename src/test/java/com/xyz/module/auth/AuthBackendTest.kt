@@ -32,6 +32,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemProperties
 import stub.backend.BackendServer
 import com.xyz.base.service.ServiceInitialContentProvider
+import com.xyz.base.utils.DeviceUtil
+import com.xyz.base.utils.DeviceUtilImpl
 import java.io.File
 import java.time.Duration
 
@@ -54,6 +56,10 @@ class AuthBackendTest {
         for (name in listOf("auth_base_url", "product_base_url", "ip_api_base_url", "app_base_url", "reporter_base_url")) {
             ShadowSystemProperties.override("persist.sys.$name", url)
         }
+        // the JVM has no CPU serial, which a device reads from /proc/cpuinfo: this test's device has one
+        DeviceUtil.setImpl(object : DeviceUtilImpl() {
+            override fun getCpuSn() = "00000000c0ffee01"
+        })
         Robolectric.setupContentProvider(ServiceInitialContentProvider::class.java)
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*info.requestedPermissions!!)
