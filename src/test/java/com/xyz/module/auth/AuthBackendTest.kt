@@ -34,6 +34,8 @@ import stub.backend.BackendServer
 import com.xyz.base.service.ServiceInitialContentProvider
 import com.xyz.base.utils.DeviceUtil
 import com.xyz.base.utils.DeviceUtilImpl
+import com.xyz.base.utils.EncodeUtil
+import android.content.Context
 import java.io.File
 import java.time.Duration
 
@@ -56,9 +58,10 @@ class AuthBackendTest {
         for (name in listOf("auth_base_url", "product_base_url", "ip_api_base_url", "app_base_url", "reporter_base_url")) {
             ShadowSystemProperties.override("persist.sys.$name", url)
         }
-        // the JVM has no CPU serial, which a device reads from /proc/cpuinfo: this test's device has one
+        // Robolectric's device has no serial (no CPU serial, IMEI or ANDROID_ID): as the app's TestApp
+        // does, it is made from the MAC
         DeviceUtil.setImpl(object : DeviceUtilImpl() {
-            override fun getCpuSn() = "00000000c0ffee01"
+            override fun getDeviceSn(context: Context?) = EncodeUtil.md5Encode32(getMacAddress())
         })
         Robolectric.setupContentProvider(ServiceInitialContentProvider::class.java)
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
