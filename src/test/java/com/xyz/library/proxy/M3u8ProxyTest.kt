@@ -72,6 +72,12 @@ class M3u8ProxyTest {
         val proxied = URL(M3u8ProxyManager.getForceCacheUrl(playlistUrl)).readText()
         val segmentPath = proxied.lines().first { it.isNotBlank() && !it.startsWith("#") }
         assertTrue(segmentPath, segmentPath.contains(".ts?src=") && segmentPath.endsWith("&type=TS&strategy=CACHE_FORCE"))
+        // the proxy finishes writing a preloaded segment to its cache after the origin has answered
+        val cacheOnly = URL("http://127.0.0.1:${M3u8ProxyManager.port}/" + segmentPath.replace("CACHE_FORCE", "CACHE_ONLY"))
+        val cached = System.currentTimeMillis() + 10_000
+        while ((cacheOnly.openConnection() as HttpURLConnection).responseCode != 200 && System.currentTimeMillis() < cached) {
+            Thread.sleep(50)
+        }
         val segment = URL("http://127.0.0.1:${M3u8ProxyManager.port}/$segmentPath").readText()
 
         assertEquals("data of seg0.ts", segment)
