@@ -81,7 +81,7 @@ object EpgManager {
                     xyzProgram.tvNo = xyzChannel.tvNo
                     current = xyzProgram
                 }
-                current?.last?.getList() ?: emptyList()
+                current?.getList() ?: emptyList()
             } else {
                 emptyList()
             }

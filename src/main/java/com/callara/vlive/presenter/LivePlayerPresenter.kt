@@ -197,7 +197,7 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
         }
 
         view.dismissLoading()
-        view.onChannelSelected(channel)
+        view.onChannelLongPress(channel)
         view.playChannel(channel, *ext)
         view.showTitle("切换频道: ${channel.name}(${channel.tvNo})")
         return true
@@ -285,7 +285,7 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
     override fun stop(channel: XyzChannel) {
         if (model.isBlocked(channel)) {
             Toasty.info(context, context.getString(R.string.add_to_favorite), 0).show()
-            view.onChannelLongPress(channel)
+            view.onChannelSelected(channel)
         }
     }
 

@@ -23,7 +23,7 @@ class SettingsTest {
         LocalConfigManager.init(RuntimeEnvironment.getApplication())
         val config = LocalConfigManager.settingConfig!!
         assertEquals("auto", LocalConfigManager.playSetting!!.renderer)
-        assertEquals(listOf(PlayerSetting.SYS_HW, PlayerSetting.EXO_HW), config.getDefaultAlternativePlayers().toList())
+        assertEquals(listOf(PlayerSetting.SYS_HW, PlayerSetting.IJK_HW, PlayerSetting.IJK_SW), config.getDefaultAlternativePlayers().toList())
         // what a device file adds: vlive channels default to ExoPlayer and a 16:9 picture
         config.applyJson(JSONObject("""{"player": {"vlive": {"default_player": "exo_hw"}},
             "ratio": {"vlive": {"default_ratio": "ratio_16x9"}}}"""), emptyMap())

@@ -39,18 +39,42 @@ class EpgManagerTest {
         val format = SimpleDateFormat("yyyyMMddHHmmss Z")
         val hour = 3600_000L
         val start = System.currentTimeMillis() / hour * hour - hour
-        val programmes = listOf("Morning", "Noon", "Evening").mapIndexed { i, title ->
-            """<programme start="${format.format(Date(start + i * hour))}" stop="${format.format(Date(start + (i + 1) * hour))}" channel="c1">
-                 <title lang="en">$title</title><desc lang="en">About $title</desc></programme>"""
+        fun serve(path: String, vararg titles: String) {
+            val programmes = titles.mapIndexed { i, title ->
+                """<programme start="${format.format(Date(start + i * hour))}" stop="${format.format(Date(start + (i + 1) * hour))}" channel="c1">
+                     <title lang="en">$title</title><desc lang="en">About $title</desc></programme>"""
+            }
+            val body = """<?xml version="1.0" encoding="UTF-8"?><tv><channel id="c1"><display-name>One</display-name></channel>
+                ${programmes.joinToString("\n")}</tv>""".toByteArray()
+            createContext(path) { ex ->
+                requests.incrementAndGet()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
         }
-        val body = """<?xml version="1.0" encoding="UTF-8"?><tv><channel id="c1"><display-name>One</display-name></channel>
-            ${programmes.joinToString("\n")}</tv>""".toByteArray()
-        createContext("/epg.xml") { ex ->
-            requests.incrementAndGet()
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
+        serve("/epg.xml", "Morning", "Noon", "Evening")
+        serve("/one.xml", "All day")
         start()
+    }
+
+    private fun channel(rawId: Int, path: String) = XyzChannel().apply {
+        this.rawId = rawId
+        name = "One"
+        hasEPG = true
+        epgSource = XyzChannel.ES_BRA1
+        epgUrl = "http://127.0.0.1:${server.address.port}$path"
+        recordUrl = "http://127.0.0.1/record/$rawId"
+    }
+
+    private fun programs(channel: XyzChannel): List<XyzProgram> {
+        var result: List<XyzProgram>? = null
+        EpgManager.getPrograms(channel, RuntimeEnvironment.getApplication()).subscribe({ result = it }, { throw it })
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            result?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("no programmes")
     }
 
     @After
@@ -59,26 +83,8 @@ class EpgManagerTest {
     @Test
     fun xmltvProgrammesAreLinkedStoredAndThenServedFromMemory() {
         val context = RuntimeEnvironment.getApplication()
-        val channel = XyzChannel().apply {
-            rawId = 501
-            name = "One"
-            hasEPG = true
-            epgSource = XyzChannel.ES_BRA1
-            epgUrl = "http://127.0.0.1:${server.address.port}/epg.xml"
-            recordUrl = "http://127.0.0.1/record/501"
-        }
-        fun programs(): List<XyzProgram> {
-            var result: List<XyzProgram>? = null
-            EpgManager.getPrograms(channel, context).subscribe({ result = it }, { throw it })
-            repeat(300) {
-                shadowOf(Looper.getMainLooper()).idle()
-                result?.let { return it }
-                Thread.sleep(10)
-            }
-            throw AssertionError("no programmes")
-        }
-
-        val list = programs()
+        val channel = channel(501, "/epg.xml")
+        val list = programs(channel)
         assertEquals(listOf("Morning", "Noon", "Evening"), list.map { it.name })
         assertSame(list[0], list[1].last)
         assertSame(list[2], list[1].next)
@@ -87,7 +93,12 @@ class EpgManagerTest {
         val stored = VliveDatabase.getDatabase(context)!!.epgDao().loadEpgPrograms(501, 0).blockingGet()
         assertEquals(listOf("About Morning", "About Noon", "About Evening"), stored.sortedBy { it.start }.map { it.desc })
 
-        assertEquals(3, programs().size)
+        assertEquals(3, programs(channel).size)
         assertEquals(1, requests.get())
+    }
+
+    @Test
+    fun aChannelWithOneProgrammeListsIt() {
+        assertEquals(listOf("All day"), programs(channel(502, "/one.xml")).map { it.name })
     }
 }

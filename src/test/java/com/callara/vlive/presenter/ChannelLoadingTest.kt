@@ -131,6 +131,9 @@ class ChannelLoadingTest {
         assertEquals(listOf("B", "B2", "A", "C"), data.categories[1].xyzChannelList.map { it.name })
         // the channel named by the intent is played
         assertEquals(14, (arg("playChannel")[0] as XyzChannel).rawId)
+        // the screen is told the channel it switched to, and nothing is added to favourites
+        assertEquals(c, arg("onChannelLongPress")[0])
+        assertFalse(calls.any { it.first == "onChannelSelected" })
         assertTrue(PlayManager.isCurrentChannel(c))
     }
 
@@ -142,7 +145,7 @@ class ChannelLoadingTest {
 
         PlayManager.stopChannel(a)
         assertTrue(PlayManager.isChannelPlaying(a))
-        assertEquals(a, arg("onChannelLongPress")[0])
+        assertEquals(a, arg("onChannelSelected")[0])
         // stored, so a new model over the same preferences sees it too
         assertTrue(LivePlayerModel(context, NoLogin).isFavorite(a))
 

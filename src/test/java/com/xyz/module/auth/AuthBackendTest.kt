@@ -118,6 +118,7 @@ class AuthBackendTest {
         idleUntil { products.childCount > 0 }
         assertEquals("7", info.findViewById<TextView>(R.id.tv_id_val).text.toString())
         assertEquals("ezlive", products.getChildAt(0).findViewById<TextView>(R.id.tv_product_name).text.toString())
+        assertEquals(app.getString(R.string.fail_opt_re_login), info.findViewById<TextView>(R.id.btn_re_login).text.toString())
         info.findViewById<android.view.View>(R.id.btn_input_auth_code).performClick()
         assertEquals(SvcAuthActivity::class.java.name, RouterRule.nextStarted()!!.component!!.className)
     }
