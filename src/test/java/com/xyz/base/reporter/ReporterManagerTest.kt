@@ -52,6 +52,7 @@ class ReporterManagerTest {
 
     @After
     fun tearDown() {
+        ReporterManager.endHB(ReporterManager.AppType.LIVE, null)
         server.stop()
         System.setOut(out)
     }
@@ -92,8 +93,8 @@ class ReporterManagerTest {
         val clock = TestScheduler()
         RxJavaPlugins.setComputationSchedulerHandler { clock }
         try {
+            // monitoring starts the heartbeat of the configured app type (live)
             start(UploadStrategy.INSTANT)
-            ReporterManager.startHB(ReporterManager.AppType.LIVE)
             Thread.sleep(500) // the beat's timer is set up on an io thread
             // the first beat after retryCount (3) minutes: TV heartbeat (type 5), live (2), the seconds
             // of the window (real time since init), no error time
@@ -106,7 +107,6 @@ class ReporterManagerTest {
             assertTrue(reports().toString(), reports().single().matches(Regex("""^report: 5,.*,2\|[0-9]+\|0$""")))
             assertEquals("reporter.json's interval", 300, ReporterManager.heartBeatInterval.get())
         } finally {
-            ReporterManager.endHB(ReporterManager.AppType.LIVE, null)
             RxJavaPlugins.reset()
         }
     }

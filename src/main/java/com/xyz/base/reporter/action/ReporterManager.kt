@@ -660,7 +660,8 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
             else -> {
             }
         }
-
+        // the heartbeat of the configured app type runs with the monitoring
+        startHB(configuration!!.appType)
     }
 
     @SuppressLint("CheckResult")
