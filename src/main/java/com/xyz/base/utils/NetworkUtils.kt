@@ -21,7 +21,7 @@ object NetworkUtils {
 
     /** Blocking: true when Google answers within 3 s (decides whether its speech service can be used) */
     fun canConnectGoogle(): Boolean = try {
-        val conn = URL("https://www.google.com/generate_204").openConnection() as HttpURLConnection
+        val conn = URL(SysPropUtil.getProperty("persist.sys.google_probe_url", "https://www.google.com/generate_204")).openConnection() as HttpURLConnection
         conn.connectTimeout = 3000
         conn.readTimeout = 3000
         try {

@@ -2,6 +2,7 @@ package com.xyz.module.y2extractor
 
 import com.xyz.base.utils.EncodeUtil
 import com.xyz.base.utils.L
+import com.xyz.base.utils.SysPropUtil
 import org.jsoup.Jsoup
 import java.io.IOException
 import java.net.URL
@@ -72,7 +73,7 @@ class FindYoutubeExtractor : Extractor() {
     override fun parseLink(youtubeLink: String): ExtractResult {
         val list = mutableListOf<Pair<String, String>>()
 
-        Jsoup.connect("http://www.findyoutube.com/parse.php?url=${EncodeUtil.base64Encode(youtubeLink)}")
+        Jsoup.connect("${SysPropUtil.getProperty("persist.sys.findyoutube_url", "http://www.findyoutube.com/parse.php")}?url=${EncodeUtil.base64Encode(youtubeLink)}")
             .get()
             .let { document ->
                 document.getElementsByTag("table").mapNotNull { table ->

@@ -22,7 +22,6 @@ import java.io.File
 import java.util.Collections
 import kotlin.math.PI
 import kotlin.math.sin
-import com.xyz.base.utils.NetworkUtils
 import com.xyz.base.voice.business.strategy.RecognizerContext
 import com.xyz.base.voice.business.strategy.RecognizerStrategy.RecognizerType
 import com.xyz.base.voice.listener.RecognizerListener
@@ -38,30 +37,27 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowSystemProperties
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.shadows.ShadowToast
 import com.iflytek.cloud.SpeechRecognizer as IFlyTekRecognizer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(
-    application = Application::class,
-    shadows = [VoiceModuleTest.ShadowNetworkUtils::class],
-    instrumentedPackages = ["com.xyz.base.utils"]
-)
+@Config(application = Application::class)
 class VoiceModuleTest {
 
-    /** The reachability probe, answered here instead of over the network. */
-    @Implements(NetworkUtils::class)
-    class ShadowNetworkUtils {
-        @Implementation
-        fun canConnectGoogle(): Boolean = reachable
-
-        companion object {
-            var reachable = false
+    /** The reachability probe's address (a setting) on this machine: 204 when reachable, else 404. */
+    private val probe = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(if (reachable) 204 else 404)
         }
+        start()
     }
+    private var reachable = false
 
     private val app = RuntimeEnvironment.getApplication()
 
@@ -69,12 +65,13 @@ class VoiceModuleTest {
     fun setUp() {
         // The outcome reports carry the device id, as a device has one.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        ShadowSystemProperties.override("persist.sys.google_probe_url", probe.url("/generate_204").toString())
     }
 
     @After
     fun tearDown() {
         System.clearProperty(IFlyTekRecognizer.TEXT_PROPERTY)
-        ShadowNetworkUtils.reachable = false
+        probe.shutdown()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -106,12 +103,12 @@ class VoiceModuleTest {
     fun initPicksTheRecognizerTheNetworkAndDeviceAllowWithTheChosenLanguage() {
         VoiceModule.setLanguage("cantonese")
 
-        ShadowNetworkUtils.reachable = false
+        reachable = false
         val iflytek = initVoice()
         assertEquals(RecognizerType.IFLYTEK, iflytek.type)
         assertEquals("zh_CN", iflytek.language)
 
-        ShadowNetworkUtils.reachable = true
+        reachable = true
         val cloud = initVoice()
         assertEquals(RecognizerType.OURSGOOGLE, cloud.type)
         assertEquals("yue-Hant-HK", cloud.language)
@@ -152,7 +149,7 @@ class VoiceModuleTest {
 
     @Test
     fun deviceRecognizerHandsItsTextAndShowsItsErrorsAsTexts() {
-        ShadowNetworkUtils.reachable = true
+        reachable = true
         installDeviceRecognizer()
         val context = initVoice()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -207,7 +204,7 @@ class VoiceModuleTest {
             }
         })
         try {
-            ShadowNetworkUtils.reachable = true
+            reachable = true
             val context = initVoice()
             assertEquals(RecognizerType.OURSGOOGLE, context.type)
             val events = Collections.synchronizedList(mutableListOf<String>())

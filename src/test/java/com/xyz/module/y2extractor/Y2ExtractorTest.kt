@@ -6,14 +6,14 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemProperties
 
 /**
- * The page fetch goes through an HTTP proxy on this machine (a MockWebServer), so nothing leaves it.
+ * The parser's address is a setting, pointed at a MockWebServer on this machine.
  */
 @RunWith(RobolectricTestRunner::class)
 class Y2ExtractorTest {
@@ -22,14 +22,11 @@ class Y2ExtractorTest {
     @Before
     fun setUp() {
         server.start()
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", server.port.toString())
+        ShadowSystemProperties.override("persist.sys.findyoutube_url", server.url("/parse.php").toString())
     }
 
     @After
     fun tearDown() {
-        System.clearProperty("http.proxyHost")
-        System.clearProperty("http.proxyPort")
         server.shutdown()
     }
 
@@ -48,7 +45,7 @@ class Y2ExtractorTest {
         val result = Y2Extractor.extract(watch)
         assertEquals(listOf("$base/v720", "$base/v360"), result?.videos?.map { it.getUrl() })
         val request = server.takeRequest()
-        assertTrue(request.requestLine.contains("www.findyoutube.com/parse.php?url=${EncodeUtil.base64Encode(watch)}"))
+        assertEquals("/parse.php?url=${EncodeUtil.base64Encode(watch)}", request.path)
 
         server.enqueue(page("<p>no table</p>"))
         assertNull(Y2Extractor.extract(watch))
