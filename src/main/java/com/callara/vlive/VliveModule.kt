@@ -106,6 +106,12 @@ object VliveModule {
         }.run {
             L.info(">>> initLiveControlManager: ${this}ms")
         }
+        measureTimeMillis {
+            // the launcher program's AAA service, if installed; release unbinds it
+            AAAManager.bind(app)
+        }.run {
+            L.info(">>> bindAAAService: ${this}ms")
+        }
 
     }
 

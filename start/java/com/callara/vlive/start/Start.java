@@ -7,7 +7,8 @@
  * as target/start/step-NN.png. It is not a test and doesn't run with the tests.
  *
  * Keys are KeyEvent names without KEYCODE_: DPAD_UP, DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, DPAD_CENTER,
- * ENTER, BACK, MENU, 0..9, ...; "wait" lets the app work for 2 s more.
+ * ENTER, BACK, MENU, 0..9, ...; "wait" lets the app work for 2 s more. With -Dstart.aaa=true the device also
+ * has the launcher program's AAA service (its stand-in, stubs/java/com/callara/launcher/aaaservice).
  */
 package com.callara.vlive.start;
 
@@ -18,11 +19,15 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import android.os.SystemClock;
@@ -30,6 +35,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewRootImpl;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -48,11 +54,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -61,7 +70,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,6 +86,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.callara.launcher.aaaservice.AAAService;
+import com.xyz.aaaservice.service.IAAAService;
+
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(Start.HostRunner.class)
@@ -81,7 +97,7 @@ import static org.robolectric.Shadows.shadowOf;
 // ARouter finds its route tables by listing dex files, which the JVM has none of: ShadowDexFile lists them
 // from the class path
 @Config(application = com.callara.vlive.app.App.class, qualifiers = "w960dp-h540dp-land-television-mdpi",
-        shadows = com.xyz.module.auth.ShadowDexFile.class)
+        shadows = ShadowDexFile.class)
 public class Start {
 
     /** Robolectric, but with the manifest's content providers created before App.onCreate, as on Android. */
@@ -111,29 +127,45 @@ public class Start {
     }
 
     private final List<Activity> stack = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int step;
+    private ShadowMediaPlayer lastPlayer;
     private Toast lastToast;
 
     @Test
     public void run() throws Exception {
-        // what a device has before the app starts: an id, and the settings that point the app's
-        // servers (persist.sys.<name of a *_base_url list>) at the backend stand-in on this machine
+        // what a device has before the app starts: an id, and the settings that point the app's servers
+        // (persist.sys.<name of a *_base_url list>), the DNS-over-HTTPS servers, the proxy daemon's relay, the
+        // speech probe and the YouTube parser at the backend stand-in on this machine
+        String backend = System.getProperty("start.backend");
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        SystemProperties.set("persist.sys.enable_http_dns", "false");
         for (Field field : com.callara.vlive.R.array.class.getFields()) {
-            if (field.getName().endsWith("_base_url")) {
-                SystemProperties.set("persist.sys." + field.getName(), System.getProperty("start.backend"));
-            }
+            if (field.getName().endsWith("_base_url")) SystemProperties.set("persist.sys." + field.getName(), backend);
         }
-        Map<Service, Intent> services = bindableServices();
+        SystemProperties.set("persist.sys.tvbus_auth_base_url", backend + "tvbus/auth");
+        SystemProperties.set("persist.sys.tvbus_mkbroker_base_url", backend + "tvbus/mkbroker");
+        SystemProperties.set("persist.sys.doh_cloudflare_url", backend + "dns-query");
+        SystemProperties.set("persist.sys.doh_google_url", backend + "resolve");
+        SystemProperties.set("persist.sys.udp_ip", "127.0.0.1");
+        SystemProperties.set("persist.sys.udp_port", String.valueOf(URI.create(backend).getPort()));
+        SystemProperties.set("persist.sys.google_probe_url", backend + "generate_204");
+        SystemProperties.set("persist.sys.findyoutube_url", backend + "parse.php");
+        // the device's media stack: a source that answers plays, one that doesn't ends in the player's error
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            if (answers(source)) return new ShadowMediaPlayer.MediaInfo(3600000, 0);
+            ShadowMediaPlayer failed = lastPlayer;
+            new Handler(Looper.getMainLooper()).post(() -> failed.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO));
+            return new ShadowMediaPlayer.MediaInfo(0, -1);
+        });
+        Map<Service, Intent> bindable = bindableServices();
         Application app = RuntimeEnvironment.getApplication();
-        for (Map.Entry<Service, Intent> service : services.entrySet()) {
-            ServiceController.of(service.getKey(), service.getValue()).create();
+        for (Map.Entry<Service, Intent> service : bindable.entrySet()) {
+            services.put(service.getKey().getClass().getName(), ServiceController.of(service.getKey(), service.getValue()).create());
         }
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.getPackageName());
-        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
-        if (found.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");
-        open(main.setClassName(app, found.get(0).activityInfo.name));
+        // as a launcher opens the app
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         show("start");
 
         String given = System.getProperty("start.keys", "").trim();
@@ -174,12 +206,46 @@ public class Start {
             register.invoke(instrumentation, intent, name, service.onBind(intent));
             services.put(service, intent);
         }
+        if (Boolean.getBoolean("start.aaa")) {
+            // the launcher program, installed with its AAA service (the stand-in), which the app binds
+            PackageInfo launcher = new PackageInfo();
+            launcher.packageName = "com.callara.launcher.aaaservice";
+            shadowOf(RuntimeEnvironment.systemContext.getPackageManager()).installPackage(launcher);
+            Intent aaa = new Intent(IAAAService.class.getName()).setPackage(launcher.packageName);
+            register.invoke(instrumentation, aaa, new ComponentName(launcher.packageName, AAAService.class.getName()), new AAAService().onBind(aaa));
+        }
         return services;
     }
 
     private void open(Intent intent) throws Exception {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) stack.forEach(Activity::finish);
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        stack.add(Robolectric.buildActivity(cls, intent).setup().get());
+        setTop(intent.getComponent());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        controllers.put(controller.get(), controller);
+        stack.add(controller.get());
+    }
+
+    /** The system's task list, which the app asks whether its screen is on top. */
+    private static void setTop(ComponentName top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+    }
+
+    /** Whether a player's source answers (the stand-ins serve every playable one over HTTP or as a file). */
+    private static boolean answers(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            URLConnection connection = new URL((String) field.get(source)).openConnection();
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+            connection.getInputStream().close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private void press(String name) throws Exception {
@@ -214,33 +280,40 @@ public class Start {
         do {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
+            Application app = RuntimeEnvironment.getApplication();
             Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (next.getComponent() != null) {
-                    Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-                    Robolectric.buildService(cls, next).create().startCommand(0, 1);
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                // the one instance of each service
+                if (next.getComponent() != null && services.containsKey(next.getComponent().getClassName())) {
+                    services.get(next.getComponent().getClassName()).withIntent(next).startCommand(0, 1);
                 }
             }
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null) open(next);
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    // a user who grants what the app asks for
+                    String[] names = next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                    shadowOf(app).grantPermissions(names);
+                    Intent granted = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]);
+                    for (Activity a : stack) shadowOf(a).receiveResult(next, Activity.RESULT_OK, granted); // the asker's answers
+                } else if (next.getComponent() != null) open(next);
             }
-            for (int i = stack.size() - 1; i > 0; i--) {
-                if (stack.get(i).isFinishing()) stack.remove(i);
+            // what finishes is destroyed (its windows go)
+            for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
+                if (stack.get(i).isFinishing()) controllers.remove(stack.remove(i)).pause().stop().destroy();
             }
-            // the system's task list, which the app asks whether its screen is on top
-            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-            task.topActivity = stack.get(stack.size() - 1).getComponentName();
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+            setTop(stack.get(stack.size() - 1).getComponentName());
         } while (System.currentTimeMillis() < end);
     }
 
     private View topWindow() {
+        // the topmost window that can take focus, as Android routes keys
         WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
         String[] names = wm.getViewRootNames();
         for (int i = names.length - 1; i >= 0; i--) {
             View root = wm.getRootView(names[i]);
-            if (root != null && root.isShown()) return root;
+            if (root != null && root.isShown()
+                    && (((WindowManager.LayoutParams) root.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) return root;
         }
         return stack.get(stack.size() - 1).getWindow().getDecorView();
     }

@@ -24,6 +24,11 @@ import java.util.concurrent.Future
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.TimeUnit
 
+/** A TVBus URL list; a non-blank property persist.sys.<its name> goes first, as UrlManager does for the others. */
+internal fun Context.tvbusUrls(id: Int) = resources.getStringArray(id).toMutableList().apply {
+    SysPropUtil.getProperty("persist.sys." + resources.getResourceEntryName(id), "").takeIf { it.isNotBlank() }?.let { add(0, it) }
+}.toLoopListIterator()
+
 class TvbusServer(private val context: Context) : Runnable {
 
     private var dnsDetector: HttpsDnsDetector? = null
@@ -41,8 +46,8 @@ class TvbusServer(private val context: Context) : Runnable {
     private var dohUrls: List<String>? = null
     private var dohIterator: LoopListIterator<String>? = null
 
-    private val authUrls by lazy { context.resources.getStringArray(R.array.tvbus_auth_base_url).toLoopListIterator() }
-    private val mkbrokerUrls by lazy { context.resources.getStringArray(R.array.tvbus_mkbroker_base_url).toLoopListIterator() }
+    private val authUrls by lazy { context.tvbusUrls(R.array.tvbus_auth_base_url) }
+    private val mkbrokerUrls by lazy { context.tvbusUrls(R.array.tvbus_mkbroker_base_url) }
     private val tvbusAccount by lazy { TvbusAccount() }
 
     // 单线程执行器，确保串行执行

@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.callara.vlive.start.ShadowDexFile
 import com.xyz.module.auth.ui.AuthService
 import com.xyz.module.auth.ui.BannedActivity
 import com.xyz.module.auth.ui.BridgeActivity

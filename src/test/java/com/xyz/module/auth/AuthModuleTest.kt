@@ -2,6 +2,7 @@ package com.xyz.module.auth
 
 import android.app.Application
 import android.os.Looper
+import com.callara.vlive.start.ShadowDexFile
 import com.xyz.module.auth.entity.AuthState
 import com.xyz.module.auth.entity.LoginResult
 import com.xyz.module.auth.ui.AuthService

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
+import com.callara.vlive.start.ShadowDexFile
 import com.xyz.module.auth.ui.BridgeActivity
 import com.xyz.module.auth.ui.PasswordActivity
 import com.xyz.module.auth.ui.StbIndexActivity

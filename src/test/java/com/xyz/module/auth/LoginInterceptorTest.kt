@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import com.alibaba.android.arouter.facade.Postcard
 import com.alibaba.android.arouter.facade.callback.InterceptorCallback
+import com.callara.vlive.start.ShadowDexFile
 import com.xyz.module.auth.ui.SvcLoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import com.alibaba.android.arouter.launcher.ARouter
 import android.widget.TextView
+import com.callara.vlive.start.ShadowDexFile
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemProperties
 import stub.backend.BackendServer
 import java.io.File
 import java.io.FileNotFoundException
@@ -29,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The TVBus engine (stand-in) driven by TvbusService, through the app's local init proxy, against
- * the backend stand-in on the port the resources name (the proxy's upstream).
+ * the backend stand-in on a free port, which the settings persist.sys.tvbus_*_base_url name (the proxy's upstream).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -40,7 +41,7 @@ class TvbusTest {
         @BeforeClass
         @JvmStatic
         fun startBackend() {
-            server = BackendServer.start(File("stubs/backend"), 8088)
+            server = BackendServer.start(File("stubs/backend"), 0)
         }
 
         @AfterClass
@@ -53,7 +54,9 @@ class TvbusTest {
     @Before
     fun startTheNetworkLayer() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        ServiceLayerTest.pointAt("http://127.0.0.1:8088/")
+        ServiceLayerTest.pointAt("http://127.0.0.1:${server.port}/")
+        ShadowSystemProperties.override("persist.sys.tvbus_auth_base_url", "http://127.0.0.1:${server.port}/tvbus/auth")
+        ShadowSystemProperties.override("persist.sys.tvbus_mkbroker_base_url", "http://127.0.0.1:${server.port}/tvbus/mkbroker")
         Robolectric.setupContentProvider(ServiceInitialContentProvider::class.java)
     }
 
@@ -114,9 +117,9 @@ class TvbusTest {
         val auth = CopyOnWriteArrayList<Int>()
         val attempts = CopyOnWriteArrayList<Int>()
         val tvbus = TvbusServer(app)
-        tvbus.setProxyEnabled(false) // straight to the upstream the resources name
+        tvbus.setProxyEnabled(false) // straight to the upstream the settings name
         tvbus.setCredentials("ezlive", "${login().userId}", "not-a-token")
-        tvbus.setMaxRetries(2)
+        tvbus.setMaxRetries(3)
         tvbus.setTimeoutMs(10000)
         tvbus.startServer(object : IStartListener.Stub() {
             override fun onStartInfo(state: Int, target: Int, username: String?, password: String?) {
@@ -130,10 +133,11 @@ class TvbusTest {
 
             override fun onTimeUpdate(state: Int, target: Int, time: Long, username: String?, password: String?) {}
         })
-        idleUntil { auth.size == 2 }
-        assertEquals(listOf(1, 2), attempts)
+        // the setting's address first, then the resource's (127.0.0.1:8088, not served here), then the setting's again
+        idleUntil { auth.size == 3 }
+        assertEquals(listOf(1, 2, 3), attempts)
         assertNotEquals(0, auth[0])
-        assertEquals(0, auth[1])
+        assertEquals(0, auth[2])
         idleUntil { tvbus.isRunningFlag }
         tvbus.stopServer()
         idleUntil { !tvbus.isRunningFlag }

@@ -10,7 +10,7 @@ import android.provider.Settings
 import android.widget.Button
 import android.widget.TextView
 import com.alibaba.android.arouter.launcher.ARouter
-import com.xyz.module.auth.ShadowDexFile
+import com.callara.vlive.start.ShadowDexFile
 import com.liulishuo.okdownload.OkDownloadProvider
 import com.xyz.base.service.ServiceInitialContentProvider
 import com.xyz.base.service.ServiceLayerTest

@@ -1,4 +1,4 @@
-package com.xyz.module.auth
+package com.callara.vlive.start
 
 import dalvik.system.DexFile
 import org.robolectric.annotation.Implementation
