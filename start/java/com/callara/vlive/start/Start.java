@@ -345,6 +345,7 @@ public class Start {
             root.draw(canvas);
             canvas.restore();
         }
+        if (lastPlayer != null) System.out.println("  player: " + lastPlayer.getState());
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) {
             List<String> texts = new ArrayList<>();
