@@ -60,6 +60,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -210,7 +211,7 @@ public class Start {
             // the launcher program, installed with its AAA service (the stand-in), which the app binds
             PackageInfo launcher = new PackageInfo();
             launcher.packageName = "com.callara.launcher.aaaservice";
-            shadowOf(RuntimeEnvironment.systemContext.getPackageManager()).installPackage(launcher);
+            new ShadowPackageManager().installPackage(launcher); // (its package list is the device's, there before the app)
             Intent aaa = new Intent(IAAAService.class.getName()).setPackage(launcher.packageName);
             register.invoke(instrumentation, aaa, new ComponentName(launcher.packageName, AAAService.class.getName()), new AAAService().onBind(aaa));
         }
