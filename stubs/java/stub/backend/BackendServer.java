@@ -1,10 +1,12 @@
 /*
  * Stand-in for the app's backend server (auth, live, EPG, product, app upgrade, locate, reporter,
- * VOD dispatch, carousel, speech, and the TVBus auth/mkbroker upstream), which can't be had.
+ * VOD dispatch, carousel, speech, the relay's speed test, and the TVBus auth/mkbroker upstream), and
+ * for the outside services the app's settings point here: DNS over HTTPS (JSON), the connectivity
+ * probe (generate_204) and the YouTube parser (parse.php); none of them can be had.
  * It serves every endpoint the app calls, on this machine, from a data folder of JSON files that a
  * person edits (stubs/backend/: see its README), and speaks the svc_sec_v2 wire format of the
  * native stand-in (see SvcWire). Sign-in answers for the device but grants no product time, and
- * every activation or auth code is refused.
+ * every activation or auth code is refused (with the code codes.json gives it).
  *
  * Start: java ... stub.backend.BackendServer [dataFolder=stubs/backend] [port=8088]
  */
@@ -20,7 +22,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.UnknownHostException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,12 +45,18 @@ import java.util.concurrent.Executors;
 
 public class BackendServer {
     static final String OK = "N000000";
-    /** an activation / auth code that is not valid */
-    static final String REFUSED_CODE = "E100401";
     /** a token that this server did not hand out */
     static final String BAD_TOKEN = "E100101";
     /** the device has no sign-in (the app's online check treats it as a changed login) */
     static final String NOT_SIGNED_IN = "E100607";
+    /** the device is banned (devices.json) */
+    static final String BANNED = "E100022";
+    /** the device's network is not allowed (devices.json) */
+    static final String ILLEGAL_NETWORK = "E200003";
+    /** a restore that codes.json holds back until a time of day */
+    static final String RESTORE_LATER = "E100606";
+    /** segments in the live window of a playlist under media/ */
+    static final int WINDOW = 3;
 
     private final File data;
     private final HttpServer server;
@@ -89,8 +101,9 @@ public class BackendServer {
                 send(ex, 404, "text/plain", "no such endpoint: " + r.path);
             } else if (answer instanceof byte[]) {
                 send(ex, 200, "application/octet-stream", (byte[]) answer);
-            } else if (answer instanceof Sealed) {
-                send(ex, 200, "text/plain", ((Sealed) answer).text);
+            } else if (answer instanceof Text) {
+                Text t = (Text) answer;
+                send(ex, t.status, t.type, t.text);
             } else {
                 send(ex, 200, "application/json; charset=utf-8", answer.toString());
             }
@@ -112,8 +125,9 @@ public class BackendServer {
                 return online(r);
             case "/api/aaa/auth/r.json":
             case "/api/aaa/auth/svi/register":
-            case "/api/aaa/auth/svi/reBind":
                 return refuseCode(r);
+            case "/api/aaa/auth/svi/reBind":
+                return refuseRestore(r);
             case "/api/aaa/help/getconfig.json":
                 return helpConfig(r);
             // live
@@ -145,10 +159,21 @@ public class BackendServer {
                 return tvbusAuth(r);
             case "/tvbus/mkbroker":
                 return mkbroker(r);
+            case "/speedtest":
+                return speedtest(r);
+            // outside services that the app's settings point here
+            case "/dns-query":
+            case "/resolve":
+                return dns(r);
+            case "/generate_204":
+                return new Text(204, "text/plain", "");
+            case "/parse.php":
+                return parseYoutube(r);
             default:
                 if (r.path.startsWith("/media/") || r.path.startsWith("/files/")) {
                     File f = new File(data, r.path.substring(1));
-                    return f.isFile() && f.getCanonicalPath().startsWith(data.getCanonicalPath()) ? Files.readAllBytes(f.toPath()) : null;
+                    if (!f.isFile() || !f.getCanonicalPath().startsWith(data.getCanonicalPath())) return null;
+                    return f.getName().endsWith(".m3u8") ? playlist(r, f) : Files.readAllBytes(f.toPath());
                 }
                 return null;
         }
@@ -159,6 +184,11 @@ public class BackendServer {
     private Object login(Request r) throws Exception {
         Map<String, String> p = r.open();
         String device = p.getOrDefault("appid", "");
+        if (listed(r, "banned", device)) {
+            JsonObject answer = result(BANNED, null, "The device is banned");
+            answer.addProperty("tag", p.getOrDefault("tag", ""));
+            return sealDevice(answer, p);
+        }
         int userId = users.computeIfAbsent(device, k -> 1000 + users.size());
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, userId);
@@ -187,15 +217,46 @@ public class BackendServer {
 
     private Object online(Request r) throws Exception {
         Map<String, String> p = r.open();
-        JsonObject answer = users.containsKey(p.getOrDefault("appid", "")) ? result(OK, null)
+        String device = p.getOrDefault("appid", "");
+        JsonObject answer = listed(r, "illegalNetwork", device) ? result(ILLEGAL_NETWORK, null, "The device's network is not allowed")
+                : users.containsKey(device) ? result(OK, null)
                 : result(NOT_SIGNED_IN, null, "The device is not signed in");
         answer.addProperty("tag", p.getOrDefault("tag", ""));
         return sealCommon(answer);
     }
 
+    /** devices.json lists the device (the appid of its requests) under the given mark. */
+    private boolean listed(Request r, String mark, String device) throws IOException {
+        for (JsonElement e : object(r, "devices.json").getAsJsonArray(mark)) {
+            if (e.getAsString().equalsIgnoreCase(device)) return true;
+        }
+        return false;
+    }
+
+    /** Every code is refused: with the answer codes.json gives the code, else with its answer to any other. */
     private Object refuseCode(Request r) throws Exception {
-        r.open();
-        return sealCommon(result(REFUSED_CODE, null, "The code is not valid"));
+        Map<String, String> p = r.open();
+        JsonObject conf = object(r, "codes.json");
+        JsonObject codes = conf.getAsJsonObject("codes");
+        String code = p.getOrDefault("auCode", "");
+        String answer = (codes.has(code) ? codes.get(code) : conf.get("otherCode")).getAsString();
+        return sealCommon(result(answer, null, "The code is not accepted"));
+    }
+
+    /**
+     * No account is ever restored: one that codes.json holds back answers with the next time of day
+     * it names (epoch ms, as the app reads it), any other with codes.json's answer to other accounts.
+     */
+    private Object refuseRestore(Request r) throws Exception {
+        Map<String, String> p = r.open();
+        JsonObject conf = object(r, "codes.json");
+        JsonObject after = conf.getAsJsonObject("restoreAfter");
+        // the restore sends the account as the device (mac)
+        String account = p.getOrDefault("mac", "");
+        if (!after.has(account)) return sealCommon(result(conf.get("otherRestore").getAsString(), null, "The account is not restored"));
+        long deadline = at(day(System.currentTimeMillis()), after.get(account).getAsString());
+        if (deadline <= System.currentTimeMillis()) deadline += 24 * 3600_000L;
+        return sealCommon(result(RESTORE_LATER, null, String.valueOf(deadline)));
     }
 
     private Object helpConfig(Request r) throws Exception {
@@ -341,6 +402,8 @@ public class BackendServer {
             o.addProperty("startTimeC", start);
             o.addProperty("endTimeC", end <= start ? end + 24 * 3600_000L : end);
             o.addProperty("duration", (int) ((o.get("endTimeC").getAsLong() - start) / 1000));
+            // the app reads the programme's sources as JSON text
+            o.addProperty("playUrlList", o.get("playUrlList").toString());
             list.add(o);
         }
         JsonObject answer = new JsonObject();
@@ -437,6 +500,107 @@ public class BackendServer {
         return answer;
     }
 
+    // ---------------------------------------------------------------- relay, outside services, media
+
+    /** The relay's speed test: answers the device that asked, with this server's time. */
+    private Object speedtest(Request r) {
+        JsonObject answer = result(OK, null);
+        answer.addProperty("mac", r.query("mac"));
+        answer.addProperty("ip", r.ex.getRemoteAddress().getAddress().getHostAddress());
+        return answer;
+    }
+
+    /** DNS over HTTPS, JSON form (?name=&type=, A by default): the name as this machine resolves it. */
+    private Object dns(Request r) {
+        String name = r.query("name");
+        String type = r.query("type") == null ? "1" : r.query("type");
+        int code = type.equalsIgnoreCase("AAAA") || type.equals("28") ? 28 : 1;
+        JsonArray answers = new JsonArray();
+        try {
+            for (InetAddress a : InetAddress.getAllByName(name)) {
+                if ((code == 1) != (a instanceof Inet4Address)) continue;
+                JsonObject o = new JsonObject();
+                o.addProperty("name", name + ".");
+                o.addProperty("type", code);
+                o.addProperty("TTL", 300);
+                o.addProperty("data", a.getHostAddress());
+                answers.add(o);
+            }
+        } catch (UnknownHostException e) {
+            answers = null;
+        }
+        System.out.println("dns: " + name + " (" + r.path + ") -> " + answers);
+        JsonObject question = new JsonObject();
+        question.addProperty("name", name + ".");
+        question.addProperty("type", code);
+        JsonArray questions = new JsonArray();
+        questions.add(question);
+        JsonObject answer = new JsonObject();
+        // NXDOMAIN (3) and no Answer when the name is unknown
+        answer.addProperty("Status", answers == null ? 3 : 0);
+        answer.addProperty("RD", true);
+        answer.addProperty("RA", true);
+        answer.add("Question", questions);
+        if (answers != null && answers.size() > 0) answer.add("Answer", answers);
+        return new Text(200, "application/dns-json", answer.toString());
+    }
+
+    /**
+     * The YouTube parser: ?url= the Base64 of a watch link. Its video id's sources in youtube.json
+     * come back as the parser's table of links (label "name-width*height"); an id it doesn't list
+     * gets the parser's page without one.
+     */
+    private Object parseYoutube(Request r) throws IOException {
+        // Base64 may hold '+', which a query decoder would take for a space
+        String link = new String(Base64.getMimeDecoder().decode(r.query("url").replace(' ', '+')), StandardCharsets.UTF_8);
+        Map<String, String> q = Request.parse(URI.create(link).getRawQuery());
+        String id = q.containsKey("v") ? q.get("v") : link.substring(link.lastIndexOf('/') + 1);
+        StringBuilder rows = new StringBuilder();
+        for (JsonElement e : array(r, "youtube.json")) {
+            JsonObject o = e.getAsJsonObject();
+            if (!o.get("id").getAsString().equals(id)) continue;
+            rows.append("<tr><td><a target=\"_blank\" href=\"").append(o.get("url").getAsString()).append("\">")
+                    .append(o.get("label").getAsString()).append("</a></td></tr>\n");
+        }
+        String body = rows.length() == 0 ? "<p>No video found for " + id + "</p>" : "<table>\n" + rows + "</table>";
+        return new Text(200, "text/html; charset=utf-8", "<html><body>\n" + body + "\n</body></html>");
+    }
+
+    /**
+     * A finished playlist under media/ (#EXT-X-ENDLIST) is served as it is. Any other lists the
+     * segments of a loop that has played since the epoch, each of #EXT-X-TARGETDURATION seconds.
+     * Asked with starttime/endtime (s) it gives the loop's segments of that span as a finished
+     * playlist; otherwise a live window ending now, or delaytime (s) ago.
+     */
+    private Object playlist(Request r, File f) throws IOException {
+        List<String> lines = Files.readAllLines(f.toPath());
+        if (lines.contains("#EXT-X-ENDLIST")) return new Text(200, "application/vnd.apple.mpegurl", String.join("\n", lines) + "\n");
+        List<String> segments = new ArrayList<>();
+        long duration = 0;
+        for (String line : lines) {
+            if (line.startsWith("#EXT-X-TARGETDURATION:")) duration = Long.parseLong(line.substring(22).trim());
+            else if (!line.isBlank() && !line.startsWith("#")) segments.add(line.trim());
+        }
+        long now = System.currentTimeMillis() / 1000;
+        boolean span = r.query("starttime") != null && r.query("endtime") != null;
+        long first, last;
+        if (span) {
+            first = Long.parseLong(r.query("starttime")) / duration;
+            last = (Long.parseLong(r.query("endtime")) - 1) / duration;
+        } else {
+            last = (now - Long.parseLong(r.query("delaytime") == null ? "0" : r.query("delaytime"))) / duration;
+            first = last - WINDOW + 1;
+        }
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + duration
+                + "\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n");
+        if (span) m3u8.append("#EXT-X-PLAYLIST-TYPE:VOD\n");
+        for (long n = first; n <= last; n++) {
+            m3u8.append("#EXTINF:").append(duration).append(".0,\n").append(segments.get((int) (n % segments.size()))).append('\n');
+        }
+        if (span) m3u8.append("#EXT-X-ENDLIST\n");
+        return new Text(200, "application/vnd.apple.mpegurl", m3u8.toString());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static JsonObject result(String code, JsonElement result) {
@@ -453,12 +617,12 @@ public class BackendServer {
         return o;
     }
 
-    private static Sealed sealCommon(JsonObject answer) {
-        return new Sealed(SvcWire.sealCommon(answer.toString()));
+    private static Text sealCommon(JsonObject answer) {
+        return new Text(200, "text/plain", SvcWire.sealCommon(answer.toString()));
     }
 
-    private static Sealed sealDevice(JsonObject answer, Map<String, String> request) {
-        return new Sealed(SvcWire.sealDevice(answer.toString(), request));
+    private static Text sealDevice(JsonObject answer, Map<String, String> request) {
+        return new Text(200, "text/plain", SvcWire.sealDevice(answer.toString(), request));
     }
 
     /** The text that speech.json holds, as the recognition of whatever was said; none when it holds none. */
@@ -479,10 +643,10 @@ public class BackendServer {
         return answer;
     }
 
-    /** A data file, with {base} replaced by this server's address. */
+    /** A data file, with {base} replaced by this server's address and {port} by its port. */
     private JsonElement file(Request r, String name) throws IOException {
         String text = new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8);
-        return JsonParser.parseString(text.replace("{base}", r.base()));
+        return JsonParser.parseString(text.replace("{base}", r.base()).replace("{port}", String.valueOf(getPort())));
     }
 
     private JsonArray array(Request r, String name) throws IOException {
@@ -527,10 +691,15 @@ public class BackendServer {
         }
     }
 
-    private static final class Sealed {
+    /** An answer other than JSON: sealed svc_sec text, DNS JSON, a page, a playlist or no content. */
+    private static final class Text {
+        final int status;
+        final String type;
         final String text;
 
-        Sealed(String text) {
+        Text(int status, String type, String text) {
+            this.status = status;
+            this.type = type;
             this.text = text;
         }
     }

@@ -116,7 +116,7 @@ class ServiceLayerTest {
         val refused = assertThrows(BadResponseException::class.java) {
             ServiceProvider.getAuthService().register("12345678").blockingFirst()
         }
-        assertEquals("E100401", refused.retCode)
+        assertEquals("E100804", refused.retCode)
     }
 
     @Test
@@ -130,9 +130,9 @@ class ServiceLayerTest {
         assertEquals(32, apps.single().version.mD5!!.length)
         assertTrue(ServiceProvider.getAppService().getAppListByBundleId("no.such.app").blockingFirst().data.result.isEmpty())
         assertEquals(300, ServiceProvider.getReporterService().postData("1,2,3").blockingFirst().result.intervalLength)
-        assertEquals(2, ServiceProvider.getVLiveService().getAllPrograms(1).blockingFirst().list!!.size)
+        assertEquals(2, ServiceProvider.getVLiveService().getAllPrograms(301).blockingFirst().list!!.size)
         assertEquals("${url}media/help.png", ServiceProvider.getAuthService().fetchHelpConfig("banned", "ezlive").blockingFirst().result.single().data)
-        assertEquals("101", ServiceProvider.getEpgService().getScreens().blockingFirst().result.single().c)
+        assertEquals("104", ServiceProvider.getEpgService().getScreens().blockingFirst().result.single().c)
         assertNotNull(ServiceProvider.getSpeechService().recognize("key", SpeechBody()).blockingFirst())
     }
 

@@ -94,7 +94,7 @@ class AuthBackendTest {
         input.setText("A1B2C3")
         auth.findViewById<android.view.View>(R.id.btn_confirm).performClick()
         idleUntil { input.text.isEmpty() }
-        assertEquals(app.getString(R.string.auth_code_not_available), RouterRule.toastText())
+        assertEquals(app.getString(R.string.illegal_acode), RouterRule.toastText())
         assertEquals(null, shadowOf(app).nextStartedActivity)
     }
 
@@ -147,7 +147,7 @@ class AuthBackendTest {
         password.setText("123456")
         restore.findViewById<android.view.View>(R.id.fic_ok).performClick()
         idleUntil { password.text.isEmpty() }
-        assertEquals("[E100401] ${app.getString(R.string.input_err)}", RouterRule.toastText())
+        assertEquals(app.getString(R.string.account_or_pwd_err), RouterRule.toastText())
     }
 
     @Test
