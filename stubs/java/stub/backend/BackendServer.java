@@ -25,7 +25,6 @@ import java.io.OutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.UnknownHostException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +41,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class BackendServer {
     static final String OK = "N000000";
@@ -553,8 +554,9 @@ public class BackendServer {
     private Object parseYoutube(Request r) throws IOException {
         // Base64 may hold '+', which a query decoder would take for a space
         String link = new String(Base64.getMimeDecoder().decode(r.query("url").replace(' ', '+')), StandardCharsets.UTF_8);
-        Map<String, String> q = Request.parse(URI.create(link).getRawQuery());
-        String id = q.containsKey("v") ? q.get("v") : link.substring(link.lastIndexOf('/') + 1);
+        // the video id: 11 letters, digits, '-' or '_' after "v=" or a short link's "youtu.be/"
+        Matcher m = Pattern.compile("(?:[?&]v=|youtu\\.be/)([\\w-]{11})").matcher(link);
+        String id = m.find() ? m.group(1) : "";
         StringBuilder rows = new StringBuilder();
         for (JsonElement e : array(r, "youtube.json")) {
             JsonObject o = e.getAsJsonObject();
