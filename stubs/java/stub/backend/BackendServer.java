@@ -138,6 +138,8 @@ public class BackendServer {
                 return channels(r);
             case "/api/aaa/live/e.json":
                 return epg(r);
+            case "/xmltv":
+                return xmltv(r);
             case "/api/aaa/live/screen.json":
                 r.open();
                 return sealCommon(result(OK, screens(r)));
@@ -335,6 +337,30 @@ public class BackendServer {
             list.add(b);
         }
         return sealCommon(result(OK, list));
+    }
+
+    /** A channel's programmes of today from epg.json as an XMLTV page (a channel's own EPG address). */
+    private Object xmltv(Request r) throws IOException {
+        String tvNo = r.query("tvNo");
+        Calendar today = day(System.currentTimeMillis());
+        SimpleDateFormat xml = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
+        StringBuilder tv = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n<channel id=\"" + tvNo
+                + "\"><display-name>" + tvNo + "</display-name></channel>\n");
+        for (JsonElement e : array(r, "epg.json")) {
+            JsonObject o = e.getAsJsonObject();
+            if (!o.get("tvNo").getAsString().equals(tvNo)) continue;
+            long start = at(today, o.get("start").getAsString());
+            long end = at(today, o.get("end").getAsString());
+            if (end <= start) end += 24 * 3600_000L;
+            tv.append("<programme start=\"").append(xml.format(start)).append("\" stop=\"").append(xml.format(end))
+                    .append("\" channel=\"").append(tvNo).append("\"><title>").append(escape(o.get("title").getAsString()))
+                    .append("</title><desc>").append(escape(o.get("shortSynopsis").getAsString())).append("</desc></programme>\n");
+        }
+        return new Text(200, "text/xml; charset=utf-8", tv.append("</tv>\n").toString());
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /** Each screen's daily on/off times, as [start, end] seconds for today and tomorrow. */
