@@ -193,7 +193,7 @@ class ChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseChann
                             return false
                         } else if (channelPos == 0) {
                             state.selectedCategoryPos = 0.coerceAtLeast(categoryPos - 1)
-                            state.selectedChannelPos = categoryPairs!![state.selectedCategoryPos].xyzChannelList.size
+                            state.selectedChannelPos = categoryPairs!![state.selectedCategoryPos].xyzChannelList.size - 1
                             setSelectListByPosition2(state)
                             handled = true
                         }

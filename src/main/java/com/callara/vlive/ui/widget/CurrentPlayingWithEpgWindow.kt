@@ -186,9 +186,13 @@ class CurrentPlayingWithEpgWindow(target: ITarget) :
 
     override fun showChannel(xyzChannel: XyzChannel) {
         tvCurrentChannelName.text = xyzChannel.name
-        // Only the first program marked as live is used.
+        // Until a program on live arrives, the channel shows none, as the channel bar does.
+        tvNowPlaying.text = context.getText(R.string.none)
+        tvVliveDuration.text = context.getText(R.string.none)
+        pbProgress.progress = 0
+        // Only the first program marked as live is used; a channel without one emits nothing.
         programFlowable = EpgManager.getPrograms(xyzChannel, context)
-            .map { programs -> programs.firstOrNull { program -> program.isOnLive } }
+            .flatMapIterable { programs -> listOfNotNull(programs.firstOrNull { program -> program.isOnLive }) }
     }
 
     private var disposable: Disposable? = null

@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.callara.vlive.lib.R
 import com.callara.vlive.ui.UiTestHost
+import com.callara.vlive.view.TvVerticalGridView
 import com.xyz.module.auth.AuthModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -73,6 +74,37 @@ class LivePlayerActivityTest {
         assertTrue(shown(R.id.tvgv_channel_list))
         assertFalse(shown(R.id.tv_channel_num_input))
         assertFalse(shown(R.id.tv_current_selected_channel))
+    }
+
+    @Test
+    fun upOnACategorysFirstChannelFocusesThePreviousCategorysLastAndOkPlaysIt() {
+        val host = UiTestHost(activity).apply { attachPlayManager() }
+        val two = UiTestHost.channel(2, "Two")
+        val data = UiTestHost.channelData(UiTestHost.channel(1, "One"), two)
+        data.categories.addAll(UiTestHost.channelData(UiTestHost.channel(5, "Five")).categories)
+        activity.showPlayerData(data, null)
+        assertTrue(keyUp(KeyEvent.KEYCODE_DPAD_CENTER))
+        // The list focuses its channel 300 ms after it shows.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        val root = WindowManagerGlobal.getInstance().windowViews.first { it.findViewById<View>(R.id.tvgv_channel_list) != null }
+        val categories = root.findViewById<TvVerticalGridView>(R.id.tvgv_channel_category)
+        val channels = root.findViewById<TvVerticalGridView>(R.id.tvgv_channel_list)
+        // The second category's first channel holds the focus.
+        categories.requestFocus()
+        categories.selectedPosition = 1
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        channels.selectedPosition = 0
+        channels.requestFocus()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        channels.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertEquals(0, categories.selectedPosition)
+        assertEquals(1, channels.selectedPosition)
+        assertTrue(channels.hasFocus())
+        root.findFocus().performClick()
+        UiTestHost.idleUntil { host.played.isNotEmpty() }
+        assertEquals(listOf(two), host.played)
     }
 
     @Test

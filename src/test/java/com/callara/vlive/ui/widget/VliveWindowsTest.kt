@@ -91,6 +91,19 @@ class VliveWindowsTest {
     }
 
     @Test
+    fun nowPlayingWithEpgShowsAChannelWithNoProgrammeOnNowAndNoOtherProgramme() {
+        val window = CurrentPlayingWithEpgWindow(host)
+        window.contentView.findViewById<TextView>(R.id.tv_now_play).text = "Programme of the last channel"
+        window.showChannel(UiTestHost.channel(2, "Two"))
+        window.showAndScheduleDismiss()
+        UiTestHost.idleUntil { window.isShowing }
+
+        assertTrue(window.isShowing)
+        assertEquals("Two", window.contentView.findViewById<TextView>(R.id.tv_current_channel_name).text.toString())
+        assertEquals(host.context.getString(R.string.none), window.contentView.findViewById<TextView>(R.id.tv_now_play).text.toString())
+    }
+
+    @Test
     fun programmeSeekBarStepsAMinuteAndSeeksWhenTheKeyIsReleased() {
         val seeks = mutableListOf<Long>()
         val window = SingleProgramSeekBarWindow(object : SingleProgramSeekBarWindow.Target, ITarget by host {
