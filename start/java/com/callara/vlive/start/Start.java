@@ -19,6 +19,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -171,13 +172,13 @@ public class Start {
 
         String given = System.getProperty("start.keys", "").trim();
         if (!given.isEmpty()) {
-            for (String key : given.split("\\s+")) press(key);
+            for (String key : given.split("\\s+")) if (!stack.isEmpty()) press(key);
             return;
         }
         System.out.println("Type key names (e.g. DPAD_DOWN ENTER BACK), 'wait', or 'quit':");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
-            for (String key : line.trim().split("\\s+")) if (!key.isEmpty()) press(key);
+        for (String line; !stack.isEmpty() && (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+            for (String key : line.trim().split("\\s+")) if (!key.isEmpty() && !stack.isEmpty()) press(key);
         }
     }
 
@@ -222,9 +223,17 @@ public class Start {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) stack.forEach(Activity::finish);
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         setTop(intent.getComponent());
+        // the screen on top pauses before the new one starts; the screens the new one covers stop after it
+        if (!stack.isEmpty() && stack.get(stack.size() - 1).isResumed()) controllers.get(stack.get(stack.size() - 1)).pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        if (covers(controller.get())) stack.forEach(a -> controllers.get(a).stop());
         controllers.put(controller.get(), controller);
         stack.add(controller.get());
+    }
+
+    /** Whether a screen hides the ones under it, as Android decides: its window is neither translucent nor floating. */
+    private static boolean covers(Activity activity) {
+        return !ActivityInfo.isTranslucentOrFloating(activity.getWindow().getWindowStyle());
     }
 
     /** The system's task list, which the app asks whether its screen is on top. */
@@ -278,7 +287,7 @@ public class Start {
     /** Runs the main looper with the clock kept at real time, then follows started and finished activities. */
     private void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        do {
+        while (!stack.isEmpty() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
             Application app = RuntimeEnvironment.getApplication();
@@ -299,12 +308,24 @@ public class Start {
                     for (Activity a : stack) shadowOf(a).receiveResult(next, Activity.RESULT_OK, granted); // the asker's answers
                 } else if (next.getComponent() != null) open(next);
             }
-            // what finishes is destroyed (its windows go)
-            for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
-                if (stack.get(i).isFinishing()) controllers.remove(stack.remove(i)).pause().stop().destroy();
+            // what finishes pauses, the screens that come back into sight restart and the top one resumes, then
+            // what finished stops and is destroyed (its windows go); when the last screen finishes, the app closes
+            List<ActivityController<? extends Activity>> finished = new ArrayList<>();
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).isFinishing()) finished.add(controllers.remove(stack.remove(i)));
             }
-            setTop(stack.get(stack.size() - 1).getComponentName());
-        } while (System.currentTimeMillis() < end);
+            for (ActivityController<? extends Activity> gone : finished) if (gone.get().isResumed()) gone.pause();
+            if (stack.isEmpty()) System.out.println("== the app has closed: its last screen finished");
+            else setTop(stack.get(stack.size() - 1).getComponentName());
+            if (!stack.isEmpty() && !stack.get(stack.size() - 1).isResumed()) {
+                for (int i = stack.size() - 1; i >= 0; i--) {
+                    controllers.get(stack.get(i)).restart();
+                    if (covers(stack.get(i))) break;
+                }
+                controllers.get(stack.get(stack.size() - 1)).resume();
+            }
+            for (ActivityController<? extends Activity> gone : finished) gone.stop().destroy();
+        }
     }
 
     private View topWindow() {
@@ -321,6 +342,7 @@ public class Start {
 
     private void show(String what) throws Exception {
         settle(1500);
+        if (stack.isEmpty()) return;
         Activity top = stack.get(stack.size() - 1);
         System.out.println("== step " + step + " (" + what + "): " + top.getClass().getSimpleName());
         WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
