@@ -9,6 +9,7 @@
  * Keys are KeyEvent names without KEYCODE_: DPAD_UP, DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, DPAD_CENTER,
  * ENTER, BACK, MENU, 0..9, ...; "wait" lets the app work for 2 s more. With -Dstart.aaa=true the device also
  * has the launcher program's AAA service (its stand-in, stubs/java/com/callara/launcher/aaaservice).
+ * -Dstart.mic names the WAV file its microphone hears, -Dstart.probe the speech probe's address.
  */
 package com.callara.vlive.start;
 
@@ -24,6 +25,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.IBinder;
@@ -57,6 +59,7 @@ import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -74,13 +77,22 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -150,7 +162,7 @@ public class Start {
         SystemProperties.set("persist.sys.doh_google_url", backend + "resolve");
         SystemProperties.set("persist.sys.udp_ip", "127.0.0.1");
         SystemProperties.set("persist.sys.udp_port", String.valueOf(URI.create(backend).getPort()));
-        SystemProperties.set("persist.sys.google_probe_url", backend + "generate_204");
+        SystemProperties.set("persist.sys.google_probe_url", URI.create(backend).resolve(System.getProperty("start.probe", "generate_204")).toString());
         SystemProperties.set("persist.sys.findyoutube_url", backend + "parse.php");
         // the device's media stack: a source that answers plays, one that doesn't ends in the player's error
         ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
@@ -160,6 +172,12 @@ public class Start {
             new Handler(Looper.getMainLooper()).post(() -> failed.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO));
             return new ShadowMediaPlayer.MediaInfo(0, -1);
         });
+        // the device's microphone: each recording hears the sound of a WAV file (-Dstart.mic, by default a tone
+        // of the data folder), in the recording's own format, then silence, each read as the audio comes
+        File data = new File(System.getProperty("start.data", "stubs/backend"));
+        File sound = new File(System.getProperty("start.mic", new File(data, "media/tone-440.wav").getPath()));
+        Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> mics = Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(record -> mics.computeIfAbsent(record, r -> microphone(sound, r)));
         Map<Service, Intent> bindable = bindableServices();
         Application app = RuntimeEnvironment.getApplication();
         for (Map.Entry<Service, Intent> service : bindable.entrySet()) {
@@ -179,6 +197,29 @@ public class Start {
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             for (String key : line.trim().split("\\s+")) if (!key.isEmpty()) press(key);
         }
+    }
+
+    /** What a microphone hears: the WAV file's audio at the recording's rate and channels in 16 bits, then silence. */
+    private static ShadowAudioRecord.AudioRecordSource microphone(File sound, AudioRecord record) {
+        short[] pcm;
+        try (AudioInputStream in = AudioSystem.getAudioInputStream(new AudioFormat(record.getSampleRate(), 16,
+                record.getChannelCount(), true, false), AudioSystem.getAudioInputStream(sound))) {
+            ByteBuffer bytes = ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+            pcm = new short[bytes.remaining() / 2];
+            bytes.asShortBuffer().get(pcm);
+        } catch (Exception e) {
+            throw new IllegalStateException("microphone sound " + sound, e);
+        }
+        return new ShadowAudioRecord.AudioRecordSource() {
+            int heard;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, heard++) data[offset + i] = heard < pcm.length ? pcm[heard] : 0;
+                if (blocking) LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(size) / (record.getSampleRate() * record.getChannelCount()));
+                return size;
+            }
+        };
     }
 
     /**

@@ -3,6 +3,8 @@ package com.xyz.base.recorder
 import android.content.Context
 import android.media.AudioFormat
 import android.media.AudioRecord
+import android.os.Handler
+import android.os.Looper
 import com.xyz.base.recorder.file.AudioFileHelper
 import com.xyz.base.recorder.file.AudioFileListener
 import com.xyz.base.recorder.record.RecorderCallback
@@ -12,9 +14,9 @@ import kotlin.math.sqrt
 
 /**
  * Records PCM from the microphone into a WAV file (see [AudioFileHelper]) on its own thread and
- * reports through a [StatusListener]: start and stop, PCM chunks, a volume every volume interval
- * (negative below the silence level) and the saved file. Recording ends on [stop] or once the
- * audio reaches the maximum duration.
+ * reports through a [StatusListener], on the main thread and in order: start and stop, PCM chunks,
+ * a volume every volume interval (negative below the silence level) and the saved file. Recording
+ * ends on [stop] or once the audio reaches the maximum duration.
  */
 class XyzAudioRecorder private constructor() {
 
@@ -96,6 +98,12 @@ class XyzAudioRecorder private constructor() {
         private var samples = 0L
         private var volumeSamples = 0L
         private var volumeSum = 0.0
+        private val main = Handler(Looper.getMainLooper())
+
+        /** Its callers drive views from the listener, so each event is handed over on the main thread. */
+        private fun report(event: StatusListener.() -> Unit) {
+            listener?.let { main.post { it.event() } }
+        }
 
         fun finish() {
             active = false
@@ -114,7 +122,7 @@ class XyzAudioRecorder private constructor() {
             } catch (e: Exception) {
                 active = false
                 L.warn("Recorder init failed: $e")
-                listener?.onError(ERROR_INIT, e.message)
+                report { onError(ERROR_INIT, e.message) }
                 return
             }
             val buffer = ShortArray(config.sampleRate * channels / 50) // 20 ms
@@ -124,7 +132,7 @@ class XyzAudioRecorder private constructor() {
                 while (isActive()) {
                     val read = record.read(buffer, 0, buffer.size)
                     if (read < 0) {
-                        listener?.onError(ERROR_READ, "AudioRecord read error $read")
+                        report { onError(ERROR_READ, "AudioRecord read error $read") }
                         break
                     }
                     if (read > 0 && !isPaused()) onAudioData(buffer.copyOf(read))
@@ -154,13 +162,14 @@ class XyzAudioRecorder private constructor() {
                 bytes[2 * i + 1] = (s.toInt() shr 8).toByte()
             }
             fileHelper.write(bytes, 0, bytes.size)
-            listener?.onPcmChunk(data, data.size)
+            report { onPcmChunk(data, data.size) }
             samples += data.size
             if (volumeInterval > 0) {
                 data.forEach { volumeSum += it.toDouble() * it }
                 volumeSamples += data.size
                 if (volumeSamples >= config.sampleRate.toLong() * channels * volumeInterval / 1000) {
-                    listener?.onVolumeChanged(volume(volumeSum / volumeSamples))
+                    val level = volume(volumeSum / volumeSamples)
+                    report { onVolumeChanged(level) }
                     volumeSamples = 0
                     volumeSum = 0.0
                 }
@@ -172,18 +181,18 @@ class XyzAudioRecorder private constructor() {
 
         override fun onStateChange(state: Int) {
             when (state) {
-                STATE_RECORDING -> listener?.onStartRecording()
-                STATE_STOPPED -> listener?.onStopRecording()
+                STATE_RECORDING -> report { onStartRecording() }
+                STATE_STOPPED -> report { onStopRecording() }
             }
         }
 
         override fun onError(message: String) {
             L.warn("Recorder file error: $message")
-            listener?.onFileSaveFailed(path)
+            report { onFileSaveFailed(path) }
         }
 
         override fun onFileSaved(result: String) {
-            listener?.onFileSaveSuccess(result)
+            report { onFileSaveSuccess(result) }
         }
 
         /** dB relative to [SILENCE_RMS]; digital silence gives [MIN_VOLUME]. */

@@ -1,5 +1,6 @@
 package com.xyz.base.recorder
 
+import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -7,13 +8,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Collections
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.sin
 
@@ -38,7 +38,7 @@ class XyzAudioRecorderTest {
         val file = File(context.cacheDir, "rec/voice.wav")
         val events = Collections.synchronizedList(mutableListOf<String>())
         val volumes = Collections.synchronizedList(mutableListOf<Int>())
-        val saved = CompletableFuture<String?>()
+        var saved: String? = null
         XyzAudioRecorder.getInstance().apply {
             init(context)
             setOutputPath(file.path)
@@ -59,13 +59,19 @@ class XyzAudioRecorderTest {
                 }
 
                 override fun onFileSaveSuccess(filePath: String?) {
-                    saved.complete(filePath)
+                    saved = filePath
                 }
             })
             start()
         }
 
-        assertEquals(file.path, saved.get(10, TimeUnit.SECONDS))
+        // the listener hears on the main thread
+        val deadline = System.currentTimeMillis() + 10000
+        while ("stop" !in events && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertEquals(file.path, saved)
         // one second of 16 kHz mono 16-bit audio after the 44-byte header
         val bytes = file.readBytes()
         assertEquals(44 + 32000, bytes.size)
@@ -77,8 +83,6 @@ class XyzAudioRecorderTest {
         // a volume every 200 ms, above the silence level
         assertEquals(5, volumes.size)
         assertTrue(volumes.all { it > 0 })
-        val deadline = System.currentTimeMillis() + 5000
-        while (events.size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(10)
         assertEquals(listOf("start", "stop"), events)
     }
 }

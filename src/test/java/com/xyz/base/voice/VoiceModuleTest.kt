@@ -19,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowAudioRecord
 import stub.backend.BackendServer
 import java.io.File
-import java.util.Collections
 import kotlin.math.PI
 import kotlin.math.sin
 import com.xyz.base.voice.business.strategy.RecognizerContext
@@ -29,6 +28,7 @@ import com.xyz.base.voice.listener.RecognizerListenerHelper
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +43,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import com.iflytek.cloud.SpeechRecognizer as IFlyTekRecognizer
 
@@ -185,14 +186,24 @@ class VoiceModuleTest {
         assertEquals(listOf("cctv 5"), texts)
     }
 
-    @Test
-    fun cloudRecognizerRecordsUntilSilenceAndPostsTheFlacToTheSpeechEndpoint() {
+    /** Main-thread work until [done], for at most 10 s. */
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** The cloud recognizer with the backend stand-in's speech endpoint and a microphone that hears a tone, then silence. */
+    private fun withCloudRecognizer(test: (RecognizerContext) -> Unit) {
         val server = BackendServer.start(File("stubs/backend"), 0)
         ServiceLayerTest.pointAt("http://127.0.0.1:${server.port}/")
         // The service layer without its native codec (the speech service sends plain JSON; the codec
         // may load in one class loader of the test JVM only, the other tests' one).
         ServiceProvider.initialize(app)
-        // Two seconds of a tone, then silence: three quiet volume readings end the recording.
+        // Two seconds of a tone, then silence: three quiet volume readings end the recording. As from a
+        // microphone, a blocking read returns once its audio has come (16 samples a millisecond).
         var t = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
@@ -200,6 +211,7 @@ class VoiceModuleTest {
                     audioData[offsetInShorts + i] = if (t < 32000) (3000 * sin(2 * PI * 440 * t / 16000)).toInt().toShort() else 0
                     t++
                 }
+                if (isBlocking) Thread.sleep(sizeInShorts / 16L)
                 return sizeInShorts
             }
         })
@@ -207,38 +219,56 @@ class VoiceModuleTest {
             reachable = true
             val context = initVoice()
             assertEquals(RecognizerType.OURSGOOGLE, context.type)
-            val events = Collections.synchronizedList(mutableListOf<String>())
-            context.setOursGoogleListener(object : RecognizerListener {
-                override fun onRecordData(data: ShortArray?, size: Int) {}
-                override fun onRecordError(code: Int, message: String?) { events += "error $message" }
-                override fun onVolumeChanged(volume: Int) {}
-                override fun onStopRecording() { events += "stop" }
-                override fun onFileSaveFailed(path: String?) { events += "error $path" }
-                override fun onFileSaveSuccess(path: String?) { events += "saved" }
-                override fun onSpeechRecognized(text: String?, isFinal: Boolean) { events += "recognized $text $isFinal" }
-                override fun onStartRecording() { events += "start" }
-                override fun onEndOfSpeech() { events += "end" }
-                override fun onError(message: String?) { events += "error $message" }
-                override fun onError(th: Throwable) { events += "error $th" }
-            })
-            val flac = FileUtils.changeFileExtension(File(VoiceModule.getAudioFilePath()), "flac")
-            flac.delete()
-
-            context.startRecording()
-            val deadline = System.currentTimeMillis() + 10000
-            while (events.none { it.startsWith("recognized") || it.startsWith("error") } && System.currentTimeMillis() < deadline) {
-                idle()
-                Thread.sleep(20)
-            }
-            // The answer of the speech endpoint (the text of stubs/backend/speech.json) comes back as the final result.
-            assertEquals(listOf("start", "end", "saved", "stop", "recognized CCTV 1 true"), events.toList())
-            assertEquals("fLaC", String(flac.readBytes().copyOf(4)))
-            // Longer than 1.5 s, so it was sent.
-            val length = WavUtil.getWavLength(File(VoiceModule.getAudioFilePath()))
-            assertTrue("$length ms", length in 2000..3000)
+            test(context)
         } finally {
             ShadowAudioRecord.clearSource()
             server.stop()
         }
+    }
+
+    @Test
+    fun cloudRecognizerRecordsUntilSilenceAndPostsTheFlacToTheSpeechEndpoint() = withCloudRecognizer { context ->
+        val events = mutableListOf<String>()
+        context.setOursGoogleListener(object : RecognizerListener {
+            override fun onRecordData(data: ShortArray?, size: Int) {}
+            override fun onRecordError(code: Int, message: String?) { events += "error $message" }
+            override fun onVolumeChanged(volume: Int) {}
+            override fun onStopRecording() { events += "stop" }
+            override fun onFileSaveFailed(path: String?) { events += "error $path" }
+            override fun onFileSaveSuccess(path: String?) { events += "saved" }
+            override fun onSpeechRecognized(text: String?, isFinal: Boolean) { events += "recognized $text $isFinal" }
+            override fun onStartRecording() { events += "start" }
+            override fun onEndOfSpeech() { events += "end" }
+            override fun onError(message: String?) { events += "error $message" }
+            override fun onError(th: Throwable) { events += "error $th" }
+        })
+        val flac = FileUtils.changeFileExtension(File(VoiceModule.getAudioFilePath()), "flac")
+        flac.delete()
+
+        context.startRecording()
+        waitFor { events.any { it.startsWith("recognized") || it.startsWith("error") } }
+        // The answer of the speech endpoint (the text of stubs/backend/speech.json) comes back as the final result.
+        assertEquals(listOf("start", "end", "saved", "stop", "recognized News Two true"), events)
+        assertEquals("fLaC", String(flac.readBytes().copyOf(4)))
+        // Longer than 1.5 s, so it was sent.
+        val length = WavUtil.getWavLength(File(VoiceModule.getAudioFilePath()))
+        assertTrue("$length ms", length in 2000..3000)
+    }
+
+    @Test
+    fun cloudRecognizerShowsItsDialogWhileListeningAndHandsOnTheText() = withCloudRecognizer { context ->
+        // the app's own listener, which drives a dialog (main thread only) from the recorder's events
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val texts = mutableListOf<String>()
+        RecognizerListenerHelper.registerListener(context.type, activity) { texts += it }
+
+        context.startRecording()
+        waitFor { ShadowDialog.getLatestDialog() != null }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog?.isShowing == true)
+        assertEquals(app.getString(R.string.recognizer_begin), dialog.findViewById<TextView>(R.id.voice_dialog_text).text.toString())
+        waitFor { texts.isNotEmpty() }
+        assertEquals(listOf("News Two"), texts)
+        assertFalse(dialog.isShowing)
     }
 }
