@@ -318,25 +318,38 @@ public class BackendServer {
         Calendar day = day(new SimpleDateFormat("yyyy_MM_dd", Locale.US).parse(r.query("date")).getTime());
         SimpleDateFormat full = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         JsonArray list = new JsonArray();
-        for (JsonElement e : array(r, "epg.json")) {
-            JsonObject o = e.getAsJsonObject();
-            if (!o.get("tvNo").getAsString().equals(tvNo)) continue;
-            long start = at(day, o.get("start").getAsString());
-            long end = at(day, o.get("end").getAsString());
-            if (end <= start) end += 24 * 3600_000L;
+        for (Programme programme : programmes(r, tvNo, day)) {
+            JsonObject o = programme.entry();
             JsonObject b = new JsonObject();
             b.addProperty("tvNo", tvNo);
             b.addProperty("title", o.get("title").getAsString());
             b.add("shortSynopsis", o.get("shortSynopsis"));
             b.addProperty("epgDate", r.query("date"));
             b.addProperty("showTime", o.get("start").getAsString());
-            b.addProperty("startTime", start / 1000);
-            b.addProperty("endTime", end / 1000);
-            b.addProperty("startTimes", full.format(start));
-            b.addProperty("endTimes", full.format(end));
+            b.addProperty("startTime", programme.start() / 1000);
+            b.addProperty("endTime", programme.end() / 1000);
+            b.addProperty("startTimes", full.format(programme.start()));
+            b.addProperty("endTimes", full.format(programme.end()));
             list.add(b);
         }
         return sealCommon(result(OK, list));
+    }
+
+    /** A programme of epg.json on a day, with its start and end (ms). */
+    private record Programme(JsonObject entry, long start, long end) {
+    }
+
+    /** The channel's programmes in epg.json on the day; one that ends by its start time ends the next day. */
+    private List<Programme> programmes(Request r, String tvNo, Calendar day) throws IOException {
+        List<Programme> list = new ArrayList<>();
+        for (JsonElement e : array(r, "epg.json")) {
+            JsonObject o = e.getAsJsonObject();
+            if (!o.get("tvNo").getAsString().equals(tvNo)) continue;
+            long start = at(day, o.get("start").getAsString());
+            long end = at(day, o.get("end").getAsString());
+            list.add(new Programme(o, start, end <= start ? end + 24 * 3600_000L : end));
+        }
+        return list;
     }
 
     /** A channel's programmes of today from epg.json as an XMLTV page (a channel's own EPG address). */
@@ -346,13 +359,9 @@ public class BackendServer {
         SimpleDateFormat xml = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
         StringBuilder tv = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n<channel id=\"" + tvNo
                 + "\"><display-name>" + tvNo + "</display-name></channel>\n");
-        for (JsonElement e : array(r, "epg.json")) {
-            JsonObject o = e.getAsJsonObject();
-            if (!o.get("tvNo").getAsString().equals(tvNo)) continue;
-            long start = at(today, o.get("start").getAsString());
-            long end = at(today, o.get("end").getAsString());
-            if (end <= start) end += 24 * 3600_000L;
-            tv.append("<programme start=\"").append(xml.format(start)).append("\" stop=\"").append(xml.format(end))
+        for (Programme programme : programmes(r, tvNo, today)) {
+            JsonObject o = programme.entry();
+            tv.append("<programme start=\"").append(xml.format(programme.start())).append("\" stop=\"").append(xml.format(programme.end()))
                     .append("\" channel=\"").append(tvNo).append("\"><title>").append(escape(o.get("title").getAsString()))
                     .append("</title><desc>").append(escape(o.get("shortSynopsis").getAsString())).append("</desc></programme>\n");
         }

@@ -356,14 +356,18 @@ public class Start {
                 if (stack.get(i).isFinishing()) finished.add(controllers.remove(stack.remove(i)));
             }
             for (ActivityController<? extends Activity> gone : finished) if (gone.get().isResumed()) gone.pause();
-            if (stack.isEmpty()) System.out.println("== the app has closed: its last screen finished");
-            else setTop(stack.get(stack.size() - 1).getComponentName());
-            if (!stack.isEmpty() && !stack.get(stack.size() - 1).isResumed()) {
-                for (int i = stack.size() - 1; i >= 0; i--) {
-                    controllers.get(stack.get(i)).restart();
-                    if (covers(stack.get(i))) break;
+            if (stack.isEmpty()) {
+                System.out.println("== the app has closed: its last screen finished");
+            } else {
+                Activity top = stack.get(stack.size() - 1);
+                setTop(top.getComponentName());
+                if (!top.isResumed()) {
+                    for (int i = stack.size() - 1; i >= 0; i--) {
+                        controllers.get(stack.get(i)).restart();
+                        if (covers(stack.get(i))) break;
+                    }
+                    controllers.get(top).resume();
                 }
-                controllers.get(stack.get(stack.size() - 1)).resume();
             }
             for (ActivityController<? extends Activity> gone : finished) gone.stop().destroy();
         }
