@@ -33,7 +33,7 @@ object LiveProductCfgManager {
                     .map { it.trim() }
                     .filter { it.firstOrNull() != '#' }
                     .filter { it.contains("=") }
-                    .map { it.split(*(arrayOf("="))) }
+                    .map { it.split(*(arrayOf("=")), limit = 2) }
                     .map { it.get(0) to it.get(1) }
                     .toMap()
                 preferences = context.getSharedPreferences("product_cfg", Context.MODE_PRIVATE)

@@ -6,11 +6,10 @@ import java.io.Serializable
 class PlayConfig(playCfgStr: String? = null) : Serializable {
     private val valMap by lazy {
         try {
-            // One key=value per line. Lines without '=' are dropped, only the text between the
-            // first and second '=' is kept, a repeated key keeps its last value, and keys are not
-            // trimmed.
+            // One key=value per line. Lines without '=' are dropped, the value is everything after
+            // the first '=', a repeated key keeps its last value, and keys are not trimmed.
             playCfgStr?.lines()?.filter { it.contains("=") }?.associate { pair ->
-                pair.split("=").let { it[0] to it[1] }
+                pair.split("=", limit = 2).let { it[0] to it[1] }
             } ?: emptyMap()
         } catch (e: Exception) {
             e.printStackTrace()

@@ -33,7 +33,7 @@ class Upgrade private constructor(private val appBean: AppBean) : Binder(), Seri
     // Reads the "key=value" lines of the version description.
     private fun parseExtras(): Map<String, String> {
         return appBean.version.versionDescribe?.lines()?.filter { it.contains("=") }
-            ?.map { it.split("=") }
+            ?.map { it.split("=", limit = 2) }
             ?.map { it[0] to it[1] }?.toMap() ?: emptyMap()
     }
 
