@@ -113,12 +113,11 @@ open class App : Application() {
     }
 
     private fun initRxJava() {
-        // Only undeliverable errors are looked at; their cause is printed afterwards
+        // Undeliverable errors are looked at by their cause, other errors by themselves; the
+        // cause is printed afterwards
         RxJavaPlugins.setErrorHandler { throwable ->
-            val cause = if (throwable is UndeliverableException) throwable.cause else null
+            val cause = if (throwable is UndeliverableException) throwable.cause else throwable
 
-            // Errors that are not an UndeliverableException have a null cause, so they match no
-            // branch, print nothing and are dropped.
             if (cause is IOException || cause is SocketException) {
                 // ignored
             } else if (cause is InterruptedException) {
