@@ -189,25 +189,19 @@ abstract class BaseActivity<P : IBaseContract.IPresenter, V : IBaseContract.IVie
                 deviceText = errorView!!.findViewById(R.id.tv_device)
                 regionText = errorView!!.findViewById(R.id.tv_region)
 
-                if (retryAction != null) {
-                    retryButton!!.visibility = View.VISIBLE
-                    retryButton!!.text = this.getString(R.string.ok)
-                    retryButton!!.setOnClickListener(object : View.OnClickListener {
-                        override fun onClick(v: View) {
-                            // The action is cleared after running, so a repeated click does
-                            // nothing until showError sets a new one.
-                            if (retryAction != null) {
-                                // Hidden before the retry runs, so the retry may call showError
-                                // again.
-                                showErrorView(false, error)
-                                retryAction?.invoke()
-                                retryAction = null
-                            }
+                retryButton!!.setOnClickListener(object : View.OnClickListener {
+                    override fun onClick(v: View) {
+                        // The action is cleared after running, so a repeated click does
+                        // nothing until showError sets a new one.
+                        if (retryAction != null) {
+                            // Hidden before the retry runs, so the retry may call showError
+                            // again.
+                            showErrorView(false, error)
+                            retryAction?.invoke()
+                            retryAction = null
                         }
-                    })
-                } else {
-                    retryButton!!.visibility = View.GONE
-                }
+                    }
+                })
 
                 val viewGroup: ViewGroup = decorView
                 for (i in 0 until viewGroup.childCount) {
@@ -228,7 +222,10 @@ abstract class BaseActivity<P : IBaseContract.IPresenter, V : IBaseContract.IVie
             }
             errorText!!.text = error.message
             if (retryAction != null) {
+                retryButton!!.visibility = View.VISIBLE
                 retryButton!!.text = this.getString(R.string.ok)
+            } else {
+                retryButton!!.visibility = View.GONE
             }
 
 
