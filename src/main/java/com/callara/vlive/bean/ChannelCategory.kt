@@ -64,14 +64,7 @@ open class ChannelCategory : Cloneable, Serializable {
 
 
     override fun hashCode(): Int {
-        var result = xyzChannelList.hashCode()
-        result = 31 * result + mLocaleNames.hashCode()
-        result = 31 * result + (rawName?.hashCode() ?: 0)
-        result = 31 * result + id
-        result = 31 * result + isSelected.hashCode()
-        result = 31 * result + (typeCode?.hashCode() ?: 0)
-        result = 31 * result + (versionCode?.hashCode() ?: 0)
-        return result
+        return id
     }
 
     /**
