@@ -6,12 +6,14 @@ class ChannelData : Cloneable, Serializable {
 
     @Throws(CloneNotSupportedException::class)
     public override fun clone(): Any {
-        return super.clone()
+        val copy = super.clone() as ChannelData
+        copy.categoryList = ArrayList(categoryList)
+        return copy
     }
     /**
      * 频道源数据
      */
-    private val categoryList = ArrayList<ChannelCategory>()
+    private var categoryList = ArrayList<ChannelCategory>()
 
     var categories: MutableList<ChannelCategory>
         get() = categoryList
