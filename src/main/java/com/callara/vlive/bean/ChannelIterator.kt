@@ -81,7 +81,7 @@ class ChannelIterator(private val channelData: ChannelData) {
         return channel ?: run {
             // 切换到下一个类别的第一个频道
             val category = cateIterator.next(cycle)
-            val nextChannel = category?.xyzChannelList?.first()
+            val nextChannel = category?.xyzChannelList?.firstOrNull()
             // The getter now resolves to the new category, so this resets that category's iterator
             // to its first channel.
             if (nextChannel != null && cycle) {
@@ -100,7 +100,7 @@ class ChannelIterator(private val channelData: ChannelData) {
         return channel ?: run {
             // 切换到上一个类别的最后一个频道
             val category = cateIterator.previous(cycle)
-            val previousChannel = category?.xyzChannelList?.last()
+            val previousChannel = category?.xyzChannelList?.lastOrNull()
             if (previousChannel != null && cycle) {
                 channelIterator?.last(true)
             }
