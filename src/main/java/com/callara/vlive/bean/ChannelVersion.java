@@ -15,7 +15,13 @@ public class ChannelVersion implements Serializable {
             return false;
         }
         // Equality depends on the version code alone; objects of any other type are never equal.
-        return mVersionCode.equals(((ChannelVersion) obj).mVersionCode);
+        String other = ((ChannelVersion) obj).mVersionCode;
+        return mVersionCode == null ? other == null : mVersionCode.equals(other);
+    }
+
+    @Override
+    public int hashCode() {
+        return mVersionCode == null ? 0 : mVersionCode.hashCode();
     }
 
     public String getVersionCode() {
