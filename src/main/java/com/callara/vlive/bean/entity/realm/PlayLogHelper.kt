@@ -494,9 +494,10 @@ object PlayLogHelper {
                 this.host = if (url.startsWith("http", true)) {
                     val compile = Pattern.compile("(?<=//|)(((\\w)+\\.)+\\w+)", Pattern.CASE_INSENSITIVE)
                     val matcher = compile.matcher(url)
-                    matcher.find()
-                    val set = matcher.group()
-                    set.split(".").first()
+                    if (matcher.find()) {
+                        val set = matcher.group()
+                        set.split(".").first()
+                    } else ""
                 } else {
                     if (url.startsWith("tvbus", false)) {
                         // A tvbus URL keeps everything after the scheme, and any other scheme
