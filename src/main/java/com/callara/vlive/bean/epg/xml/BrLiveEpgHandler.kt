@@ -52,13 +52,13 @@ class BrLiveEpgHandler : DefaultHandler() {
         // overwrite the last element's text.
         if (text.isBlank()) return
         when (currentTag) {
-            "display-name" -> epg?.channel?.displayNames?.lastOrNull()?.text = text
+            "display-name" -> epg?.channel?.displayNames?.lastOrNull()?.let { it.text = (it.text ?: "") + text }
 
             //文本写入最后添加的programme（display-name写入最后添加的那个）
-            "title" -> epg?.programmes?.lastOrNull()?.title?.text = text
-            "desc" -> epg?.programmes?.lastOrNull()?.desc?.text = text
-            "category" -> epg?.programmes?.lastOrNull()?.category?.text = text
-            "sub-title" -> epg?.programmes?.lastOrNull()?.subTitle?.text = text
+            "title" -> epg?.programmes?.lastOrNull()?.title?.let { it.text = (it.text ?: "") + text }
+            "desc" -> epg?.programmes?.lastOrNull()?.desc?.let { it.text = (it.text ?: "") + text }
+            "category" -> epg?.programmes?.lastOrNull()?.category?.let { it.text = (it.text ?: "") + text }
+            "sub-title" -> epg?.programmes?.lastOrNull()?.subTitle?.let { it.text = (it.text ?: "") + text }
         }
     }
 }
