@@ -63,7 +63,11 @@ public class RatioSetting extends BaseSetting {
             // A non-numeric stored value falls back to the parsed default.
             return Integer.parseInt(getStringifiedConfig());
         } catch (NumberFormatException unused) {
-            return Integer.parseInt(defaultStringifiedConfig());
+            try {
+                return Integer.parseInt(defaultStringifiedConfig());
+            } catch (NumberFormatException unusedDefault) {
+                return RATIO_ORIGINAL;
+            }
         }
     }
 
