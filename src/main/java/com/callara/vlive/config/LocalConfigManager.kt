@@ -30,7 +30,7 @@ object LocalConfigManager {
         try {
             val inputStream =
                 context.assets.open("config/${fileName}")
-            val reader = BufferedReader(InputStreamReader(inputStream))
+            BufferedReader(InputStreamReader(inputStream)).use { reader ->
             var line: String?
             val sb = StringBuilder()
             // Line breaks are dropped while joining; JSON treats them as whitespace.
@@ -41,6 +41,7 @@ object LocalConfigManager {
                 line = reader.readLine()
             }
             JSONObject(sb.toString())
+            }
         } catch (e: Throwable) {
             e.printStackTrace()
             null
