@@ -56,10 +56,18 @@ public class PlaySetting {
         // Each field keeps its current value when its key is absent, so a later apply changes only
         // the keys its JSON contains.
         renderer = JsonHelper.getValue(json, renderer, "renderer");
-        resumeOnPreparingTimeout = JsonHelper.getValue(json, resumeOnPreparingTimeout, "resume_play", "onPreparingTimeout");
-        resumeOnError = JsonHelper.getValue(json, resumeOnError, "resume_play", "onError");
-        resumeOnPlayingStuck = JsonHelper.getValue(json, resumeOnPlayingStuck, "resume_play", "onPlayingStuck");
-        resumeOnBufferingTimeout = JsonHelper.getValue(json, resumeOnBufferingTimeout, "resume_play", "onBufferingTimeout");
-        resumeOnLowSpeed = JsonHelper.getValue(json, resumeOnLowSpeed, "resume_play", "onLowSpeed");
+        resumeOnPreparingTimeout = getResumeFlag(json, resumeOnPreparingTimeout, "onPreparingTimeout");
+        resumeOnError = getResumeFlag(json, resumeOnError, "onError");
+        resumeOnPlayingStuck = getResumeFlag(json, resumeOnPlayingStuck, "onPlayingStuck");
+        resumeOnBufferingTimeout = getResumeFlag(json, resumeOnBufferingTimeout, "onBufferingTimeout");
+        resumeOnLowSpeed = getResumeFlag(json, resumeOnLowSpeed, "onLowSpeed");
+    }
+
+    private static boolean getResumeFlag(JSONObject json, boolean def, String key) {
+        try {
+            return JsonHelper.getValue(json, def, "resume_play", key);
+        } catch (ClassCastException e) {
+            return def;
+        }
     }
 }
