@@ -331,10 +331,13 @@ internal class LiveDelegate(private val mView: ILivePlayer.IView) {
         // The previous Live is released before the factory runs, whether or not a new one is
         // found.
         instance?.release()
+        instance = null
 
         val live: Live<XyzChannel>? = LiveFactory.create(mView.playerContainer.context, xyzChannel)
         if (live != null) {
-            val newPlayer = createPlayer(mView.playerContainer.context, playerSetting)
+            val channelPlayerSetting = playerSetting
+            val newPlayer = createPlayer(mView.playerContainer.context, channelPlayerSetting)
+            playerType = channelPlayerSetting.playerType
             newPlayer.setAspectRatio(xyzChannel.type)
 
             L.log(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>")
