@@ -216,9 +216,11 @@ class EzLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context), ITarget.
     private fun parseHost(url: String): String {
         var host = url
         try {
-            val m = Pattern.compile(".+://(.+?)/?.*")
+            val m = Pattern.compile(".+?://([^/]+)/?.*")
             val matcher = m.matcher(host)
-            matcher.group(1)?.let { host = it }
+            if (matcher.matches()) {
+                matcher.group(1)?.let { host = it }
+            }
         } catch (e: Exception) {
             L.warn("getHost err >>> $e, $host")
         }
