@@ -79,10 +79,11 @@ class EzPlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), ITar
     private fun buildPlayItem(program: XyzProgram): PlayItem? {
         // Start and end times are in milliseconds and the query takes seconds, so a startTime of
         // 90_000 becomes starttime=90.
-        val url = program.urls.first().url + "?starttime=${program.startTime / 1000}&endtime=${program.endTime / 1000}"
-        if (TextUtils.isEmpty(url)) {
+        val firstUrl = program.urls.firstOrNull()?.url
+        if (TextUtils.isEmpty(firstUrl)) {
             return null
         }
+        val url = firstUrl + "?starttime=${program.startTime / 1000}&endtime=${program.endTime / 1000}"
         return PlayItem().apply {
             title = program.name
             initialPosition = this@EzPlaybackImpl.initialPosition
@@ -273,6 +274,7 @@ class EzPlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), ITar
     override fun onRelease() {
         view.removeTargets(this)
         view.playerContainer.removeView(vState)
+        mCompositeDisposable.clear()
     }
 
     override fun onSeekRequested(segment: TimelinePicker.Segment?, indicatedTime: Long) {
