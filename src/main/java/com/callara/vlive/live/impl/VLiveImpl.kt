@@ -191,7 +191,10 @@ class VLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context) {
     override fun onRelease() {
         setBadChannelVisible(false)
         playDisposable?.dispose()
+        mCompositeDisposable.clear()
         view.playerContainer.removeView(infoView)
+        // Only a real release drops the state overlay; muting keeps it for the resumed screen.
+        if (isReleased) view.playerContainer.removeView(vState)
         handler3.removeCallbacksAndMessages(null)
     }
 
