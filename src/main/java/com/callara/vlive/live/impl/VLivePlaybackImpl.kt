@@ -212,6 +212,7 @@ class VLivePlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), I
      * This detaches the targets and the two overlays added in `initView`.
      */
     override fun onRelease() {
+        mCompositeDisposable.clear()
         view.removeTargets(this)
         view.playerContainer.removeView(infoView)
         view.playerContainer.removeView(vState)
