@@ -73,10 +73,10 @@ object AlbumPlayerHelper {
         return now - lastSeekTime < 8000 && seeking
     }
     /**
-     * Ends the first-inserted event in iteration order.
+     * Ends the last-inserted event in iteration order.
      */
     private fun endLastEvent(events: Set<Event>) {
-        events.firstOrNull()?.end()
+        events.lastOrNull()?.end()
     }
 
     private fun startEvent(events: MutableSet<Event>) {
