@@ -16,12 +16,12 @@ class XyzAndroidMediaPlayer : AndroidMediaPlayer(), IXyzMediaPlayer {
     override fun selectTrack(trackIndex: Int) {
         val trackInfo = trackInfo.getOrNull(trackIndex) ?: return
         // Selecting an index that is already selected for its type is skipped.
-        if (selectedTracks[trackInfo.trackType] == trackIndex) {
+        if (selectedTracks.get(trackInfo.trackType, -1) == trackIndex) {
             return
         }
-        selectedTracks.put(trackInfo.trackType, trackIndex)
         try {
             internalMediaPlayer.selectTrack(trackIndex)
+            selectedTracks.put(trackInfo.trackType, trackIndex)
         } catch (e: Exception) {
         }
     }

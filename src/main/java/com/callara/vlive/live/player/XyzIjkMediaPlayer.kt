@@ -172,11 +172,11 @@ class XyzIjkMediaPlayer(mediaCodec: Long = 1L) :
         val current = trackInfo.getOrNull(track) ?: return
         // Selecting the track already recorded for its type makes no native call.
         if (trackSelections.get(current.trackType) == track) return
-        // The choice is stored before the native call, so findTrackIndex() reports it even when
-        // that call throws.
-        trackSelections.put(current.trackType, track)
+        // The choice is stored only after the native call succeeds, so findTrackIndex() never
+        // reports a track that is not playing.
         try {
             ijkMediaPlayer.selectTrack(track)
+            trackSelections.put(current.trackType, track)
         } catch (e: Exception) {
             // ignore
         }
