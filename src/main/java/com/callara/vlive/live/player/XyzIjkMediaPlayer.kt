@@ -171,7 +171,7 @@ class XyzIjkMediaPlayer(mediaCodec: Long = 1L) :
         // An index outside the current track list is ignored silently.
         val current = trackInfo.getOrNull(track) ?: return
         // Selecting the track already recorded for its type makes no native call.
-        if (trackSelections.get(current.trackType) == track) return
+        if (trackSelections.get(current.trackType, -1) == track) return
         // The choice is stored only after the native call succeeds, so findTrackIndex() never
         // reports a track that is not playing.
         try {
