@@ -20,6 +20,7 @@ public interface IMediaPlayer {
     int MEDIA_INFO_VIDEO_RENDERING_START = 3;
     int MEDIA_INFO_BUFFERING_START = 701;
     int MEDIA_INFO_BUFFERING_END = 702;
+    int MEDIA_ERROR_UNKNOWN = 1;
 
     void setDisplay(SurfaceHolder sh);
 

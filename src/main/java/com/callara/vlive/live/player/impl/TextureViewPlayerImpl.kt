@@ -57,9 +57,15 @@ class TextureViewPlayerImpl(context: Context) :
                 width: Int,
                 height: Int
             ) {
+                val oldTexture = this@TextureViewPlayerImpl.surfaceTexture
+                val oldSurface = this@TextureViewPlayerImpl.surface
                 this@TextureViewPlayerImpl.surfaceTexture = surfaceTexture
                 this@TextureViewPlayerImpl.surface = Surface(surfaceTexture)
                 mediaPlayer?.setSurface(this@TextureViewPlayerImpl.surface)
+                oldSurface?.release()
+                if (oldTexture != null && oldTexture !== surfaceTexture) {
+                    oldTexture.release()
+                }
             }
 
             override fun onSurfaceTextureSizeChanged(
@@ -72,7 +78,7 @@ class TextureViewPlayerImpl(context: Context) :
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
 
                 // Returning false leaves the SurfaceTexture alive for reuse by later startPlayer
-                // calls. releasePlayer is what releases it.
+                // calls. releasePlayer, or a newer texture becoming available, releases it.
                 return false
             }
 
@@ -146,12 +152,13 @@ class TextureViewPlayerImpl(context: Context) :
             mediaPlayer?.setSurface(surface)
         }
         // A missing play item or primary source, or a rejected data source, is caught here,
-        // leaving the new player unprepared.
+        // leaving the new player unprepared and reporting an error to the listener.
         try {
             mediaPlayer?.dataSource = playItem!!.primarySource!!.url
             mediaPlayer?.prepareAsync()
         } catch (ignored: Throwable) {
             ignored.printStackTrace()
+            notifyError(IMediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
         }
         // The count restarts for the new stream.
         frameCount = 0L
