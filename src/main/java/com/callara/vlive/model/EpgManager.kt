@@ -138,7 +138,9 @@ object EpgManager {
                                         .flatMap { responseBody ->
                                             Flowable.create<BrLiveEpg>({ emitter ->
                                                 val handler = BrLiveEpgHandler()
-                                                saxParserFactory.newSAXParser().parse(responseBody.byteStream(), handler)
+                                                responseBody.use { body ->
+                                                    saxParserFactory.newSAXParser().parse(body.byteStream(), handler)
+                                                }
                                                 val brLiveEpg = handler.brLiveEpg
                                                 emitter.onNext(brLiveEpg!!)
                                                 emitter.onComplete()
