@@ -21,9 +21,10 @@ class ChannelLoadErrorConsumer(private val presenter: LivePlayerPresenter) : Con
             // Only the first wrapped exception is examined; the rest are ignored.
             val first = t.exceptions.first()
             runCatching {
-                // If the first exception is not a BadResponseException, the cast fails inside
-                // runCatching and no message or error is shown.
-                val e = first as BadResponseException
+                // If the first exception is not a BadResponseException, it is handled like a
+                // single failure whose cause is that exception.
+                val e = first as? BadResponseException
+                    ?: return@runCatching accept(Exception(first.message, first))
                 when (e.retCode) {
                     "E100021" -> {
                         presenter.view.showFormattedMessage("加载频道失败, 设备需要授权(%s)", e.message)
