@@ -90,7 +90,7 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
 
             if (state) {
                 handler.removeCallbacksAndMessages(null)
-            } else {
+            } else if (!disposables.isDisposed) {
                 // Gives a 30 s grace period. The screen closes only if HDMI is still off when the
                 // time runs out, and plugging back in cancels the pending close.
                 handler.postDelayed({
@@ -218,7 +218,7 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
     @SuppressLint("CheckResult")
     private fun updateLocalChannelCategories() {
         // setCategories gets every category, but channels are reloaded only for expanded ones.
-        model.observeCategories()
+        disposables.add(model.observeCategories()
                 .concatMap { categories: List<ChannelCategory> ->
                     val expandedCategories = categories.filter { model.isCategoryExpanded(it) }
                     model.setCategories(categories)
@@ -234,7 +234,7 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
                     model.setCategoryChannels(it.first, it.second)
                 }, {
                     it.printStackTrace()
-                })
+                }))
     }
 
     override fun isPlaying(channel: XyzChannel): Boolean {
@@ -264,6 +264,7 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
      */
     override fun onRelease() {
         disposables.dispose()
+        iterateDisposable?.dispose()
         handler.removeCallbacksAndMessages(null)
 
         currentChannel?.let {
