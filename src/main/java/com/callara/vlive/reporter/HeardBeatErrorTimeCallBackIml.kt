@@ -439,11 +439,11 @@ object HeardBeatErrorTimeCallBackIml: ReporterManager.HeardBeatErrorTimeCallBack
                 //////////////////////
                 if ((endTime - lastTime) < this_temp_ffff) {
                     var heardBeat = (endTime - lastTime)/1000.0f
-                    // Kotlin binds 1000.0f.roundToLong() before the division, so this is Long by
-                    // Long division that truncates: 2999 ms gives 2, and 999 ms gives 0.
-                    return@map Pair(heardBeat.roundToLong(),this_temp_fffff/1000.0f.roundToLong())
+                    // The sum is divided by 1000 as a float and then rounded, like the heartbeat
+                    // value: 2999 ms gives 3, and 999 ms gives 1.
+                    return@map Pair(heardBeat.roundToLong(),(this_temp_fffff/1000.0f).roundToLong())
                 }
-                return@map Pair(this_temp_ffff/1000.0f.roundToLong(),this_temp_fffff/1000.0f.roundToLong())
+                return@map Pair((this_temp_ffff/1000.0f).roundToLong(),(this_temp_fffff/1000.0f).roundToLong())
             }
             .toFlowable()
     }
