@@ -187,7 +187,7 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
         L.i("mLoginResult - $loginResult")
         if (loginResult == null) {
             if (savedInstanceState != null) {
-                loginResult = savedInstanceState.getSerializable("logicResult") as LoginResult
+                loginResult = savedInstanceState.getSerializable("logicResult") as LoginResult?
             }
         }
         // AuthModule is written back only when reading it throws. In that case the local result
@@ -398,9 +398,8 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
     @SuppressLint("SetTextI18n")
     private fun setStatusText(text: String?) {
         // The tag holds the last tip passed to showLoading(fullscreen, tip), so the tip survives
-        // status updates. Before any tip is set, tag?.toString() is null and string concatenation
-        // renders it as "null".
-        loadingTipText.text = loadingTipText.tag?.toString() + if (text == null) "" else "\n$text"
+        // status updates. Before any tip is set, the tag is null and an empty tip is used.
+        loadingTipText.text = (loadingTipText.tag?.toString() ?: "") + if (text == null) "" else "\n$text"
         lastStatusText = text
     }
 
@@ -665,7 +664,7 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
                 if (presenter.getCurrentChannel() != null && VliveModule.favorites) {
                     try {
                         // For a program, the owning channel is used. Any exception here, including
-                        // a null owner hitting !!, is swallowed and the key is still consumed.
+                        // a null owner hitting !!, is printed and the key is still consumed.
                         val currentRawChannel =
                             if (presenter.getCurrentChannel() is XyzProgram) (presenter.getCurrentChannel() as XyzProgram).owner else presenter.getCurrentChannel()
                         if (PlayManager.isChannelPlaying(currentRawChannel!!)) {
@@ -674,6 +673,7 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
                             PlayManager.stopChannel(currentRawChannel)
                         }
                     } catch (e: Exception) {
+                        e.printStackTrace()
                     }
 
                     return true
