@@ -53,10 +53,11 @@ class EpgPagerAdapter(private val programsList: List<List<XyzProgram>>) : PagerA
                 OnChildViewHolderSelectedListener() {
                 override fun onChildViewHolderSelected(
                     parent: RecyclerView,
-                    child: RecyclerView.ViewHolder,
+                    child: RecyclerView.ViewHolder?,
                     position: Int,
                     subposition: Int
                 ) {
+                    if (position < 0) return
                     val data =
                         (parent.adapter as EzAdapter<*>).get(position) as XyzProgram
                     programDesc.text = data.desc
