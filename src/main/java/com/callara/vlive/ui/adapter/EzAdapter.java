@@ -205,6 +205,11 @@ public class EzAdapter<D> extends RecyclerView.Adapter<BaseHolder<D>> implements
     public void replaceAll(java.util.function.UnaryOperator<D> operator) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.items.replaceAll(operator);
+        } else {
+            java.util.ListIterator<D> it = this.items.listIterator();
+            while (it.hasNext()) {
+                it.set(operator.apply(it.next()));
+            }
         }
     }
 
