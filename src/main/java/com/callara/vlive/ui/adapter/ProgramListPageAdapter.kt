@@ -45,8 +45,9 @@ class ProgramListPageAdapter(private val programsList: List<List<XyzProgram>>) :
     // again, so if a different page attached first, the request is stored once more.
     override fun onPageAttached(view: VerticalListPagerAdapter.PageList, position: Int) {
         view.setOnChildViewHolderSelectedListener(itemSelectedListener)
-        invalidPageAction?.invoke()
+        val action = invalidPageAction
         invalidPageAction = null
+        action?.invoke()
     }
 
     fun setProgramSelectedListener(listener: (XyzProgram) -> Unit) {
