@@ -27,6 +27,8 @@ class CandidateChannelHolder(parent: ViewGroup) :
         itemView.findViewById<AppCompatTextView>(R.id.tv_channel_index)
     }
 
+    private val baseSpeed by lazy { playingView.speed }
+
     /**
      * Stops the animation so a reused row does not keep playing.
      */
@@ -48,6 +50,7 @@ class CandidateChannelHolder(parent: ViewGroup) :
         // Only the row whose channel number string equals searchQuery shows the animation;
         // INVISIBLE keeps its layout space for the others.
         playingView.visibility = if (index == searchQuery) View.VISIBLE else View.INVISIBLE
+        playingView.removeAllAnimatorListeners()
         playingView.addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(p0: Animator?) {}
             override fun onAnimationCancel(p0: Animator?) {}
@@ -55,7 +58,7 @@ class CandidateChannelHolder(parent: ViewGroup) :
             // Speeds the animation up once, then stops listening
             override fun onAnimationStart(p0: Animator?) {
                 // Dividing by 0.75 raises the speed by a third, e.g. 1.0 becomes about 1.33.
-                playingView.speed = playingView.speed / 0.75f
+                playingView.speed = baseSpeed / 0.75f
                 playingView.removeAnimatorListener(this)
             }
 
