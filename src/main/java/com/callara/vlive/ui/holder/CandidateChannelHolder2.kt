@@ -38,6 +38,8 @@ class CandidateChannelHolder2(parent: ViewGroup) :
 
     private var searchQuery: String? = null
 
+    private val baseSpeed by lazy { playingView.speed }
+
     override fun requestItemFocus() {
         itemView.requestFocus()
     }
@@ -49,6 +51,7 @@ class CandidateChannelHolder2(parent: ViewGroup) :
         // Only the row whose channel number string equals searchQuery shows the animation;
         // INVISIBLE keeps its layout space for the others.
         playingView.visibility = if (index == searchQuery) View.VISIBLE else View.INVISIBLE
+        playingView.removeAllAnimatorListeners()
         playingView.addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(p0: Animator?) {}
             override fun onAnimationCancel(p0: Animator?) {}
@@ -56,7 +59,7 @@ class CandidateChannelHolder2(parent: ViewGroup) :
             // Speeds the animation up once, then stops listening
             override fun onAnimationStart(p0: Animator?) {
                 // Dividing by 0.75 raises the speed by a third, e.g. 1.0 becomes about 1.33.
-                playingView.speed = playingView.speed / 0.75f
+                playingView.speed = baseSpeed / 0.75f
                 playingView.removeAnimatorListener(this)
             }
 
