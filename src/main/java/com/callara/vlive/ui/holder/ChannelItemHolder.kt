@@ -118,6 +118,7 @@ class ChannelItemHolder(parent: ViewGroup, private val channelWindow: IChannelWi
             channelWindow.hideProgramList()
         }
         PlayManager.removeChannelPlayingChangedListener(this)
+        itemView.viewTreeObserver.removeOnGlobalFocusChangeListener(this)
     }
 
     @SuppressLint("CheckResult")
@@ -263,6 +264,7 @@ class ChannelItemHolder(parent: ViewGroup, private val channelWindow: IChannelWi
     override fun onGlobalFocusChanged(oldFocus: View?, newFocus: View?) {
         if (channelWindow.getIsPositionLoading().not()) {
             itemView.isSelected = false
+            itemView.viewTreeObserver.removeOnGlobalFocusChangeListener(this)
         }
     }
 
