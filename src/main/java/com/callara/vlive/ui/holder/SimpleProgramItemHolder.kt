@@ -51,7 +51,7 @@ open class SimpleProgramItemHolder(parent: ViewGroup) :
             if(data.isOnPlayback) {
                 // Only the playing icon is tinted with the accent colour. The live icon keeps its
                 // own colours.
-                setImageDrawable(context.resources.getDrawable(R.drawable.ic_playing).apply {
+                setImageDrawable(context.resources.getDrawable(R.drawable.ic_playing).mutate().apply {
                     DrawableCompat.setTint(this, context.resources.getColor(R.color.accent))
                 })
             } else if(data.isOnLive) {
