@@ -147,6 +147,7 @@ abstract class BaseChannelListWindow(target: IChannelWindowTarget, priority: Int
     override fun showContent() {
         showAtLocation(target.contentView2, Gravity.START, 0, 0)
         suspendDepth = 0
+        setAutoDismissEnabled(true)
     }
 
     override fun dismiss() {
