@@ -98,6 +98,7 @@ class ChannelBarWindow(target: ITarget) : BaseWindow<ChannelBarWindow.ITarget>(t
      */
     override fun onRelease() {
         hideTask?.cancel(true)
+        epgDisposable?.dispose()
         mExecutorService.shutdownNow()
     }
 
