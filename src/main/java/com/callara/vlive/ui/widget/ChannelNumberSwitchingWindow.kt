@@ -186,7 +186,7 @@ class ChannelNumberSwitchingWindow(target: ITarget) : BaseWindow<ITarget>(target
                 return false
             }
             inputBuffer += addStr
-            val minSize = channels[channels.size - 1].channelNo.toString().length
+            val minSize = maxChannelNo.toString().length
             // The input is capped at the digit count of the largest channel number, so with
             // channel 999 it holds at most three digits.
             if (inputBuffer.length > maxChannelNo.toString().length) {
