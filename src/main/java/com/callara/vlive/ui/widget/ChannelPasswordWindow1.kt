@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.view.Gravity
 import android.view.View
+import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.widget.FrameLayout
 
@@ -28,6 +29,9 @@ class ChannelPasswordWindow1(target: IChannelPasswordWindow.Target)
     }
 
     private var onPasswordEntered: (() -> Unit)? = null
+    private val focusChangeListener = ViewTreeObserver.OnGlobalFocusChangeListener { _, _ ->
+        vcvChanPwdInput.alpha = if (vcvChanPwdInput.hasFocus() || vcvChanPwdInput.isFocused) 1.0f else 0.5f
+    }
     /**
      * Starts at -1, outside every STATE_ value, so the first transitionTo(STATE_INITIAL) always
      * applies the initial layout.
@@ -145,9 +149,8 @@ class ChannelPasswordWindow1(target: IChannelPasswordWindow.Target)
     private fun resetWindow() {
         transitionTo(STATE_INITIAL)
         vcvChanPwdInput.clearContent()
-        contentView.viewTreeObserver.addOnGlobalFocusChangeListener { oldFocus, newFocus ->
-            vcvChanPwdInput.alpha = if (vcvChanPwdInput.hasFocus() || vcvChanPwdInput.isFocused) 1.0f else 0.5f
-        }
+        contentView.viewTreeObserver.removeOnGlobalFocusChangeListener(focusChangeListener)
+        contentView.viewTreeObserver.addOnGlobalFocusChangeListener(focusChangeListener)
     }
 
     /**
