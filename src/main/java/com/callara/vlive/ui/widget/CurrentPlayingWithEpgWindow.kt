@@ -147,7 +147,10 @@ class CurrentPlayingWithEpgWindow(target: ITarget) :
         lavCurrentPlayingIcon.cancelAnimation()
         // Drops any earlier subscription so only the latest channel's program updates the views.
         disposable?.dispose()
-        disposable = programFlowable?.subscribe({ xyzProgram ->
+        disposable = programFlowable
+            ?.doOnError { e -> e.printStackTrace() }
+            ?.onErrorResumeNext(Flowable.empty<XyzProgram?>())
+            ?.subscribe({ xyzProgram ->
             if (xyzProgram != null) {
                 val sdf = SimpleDateFormat("HH:mm")
                 val now= System.currentTimeMillis()
