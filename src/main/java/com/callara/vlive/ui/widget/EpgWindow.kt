@@ -81,6 +81,7 @@ class EpgWindow(target: IEpgWindowTarget) : BaseWindow<EpgWindow.IEpgWindowTarge
             showPrograms(programs)
         }, {
             pbLoading.visibility = View.GONE
+            pendingLoad = true
             it.printStackTrace()
         })
     }
