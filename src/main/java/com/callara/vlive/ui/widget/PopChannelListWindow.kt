@@ -97,10 +97,11 @@ class PopChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseCh
     }
 
     private var animator: ValueAnimator? = null
+    private var animatingExpand = false
     private fun animateListWidth(focused: Boolean) {
         // Width 1 marks the collapsed state, so both guards make repeated calls with the same
         // focus a no-op.
-        if (focused && categoryContainer.layoutParams.width != 1) return
+        if (focused && categoryContainer.layoutParams.width != 1 && !(animator?.isRunning == true && !animatingExpand)) return
         if (!focused && categoryContainer.layoutParams.width == 1) return
         val childWidth = when {
             // The tag caches the width from the first call, so later animations scale from that
@@ -112,9 +113,10 @@ class PopChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseCh
             }
         }
         animator?.cancel()
-        // A cancelled animator keeps its fraction, so a reversed animation starts from the partial
-        // width. With childWidth 300 and lastFraction 0.5, expanding ends at 150, not 300.
-        val lastFraction = animator?.animatedFraction ?: 1F
+        animatingExpand = focused
+        // A cancelled animator keeps its fraction, so a collapse starts from the partial width;
+        // an expansion, even one that interrupts a collapse, always ends at the full width.
+        val lastFraction = if (focused) 1F else animator?.animatedFraction ?: 1F
         animator = ValueAnimator.ofFloat(0F, 1F)
             .apply {
                 addUpdateListener {
@@ -133,9 +135,9 @@ class PopChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseCh
                     override fun onAnimationRepeat(animation: Animator?) {}
 
                     override fun onAnimationEnd(animation: Animator?) {
-                        // The category grid only lays out while the width is changing. It is
-                        // frozen once the animation ends.
-                        categoryGrid.isLayoutFrozen = true
+                        // The category grid is frozen once a collapse ends and stays live
+                        // while expanded.
+                        categoryGrid.isLayoutFrozen = !focused
                     }
 
                     override fun onAnimationCancel(animation: Animator?) {}
@@ -356,7 +358,7 @@ class PopChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseCh
                             // 移动
                             channelPos == 0 -> {
                                 state.selectedCategoryPos = max(categoryPos - 1, 0)
-                                state.selectedChannelPos = categories[state.selectedCategoryPos].xyzChannelList.size
+                                state.selectedChannelPos = categories[state.selectedCategoryPos].xyzChannelList.size - 1
                                 setSelectListByPosition(state)
                                 return true
                             }
