@@ -76,7 +76,7 @@ class TimeShiftedWindow(Target: IPlaybackWindowTarget) : BaseWindow<TimeShiftedW
                 minOffset = s
             val e = segment.endTime - current
             if (maxOffset < e)
-                minOffset = e
+                maxOffset = e
         }
         timelinePicker.postInvalidate()
     }
