@@ -144,6 +144,7 @@ class VerticalEpgView @JvmOverloads constructor(context: Context, attrs: Attribu
     @SuppressLint("CheckResult")
     private fun refreshSelection() {
         val dates = getCurrentEpgDates()
+        val programs = programs.toList()
 
         if (programDisposable != null) {
             programDisposable!!.dispose()
@@ -167,9 +168,9 @@ class VerticalEpgView @JvmOverloads constructor(context: Context, attrs: Attribu
                 }
             }
 
-            // Searching from the last date finds the latest day whose range holds the program. The
-            // position search above, with indexOfFirst, finds the earliest such day instead.
-            var currentDate = dates.reversed().firstOrNull { d ->
+            // Searching from the first date finds the earliest day whose range holds the program,
+            // the same day the position search above, with indexOfFirst, finds.
+            var currentDate = dates.firstOrNull { d ->
                 programs.filter {
                     it.startTime >= d.start &&
                         it.startTime <= d.end
@@ -257,14 +258,10 @@ class VerticalEpgView @JvmOverloads constructor(context: Context, attrs: Attribu
                     }
                     setLoading(false)
                 }, {
-                    refreshDisposable!!.run {
-                        // An error arriving after a newer load has replaced this one is ignored.
-                        if (this.isDisposed) return@run
-
-                        pbLoading.visibility = VISIBLE
-                        vpgProgramList.visibility = VISIBLE
-                        it.printStackTrace()
-                    }
+                    // A load replaced by a newer one is disposed first, so its error never arrives.
+                    setLoading(false)
+                    vpgProgramList.visibility = VISIBLE
+                    it.printStackTrace()
                 }, {
                     // The pending flag is cleared only on completion, so a failed load is retried
                     // the next time the view becomes visible.
@@ -328,6 +325,11 @@ class VerticalEpgView @JvmOverloads constructor(context: Context, attrs: Attribu
         viewTreeObserver.removeOnGlobalFocusChangeListener(this)
         viewTreeObserver.addOnGlobalFocusChangeListener(this)
         eivEpgInfo.visibility = if (vpgProgramList.hasFocus()) VISIBLE else GONE
+    }
+
+    override fun onDetachedFromWindow() {
+        viewTreeObserver.removeOnGlobalFocusChangeListener(this)
+        super.onDetachedFromWindow()
     }
 
     override fun onGlobalFocusChanged(oldFocus: View?, newFocus: View?) {
