@@ -117,9 +117,8 @@ class VoiceSearchWindow(target: IVoiceSearchWindowTarget) : BaseWindow<VoiceSear
                         chan.similarity = Jaccard.similarity(chan.namepy, mPinyinStr)
                         val similarity = chan.similarity
                         val inputLength = mTvChannelNameInput.text.length.toDouble()
-                        // namepy is never null after setChannels; a null name throws here and goes
-                        // to the error callback.
-                        val nameLength = chan.name!!.length.toDouble()
+                        // namepy is never null after setChannels; a null name counts as length 0.
+                        val nameLength = (chan.name?.length ?: 0).toDouble()
                         val pinyinSimilarity = chan.similarity
                         val pinyinLength = mPinyinStr.length.toDouble()
                         val namepyLength = chan.namepy!!.length.toDouble()
@@ -146,7 +145,7 @@ class VoiceSearchWindow(target: IVoiceSearchWindowTarget) : BaseWindow<VoiceSear
                     L.log("time system ${System.currentTimeMillis() - time}")
                     // An exact match (score 1.0) is played even when other candidates remain.
                     val chan = list.firstOrNull { it.similarity == 1.0 }
-                    if (chan != null) {
+                    if (chan != null && list.size != 1) {
                         currentChannel = chan
                         PlayManager.tryPlay(chan).subscribe()
                     }
