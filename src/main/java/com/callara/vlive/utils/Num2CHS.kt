@@ -1,5 +1,6 @@
 package com.callara.vlive.utils
 
+import java.util.regex.Matcher
 import java.util.regex.Pattern
 import kotlin.math.abs
 
@@ -24,10 +25,10 @@ object Num2CHS {
 
         sb.append(convertGroup(yi, "亿"))
         // A 零 bridges a nonzero higher group and a lower group that starts with a zero digit.
-        if (yi.toInt() != 0 && wan.startsWith("0")) sb.append("零")
+        if (yi.toInt() != 0 && numStr.substring(2).toInt() != 0 && wan.startsWith("0")) sb.append("零")
 
         sb.append(convertGroup(wan, "万"))
-        if (wan.toInt() != 0 && thousand.startsWith("0")) sb.append("零")
+        if (wan.toInt() != 0 && thousand.toInt() != 0 && thousand.startsWith("0")) sb.append("零")
 
         sb.append(convertGroup(thousand, ""))
 
@@ -65,13 +66,17 @@ object Num2CHS {
         val matcher = pattern.matcher(str)
         var result = str
 
-        // Matches come from the original string, and each one replaces every occurrence of its
-        // text in the result.
+        // Matches come from the original string, and each one is replaced at its own position.
+        // A match that is not a whole number fitting an Int is kept as written.
+        val sb = StringBuffer()
         while (matcher.find()) {
             val number = matcher.group()
-            val chineseNumber = toChineseNumber(number.toInt())
-            result = result.replace(number, chineseNumber)
+            val value = number.toIntOrNull()
+            val chineseNumber = if (value != null) toChineseNumber(value) else number
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(chineseNumber))
         }
+        matcher.appendTail(sb)
+        result = sb.toString()
 
         return result
     }
