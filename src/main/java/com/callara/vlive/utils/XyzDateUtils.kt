@@ -7,9 +7,9 @@ object XyzDateUtils {
     private val formatCache: MutableMap<String, SimpleDateFormat> = ConcurrentHashMap()
 
     /**
-     * One formatter per pattern, created once and shared by every caller.
+     * One formatter per pattern, created once; each caller gets its own copy.
      */
     fun getFormatter(format: String): SimpleDateFormat {
-        return formatCache.getOrPut(format) { SimpleDateFormat(format) }
+        return formatCache.getOrPut(format) { SimpleDateFormat(format) }.clone() as SimpleDateFormat
     }
 }
