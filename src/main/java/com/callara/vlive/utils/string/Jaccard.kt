@@ -42,6 +42,11 @@ object Jaccard : ShingleBased(3), Serializable {
         union.addAll(profileFirst.keys)
         union.addAll(profileSecond.keys)
 
+        // Different strings that are both too short to yield any shingle share nothing.
+        if (union.isEmpty()) {
+            return 0.0;
+        }
+
         // Inclusion–exclusion gives the intersection size: keys {ab, bc} and {bc, cd} give 2 + 2 -
         // 3 = 1, so similarity is 1/3.
         val intersection = profileFirst.keys.size + profileSecond.keys.size - union.size;
