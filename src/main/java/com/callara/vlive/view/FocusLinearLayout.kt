@@ -19,12 +19,12 @@ class FocusLinearLayout : LinearLayout, ViewTreeObserver.OnGlobalFocusChangeList
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
     /**
-     * While focus is outside this layout, descendants other than lastFocused are dropped from the
+     * While focus is outside this layout and lastFocused is set, other descendants are dropped from the
      * candidates. Focus entering the layout then lands on the view that last held it.
      */
     override fun addFocusables(views: ArrayList<View>, direction: Int, focusableMode: Int) {
         super.addFocusables(views, direction, focusableMode)
-        if (findFocus() != null) {
+        if (findFocus() != null || lastFocused == null) {
             return
         }
         val iterator = views.iterator()
