@@ -65,7 +65,7 @@ class SvcVideoView @JvmOverloads constructor(
             var mediaPlayer: MediaPlayer? = null
             // Any failure is printed and yields null.
             try {
-                val field = this@SvcVideoView.javaClass.getDeclaredField("mMediaPlayer")
+                val field = VideoView::class.java.getDeclaredField("mMediaPlayer")
                 field.isAccessible = true
                 mediaPlayer = field[this@SvcVideoView] as MediaPlayer
             } catch (e: Throwable) {
@@ -197,9 +197,9 @@ class SvcVideoView @JvmOverloads constructor(
 
     fun setOnBufferingUpdateListener(listener: OnBufferingUpdateListener?) {
         try {
-            val clazz = javaClass
-            // getField finds public fields only. Failures are printed and ignored.
-            val field = clazz.getField("mBufferingUpdateListener")
+            val clazz = VideoView::class.java
+            // The field is private in VideoView. Failures are printed and ignored.
+            val field = clazz.getDeclaredField("mBufferingUpdateListener")
             field.isAccessible = true
             field[this] = listener
         } catch (e: Throwable) {
