@@ -365,8 +365,8 @@ class TimelinePicker @JvmOverloads constructor(
         // highlight the seekable range, split at the indicator
         run {
             val now = System.currentTimeMillis()
-            val pastStart = now - pastRange
-            val futureEndRaw = now + futureRange
+            val pastStart = anchorTime - pastRange
+            val futureEndRaw = anchorTime + futureRange
             val futureEnd = if (limitToNow) now else futureEndRaw
 
             val startMs = width / 2 + ((pastStart - viewStartTime) / msPerPixel).toLong()
@@ -464,7 +464,7 @@ class TimelinePicker @JvmOverloads constructor(
         when (keyCode) {
             KeyEvent.KEYCODE_DPAD_LEFT -> scrollLeft()
             KeyEvent.KEYCODE_DPAD_RIGHT -> scrollRight()
-            else -> consumed = false
+            else -> consumed = super.onKeyDown(keyCode, event)
         }
         return consumed
     }
@@ -479,7 +479,7 @@ class TimelinePicker @JvmOverloads constructor(
                 segmentAt(indicatedTime)
             )
         } else {
-            consumed = false
+            consumed = super.onKeyUp(keyCode, event)
         }
         return consumed
     }
