@@ -129,7 +129,7 @@ class TvHorizontalGridView @JvmOverloads constructor(
                 checkLoadMoreOnFocusLoss()
             }
             // Only direct RecyclerView children have an adapter position to report.
-            if (oldFocus != null && oldFocus.layoutParams is RecyclerView.LayoutParams) {
+            if (oldFocus != null && oldFocus.parent == this && oldFocus.layoutParams is RecyclerView.LayoutParams) {
                 dispatchChildFocus(oldFocus, false, layoutManager.getPosition(oldFocus))
             }
             if (newFocus != null && newFocus.layoutParams is RecyclerView.LayoutParams) {
@@ -156,7 +156,9 @@ class TvHorizontalGridView @JvmOverloads constructor(
                     lastFocusedLine = line
                     notifyLineFocusChanged(line, isFirstLine, isLastLine, view, true)
                 }
-            } else if (lastUnfocusedLine != line) {
+            } else if (lastUnfocusedLine != line &&
+                focusedChild?.let { layoutManager?.getPosition(it) }?.div(numRows) != line
+            ) {
                 lastUnfocusedLine = line
                 notifyLineFocusChanged(line, isFirstLine, isLastLine, view, false)
             }

@@ -94,15 +94,16 @@ open class TvVerticalGridView @JvmOverloads constructor(
             val last = size <= (lineNo + 1) * numColumns
 
             if (hasFocus) {
-                // Gained and lost lines are tracked apart, so moving between items on one line
-                // reports that line once per direction. resetFocusedLines makes the next line
-                // report again.
+                // Gained and lost lines are tracked apart, and a line is reported lost only once
+                // focus has left it. resetFocusedLines makes the next line report again.
                 if (focusedLine != lineNo) {
                     focusedLine = lineNo
                     dispatchLineFocusChanged(focusedLine, first, last, view, true)
                 }
             } else {
-                if (unfocusedLine != lineNo) {
+                if (unfocusedLine != lineNo &&
+                    focusedChild?.let { layoutManager?.getPosition(it) }?.div(numColumns) != lineNo
+                ) {
                     unfocusedLine = lineNo
                     dispatchLineFocusChanged(unfocusedLine, first, last, view, false)
                 }
