@@ -23,7 +23,7 @@ class TvScrollView @JvmOverloads constructor(
      * Always false, so focus requested through this ScrollView is never passed down to a child
      * view.
      */
-    override fun onRequestFocusInDescendants(direction: Int, previouslyFocusedRect: Rect): Boolean {
+    override fun onRequestFocusInDescendants(direction: Int, previouslyFocusedRect: Rect?): Boolean {
         return false
     }
 
