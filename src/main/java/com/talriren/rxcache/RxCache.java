@@ -96,11 +96,16 @@ public class RxCache {
             return false;
         }
         boolean written;
-        OutputStream out = editor.newOutputStream(0);
         try {
-            written = converter.writer(out, value);
-        } finally {
-            out.close();
+            OutputStream out = editor.newOutputStream(0);
+            try {
+                written = converter.writer(out, value);
+            } finally {
+                out.close();
+            }
+        } catch (IOException | RuntimeException e) {
+            editor.abort();
+            throw e;
         }
         if (written) {
             editor.set(1, String.valueOf(timestamp));
