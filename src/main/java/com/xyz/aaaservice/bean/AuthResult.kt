@@ -56,7 +56,7 @@ data class AuthResult internal constructor(val stateCode: String, val retMsg: St
         get() = stateCode
 
     override val msg: String
-        get() = stateCode
+        get() = retMsg
 
     /**
      * Uses Base64.DEFAULT, the same flag fromSerializableString decodes with.
