@@ -191,6 +191,7 @@ object AAAManager : IAAAService.Stub(), ServiceConnection, IBinder.DeathRecipien
         private var lastResult: AuthResult? = null
 
         // Registers a listener and replays the last known result to it.
+        @Synchronized
         @Throws(RemoteException::class)
         fun addListener(authListener: IAuthListener) {
             // The same tag replaces the earlier listener.
@@ -203,6 +204,7 @@ object AAAManager : IAAAService.Stub(), ServiceConnection, IBinder.DeathRecipien
             }
         }
 
+        @Synchronized
         fun removeListener(tag: String) {
             listeners.remove(tag)
         }
@@ -212,6 +214,7 @@ object AAAManager : IAAAService.Stub(), ServiceConnection, IBinder.DeathRecipien
          */
         override fun tag(): String = "DelegateAuthListener-" + Process.myPid()
 
+        @Synchronized
         override fun onAuthResult(authResult: String) {
             // Cached before dispatch so that listeners added later get this result replayed.
             lastResult = AuthResult.fromSerializableString(authResult)
