@@ -37,7 +37,7 @@ abstract class MvpActivity<PRESENTER : IBaseContract.IPresenter>(@LayoutRes layo
         // Fragment; any failure is swallowed so startup continues.
         try { // 通过反射调用 FragmentController 的内部方法
             val f = FragmentActivity::class.java.getField("h")
-            val fragmentController = f.get(FragmentController::class.java)
+            val fragmentController = f.get(this)
             try {
                 FragmentController::class.java.getMethod("s").invoke(fragmentController)
             } catch (e: Exception) {
