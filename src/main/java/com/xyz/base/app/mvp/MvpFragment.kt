@@ -28,6 +28,7 @@ abstract class MvpFragment<PRESENTER : IBaseContract.IPresenter>(layoutId: Int) 
         // Releases the presenter of the view being destroyed, then every other one still in the
         // map.
         getPresenter().release()
+        getPresenterMap().remove(currentViewKey())
         // 移除其他 Presenter
         removeStalePresenters()
         clearCache()
@@ -40,10 +41,10 @@ abstract class MvpFragment<PRESENTER : IBaseContract.IPresenter>(layoutId: Int) 
 
     private fun removeStalePresenters() {
         // Walks backwards so removeAt does not shift entries not yet visited; drops every key
-        // other than the current view's hash, or 0 without a view.
+        // other than the current view's hash, or the fragment's own hash without a view.
         for (i in getPresenterMap().size() - 1 downTo 0) {
             val key = getPresenterMap().keyAt(i)
-            if (key != (view?.hashCode() ?: 0)) {
+            if (key != currentViewKey()) {
                 getPresenterMap().valueAt(i)?.release()
                 getPresenterMap().removeAt(i)
             }
