@@ -56,14 +56,14 @@ class NullableConverterFactory(private val delegate: Converter.Factory) : Conver
     private class RequestBodyConverterWrapper<T>(private val converter: Converter<T, RequestBody>) :
         Converter<T, RequestBody> {
         /**
-         * Request conversion works the same way: a failing conversion returns null instead of
-         * throwing.
+         * Request conversion does not swallow errors: a failing conversion is rethrown so the
+         * call fails with the original cause.
          */
         override fun convert(value: T): RequestBody? {
             return try {
                 converter.convert(value)
-            } catch (ignore: Throwable) {
-                null
+            } catch (e: Throwable) {
+                throw e
             }
         }
     }
