@@ -47,7 +47,11 @@ object HttpDNSHelper {
                 val dns = loadDnsCache()
                 // Keys are answer indices, not addresses: TTLs 60 and 300 give
                 // "a.com:ip0=60,ip1=300".
-                dns[host] = ip.mapIndexed { i, it -> Pair("ip$i", it.TTL) }.toMap()
+                if (ip.isEmpty()) {
+                    dns.remove(host)
+                } else {
+                    dns[host] = ip.mapIndexed { i, it -> Pair("ip$i", it.TTL) }.toMap()
+                }
                 val s =
                     dns.toList().joinToString("\n") { "${it.first}:${it.second.toList().joinToString(",") { "${it.first}=${it.second}" }}" }
                 dnsCache.putString("hostName_ip_ttl", s)
