@@ -29,7 +29,7 @@ open class HttpsDns(private val type: String, private val url: String) : DNS() {
                 connect()
             }
         val dnsJsonBean = Gson().fromJson(
-            urlConnection.getInputStream().readBytes().toString(Charset.defaultCharset()),
+            urlConnection.getInputStream().use { it.readBytes() }.toString(Charset.defaultCharset()),
             DnsJsonBean::class.java
         )
         val ips = mutableListOf<InetAddress>()
