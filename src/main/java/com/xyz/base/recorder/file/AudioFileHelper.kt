@@ -57,6 +57,7 @@ internal class AudioFileHelper(private val listener: AudioFileListener?) {
         if (outputFile == null || recordFile == null) {
             return
         }
+        try { outputFile!!.close() } catch (e: IOException) { e.printStackTrace() }
         if (recordFile!!.exists()) {
             recordFile!!.delete()
         }
