@@ -30,7 +30,7 @@ object TimedTaskUtils {
 
         // 设置定时任务
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        val currentapiVersion = context.applicationInfo.targetSdkVersion
+        val currentapiVersion = Build.VERSION.SDK_INT
         if (currentapiVersion < Build.VERSION_CODES.KITKAT) {
             am.setRepeating(
                 AlarmManager.RTC_WAKEUP, triggerAtMillis, intervalMillis,
