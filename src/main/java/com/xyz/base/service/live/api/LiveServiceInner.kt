@@ -27,7 +27,7 @@ interface LiveServiceInner {
     @Headers("Content-type:text/plain;charset=UTF-8")
     @POST("/api/aaa/live/e.json")
     fun getEpg(@Query("tvNo") tvNo: String, @Body body: RequestBody,
-               @Query("date") date: String = SimpleDateFormat("yyyy_MM_dd", Locale.getDefault())
+               @Query("date") date: String = SimpleDateFormat("yyyy_MM_dd", Locale.US)
                        .format(Date(System.currentTimeMillis())),
     ): Flowable<RESULT<List<SvcEpgBean>>>
 
