@@ -34,6 +34,7 @@ object CacheUpdater {
     private val scheduler: Scheduler
         get() = schedulerLazy.value
 
+    @Synchronized
     fun refreshCache(rxCache: RxCache, key: String, source: Observable<*>) {
         // A finished or failed update ends its subscription and reports isDisposed, so a later
         // call for the key can start again.
