@@ -109,7 +109,7 @@ object DispatchResultCacheRx {
                 val uriBuilder = uri.buildUpon()
                 val port = uri.port
                 it.result.hosts.map { it.hosts }.plus(it.result.domain.map { it.domain }).distinct().map { host ->
-                    uriBuilder.encodedAuthority("$host:$port").scheme(if (isIpAddress(host)) "http" else "https").build().toString()
+                    uriBuilder.encodedAuthority(if (port == -1) host else "$host:$port").scheme(if (isIpAddress(host)) "http" else "https").build().toString()
                 }
             }
     }
