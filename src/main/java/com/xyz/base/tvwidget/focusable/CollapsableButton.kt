@@ -35,7 +35,7 @@ class CollapsableButton @JvmOverloads constructor(
 
             // textColor
             val textColor = getColorStateList(R.styleable.CollapsableButton_textColor)
-            findViewById<AppCompatTextView>(R.id.tv_text).setTextColor(textColor)
+            if (textColor != null) findViewById<AppCompatTextView>(R.id.tv_text).setTextColor(textColor)
 
             // icon
             (getDrawable(R.styleable.CollapsableButton_icon))?.also {
