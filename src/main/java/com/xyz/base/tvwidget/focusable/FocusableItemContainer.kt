@@ -409,9 +409,9 @@ open class FocusableItemContainer @JvmOverloads constructor(
         val focusFrameIndex = indexOfChild(focusFrame)
         return when {
             // With the frame at index 0 and four children, drawing positions 0..3 return child
-            // indices 3, 0, 1, 2.
-            drawingPosition == focusFrameIndex -> childCount - 1
-            drawingPosition > focusFrameIndex -> drawingPosition - 1
+            // indices 1, 2, 3, 0.
+            drawingPosition == childCount - 1 -> focusFrameIndex
+            drawingPosition >= focusFrameIndex -> drawingPosition + 1
             else -> drawingPosition
         }
     }
@@ -426,6 +426,8 @@ open class FocusableItemContainer @JvmOverloads constructor(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        focusAnimator?.cancel()
+        stopBreathAnimation()
         attachListener?.onDetachedFromWindow()
     }
 
@@ -497,6 +499,7 @@ open class FocusableItemContainer @JvmOverloads constructor(
     }
 
     override fun onViewAdded(child: View?) {
+        super.onViewAdded(child)
         val layoutParams = child?.layoutParams
         if (child != null && layoutParams is LayoutParams) {
             val isFocus = isFocused
@@ -511,8 +514,11 @@ open class FocusableItemContainer @JvmOverloads constructor(
         }
         if (child != null && Build.VERSION.SDK_INT >= 21 && child.elevation == 0f) {
             // Uses the child's index as elevation, so on API 21+ later children sit higher in Z
-            // order; the frame at index 0 stays at 0.
+            // order; the frame is then kept above every other child.
             child.elevation = indexOfChild(child).toFloat()
+        }
+        if (child != null && child !is FocusFrame && Build.VERSION.SDK_INT >= 21) {
+            focusFrame.elevation = maxOf(focusFrame.elevation, child.elevation + 1f)
         }
     }
 
