@@ -19,17 +19,41 @@ object CommandUtil {
     val exec =
       if (root) Runtime.getRuntime().exec(arrayOf("su", "-c", cmd))
       else Runtime.getRuntime().exec(cmd)
-    // Error output wins; standard output is read only when the error stream starts empty
-    var reader = BufferedReader(InputStreamReader(exec.errorStream))
-    var line = reader.readLine()
-    if (TextUtils.isEmpty(line)) {
-      reader = BufferedReader(InputStreamReader(exec.inputStream))
-      line = reader.readLine()
+    val out = StringBuilder()
+    val outThread = Thread {
+      try {
+        BufferedReader(InputStreamReader(exec.inputStream)).use { r ->
+          var l = r.readLine()
+          while (l != null) {
+            out.append(l).append("\n")
+            l = r.readLine()
+          }
+        }
+      } catch (e: Exception) {
+        e.printStackTrace()
+      }
     }
+    outThread.start()
+    // Error output wins; standard output is used only when the error stream starts empty
+    val reader = BufferedReader(InputStreamReader(exec.errorStream))
     val sb = StringBuilder()
-    while (line != null) {
-      sb.append(line).append("\n")
-      line = reader.readLine()
+    try {
+      var line = reader.readLine()
+      if (TextUtils.isEmpty(line)) {
+        while (reader.readLine() != null) {
+        }
+        outThread.join()
+        sb.append(out)
+        line = null
+      }
+      while (line != null) {
+        sb.append(line).append("\n")
+        line = reader.readLine()
+      }
+    } finally {
+      outThread.join()
+      exec.destroy()
+      reader.close()
     }
     val cmdRet = sb.toString().trim { it <= ' ' }
 
