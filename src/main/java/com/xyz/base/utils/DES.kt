@@ -19,6 +19,7 @@ object DES {
       return cipher.doFinal(datasource)
     } catch (e: Throwable) {
       e.printStackTrace()
+      throw e
     }
     return byteArrayOf()
   }

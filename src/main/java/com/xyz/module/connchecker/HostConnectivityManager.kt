@@ -209,11 +209,16 @@ object HostConnectivityManager {
         val l = mutableListOf<HostConnectivity>()
         trim().also { l.addAll(it) }
         logInfo("Flush list to file >>> ${l.joinToString { it.toLogString() }}")
-        // writeText replaces the whole file, and every line is re-encrypted with the device MAC.
-        hostConnectivitiesFile.writeText(
-            "${l.joinToString("\n") {
-                EncodeUtil.desEncrypt(DeviceUtil.getMacAddress(), it.toString())
-            }}\n")
+        // writeText replaces the whole file, and every line is re-encrypted with the device MAC;
+        // if encryption fails (e.g. a MAC shorter than eight characters) the file is left as is.
+        try {
+            hostConnectivitiesFile.writeText(
+                "${l.joinToString("\n") {
+                    EncodeUtil.desEncrypt(DeviceUtil.getMacAddress(), it.toString())
+                }}\n")
+        } catch (e: Exception) {
+            logError("Flush list to file >>> Err: $e")
+        }
     }
 
     private val connectivities = Collections.synchronizedList(mutableListOf<HostConnectivity>())
