@@ -82,8 +82,10 @@ object EncodeUtil {
             val authority = parse.authority
             val path = parse.path
             val params = parse.queryParameterNames.joinToString("&") { name ->
-                val value = URLEncoder.encode(parse.getQueryParameter(name), Charsets.UTF_8.name())
-                "${name}=$value"
+                parse.getQueryParameters(name).joinToString("&") { v ->
+                    val value = URLEncoder.encode(v, Charsets.UTF_8.name())
+                    "${name}=$value"
+                }
             }
             "$scheme://$authority$path?$params"
         }
@@ -119,6 +121,7 @@ object EncodeUtil {
             } catch (e: Exception) {
                 handler.post { progressListener.onError(file, e) }
                 e.printStackTrace()
+                return@submit
             } finally {
                 if (fileInputStream != null) {
                     try {
