@@ -30,7 +30,7 @@ class InstallStubActivity : androidx.appcompat.app.AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == INSTALL_PERMISSION_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == INSTALL_PERMISSION_REQUEST_CODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && packageManager.canRequestPackageInstalls()) {
             val filePath = intent.getStringExtra("file")!!
             PackageUtils.installApk(this, filePath, false)
         } else {
