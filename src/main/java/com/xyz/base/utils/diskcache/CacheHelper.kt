@@ -17,8 +17,13 @@ internal class CacheHelper(private val diskLruCache: DiskLruCache):Serializable 
         // Stored as one "storeKey:meta" line per entry under the single cache key, value index 0.
         val value = map.toList().joinToString(separator = "\n") { "${it.first}:${it.second}" }
         diskLruCache.edit("cache_meta_data")?.run {
-            set(0, "$value\n")
-            commit()
+            try {
+                set(0, "$value\n")
+                commit()
+            } catch (e: Exception) {
+                runCatching { abort() }
+                throw e
+            }
         }
         diskLruCache.flush()
     }

@@ -22,8 +22,13 @@ class EzCache private constructor(private val name: String, private val diskLruC
         if (value !is Serializable) return false
         return try {
             val editor = diskLruCache.edit(helper.getStoreKey(key)) ?: return false
-            editor.newOutputStream(0).use { it.write(value.toByteArray2()) }
-            editor.commit()
+            try {
+                editor.newOutputStream(0).use { it.write(value.toByteArray2()) }
+                editor.commit()
+            } catch (e: Exception) {
+                runCatching { editor.abort() }
+                throw e
+            }
             helper.update(key, value, false)
             debug("put $key")
             true
