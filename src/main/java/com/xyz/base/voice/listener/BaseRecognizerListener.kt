@@ -84,6 +84,7 @@ open class BaseRecognizerListener {
       // message.
       State.FAIL -> reportResult(context, type.value, state.stateId,VoiceModule.recognizerContext?.language?:"", System.currentTimeMillis() - startTime,"|$result")
     }
+    startTime = 0L
   }
 
   fun markStartTime() {
