@@ -26,7 +26,7 @@ class HealthChecker {
 
     private var thread: Thread? = null
     set(value) {
-        // Replacing the thread interrupts the previous one; an interrupt during its sleep throws
+        // Replacing the thread interrupts the previous one; an interrupt during its sleep breaks
         // out of the loop and ends it.
         if (field?.isInterrupted != true) {
             field?.interrupt()
@@ -56,7 +56,11 @@ class HealthChecker {
         // The loop sleeps first, so the first probe runs about one second after start.
         thread = Thread {
             while (!stopped) {
-                Thread.sleep(1000L)
+                try {
+                    Thread.sleep(1000L)
+                } catch (e: InterruptedException) {
+                    break
+                }
 
                 // When disabled, probes are skipped and the last state is kept.
                 if (!enabled) {
@@ -76,7 +80,7 @@ class HealthChecker {
                             .url(url)
                             .get()
                             .build()
-                        httpClient.newCall(request).execute()
+                        httpClient.newCall(request).execute().close()
                     }
 
                     // Any completed response counts, whatever its status code.
