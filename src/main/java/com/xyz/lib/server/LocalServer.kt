@@ -28,6 +28,7 @@ class LocalServer @JvmOverloads constructor(port: Int = 0) : NanoHTTPD(port) {
                 executor = Executors.newCachedThreadPool()
             }
 
+            @Synchronized
             override fun exec(code: ClientHandler) {
                 // Any earlier task for the same handler is cancelled and dropped before
                 // resubmitting.
@@ -37,6 +38,7 @@ class LocalServer @JvmOverloads constructor(port: Int = 0) : NanoHTTPD(port) {
                 }
             }
 
+            @Synchronized
             override fun closed(clientHandler: ClientHandler) {
                 futuresLazy.value.remove(clientHandler)?.cancel(true)
             }
