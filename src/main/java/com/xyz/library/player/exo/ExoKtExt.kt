@@ -35,7 +35,8 @@ object ExoKtExt {
     }
 
     fun MappingTrackSelector.MappedTrackInfo.getRendererTrackGroups(trackType: Int): TrackGroupArray {
-        return getTrackGroups(getRendererIndex(trackType))
+        val rendererIndex = getRendererIndex(trackType)
+        return if (rendererIndex == -1) TrackGroupArray.EMPTY else getTrackGroups(rendererIndex)
     }
 
     fun ExoPlayer.getRendererTrackGroups(trackType: Int): TrackGroupArray? {
