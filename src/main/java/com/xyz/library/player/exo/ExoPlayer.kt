@@ -71,6 +71,7 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
 
     private var preparePending: Boolean = false
     private var buffering: Boolean = false
+    private var looping: Boolean = false
 
     /**
      * Falls back to a fixed agent string when the system http.agent property is absent; the final
@@ -190,6 +191,7 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
         }.build().apply {
             addAnalyticsListener(eventLogger)
             addAnalyticsListener(mAnalyticsListener)
+            repeatMode = if (this@ExoPlayer.looping) REPEAT_MODE_ONE else REPEAT_MODE_OFF
             // A SurfaceHolder stored by setDisplay takes precedence; the plain Surface is attached
             // only when no holder is stored.
             display?.run {
@@ -213,10 +215,12 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
     private fun releaseExoPlayer() {
         // Listener removal and release run on the main thread, like the other player calls in this
         // class.
+        val oldPlayer = player
+        player = null
         runOnMainThread {
-            player?.removeAnalyticsListener(eventLogger)
-            player?.removeAnalyticsListener(mAnalyticsListener)
-            player?.release()
+            oldPlayer?.removeAnalyticsListener(eventLogger)
+            oldPlayer?.removeAnalyticsListener(mAnalyticsListener)
+            oldPlayer?.release()
         }
     }
 
@@ -388,7 +392,7 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
     override fun setDataSource(context: Context, uri: Uri, headers: Map<String, String>) {
         // Headers go onto the default request properties of the shared HTTP factory, which every
         // cached media source factory reads from.
-        httpDataSourceFactory.defaultRequestProperties.set(headers)
+        httpDataSourceFactory.defaultRequestProperties.clearAndSet(headers)
         // Only HLS and DASH get dedicated factories; every other inferred type, unknown included,
         // is loaded as a progressive stream.
         val type = Util.inferContentType(uri)
@@ -427,6 +431,7 @@ class ExoPlayer(private val context: Context) : AbstractPlayerImpl() {
     }
 
     override fun setLooping(looping: Boolean) {
+        this.looping = looping
         player?.setRepeatMode(if (looping) REPEAT_MODE_ONE else REPEAT_MODE_OFF)
     }
 
