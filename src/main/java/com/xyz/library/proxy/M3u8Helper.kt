@@ -94,7 +94,7 @@ class M3u8Helper(private val m3u8: String) {
         for (line in lines) {
             if (isExtInfLine(line)) {
                 index++
-                duration += (line.replace("[, ]".toRegex(), "").split(":")[1].toFloat()
+                duration += (line.substringAfter(":").substringBefore(",").trim().toFloat()
                     .times(1000L)).toLong()
                 // Durations 10 s and 10 s with time 15000 give 1. A time past the total gives the
                 // last index, and no EXTINF lines give -1.
