@@ -58,6 +58,10 @@ class M3u8Preloader(private val m3u8ProxyUrl: String) {
 
     private var listener: PreloadListener? = null
 
+    fun setPreloadListener(listener: PreloadListener?) {
+        this.listener = listener
+    }
+
     /**
      * No checks are made here. Values of zero or below disable that side of the preload.
      */
@@ -178,19 +182,22 @@ class M3u8Preloader(private val m3u8ProxyUrl: String) {
                         BackpressureStrategy.BUFFER
                     )
                         .compose(RxHelper.schedulers(Schedulers.io(), AndroidSchedulers.mainThread()))
-                        .onErrorResumeNext(Function { Flowable.error(TsPreloadException(index, tsUrl, it)) })
+                        .onErrorResumeNext(Function {
+                            listener?.onTsError(index, ProxyUrl.getSrcFromUrl(tsUrl), it)
+                            Flowable.empty<Triple<Int, String, okhttp3.Response>>()
+                        })
                 } else {
-                    // A missing segment URL becomes an error carrying its index, so it still
-                    // reaches onTsError.
-                    Flowable.error(TsPreloadException(index, tsUrl, Exception("ts url can not be null")))
+                    // A missing segment URL is reported to onTsError with its index and skipped.
+                    listener?.onTsError(index, null, Exception("ts url can not be null"))
+                    Flowable.empty<Triple<Int, String, okhttp3.Response>>()
                 }
             })
             .toList()
             .hide()
             .doOnError { e ->
                 if (e is CompositeException) {
-                    // Errors are reported per segment only inside a CompositeException. An entry
-                    // that is not a TsPreloadException is reported with index -1 and a null URL.
+                    // Segment errors are already reported per segment above. An entry here that
+                    // is not a TsPreloadException is reported with index -1 and a null URL.
                     e.exceptions.forEach {
                         val tsDownloadException = it as? TsPreloadException
                         listener?.onTsError(tsDownloadException?.tsIndex ?: -1, tsDownloadException?.tsUrl?.let {
@@ -203,8 +210,10 @@ class M3u8Preloader(private val m3u8ProxyUrl: String) {
         // Each loaded segment URL must carry a src parameter here, otherwise the !! throws. The
         // body is used only for its length.
         preloadedTs.forEach {
-            val body = it.third.body()!!
-            listener?.onTsLoaded(it.first, ProxyUrl.getSrcFromUrl(it.second)!!, body.contentLength())
+            it.third.use { response ->
+                val body = response.body()!!
+                listener?.onTsLoaded(it.first, ProxyUrl.getSrcFromUrl(it.second)!!, body.contentLength())
+            }
         }
     }
 
