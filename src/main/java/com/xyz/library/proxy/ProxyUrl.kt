@@ -32,10 +32,10 @@ object ProxyUrl {
             override fun buildFilename(url: String, type: Type): String {
                 val uri = Uri.parse(url)
                 var f = (uri.path ?: url) + (uri.query ?: "")
-                // For M3U8 only the last path segment is hashed, so "/a/index.m3u8?x=1" and
-                // "/b/index.m3u8" share one cache name. Other types hash the path plus the query.
+                // For M3U8 only the path is hashed, so "/a/index.m3u8?x=1" and
+                // "/a/index.m3u8" share one cache name. Other types hash the path plus the query.
                 if (type == Type.M3U8) {
-                    uri.lastPathSegment?.also { f = it }
+                    uri.path?.also { f = it }
                 }
                 return EncodeUtil.md5Encode32(f)
             }
@@ -91,7 +91,7 @@ object ProxyUrl {
     }
 
     fun getSrcFromUrl(proxyUrl: String): String? {
-        return getQueryParam(proxyUrl, "src")?.decode()
+        return getQueryParam(proxyUrl, "src")?.let { Uri.decode(it) }?.decode()
     }
 
     private fun getQueryParam(url: String, key: String): String? {

@@ -198,9 +198,9 @@ object AlbumPlayerHelper {
         ProxyServiceHelper.init(context)
         M3u8ProxyManager.setFilenameBuilder(object : ProxyUrl.FilenameBuilder {
             override fun buildFilename(url: String, type: ProxyUrl.Type): String {
-                // Live M3U8 files are keyed on the last path segment plus starttime and endtime.
-                // URLs that differ only in other parts share one cache file. A missing parameter
-                // adds "null".
+                // Live M3U8 files are keyed on the path plus starttime and endtime. URLs that
+                // differ only in other parts share one cache file. A missing parameter adds
+                // "null".
                 if (type != ProxyUrl.Type.M3U8 || !url.contains("live")) return ProxyUrl.FilenameBuilder.Default.buildFilename(url, type)
                 val uri = Uri.parse(url)
                 // Android's getQueryParameter throws on opaque URIs, so those fall back to the
@@ -208,7 +208,7 @@ object AlbumPlayerHelper {
                 if (!uri.isHierarchical) {
                     return ProxyUrl.FilenameBuilder.Default.buildFilename(url, type)
                 }
-                val path = uri.getLastPathSegment()
+                val path = uri.getPath()
                 val startTime = uri.getQueryParameter("starttime")
                 val endTime = uri.getQueryParameter("endtime")
                 return EncodeUtil.md5Encode32(path + startTime + endTime) + "_" + type.name.lowercase(Locale.getDefault())
