@@ -99,7 +99,7 @@ class VodRequestHandler(context: Context) : LocalServer.RequestHandler {
             NanoHTTPD.newFixedLengthResponse(
                 NanoHTTPD.Response.Status.OK,
                 "application/x-mpegURL",
-                M3u8Helper.buildResponseM3u8(data.bufferedReader().readText(), session)
+                M3u8Helper.buildResponseM3u8(data.bufferedReader().use { it.readText() }, session)
             )
         } else {
             NanoHTTPD.newFixedLengthResponse(
@@ -157,7 +157,10 @@ class VodRequestHandler(context: Context) : LocalServer.RequestHandler {
             try {
                 val response = mOkHttpClient.newCall(request).execute()
 
-                if (!response.isSuccessful) continue
+                if (!response.isSuccessful) {
+                    response.close()
+                    continue
+                }
 
                 return response.body()?.byteStream()
             } catch (ignore: Exception) {
@@ -218,6 +221,7 @@ class VodRequestHandler(context: Context) : LocalServer.RequestHandler {
             } catch (exp: Exception) {
                 exp.printStackTrace()
                 L.error("Failure writing to local >>> $exp")
+                runCatching { editor.abort() }
             } finally {
                 outputStream.flush()
                 outputStream.close()
@@ -262,7 +266,7 @@ class VodRequestHandler(context: Context) : LocalServer.RequestHandler {
                     ProxyUrl.Strategy.NETWORK_ONLY -> handleNetworkOnly(session)
                     ProxyUrl.Strategy.CACHE_ONLY -> handleCacheOnly(session)
                     ProxyUrl.Strategy.CACHE_NETWORK -> handleCacheNetwork(session)
-                    ProxyUrl.Strategy.CACHE_FORCE -> handleCacheForce(session)
+                    ProxyUrl.Strategy.CACHE_FORCE -> synchronized(lock) { handleCacheForce(session) }
                 }
             }
         } catch (exp: Exception) {
