@@ -88,7 +88,7 @@ class AuthPresenter(context: Context,
                             val opt = context.getString(R.string.fail_opt_retry)
                             // The cause decides the message, not the error itself. Any IOException
                             // subtype counts as a connection failure.
-                            if (IOException::class.java.isAssignableFrom(t.cause!!.javaClass)) {
+                            if (t.cause is IOException) {
                                 err = context.getString(R.string.fail_reason_network_connection_fail)
                             } else {
                                 err = context.getString(R.string.fail_reason_unknown_err)
