@@ -42,7 +42,10 @@ class InfoPresenter(
         val logoDisposable = model
                 .loadLogo()
                 .compose(RxHelper.defaultSchedulers())
-                .subscribe { logo -> view.showLogo(logo) }
+                .subscribe({ logo -> view.showLogo(logo) }, { t ->
+                    CompositeExReporter.report(t)
+                    L.warn(t.message ?: "")
+                })
         disposables.add(logoDisposable)
 
         val productsDisposable = model
@@ -52,6 +55,7 @@ class InfoPresenter(
                 .subscribe(
                         { products -> view.showProducts(products) },
                         { t ->
+                            view.showLoading(false)
                             CompositeExReporter.report(t)
                             L.warn(t.message ?: "")
                         },
