@@ -53,7 +53,7 @@ class LoginPresenter(context: Context, view: ILogin.IView.ISvcLoginView, model: 
 
     override fun login()
     {
-        val disposable = model.loadLogo().subscribe { view.showLogo(it) }
+        val disposable = model.loadLogo().subscribe({ view.showLogo(it) }, { CompositeExReporter.report(it) })
         disposables.add(disposable)
 
         view.showAccount(model.getAccountName())
@@ -69,6 +69,10 @@ class LoginPresenter(context: Context, view: ILogin.IView.ISvcLoginView, model: 
 
     override fun onSubmit()
     {
+        // Set before the network check. Every later report measures elapsed milliseconds from
+        // here.
+        startTime = System.currentTimeMillis()
+
         // without network connection, do not continue
         if (!NetworkUtils.isNetworkAvailable(context)) {
             view.showAccountName(
@@ -80,10 +84,6 @@ class LoginPresenter(context: Context, view: ILogin.IView.ISvcLoginView, model: 
 
             return
         }
-
-        // Set only after the network check passes. Every later report measures elapsed
-        // milliseconds from here.
-        startTime = System.currentTimeMillis()
 
         // Each login result is paired with its checked auth state so the subscriber can branch on
         // the state and still store the raw result.
