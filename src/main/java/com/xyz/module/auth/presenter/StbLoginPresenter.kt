@@ -47,9 +47,11 @@ class StbLoginPresenter(context: Context, view: ILogin.IView.IStbLoginView, mode
     }
 
     override fun login() {
-        disposables.add(model.loadLogo().subscribe {
+        disposables.add(model.loadLogo().subscribe({
             view.showLogo(it)
-        })
+        }, {
+            it.printStackTrace()
+        }))
         view.showAccount(model.getAccountName())
         view.showPasswordError(context.applicationInfo.loadLabel(context.packageManager).toString())
     }
@@ -251,6 +253,8 @@ class StbLoginPresenter(context: Context, view: ILogin.IView.IStbLoginView, mode
                     context.getString(R.string.fail_opt_check_network))
 
             view.showAccountName(errStr, false)
+
+            startTime = System.currentTimeMillis()
 
             ReporterManager.reportDeviceEvent(context, "E100086", (System.currentTimeMillis() - startTime).toString())
         }
