@@ -165,6 +165,8 @@ internal class AuthService : Service() {
         super.onDestroy()
         LocalBroadcastManager.getInstance(this)
             .unregisterReceiver(receiver)
+        handler.removeCallbacksAndMessages(null)
+        compositeDisposable.dispose()
     }
 
 }
