@@ -23,7 +23,7 @@ import io.reactivex.disposables.CompositeDisposable
 
 abstract class BaseLoginActivity<PRESENTER: ILogin.IPresenter>(layoutId: Int) : BaseActivity<PRESENTER>(layoutId), ILogin.IView {
 
-    // Run on every resume once set, for pages that could not be opened while the activity was not on top
+    // Run on the next resume once set, for pages that could not be opened while the activity was not on top
     private var pendingAction: (() -> Unit)? = null
 
     /**
@@ -217,7 +217,9 @@ abstract class BaseLoginActivity<PRESENTER: ILogin.IPresenter>(layoutId: Int) : 
 
     override fun onResume() {
         super.onResume()
-        // Not cleared after invoking, so it runs on every later resume.
-        pendingAction?.invoke()
+        // Cleared before invoking, so it runs on the next resume only.
+        val action = pendingAction
+        pendingAction = null
+        action?.invoke()
     }
 }
