@@ -98,8 +98,8 @@ class StbLoginActivity : BaseLoginActivity<ILogin.IPresenter>(R.layout.activity_
 
     override fun onResume() {
         super.onResume()
-        // The action is not reset after it runs, so each later resume invokes it again.
-        onResumeAction?.invoke()
+        // The action is cleared before it runs, so a single deferral is invoked only once.
+        onResumeAction?.let { onResumeAction = null; it() }
     }
 
     override fun setLoading(loading: Boolean) {
