@@ -98,7 +98,9 @@ class SvcLoginActivity : BaseLoginActivity<ILogin.IPresenter>(R.layout.activity_
     override fun onResume() {
         super.onResume()
         // Runs the navigation that openMainPage stored while this activity was not on top.
-        pendingAction2?.invoke()
+        val action = pendingAction2
+        pendingAction2 = null
+        action?.invoke()
     }
 
     override fun setLoading(loading: Boolean) {
