@@ -190,7 +190,7 @@ class StbAuthFragment :
     }
 
     override fun showError(error: Throwable, onFinish: (() -> Unit)?) {
-        Toasty.error(context!!, error.message!!).show()
+        Toasty.error(context!!, error.message ?: error.toString()).show()
     }
 
     override fun showPrompt(input: String) {
