@@ -2,6 +2,7 @@ package com.xyz.module.auth.ui.fragment
 
 import android.os.Bundle
 import android.view.View
+import android.view.ViewTreeObserver
 
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.xyz.base.tvwidget.focusable.FocusableItemContainer
@@ -17,6 +18,8 @@ class StbGuideFragment :
     IAuth.IView.IStbGuideIView {
     // Id of the view that had focus when the page was paused, restored on resume
     private var focusedViewId: Int = View.NO_ID
+
+    private var focusChangeListener: ViewTreeObserver.OnGlobalFocusChangeListener? = null
 
     private fun findAuthContainer(): FocusableItemContainer? {
         return view?.findViewById(R.id.fic_auth)
@@ -67,9 +70,11 @@ class StbGuideFragment :
         super.onViewCreated(view, savedInstanceState)
         // refreshFocus runs on every focus change in the window and once more after the listeners
         // are set.
-        view.viewTreeObserver.addOnGlobalFocusChangeListener { oldFocus, newFocus ->
+        val listener = ViewTreeObserver.OnGlobalFocusChangeListener { oldFocus, newFocus ->
             refreshFocus()
         }
+        focusChangeListener = listener
+        view.viewTreeObserver.addOnGlobalFocusChangeListener(listener)
         findRecoveryContainer()?.setOnClickListener {
             openRecoveryPage()
         }
@@ -80,10 +85,12 @@ class StbGuideFragment :
     }
 
     override fun showError(error: Throwable, onFinish: (() -> Unit)?) {
-        Toasty.error(context!!, error.message!!).show()
+        Toasty.error(context!!, error.message ?: error.toString()).show()
     }
 
     override fun onDestroyView() {
+        focusChangeListener?.let { view?.viewTreeObserver?.removeOnGlobalFocusChangeListener(it) }
+        focusChangeListener = null
         super.onDestroyView()
     }
 }
