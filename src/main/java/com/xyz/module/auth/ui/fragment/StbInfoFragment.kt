@@ -66,7 +66,7 @@ class StbInfoFragment : BaseAuthFragment<IAuth.IPresenter.IStbInfoPresenter>(R.l
     }
 
     override fun showError(error: Throwable, callback: (() -> Unit)?) {
-        Toasty.error(context!!, error.message!!).show()
+        Toasty.error(context!!, error.message ?: error.toString()).show()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
