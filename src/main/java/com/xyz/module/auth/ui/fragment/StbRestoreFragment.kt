@@ -203,7 +203,7 @@ class StbRestoreFragment :
     }
 
     override fun showError(error: Throwable, callback: (() -> Unit)?) {
-        Toasty.error(context!!, error.message!!).show()
+        Toasty.error(context!!, error.message ?: error.toString()).show()
     }
 
     override fun createPresenter(): IAuth.IPresenter.IRestorePresenter =
