@@ -16,6 +16,7 @@ import com.xyz.base.utils.isIp
 import com.xyz.module.playproxy.ProxyServiceHelper
 import java.io.File
 import java.lang.ref.WeakReference
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
@@ -301,7 +302,7 @@ object HostConnectivityManager {
                 flushToFile()
 
                 // Listeners run on the executor thread while the class lock is held.
-                listeners.onEach { listener ->
+                listeners.toList().onEach { listener ->
                     connectivities.firstOrNull { it.host == host }?.state?.let { state ->
                         listener.second.invoke(host, state)
                     }
@@ -359,7 +360,8 @@ object HostConnectivityManager {
             logVerbose("Test host[$host] >>> Connect to $url")
             connection.connect()
 
-            jsonStr = connection.getInputStream().readBytes().toString(Charsets.UTF_8).trim()
+            jsonStr = connection.getInputStream().use { it.readBytes() }.toString(Charsets.UTF_8).trim()
+            (connection as? HttpURLConnection)?.disconnect()
             logVerbose("Test host[$host] >>> $url: $jsonStr")
             countDownLatch.countDown()
             countDownLatch.await(3, TimeUnit.SECONDS)
@@ -469,10 +471,12 @@ object HostConnectivityManager {
 
     fun addListener(listener: (String, Int) -> Unit, tag : Any?) {
         // Without a tag, the lambda itself is the key, so removal needs that same instance.
-        listeners.add((tag ?: listener) to listener)
+        synchronized(HostConnectivityManager::class.java) {
+            listeners.add((tag ?: listener) to listener)
+        }
     }
 
-    fun removeListener(tag : Any) {
+    fun removeListener(tag : Any) = synchronized(HostConnectivityManager::class.java) {
         val iterator = listeners.iterator()
 
         val removed = mutableListOf<Pair<Any, (String, Int) -> Unit>>()
