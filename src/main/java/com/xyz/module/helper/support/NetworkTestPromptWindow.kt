@@ -88,6 +88,7 @@ class NetworkTestPromptWindow(private val anchor: View) {
     ) {
         val now = System.currentTimeMillis()
         showTimestamps.add(now)
+        showTimestamps.removeAll { now - it > lastTime }
         val effectiveTimestamps =
             showTimestamps.toMutableList().apply { removeAll { now - it > lastTime } }
         if (effectiveTimestamps.size >= appearTimes) {
