@@ -36,9 +36,17 @@ internal class ProxyDaemonService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Only the keyed proxies are stopped here.
-        mProxies.values.forEach {
-            it.stop()
+        // The keyed proxies and every preloader are stopped here.
+        synchronized(mProxies) {
+            mProxies.values.forEach {
+                it.stop()
+            }
+        }
+        synchronized(mPreloaders) {
+            mPreloaders.forEach {
+                it.stop()
+            }
+            mPreloaders.clear()
         }
     }
 
@@ -46,15 +54,19 @@ internal class ProxyDaemonService : Service() {
 
         override fun getProxy(key: String?): IProxy {
             // Repeated calls with one key return the same proxy and its UdpProxy state.
-            return mProxies[key] ?: AidlUdpProxy(key = key).also {
-                mProxies[key] = it
+            return synchronized(mProxies) {
+                mProxies[key] ?: AidlUdpProxy(key = key).also {
+                    mProxies[key] = it
+                }
             }
         }
 
         override fun getPreloader(url: String?): IPreloader {
             // Every call creates a new preloader, even for a url seen before.
             return AidlM3u8Preloader(url).also {
-                mPreloaders.add(it)
+                synchronized(mPreloaders) {
+                    mPreloaders.add(it)
+                }
             }
         }
 
@@ -64,6 +76,8 @@ internal class ProxyDaemonService : Service() {
 
         private val udpProxy = UdpProxy(this@ProxyDaemonService)
         private var preloader: M3u8Preloader? = null
+        @Volatile
+        private var stopped = false
         /**
          * The udp flag is written by the proxies under their own keys (setMuted), never under a
          * preloader's: preloading goes through the udp proxy unless a proxy has turned udp off.
@@ -72,15 +86,19 @@ internal class ProxyDaemonService : Service() {
 
         override fun preload(url: String?, startTime: Long, before: Int) {
             if (url == null) return
+            stopped = false
             if (isUdpEnable()) {
                 // Preloading uses the url that start delivers. preloader is set only when that
-                // callback runs, so an earlier stop() does nothing.
+                // callback runs, and the callback does nothing after an earlier stop().
                 udpProxy.start(url) {
-                    val m3u8Preloader = M3u8Preloader(it).apply {
-                        setPreloadRange(before, 2)
-                        startPreload(startTime)
+                    synchronized(this@AidlM3u8Preloader) {
+                        if (stopped) return@start
+                        val m3u8Preloader = M3u8Preloader(it).apply {
+                            setPreloadRange(before, 2)
+                            startPreload(startTime)
+                        }
+                        preloader = m3u8Preloader
                     }
-                    preloader = m3u8Preloader
                 }
             } else {
                 preloader = M3u8Preloader(url).apply {
@@ -91,7 +109,11 @@ internal class ProxyDaemonService : Service() {
         }
 
         override fun stop() {
-            preloader?.cancelPreload()
+            synchronized(this) {
+                stopped = true
+                preloader?.cancelPreload()
+            }
+            udpProxy.stop()
         }
 
     }
