@@ -67,7 +67,7 @@ class ProxyProcessExecutor(private val context: Context) {
     private fun stopCurrentProcess() {
         process?.let { process ->
             destroyProcess(process)
-            val startedProcess = pidPreferences.getStringSet("pid", mutableSetOf())?: mutableSetOf()
+            val startedProcess = pidPreferences.getStringSet("pid", mutableSetOf())?.toMutableSet()?: mutableSetOf()
             startedProcess.remove(parsePid(process).toString())
             pidPreferences.edit {
                 putStringSet("pid", startedProcess)
@@ -164,7 +164,7 @@ class ProxyProcessExecutor(private val context: Context) {
         val newProcess = Runtime.getRuntime().exec(command)
         process = newProcess
         L.debug("Start proxy process >>> " + newProcess +", "+command)
-        val startedProcess = pidPreferences.getStringSet("pid", mutableSetOf())?: mutableSetOf()
+        val startedProcess = pidPreferences.getStringSet("pid", mutableSetOf())?.toMutableSet()?: mutableSetOf()
         startedProcess.add(parsePid(newProcess).toString())
         pidPreferences.edit {
             putStringSet("pid", startedProcess)
