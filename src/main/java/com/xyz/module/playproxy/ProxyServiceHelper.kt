@@ -9,6 +9,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.RemoteException
 import com.xyz.base.utils.L
+import java.util.concurrent.atomic.AtomicBoolean
 
 object ProxyServiceHelper
 {
@@ -23,6 +24,7 @@ object ProxyServiceHelper
         else
         {
             preloader.attach(proxyService!!)
+            mAttachedPreloaders.add(preloader)
         }
         return preloader
     }
@@ -37,6 +39,7 @@ object ProxyServiceHelper
         else
         {
             proxy.attach(proxyService!!)
+            mAttachedProxies.add(proxy)
         }
         return proxy
     }
@@ -73,6 +76,10 @@ object ProxyServiceHelper
 
     private var pendingInit: (() -> Unit)? = null
 
+    // Clients attached to the current service; queued again when the connection is lost
+    private val mAttachedPreloaders = mutableListOf<Preloader>()
+    private val mAttachedProxies = mutableListOf<Proxy>()
+
     private val impl = object : ServiceConnection, IBinder.DeathRecipient
     {
         override fun binderDied()
@@ -92,16 +99,25 @@ object ProxyServiceHelper
                 it.attach(proxyService!!)
             }
             // Cleared after attaching, so each waiting client is attached only once.
+            mAttachedProxies.addAll(mProxiesWaitingServiceConnected)
             mProxiesWaitingServiceConnected.clear()
 
             mPreloadersWaitingServiceConnected.forEach {
                 it.attach(proxyService!!)
             }
+            mAttachedPreloaders.addAll(mPreloadersWaitingServiceConnected)
             mPreloadersWaitingServiceConnected.clear()
         }
 
         override fun onServiceDisconnected(name: ComponentName?)
         {
+            proxyService = null
+            mAttachedProxies.forEach { it.detach() }
+            mAttachedPreloaders.forEach { it.detach() }
+            mProxiesWaitingServiceConnected.addAll(mAttachedProxies)
+            mAttachedProxies.clear()
+            mPreloadersWaitingServiceConnected.addAll(mAttachedPreloaders)
+            mAttachedPreloaders.clear()
         }
     }
 
@@ -115,15 +131,14 @@ object ProxyServiceHelper
 
         fun agent(url: String, onGotProxyUrl: (String) -> Unit)
         {
-            var invoked = false
+            val invoked = AtomicBoolean(false)
             // Also cancels any fallback still pending from an earlier agent call on this Proxy.
             mHandler.removeCallbacksAndMessages(null)
             // Falls back to the original url if no agented url arrives in time
             mHandler.postDelayed({
-                if (!invoked)
+                if (invoked.compareAndSet(false, true))
                 {
                     onGotProxyUrl(url)
-                    invoked = true
                 }
             }, 3000)
 
@@ -134,10 +149,9 @@ object ProxyServiceHelper
                     {
                         // Cancels the fallback, so a timely reply is the only url delivered.
                         mHandler.removeCallbacksAndMessages(null)
-                        if (!invoked)
+                        if (invoked.compareAndSet(false, true))
                         {
                             onGotProxyUrl(agentedUrl)
-                            invoked = true
                         }
                     }
                 })
@@ -183,6 +197,11 @@ object ProxyServiceHelper
 
         fun stop() = proxy?.stop()?:Unit
 
+        fun detach()
+        {
+            proxy = null
+        }
+
         private var proxy: IProxy? = null
 
         private var pendingAgent: (() -> Unit)? = null
@@ -193,6 +212,11 @@ object ProxyServiceHelper
         fun attach(proxyService: IProxyService)
         {
             preloader = proxyService.getPreloader(tag)
+        }
+
+        fun detach()
+        {
+            preloader = null
         }
 
         /**
