@@ -128,7 +128,7 @@ object HdmiHelper {
             // Null and repeated states are dropped, so listeners fire only on real transitions.
             if (lastState != state && state != null) {
                 L.info("Hdmi state changed >>> $state")
-                listeners.forEach { listener -> listener.onStateChanged(state) }
+                listeners.toList().forEach { listener -> listener.onStateChanged(state) }
                 stateCallback?.invoke(state)
                 // Set after notifying, so isConnected still reads the old state inside a listener.
                 lastState = state
