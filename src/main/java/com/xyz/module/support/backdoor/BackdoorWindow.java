@@ -121,8 +121,8 @@ public class BackdoorWindow extends PopupWindow {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_BACKDOOR);
-        // Every window registers for the same action, so one broadcast from sendMessage is
-        // received by every live window, not only the target's. destroy unregisters it.
+        // Every window registers for the same action; the receiver keeps only broadcasts
+        // addressed to its own target. destroy unregisters it.
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, intentFilter);
     }
 
@@ -213,6 +213,10 @@ public class BackdoorWindow extends PopupWindow {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ACTION_BACKDOOR.equals(intent.getAction())) {
+                if (intent.hasExtra("target")
+                        && intent.getIntExtra("target", 0) != System.identityHashCode(target)) {
+                    return;
+                }
                 String msg = intent.getStringExtra("msg");
                 L.s("msg: %s", msg);
                 appendMessage(msg);
@@ -258,7 +262,8 @@ public class BackdoorWindow extends PopupWindow {
             messageQueue.add(msg);
         } else {
             LocalBroadcastManager.getInstance(target.getView().getContext())
-                    .sendBroadcast(new Intent(ACTION_BACKDOOR).putExtra("msg", msg));
+                    .sendBroadcast(new Intent(ACTION_BACKDOOR).putExtra("msg", msg)
+                            .putExtra("target", System.identityHashCode(target)));
         }
     }
 
