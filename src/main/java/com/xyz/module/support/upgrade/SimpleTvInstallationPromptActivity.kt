@@ -56,7 +56,7 @@ class SimpleTvInstallationPromptActivity : AppCompatActivity() {
             ARouter.getInstance()
                 .build("/support/page/tv/upgrade/install_prompt")
                 .withString("apkFile", apkFile)
-                .withBoolean("cancelable", !cancelable)
+                .withBoolean("cancelable", cancelable)
                 .withInt("layoutRes", layoutRes ?: -1)
                 .navigation()
         }

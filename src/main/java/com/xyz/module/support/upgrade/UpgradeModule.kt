@@ -176,7 +176,7 @@ object UpgradeModule : ServiceConnection {
                     } else if (shouldAutoDownload()) {
                         TvUpgradePromptActivity.startWithFile(upgrade!!, file, promptLayoutRes)
                     } else {
-                        SimpleTvInstallationPromptActivity.startWithFile(file, upgrade?.getForce() ?: false, installLayoutRes)
+                        SimpleTvInstallationPromptActivity.startWithFile(file, upgrade?.getForce() != true, installLayoutRes)
                     }
                 }
             }
