@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatActivity
 import com.alibaba.android.arouter.facade.annotation.Autowired
@@ -76,7 +77,9 @@ class TvUpgradePromptActivity : AppCompatActivity() {
                 button.text = if (ifFileExists) getString(R.string.install) else getString(R.string.upgrade)
             } catch (e: Exception) {
             }
+            var countdownStopped = false
             button.setOnClickListener {
+                countdownStopped = true
                 try {
                     if (File(apkFile).exists()) {
                         PackageUtils.installApk(this@TvUpgradePromptActivity, apkFile, false)
@@ -87,8 +90,8 @@ class TvUpgradePromptActivity : AppCompatActivity() {
                         )
                         finish()
                     }
-                } catch (ignore: Exception) {
-
+                } catch (e: Exception) {
+                    Toast.makeText(this@TvUpgradePromptActivity, e.toString(), Toast.LENGTH_LONG).show()
                 }
 
             }
@@ -107,6 +110,7 @@ class TvUpgradePromptActivity : AppCompatActivity() {
 
                 val MAX_TICK = 10;
                 override fun run() {
+                    if (countdownStopped) return
                     button.text = button.tag.toString() + '(' + (MAX_TICK - tick) + ')'
                     if (tick >= MAX_TICK) {
                         button.callOnClick()
