@@ -35,7 +35,7 @@ object UpgradeModule : ServiceConnection {
         // The request is stored as a lambda rather than run once, so a check made before the
         // service binds is replayed from onServiceConnected.
         checkUpgradeCallback = { binder?.checkUpgrade(serviceListenerInstance) }
-        checkUpgradeCallback?.invoke()
+        checkUpgradeCallback?.let { if (it() != null) checkUpgradeCallback = null }
     }
 
     fun downloadApk(url: String, md5CheckSum: String? = null, listener: ((File) -> Unit)? = null) {
@@ -43,12 +43,12 @@ object UpgradeModule : ServiceConnection {
         // Same deferral as checkUpgrade: a download requested before binding runs once the binder
         // arrives.
         downloadCallback = { binder?.downloadApk(url, md5CheckSum, serviceListenerInstance) }
-        downloadCallback?.invoke()
+        downloadCallback?.let { if (it() != null) downloadCallback = null }
     }
 
     private var initCallback: (() -> Unit)? = null
-    private var checkUpgradeCallback: (() -> Unit)? = null
-    private var downloadCallback: (() -> Unit)? = null
+    private var checkUpgradeCallback: (() -> Unit?)? = null
+    private var downloadCallback: (() -> Unit?)? = null
     private var upgradeListener: ((Upgrade) -> Unit)? = null
     private var downloadListener: ((File) -> Unit)? = null
     private var binder: UpgradeService.UpgradeBinder? = null
@@ -173,7 +173,7 @@ object UpgradeModule : ServiceConnection {
                 } else {
                     if (shouldAutoInstall()) {
                         PackageUtils.installApk(application, file, false)
-                    } else if (shouldAutoDownload()) {
+                    } else if (shouldAutoDownload() && upgrade != null) {
                         TvUpgradePromptActivity.startWithFile(upgrade!!, file, promptLayoutRes)
                     } else {
                         SimpleTvInstallationPromptActivity.startWithFile(file, upgrade?.getForce() != true, installLayoutRes)
