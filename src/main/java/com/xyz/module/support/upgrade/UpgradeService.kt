@@ -161,6 +161,11 @@ class UpgradeService : Service() {
 
         call.enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
+                if (!response.isSuccessful) {
+                    L.info("Download failed >>> code: ${response.code()}")
+                    response.close()
+                    return
+                }
                 response.body()?.byteStream()?.let {
                     val started = System.currentTimeMillis()
                     val file = File(downloadDir, url.split("/").last())
@@ -195,7 +200,7 @@ class UpgradeService : Service() {
                     .setFlushBufferSize(80 * 1024)
                     .setSyncBufferSize(320 * 1024)
                     .commit()
-            builder.bind(DownloadTask.Builder(url, downloadDir)
+            downloadTask = builder.bind(DownloadTask.Builder(url, downloadDir)
                 .setMinIntervalMillisCallbackProcess(500)) // 下载任务添加到队列中
             val context = builder.build()
 
