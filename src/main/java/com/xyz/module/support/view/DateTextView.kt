@@ -16,6 +16,7 @@ class DateTextView @JvmOverloads constructor(
 ) : AppCompatTextView(context, attrs, defStyle) {
 
     private var dateFormat: SimpleDateFormat
+    private var updateInterval: Int
 
     init {
         val att = context.obtainStyledAttributes(attrs, R.styleable.DateTextView)
@@ -23,26 +24,27 @@ class DateTextView @JvmOverloads constructor(
         // marker.
         val format = att.getString(R.styleable.DateTextView_dateFormat) ?: "hh:mm"
         dateFormat = SimpleDateFormat(format)
-        att.getInt(R.styleable.DateTextView_updateInterval, 60000)
+        updateInterval = att.getInt(R.styleable.DateTextView_updateInterval, 60000)
         att.recycle()
         // Sets the text once so the view shows a time before it is attached and ticking starts.
         updateTime()
     }
 
+    private val ticker = object : Runnable {
+        override fun run() {
+            updateTime()
+            // Reposts itself every updateInterval ms until stopTicking runs on detach.
+            handler.postDelayed(this, updateInterval.toLong())
+        }
+    }
+
     private fun startTicking() {
-        handler.post(object : Runnable {
-            override fun run() {
-                updateTime()
-                // Reposts itself every 1000 ms until stopTicking runs on detach.
-                handler.postDelayed(this, 1000)
-            }
-        })
+        handler.post(ticker)
     }
 
     private fun stopTicking() {
-        // A null token removes every pending callback and message on this handler, including the
-        // ticking runnable.
-        handler.removeCallbacksAndMessages(null)
+        // Removes only the ticking runnable from this handler.
+        handler.removeCallbacks(ticker)
     }
 
     private fun updateTime() {
