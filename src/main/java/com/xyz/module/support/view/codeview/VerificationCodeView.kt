@@ -265,10 +265,10 @@ class VerificationCodeView @JvmOverloads constructor(
             val content = editable.toString()
             if (!TextUtils.isEmpty(content)) {
                 // Splitting on an empty regex gives one string per character plus empty strings at
-                // both ends; dropLastWhile removes only the trailing one, so "12" becomes ["",
-                // "1", "2"].
+                // both ends; dropWhile and dropLastWhile remove them, so "12" becomes ["1",
+                // "2"].
                 val regex = "".toRegex()
-                val splits = content.split(regex).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val splits = content.split(regex).dropWhile { it.isEmpty() }.dropLastWhile { it.isEmpty() }.toTypedArray()
 
                 // Move the typed characters into the boxes, then clear the hidden input
                 for (i in splits.indices) {
