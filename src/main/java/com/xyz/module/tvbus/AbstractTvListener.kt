@@ -45,6 +45,7 @@ abstract class AbstractTvListener : TVListener {
             L.info("onInited >>>>> auth: ${TVCore.getInstance().err2String(auth)}[$auth], mkcache: ${TVCore.getInstance().err2String(mkcache)}[$mkcache], tvcore: ${TVCore.getInstance().err2String(tvcore)}[$tvcore], extraErrno: $extraErrno, json: $result")
             handleInited(auth, mkcache, tvcore, extraErrno)
         } catch (e: Throwable) {
+            L.error("onInited err : ${e.message}.  >>>$result<<<")
         }
     }
 
@@ -101,6 +102,7 @@ abstract class AbstractTvListener : TVListener {
             L.info("onStop >>>>> errno: ${TVCore.getInstance().err2String(errno)}[$errno], extra_errno: $extraErrno, json: $result")
             handleStop(errno, extraErrno)
         } catch (e: Throwable) {
+            L.error("onStop err : ${e.message}.  >>>$result<<<")
         }
     }
 
