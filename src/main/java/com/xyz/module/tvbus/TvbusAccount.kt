@@ -29,9 +29,10 @@ class TvbusAccount{
         fun awaitValue() : T{
             // Rechecks after every wake-up, because the value may have been cleared again before
             // this thread ran; returns only a non-null value.
-            return if (atomicReference.get() == null){
-                val latch = CountDownLatch(1)
-                latches.add(latch)
+            val latch = synchronized(latches) {
+                if (atomicReference.get() == null) CountDownLatch(1).also { latches.add(it) } else null
+            }
+            return if (latch != null){
                 latch.await()
                 awaitValue()
             }else{
@@ -40,11 +41,12 @@ class TvbusAccount{
         }
 
         fun setValue(t : T){
-            atomicReference.set(t)
-            // Copies the latches before clearing, so only waiters registered before this set are
-            // released.
-            val list = ArrayList(latches)
-            latches.clear()
+            val list = synchronized(latches) {
+                atomicReference.set(t)
+                // Copies the latches before clearing, so only waiters registered before this set are
+                // released.
+                ArrayList(latches).also { latches.clear() }
+            }
             for (latch in list){
                 latch.countDown()
             }
