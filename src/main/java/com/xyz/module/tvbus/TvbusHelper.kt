@@ -130,7 +130,6 @@ object TvbusHelper: ServiceConnection{
             // BIND_AUTO_CREATE starts TvbusService if it is not running. Any exception is logged
             // and reported as false.
             context.bindService(Intent(context, TvbusService::class.java), this, Context.BIND_AUTO_CREATE)
-            true
         } catch (e: Exception) {
             e.printStackTrace()
             false
