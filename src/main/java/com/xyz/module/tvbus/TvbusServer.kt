@@ -33,6 +33,7 @@ class TvbusServer(private val context: Context) : Runnable {
 
     private var dnsDetector: HttpsDnsDetector? = null
     private var startListener: IStartListener? = null
+    @Volatile
     private var running = false
     private var started = false
     private var initSucceeded = false
