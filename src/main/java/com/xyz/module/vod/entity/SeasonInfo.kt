@@ -25,12 +25,13 @@ open class SeasonInfo(
     ): RealmObject(), Serializable {
 
     /**
-     * Equality rests on hashCode alone, so it covers all four fields rather than only the primary
+     * Equality compares all four fields rather than only the primary
      * key.
      */
     override fun equals(other: Any?): Boolean {
-        val hashcode = hashCode()
-        return other != null && hashcode ==other.hashCode()
+        if (other !is SeasonInfo) return false
+        return shellAlbumId == other.shellAlbumId && seasonNum == other.seasonNum &&
+            albumId == other.albumId && columnId == other.columnId
     }
 
     /**
