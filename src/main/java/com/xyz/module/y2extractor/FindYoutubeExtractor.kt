@@ -5,6 +5,7 @@ import com.xyz.base.utils.L
 import com.xyz.base.utils.SysPropUtil
 import org.jsoup.Jsoup
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
@@ -61,6 +62,7 @@ class FindYoutubeExtractor : Extractor() {
                 }
             }
         }.getOrDefault(str).also {
+            (connection as? HttpURLConnection)?.disconnect()
             if (str != it) {
                 L.log("Redirect >>> $str -> $it")
             }
@@ -104,7 +106,7 @@ class FindYoutubeExtractor : Extractor() {
 
             // The label carries "<name>-<width>*<height>"; the pixel count picks the resolution.
             override fun getResolution(): ExtractResult.Video.Resolution {
-                return this.pair.first.split("-").let { psx0 ->
+                return kotlin.runCatching { this.pair.first.split("-").let { psx0 ->
                     psx0[0] to psx0[1].split("*").let { psx1 ->
                         psx1[0].toInt() to psx1[1].toInt()
                     }
@@ -122,15 +124,16 @@ class FindYoutubeExtractor : Extractor() {
                         }
                     }
                 }
+                }.getOrDefault(ExtractResult.Video.Resolution.UNKNOWN)
             }
         }
     }
 
-    private val hostnameVerifier by lazy { EmptyHostnameVerifier() }
+    private val hostnameVerifier by lazy { HttpsURLConnection.getDefaultHostnameVerifier() }
 
     private val sslSocketFactory by lazy {
         SSLContext.getInstance("SSL").also {
-            it.init(null, arrayOf<TrustManager>(EmptyX509TrustManager()), SecureRandom())
+            it.init(null, null, SecureRandom())
         }.socketFactory
     }
 
