@@ -3,6 +3,7 @@ package com.callara.vlive.live
 import android.app.Application
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.view.View
 import com.callara.vlive.bean.TimeshiftChannel
 import com.callara.vlive.bean.XyzChannel
 import com.callara.vlive.bean.XyzProgram
@@ -13,6 +14,7 @@ import com.callara.vlive.bean.epg.XyzEpg
 import com.callara.vlive.bean.settings.PlayerSetting
 import com.callara.vlive.bean.settings.ScaleSetting
 import com.callara.vlive.config.LocalConfigManager
+import com.callara.vlive.lib.R
 import com.callara.vlive.live.LiveTestScreen.Companion.addStream
 import com.callara.vlive.live.LiveTestScreen.Companion.source
 import com.callara.vlive.live.player.AlbumPlayerHelper
@@ -160,6 +162,17 @@ class LiveDelegateTest {
         memEpg.set(null, XyzEpg.EMPTY)
 
         assertEquals(listOf(source("http://127.0.0.1:9/p2")), screen.dataSources)
+    }
+
+    @Test
+    fun anotherCarouselChannelReplacesTheStateOverlayOfTheLastOne() {
+        val delegate = LiveDelegate(screen.view)
+        delegate.play(XyzChannel().apply { type = XyzChannel.TYPE_VLIVE_CHANNEL; rawId = 80; tvNo = "81" })
+        delegate.play(XyzChannel().apply { type = XyzChannel.TYPE_VLIVE_CHANNEL; rawId = 82; tvNo = "83" })
+        screen.idle()
+
+        val overlays = (0 until screen.container.childCount).map { screen.container.getChildAt(it) }
+        assertEquals(1, overlays.count { it.findViewById<View>(R.id.ll_bad_channel) != null })
     }
 
     @Test

@@ -54,6 +54,7 @@ class EpgManagerTest {
         }
         serve("/epg.xml", "Morning", "Noon", "Evening")
         serve("/one.xml", "All day")
+        serve("/amp.xml", "Tom &amp; Jerry")
         start()
     }
 
@@ -100,5 +101,10 @@ class EpgManagerTest {
     @Test
     fun aChannelWithOneProgrammeListsIt() {
         assertEquals(listOf("All day"), programs(channel(502, "/one.xml")).map { it.name })
+    }
+
+    @Test
+    fun aTitleWithAnEscapedCharacterIsKeptWhole() {
+        assertEquals(listOf("Tom & Jerry"), programs(channel(503, "/amp.xml")).map { it.name })
     }
 }

@@ -13,6 +13,7 @@ import com.callara.vlive.contract.ILivePlayer
 import com.callara.vlive.model.LivePlayerModel
 import com.xyz.module.auth.entity.LoginResult
 import io.reactivex.Flowable
+import io.reactivex.exceptions.CompositeException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -165,6 +166,13 @@ class ChannelLoadingTest {
         (showError[1] as () -> Unit).invoke()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(calls.any { it.first == "showLoading" })
+    }
+
+    @Test
+    fun aNetworkFailureFirstAmongSeveralShowsTheNetworkMessage() {
+        load(CachedModel(emptyMap(), CompositeException(IOException("refused"), RuntimeException("second"))))
+
+        assertEquals("Network connection failed, Please try again", (arg("showError")[0] as Throwable).message)
     }
 
     private object NoLogin : LoginResult {

@@ -7,6 +7,8 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.WindowManagerGlobal
 import android.widget.TextView
+import com.callara.vlive.bean.ChannelCategory
+import com.callara.vlive.bean.ChannelData
 import com.callara.vlive.bean.XyzChannel
 import com.callara.vlive.bean.XyzProgram
 import com.callara.vlive.lib.R
@@ -76,6 +78,28 @@ class VliveWindowsTest {
         assertTrue(bar.isShowing)
         UiTestHost.idleUntil { host.played.isNotEmpty() }
         assertEquals(listOf(two), host.played)
+    }
+
+    @Test
+    fun channelBarPassesAnEmptyCategoryOnItsWayToTheNextChannel() {
+        fun category(id: Int, vararg channels: XyzChannel) = ChannelCategory().apply {
+            this.id = id
+            name = "[{'locale': 'en', 'str': 'C$id'}]"
+            xyzChannelList = channels.onEach { it.channelCategory = this }.toMutableList()
+        }
+        val one = UiTestHost.channel(1, "One")
+        val three = UiTestHost.channel(3, "Three")
+        val bar = ChannelBarWindow(host)
+        bar.setChannelData(ChannelData().apply { categories = mutableListOf(category(100, one), category(101), category(102, three)) })
+        bar.setChannel(one)
+
+        repeat(2) {
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                WindowCollectorHelper.handleDispatchKeyEvent(host.collectors, KeyEvent(action, KeyEvent.KEYCODE_DPAD_DOWN))
+            }
+        }
+        UiTestHost.idleUntil { host.played.isNotEmpty() }
+        assertEquals(listOf(three), host.played)
     }
 
     @Test
