@@ -42,7 +42,7 @@ class VLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context) {
     private var programId = 0
     private var playDisposable: Disposable? = null
     private var currentProgram: XyzProgram? = null
-    private val handler3 = Handler()
+    private val handler = Handler()
     private var infoView: View? = null
 
     override fun startPlay(channel: XyzChannel, isRetry: Boolean, vararg ext: Any) {
@@ -195,7 +195,7 @@ class VLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context) {
         view.playerContainer.removeView(infoView)
         // Only a real release drops the state overlay; muting keeps it for the resumed screen.
         if (isReleased) view.playerContainer.removeView(vState)
-        handler3.removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun prepare(viewPlayer: ViewPlayer, view: ILivePlayer.IView, channel: XyzChannel, vararg ext: Any) {
