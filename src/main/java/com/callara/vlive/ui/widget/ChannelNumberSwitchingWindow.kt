@@ -46,7 +46,7 @@ class ChannelNumberSwitchingWindow(target: ITarget) : BaseWindow<ITarget>(target
      * Runs on the main looper so it can touch views. Message 0 selects the channel whose number
      * equals the typed digits, and message 1 clears the input and closes the window.
      */
-    private val handler5 = object : Handler(Looper.getMainLooper()) {
+    private val inputHandler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
                 0 -> {
@@ -72,8 +72,8 @@ class ChannelNumberSwitchingWindow(target: ITarget) : BaseWindow<ITarget>(target
      * Each digit restarts the one-second wait, so the selection fires only after typing pauses.
      */
     private fun scheduleChannelSelect() {
-        handler5.removeMessages(0)
-        handler5.sendEmptyMessageDelayed(0, 1000)
+        inputHandler.removeMessages(0)
+        inputHandler.sendEmptyMessageDelayed(0, 1000)
     }
 
     /**
@@ -169,8 +169,8 @@ class ChannelNumberSwitchingWindow(target: ITarget) : BaseWindow<ITarget>(target
      * A pending dismiss is replaced, so only the latest delay counts.
      */
     fun scheduleDismiss(delay: Long) {
-        handler5.removeMessages(1)
-        handler5.sendEmptyMessageDelayed(1, delay)
+        inputHandler.removeMessages(1)
+        inputHandler.sendEmptyMessageDelayed(1, delay)
     }
 
     fun handleKeyEvent3(event: KeyEvent): Boolean {
