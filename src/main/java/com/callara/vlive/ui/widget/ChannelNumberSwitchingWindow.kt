@@ -121,11 +121,11 @@ class ChannelNumberSwitchingWindow(target: ITarget) : BaseWindow<ITarget>(target
     }
 
     override fun handleKeyEvent(event: KeyEvent): Boolean {
-        return handleKeyEvent3(event)
+        return handleDigitKey(event)
     }
 
     override fun onKeyEvent(event: KeyEvent): Boolean {
-        return handleKeyEvent3(event)
+        return handleDigitKey(event)
     }
 
     private fun setupChannelList(context: Context) {
@@ -173,7 +173,7 @@ class ChannelNumberSwitchingWindow(target: ITarget) : BaseWindow<ITarget>(target
         inputHandler.sendEmptyMessageDelayed(1, delay)
     }
 
-    fun handleKeyEvent3(event: KeyEvent): Boolean {
+    fun handleDigitKey(event: KeyEvent): Boolean {
         // Every path returns false, so the key event is never reported as consumed. Only key-down
         // events for digit keys change the input.
         if (event.action == KeyEvent.ACTION_DOWN) {
