@@ -149,7 +149,7 @@ object PlayManager : IChannelPasswordWindow.Target {
     }
 
     /**
-     * Until attach runs again, context and contentView2 throw because root is null.
+     * Until attach runs again, context and parentView throw because root is null.
      */
     fun release() {
         root = null
@@ -227,7 +227,7 @@ object PlayManager : IChannelPasswordWindow.Target {
         worker.clear2(channel)
     }
 
-    override val contentView2: View
+    override val parentView: View
         get() = root!!
 
     override val context: Context

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 class UiTestHost(val activity: Activity) : ITarget, IChannelPasswordWindow.Target,
     VoiceSearchWindow.IVoiceSearchWindowTarget, ChannelBarWindow.ITarget {
     override val context: Context get() = activity
-    override val contentView2: View get() = activity.window.decorView
+    override val parentView: View get() = activity.window.decorView
     val collectors = HashSet<ITarget.Collector>()
     val played = mutableListOf<XyzChannel>()
 

@@ -366,7 +366,7 @@ class EzLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context), ITarget.
                     ?: "")
         }
 
-    override val contentView2: View
+    override val parentView: View
         get() = view.playerContainer
 
 }

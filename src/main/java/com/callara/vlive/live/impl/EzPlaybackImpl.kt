@@ -54,7 +54,7 @@ class EzPlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), ITar
         CompositeDisposable()
     }
 
-    override val contentView2: View
+    override val parentView: View
         get() = view.playerContainer
 
     override val tag: String

@@ -113,7 +113,7 @@ class TimeshiftImpl(context: Context): BaseLiveImpl<TimeshiftChannel>(context),
 
     override fun getPriority(): Int = Int.MAX_VALUE
 
-    override val contentView2: View
+    override val parentView: View
         get() = view.playerContainer
 
     override fun startPlay(channel: TimeshiftChannel, autoPlay: Boolean, vararg ext: Any) {

@@ -192,7 +192,7 @@ class VLivePlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), I
         super.recoveryPlayback(errCode, bufferTimes, ext)
     }
 
-    override val contentView2: View
+    override val parentView: View
         get() = view.playerContainer
     override fun onBufferingEnd() {
         super.onBufferingEnd()

@@ -874,7 +874,7 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
 
         override val context: Context get() = this@LivePlayerActivity
 
-        override val contentView2: View
+        override val parentView: View
             get() = window.decorView
 
         override fun addCollector(collector: ITarget.Collector) {

@@ -145,7 +145,7 @@ abstract class BaseChannelListWindow(target: IChannelWindowTarget, priority: Int
 
     @CallSuper
     override fun showContent() {
-        showAtLocation(target.contentView2, Gravity.START, 0, 0)
+        showAtLocation(target.parentView, Gravity.START, 0, 0)
         suspendDepth = 0
         setAutoDismissEnabled(true)
     }
@@ -321,7 +321,7 @@ abstract class BaseChannelListWindow(target: IChannelWindowTarget, priority: Int
     }
 
     override fun getView(): View {
-        return target.contentView2
+        return target.parentView
     }
 
     override fun setListEnabled(enabled: Boolean) {

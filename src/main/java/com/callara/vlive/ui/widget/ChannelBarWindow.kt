@@ -241,7 +241,7 @@ class ChannelBarWindow(target: ITarget) : BaseWindow<ChannelBarWindow.ITarget>(t
     override fun showContent() {
         // Never shows the bar when there are no channels.
         if (!channelIterator.isEmpty()) {
-            showAtLocation(target.contentView2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, target.context.resources.getDimension(R.dimen.px24).toInt())
+            showAtLocation(target.parentView, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, target.context.resources.getDimension(R.dimen.px24).toInt())
         }
     }
 

@@ -116,7 +116,7 @@ class ChannelNumberSwitchingWindow(target: ITarget) : BaseWindow<ITarget>(target
     override fun showContent() {
         // With no channels loaded, the window is never shown.
         if (channels.isNotEmpty()) {
-            showAtLocation(target.contentView2, Gravity.START, 0, 0)
+            showAtLocation(target.parentView, Gravity.START, 0, 0)
         }
     }
 

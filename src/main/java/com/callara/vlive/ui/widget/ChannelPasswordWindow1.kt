@@ -173,7 +173,7 @@ class ChannelPasswordWindow1(target: IChannelPasswordWindow.Target)
      */
     override fun showContent() {
         resetWindow()
-        this.showAtLocation(target.contentView2, Gravity.NO_GRAVITY, 0, 0)
+        this.showAtLocation(target.parentView, Gravity.NO_GRAVITY, 0, 0)
     }
 
     /**

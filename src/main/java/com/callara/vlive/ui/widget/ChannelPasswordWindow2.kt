@@ -206,7 +206,7 @@ class ChannelPasswordWindow2(target: IChannelPasswordWindow.Target) :
 
     override fun showContent() {
         resetToInputMode()
-        showAtLocation(target.contentView2, Gravity.NO_GRAVITY, 0, 0)
+        showAtLocation(target.parentView, Gravity.NO_GRAVITY, 0, 0)
     }
 
     override fun dismiss() {

@@ -119,7 +119,7 @@ class CurrentPlayingWindow(
             playingIcon.progress = 1f
             setContentVisible(true)
         }
-        showAtLocation(target.contentView2, Gravity.TOP or Gravity.END, edgeMargin, edgeMargin)
+        showAtLocation(target.parentView, Gravity.TOP or Gravity.END, edgeMargin, edgeMargin)
     }
 
     override fun showChannel(channel: XyzChannel) {

@@ -177,7 +177,7 @@ class CurrentPlayingWithEpgWindow(target: ITarget) :
                 setPanelVisible(true)
             }
             showAtLocation(
-                target.contentView2,
+                target.parentView,
                 Gravity.END or Gravity.TOP,
                 offsetPx,
                 offsetPx

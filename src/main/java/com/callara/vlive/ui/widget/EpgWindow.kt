@@ -107,7 +107,7 @@ class EpgWindow(target: IEpgWindowTarget) : BaseWindow<EpgWindow.IEpgWindowTarge
         dates.map { date -> programs.filter { it.startTime >= date.start && it.startTime < date.end } }
 
     override fun showContent() {
-        showAtLocation(target.contentView2, Gravity.CENTER, 0, 0)
+        showAtLocation(target.parentView, Gravity.CENTER, 0, 0)
         if (pendingLoad) loadPrograms()
     }
 

@@ -11,7 +11,7 @@ import android.view.View
  */
 interface ITarget {
     val context: Context
-    val contentView2: View
+    val parentView: View
 
     fun addCollector(willCollector: Collector) {}
 

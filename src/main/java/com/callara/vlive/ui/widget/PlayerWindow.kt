@@ -128,7 +128,7 @@ class PlayerWindow(target: PlayerWindowTarget) :
         try {
             // Closes any open instance before showing it again and rebuilding the buttons.
             dismiss()
-            showAtLocation(target.contentView2, Gravity.CENTER, 0, 0)
+            showAtLocation(target.parentView, Gravity.CENTER, 0, 0)
             loadConfig()
         } catch (e: Throwable) {
             e.printStackTrace()

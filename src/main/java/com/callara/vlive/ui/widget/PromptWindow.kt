@@ -23,7 +23,7 @@ class PromptWindow(target: ITarget) :
     override fun showContent() {
         // Placed px36 in from the end and bottom edges; toInt drops any fraction of the dimension.
         showAtLocation(
-            target.contentView2,
+            target.parentView,
             Gravity.END or Gravity.BOTTOM,
             context.resources.getDimension(R.dimen.px36)
                 .toInt(),

@@ -214,7 +214,7 @@ class SettingWindow(
             // showAtLocation does nothing while the popup is already showing, so dismissing first
             // lets a repeat call re-show it and reload.
             dismiss()
-            showAtLocation(target.contentView2, Gravity.END, 0, 0)
+            showAtLocation(target.parentView, Gravity.END, 0, 0)
             loadConfig()
         } catch (e: Throwable) {
             e.printStackTrace()

@@ -95,7 +95,7 @@ class SingleProgramSeekBarWindow(target: Target) : BaseWindow<SingleProgramSeekB
     }
 
     override fun showContent() {
-        showAtLocation(target.contentView2, Gravity.TOP or Gravity.CENTER_HORIZONTAL, 0, target.context.resources.getDimension(R.dimen.px48).toInt())
+        showAtLocation(target.parentView, Gravity.TOP or Gravity.CENTER_HORIZONTAL, 0, target.context.resources.getDimension(R.dimen.px48).toInt())
         // Deferred so the seek bar takes focus and the thumb label is placed after the popup has
         // been attached.
         contentView.postDelayed({

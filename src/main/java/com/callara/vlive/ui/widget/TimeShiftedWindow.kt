@@ -62,7 +62,7 @@ class TimeShiftedWindow(Target: IPlaybackWindowTarget) : BaseWindow<TimeShiftedW
     }
 
     override fun showContent() {
-        showAtLocation(target.contentView2, Gravity.BOTTOM, 0, 0)
+        showAtLocation(target.parentView, Gravity.BOTTOM, 0, 0)
     }
 
     fun setSegments(segmentList: List<TimelinePicker.Segment>) {

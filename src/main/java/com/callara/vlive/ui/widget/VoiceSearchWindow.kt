@@ -189,7 +189,7 @@ class VoiceSearchWindow(target: IVoiceSearchWindowTarget) : BaseWindow<VoiceSear
     override fun showContent() {
         // Nothing is shown until setChannels has loaded a non-empty list.
         if (mXyzChannelList.isNotEmpty()) {
-            showAtLocation(target.contentView2, Gravity.START, 0, 0)
+            showAtLocation(target.parentView, Gravity.START, 0, 0)
         }
     }
 

@@ -33,7 +33,7 @@ class SettingHoldersTest {
     private val saved = mutableListOf<BaseSetting>()
     private val target = object : SettingWindow.SettingTarget {
         override val context: Context get() = activity
-        override val contentView2: View get() = activity.window.decorView
+        override val parentView: View get() = activity.window.decorView
         override fun getSettings(): List<BaseSetting> = emptyList()
         override val url: XyzUrl? get() = null
         override val channel4: XyzChannel? get() = null
