@@ -14,7 +14,7 @@ internal class ChannelBarWindowFactory(private val activity: LivePlayerActivity)
                         // Assumes a channel is current; the non-null assertion throws if
                         // currentChannel() returns null. The EPG is pointed at that channel before
                         // it is shown.
-                        activity.epgOf().setChannel(activity.windowTargetOf().channel4!!)
+                        activity.epgOf().setChannel(activity.windowTargetOf().currentChannel!!)
                         activity.epgOf().showAndScheduleDismiss()
                     }
 

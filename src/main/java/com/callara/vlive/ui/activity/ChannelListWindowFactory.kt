@@ -24,7 +24,7 @@ internal class ChannelListWindowFactory(private val activity: LivePlayerActivity
                         // Unlike the channel bar, menu and guide open the EPG only when it is
                         // enabled. Otherwise they just close this list.
                         if (VliveModule.epgWindow) {
-                            activity.epgOf().setChannel(activity.windowTargetOf().channel4!!)
+                            activity.epgOf().setChannel(activity.windowTargetOf().currentChannel!!)
                             activity.epgOf().showAndScheduleDismiss()
                         }
                     }

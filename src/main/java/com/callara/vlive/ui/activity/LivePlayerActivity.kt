@@ -869,7 +869,7 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
             }
         }
 
-        override val channel4: XyzChannel?
+        override val currentChannel: XyzChannel?
             get() = presenter.getCurrentChannel()
 
         override val context: Context get() = this@LivePlayerActivity

@@ -21,7 +21,7 @@ internal class VoiceSearchWindowFactory(private val activity: LivePlayerActivity
                     KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_GUIDE -> {
                         // Requires a current channel; the non-null assertion throws if there is
                         // none.
-                        activity.epgOf().setChannel(activity.windowTargetOf().channel4!!)
+                        activity.epgOf().setChannel(activity.windowTargetOf().currentChannel!!)
                         activity.epgOf().showAndScheduleDismiss()
                     }
                     KeyEvent.KEYCODE_SEARCH, KeyEvent.KEYCODE_VOICE_ASSIST -> {

@@ -27,7 +27,7 @@ class PlayerWindow(target: PlayerWindowTarget) :
     BaseWindow<PlayerWindow.PlayerWindowTarget>(target, R.layout.layout_player_window) {
 
     interface PlayerWindowTarget : ITarget {
-        val channel4: XyzChannel?
+        val currentChannel: XyzChannel?
 
         fun saveSetting(range: BaseSetting)
 
@@ -60,7 +60,7 @@ class PlayerWindow(target: PlayerWindowTarget) :
             .subscribe { setting ->
                 val config = LocalConfigManager.settingConfig
 
-                val channel = target.channel4
+                val channel = target.currentChannel
 
                 // Stays the default list when there is no channel or its type is not 0, 1 or 2.
                 var alternativePlayers: Array<Int>? = config?.getDefaultAlternativePlayers()

@@ -236,7 +236,7 @@ class SettingWindow(
 
         val url: XyzUrl?
 
-        val channel4: XyzChannel?
+        val currentChannel: XyzChannel?
 
         fun reset()
 

@@ -68,7 +68,7 @@ class PlayerSettingHolder(
         ijkSwButton.isChecked = playerType == PlayerSetting.IJK_SW
 
         val config = LocalConfigManager.settingConfig
-        val channel = target?.channel4
+        val channel = target?.currentChannel
         // Channel type picks which list of alternative players applies
         val alternative = when (channel?.type) {
             0 -> {

@@ -44,7 +44,7 @@ class RuntimeStateHolder(
         snView.text = DeviceUtil.getDeviceSn(itemContext)
 
         // target must be set, or !! throws before any channel field is filled.
-        val channel = target!!.channel4
+        val channel = target!!.currentChannel
         channelView.text = channel?.name
         // A null url or type is shown as the text "null".
         chTypeView.text = target!!.url?.type.toString()

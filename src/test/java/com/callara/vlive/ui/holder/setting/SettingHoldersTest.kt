@@ -36,7 +36,7 @@ class SettingHoldersTest {
         override val parentView: View get() = activity.window.decorView
         override fun getSettings(): List<BaseSetting> = emptyList()
         override val url: XyzUrl? get() = null
-        override val channel4: XyzChannel? get() = null
+        override val currentChannel: XyzChannel? get() = null
         override fun reset() {}
         override fun saveSetting(data: BaseSetting) {
             saved += data
