@@ -28,7 +28,7 @@ abstract class BaseHolder<T>(parent: ViewGroup, @LayoutRes layoutRes: Int)
     /**
      * Does nothing here; subclasses override to show selection.
      */
-    override fun setSelected2(isSelected: Boolean) {
+    override fun setSelected(isSelected: Boolean) {
 
     }
 

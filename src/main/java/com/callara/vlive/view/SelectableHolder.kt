@@ -7,5 +7,5 @@ interface SelectableHolder {
     /**
      * Sets selection state and passes it down, with no animation or update.
      */
-    fun setSelected2(selected:Boolean)
+    fun setSelected(selected:Boolean)
 }

@@ -247,7 +247,7 @@ class TvHorizontalGridView @JvmOverloads constructor(
             parent?.let { rv ->
                 for (i in 0 until rv.childCount) {
                     val viewHolder = rv.getChildViewHolder(rv.getChildAt(i))
-                    (viewHolder as? SelectableHolder)?.setSelected2(viewHolder == child)
+                    (viewHolder as? SelectableHolder)?.setSelected(viewHolder == child)
                 }
             }
             // Safe iteration

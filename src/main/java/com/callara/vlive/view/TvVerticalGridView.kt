@@ -298,7 +298,7 @@ open class TvVerticalGridView @JvmOverloads constructor(
                     // up selected. A null child clears all of them.
                     val holder = parent.getChildViewHolder(parent.getChildAt(idx))
                     if (holder is SelectableHolder) {
-                        holder.setSelected2(holder === child)
+                        holder.setSelected(holder === child)
                     }
                 }
             }

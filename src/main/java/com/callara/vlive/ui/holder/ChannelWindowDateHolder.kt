@@ -32,12 +32,12 @@ class ChannelWindowDateHolder(viewGroup: ViewGroup) : BaseHolder<EpgDate>(viewGr
         tvProgramDate.text = SimpleDateFormat("dd").format(Date(data.start))
         // "E" gives the short weekday name in the default locale.
         tvProgramWeek.text = SimpleDateFormat("E").format(Date(data.start))
-        // The arrow is hidden on every bind so a reused view does not keep it. setSelected2 shows
+        // The arrow is hidden on every bind so a reused view does not keep it. setSelected shows
         // it only for the selected date.
         ivRight.visibility = View.INVISIBLE
     }
 
-    override fun setSelected2(selected: Boolean) {
+    override fun setSelected(selected: Boolean) {
         llProgramDateContainer.isSelected = selected
         tvProgramDate.isSelected = selected
         tvProgramWeek.isSelected = selected

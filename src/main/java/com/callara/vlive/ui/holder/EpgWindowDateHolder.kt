@@ -28,7 +28,7 @@ class EpgWindowDateHolder(viewGroup: ViewGroup) : BaseHolder<EpgDate>(viewGroup,
     /**
      * The row and both texts take the same state so their styling changes together.
      */
-    override fun setSelected2(selected: Boolean) {
+    override fun setSelected(selected: Boolean) {
         itemView.isSelected = selected
         tvDayOfWeek.isSelected = selected
         tvDate.isSelected = selected

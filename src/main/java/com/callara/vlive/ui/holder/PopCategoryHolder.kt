@@ -15,7 +15,7 @@ class PopCategoryHolder(parent: ViewGroup) : BaseHolder<ChannelCategory>(parent,
         // style.
         itemView.isFocusableInTouchMode = true
         // Focus only toggles the label's activated state. Selection comes separately through
-        // setSelected2, so a row can be selected without focus.
+        // setSelected, so a row can be selected without focus.
         itemView.setOnFocusChangeListener { v, hasFocus ->
             itemView.findViewById<AppCompatTextView>(R.id.tv_channel_category)!!.isActivated = hasFocus
         }
@@ -30,7 +30,7 @@ class PopCategoryHolder(parent: ViewGroup) : BaseHolder<ChannelCategory>(parent,
         }
     }
 
-    override fun setSelected2(selected: Boolean) {
+    override fun setSelected(selected: Boolean) {
         itemView.isSelected = selected
     }
 }

@@ -69,7 +69,7 @@ class PopChannelItemHolder(parent: ViewGroup, private val channelWindowView: ICh
         super.bind(data)
         tvChannelName.text = data.name
         tvChannelIndex.text = data.channelNo.toString()
-        // Clears selection left on a reused view. setSelected2 sets it again.
+        // Clears selection left on a reused view. setSelected sets it again.
         llHeader.isSelected = false
 
         // GONE drops the timeshift icon's space when playback is not possible.
@@ -112,7 +112,7 @@ class PopChannelItemHolder(parent: ViewGroup, private val channelWindowView: ICh
 
     }
 
-    override fun setSelected2(selected: Boolean) {
+    override fun setSelected(selected: Boolean) {
         llHeader.isSelected = selected
     }
 
