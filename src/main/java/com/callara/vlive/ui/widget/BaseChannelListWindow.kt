@@ -225,7 +225,7 @@ abstract class BaseChannelListWindow(target: IChannelWindowTarget, priority: Int
 
     open fun onCategorySelected(index: Int) {}
 
-    fun getCategories2(): List<ChannelCategory> {
+    fun getCategories(): List<ChannelCategory> {
         return mChannelData.categories
     }
 

@@ -180,7 +180,7 @@ class ChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseChann
             override fun onInterceptKeyEvent(ev: KeyEvent): Boolean {
                 val channelPos = channelGrid.selectedPosition
                 val categoryPos = categoryGrid.selectedPosition
-                val categoryPairs = getCategories2()
+                val categoryPairs = getCategories()
                 var handled = false
                 val state = IChannelWindow.IView.State()
                 // Only key-down (action 0) is intercepted; key-up events always pass through to

@@ -192,7 +192,7 @@ class PopChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseCh
     }
 
     override fun renderChannels(channelData: ChannelData) {
-        categoryGrid.adapter = EzAdapter(getCategories2()) { parent, _ ->
+        categoryGrid.adapter = EzAdapter(getCategories()) { parent, _ ->
             PopCategoryHolder(parent)
         }
         // Rebuilt on each render, in the same order as the categories, so that the position-based
@@ -336,7 +336,7 @@ class PopChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseCh
             override fun onInterceptKeyEvent(event: KeyEvent): Boolean {
                 val channelPos = channelGrid.selectedPosition
                 val categoryPos = categoryGrid.selectedPosition
-                val categories = getCategories2()
+                val categories = getCategories()
                 val state = IChannelWindow.IView.State()
                 when (event.action) {
                     KeyEvent.ACTION_DOWN -> when (event.keyCode) {
