@@ -264,7 +264,7 @@ abstract class BaseActivity<P : IBaseContract.IPresenter, V : IBaseContract.IVie
         super.onAttachedToWindow()
         // The floating log is shown only when the property reads "true", ignoring case.
         val sp = SysPropUtil.getProperty("sys.live.enable_floating_log", "false")
-        BackdoorWindow.show2(this, sp.toBoolean())
+        BackdoorWindow.show(this, sp.toBoolean())
     }
 
     override fun onBackPressed() {

@@ -69,7 +69,7 @@ public class BackdoorWindow extends PopupWindow {
     private static Map<BackdoorTarget, Queue<String>> pendingMessages = new ConcurrentHashMap<>();
 
     /**
-     * Target used by log(); show2 and sendMessage set it, and destroy clears it.
+     * Target used by log(); show and sendMessage set it, and destroy clears it.
      */
     private static BackdoorTarget currentTarget;
 
@@ -105,7 +105,7 @@ public class BackdoorWindow extends PopupWindow {
     }
 
     /**
-     * Created only from show2. Full screen width and a third of the height, e.g. 1920 px tall
+     * Created only from show. Full screen width and a third of the height, e.g. 1920 px tall
      * gives 640. Not focusable, so key input stays with the views below.
      */
     private BackdoorWindow(Context context, BackdoorTarget target) {
@@ -136,9 +136,9 @@ public class BackdoorWindow extends PopupWindow {
         recyclerView.setAdapter(adapter);
     }
 
-    public static void show2(BackdoorTarget target, boolean focusNow) {
+    public static void show(BackdoorTarget target, boolean focusNow) {
         // Runs on the main thread 16 ms later, even when called from the main thread, so the
-        // window does not exist yet when show2 returns.
+        // window does not exist yet when show returns.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (windowMap.get(target) == null) {
                 BackdoorWindow backdoorWindow = new BackdoorWindow(target.getView().getContext(), target);
@@ -181,7 +181,7 @@ public class BackdoorWindow extends PopupWindow {
     }
 
     /**
-     * Does nothing without a window. The window stays in windowMap, so a later show2 reuses it
+     * Does nothing without a window. The window stays in windowMap, so a later show reuses it
      * with its messages.
      */
     public static void hide(BackdoorTarget target) {
@@ -247,7 +247,7 @@ public class BackdoorWindow extends PopupWindow {
     }
 
     /**
-     * A null target drops the message. Without a window, messages queue in order for show2 to
+     * A null target drops the message. Without a window, messages queue in order for show to
      * replay.
      */
     public static void sendMessage(BackdoorTarget target, String msg) {
@@ -345,7 +345,7 @@ public class BackdoorWindow extends PopupWindow {
         if (isTargetShowing(target)) {
             hide(target);
         } else {
-            show2(target, true);
+            show(target, true);
         }
     }
 }
