@@ -21,7 +21,7 @@ import com.xyz.module.auth.view.XyzInfoView
 class SvcLoginActivity : BaseLoginActivity<ILogin.IPresenter>(R.layout.activity_svc_login), ILogin.IView.ISvcLoginView {
 
     // Navigation deferred until the activity is resumed, when it was not on top at the time
-    private var pendingAction2 : (() -> Unit)? = null
+    private var pendingAction : (() -> Unit)? = null
 
     private val mIcLoginIcon: AppCompatImageView by lazy { findViewById<AppCompatImageView>(R.id.ic_login_icon) }
     private val mTvLoginText by lazy { findViewById<AppCompatTextView>(R.id.tv_login_text) }
@@ -57,7 +57,7 @@ class SvcLoginActivity : BaseLoginActivity<ILogin.IPresenter>(R.layout.activity_
         // Waits 1000 ms, then navigates only if this activity is on top; otherwise the navigation
         // is stored and run from onResume.
         window.decorView.postDelayed({
-            if (AndroidUtil.isActivityTop(this)) open() else pendingAction2 = open
+            if (AndroidUtil.isActivityTop(this)) open() else pendingAction = open
         }, 1000L)
     }
 
@@ -98,8 +98,8 @@ class SvcLoginActivity : BaseLoginActivity<ILogin.IPresenter>(R.layout.activity_
     override fun onResume() {
         super.onResume()
         // Runs the navigation that openMainPage stored while this activity was not on top.
-        val action = pendingAction2
-        pendingAction2 = null
+        val action = pendingAction
+        pendingAction = null
         action?.invoke()
     }
 
