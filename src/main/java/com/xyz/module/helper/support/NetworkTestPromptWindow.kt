@@ -49,17 +49,17 @@ class NetworkTestPromptWindow(private val anchor: View) {
      * repeats every year. A zero or negative time means never set.
      */
     private fun isDontRemindToday(): Boolean {
-        val cal1 = Calendar.getInstance()
+        val calendar = Calendar.getInstance()
         val dontRemindTime = getDontRemindTime()
         if (dontRemindTime <= 0L) return false
 
-        cal1.time = Date(System.currentTimeMillis())
-        val today = cal1.get(Calendar.DAY_OF_YEAR)
-        val todayYear = cal1.get(Calendar.YEAR)
+        calendar.time = Date(System.currentTimeMillis())
+        val today = calendar.get(Calendar.DAY_OF_YEAR)
+        val todayYear = calendar.get(Calendar.YEAR)
 
-        cal1.time = Date(dontRemindTime)
-        val last = cal1.get(Calendar.DAY_OF_YEAR)
-        val lastYear = cal1.get(Calendar.YEAR)
+        calendar.time = Date(dontRemindTime)
+        val last = calendar.get(Calendar.DAY_OF_YEAR)
+        val lastYear = calendar.get(Calendar.YEAR)
         L.debug("Compare day >>> day1: $today, day2: $last")
         return today == last && todayYear == lastYear
     }
