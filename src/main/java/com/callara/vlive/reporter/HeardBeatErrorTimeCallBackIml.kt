@@ -93,7 +93,7 @@ object HeardBeatErrorTimeCallBackIml: ReporterManager.HeardBeatErrorTimeCallBack
        return model.queryEventInfosByTime(appDatabase, lastTime, endTime, type)
             .map {
                 L.log("list eventInfo = " + it)
-                var list1 = ArrayList<String>()
+                var businessDataList = ArrayList<String>()
                 val listTemp: MutableList<EventInfoEntity> = mutableListOf()
                 for (entity in it) {
                     // split always returns at least one element, so list[0] exists even for an
@@ -115,9 +115,9 @@ object HeardBeatErrorTimeCallBackIml: ReporterManager.HeardBeatErrorTimeCallBack
                 }
 
                 for (i in listTemp) {
-                    list1.add(i.businessData)
+                    businessDataList.add(i.businessData)
                 }
-                return@map list1
+                return@map businessDataList
             }.map {
                 L.log("list string = " + it)
 
@@ -267,7 +267,7 @@ object HeardBeatErrorTimeCallBackIml: ReporterManager.HeardBeatErrorTimeCallBack
         return model.queryEventInfosByTime(appDatabase, lastTime, endTime, type)
             .map {
                 L.log("list eventInfo = " + it)
-                var list1 = ArrayList<Pair<String, String>>()
+                var businessDataPairs = ArrayList<Pair<String, String>>()
                 val listTemp: MutableList<EventInfoEntity> = mutableListOf()
                 for (entity in it) {
                     var list = entity.businessData.split("|")
@@ -287,9 +287,9 @@ object HeardBeatErrorTimeCallBackIml: ReporterManager.HeardBeatErrorTimeCallBack
                 for (i in listTemp) {
                     // extend is carried alongside businessData only so that the "-104" check can
                     // split the seek durations.
-                    list1.add(Pair(i.businessData,i.extend) )
+                    businessDataPairs.add(Pair(i.businessData,i.extend) )
                 }
-                return@map list1
+                return@map businessDataPairs
             }.map {
                 L.log("list string = " + it)
 
