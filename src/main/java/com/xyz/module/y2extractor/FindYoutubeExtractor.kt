@@ -106,9 +106,9 @@ class FindYoutubeExtractor : Extractor() {
 
             // The label carries "<name>-<width>*<height>"; the pixel count picks the resolution.
             override fun getResolution(): ExtractResult.Video.Resolution {
-                return kotlin.runCatching { this.pair.first.split("-").let { psx0 ->
-                    psx0[0] to psx0[1].split("*").let { psx1 ->
-                        psx1[0].toInt() to psx1[1].toInt()
+                return kotlin.runCatching { this.pair.first.split("-").let { labelParts ->
+                    labelParts[0] to labelParts[1].split("*").let { sizeParts ->
+                        sizeParts[0].toInt() to sizeParts[1].toInt()
                     }
                 }.let { (resolution, dimension) ->
                     dimension.let { (width, height) ->
