@@ -117,22 +117,22 @@ class LogInterceptor(private val level: Int = 0) : Interceptor {
             var response = chain.proceed(request)
             // A ResponseBody can be read only once. The body is read into a string, and two new
             // bodies are built from it: one for logging and one for the caller.
-            val response2 = response.newBuilder()
-            val response3 = response.newBuilder()
+            val loggedBuilder = response.newBuilder()
+            val returnedBuilder = response.newBuilder()
             if (isPrintableResponse(response.body())) {
                 response.body()?.also {
                     val rspString = it.string()
                     val type = it.contentType()
 
-                    response2.body(ResponseBody.create(type, rspString))
-                    response3.body(ResponseBody.create(type, rspString))
+                    loggedBuilder.body(ResponseBody.create(type, rspString))
+                    returnedBuilder.body(ResponseBody.create(type, rspString))
                 }
                 // Non-printable responses are returned unchanged. The logged copy then shares
                 // their body, but only its type and length are read.
-                response = response3.build()
+                response = returnedBuilder.build()
             }
             val now = System.currentTimeMillis()
-            logExchange(request, response2.build(), null, now - requestStartMs)
+            logExchange(request, loggedBuilder.build(), null, now - requestStartMs)
             return response
         } catch (e: IOException) {
             val now = System.currentTimeMillis()
