@@ -35,60 +35,60 @@ public interface IVoiceLanguageService extends IInterface {
 
             @Override
             public String getLanguage() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // If the remote side does not handle the call and a default implementation is
                     // set, the call goes to that implementation; otherwise the reply is read.
-                    if (!this.mRemote.transact(1, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getLanguage();
                     }
                     // Rethrows any exception the remote side wrote before it wrote the result.
-                    obtain2.readException();
-                    return obtain2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
                     // Both parcels come from a pool and are recycled on every path, including
                     // thrown exceptions.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public String getLanguageName() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    if (!this.mRemote.transact(2, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    if (!this.mRemote.transact(2, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getLanguageName();
                     }
-                    obtain2.readException();
-                    return obtain2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void setLanguage(String str) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // The argument follows the interface token, matching the read order in
                     // onTransact.
-                    obtain.writeString(str);
-                    if (!this.mRemote.transact(3, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                    data.writeString(str);
+                    if (!this.mRemote.transact(3, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().setLanguage(str);
                         return;
                     }
-                    obtain2.readException();
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -123,28 +123,28 @@ public interface IVoiceLanguageService extends IInterface {
          * Server-side dispatch. Each branch checks the interface token, runs the method, then
          * writes no-exception before any result, because the proxy reads in that order.
          */
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            if (i == INTERFACE_TRANSACTION) {
-                parcel2.writeString(DESCRIPTOR);
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
-            } else if (i == TRANSACTION_getLanguage) {
-                parcel.enforceInterface(DESCRIPTOR);
+            } else if (code == TRANSACTION_getLanguage) {
+                data.enforceInterface(DESCRIPTOR);
                 String language = getLanguage();
-                parcel2.writeNoException();
-                parcel2.writeString(language);
+                reply.writeNoException();
+                reply.writeString(language);
                 return true;
-            } else if (i == TRANSACTION_getLanguageName) {
-                parcel.enforceInterface(DESCRIPTOR);
+            } else if (code == TRANSACTION_getLanguageName) {
+                data.enforceInterface(DESCRIPTOR);
                 String languageName = getLanguageName();
-                parcel2.writeNoException();
-                parcel2.writeString(languageName);
+                reply.writeNoException();
+                reply.writeString(languageName);
                 return true;
-            } else if (i != TRANSACTION_setLanguage) {
-                return super.onTransact(i, parcel, parcel2, i2);
+            } else if (code != TRANSACTION_setLanguage) {
+                return super.onTransact(code, data, reply, flags);
             } else {
-                parcel.enforceInterface(DESCRIPTOR);
-                setLanguage(parcel.readString());
-                parcel2.writeNoException();
+                data.enforceInterface(DESCRIPTOR);
+                setLanguage(data.readString());
+                reply.writeNoException();
                 return true;
             }
         }

@@ -29,43 +29,43 @@ public interface IProxyService extends IInterface {
             }
 
             public IProxy getProxy(String id) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // The token must come first, because onTransact checks it with
                     // enforceInterface before reading the id.
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    obtain.writeString(id);
+                    data.writeInterfaceToken(Stub.DESCRIPTOR);
+                    data.writeString(id);
                     // A default implementation is used only when transact returns false and one
                     // has been set; otherwise readException rethrows any exception the remote side
                     // wrote.
-                    if (this.remote.transact(1, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
-                        obtain2.readException();
-                        return com.xyz.module.playproxy.IProxy.Stub.asInterface(obtain2.readStrongBinder());
+                    if (this.remote.transact(1, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                        reply.readException();
+                        return com.xyz.module.playproxy.IProxy.Stub.asInterface(reply.readStrongBinder());
                     }
                     return Stub.getDefaultImpl().getProxy(id);
                 } finally {
                     // Both parcels are recycled on every path, including when readException
                     // throws.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public IPreloader getPreloader(String id) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    obtain.writeString(id);
-                    if (this.remote.transact(2, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
-                        obtain2.readException();
-                        return IPreloader.Stub.asInterface(obtain2.readStrongBinder());
+                    data.writeInterfaceToken(Stub.DESCRIPTOR);
+                    data.writeString(id);
+                    if (this.remote.transact(2, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                        reply.readException();
+                        return IPreloader.Stub.asInterface(reply.readStrongBinder());
                     }
                     return Stub.getDefaultImpl().getPreloader(id);
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -108,30 +108,30 @@ public interface IProxyService extends IInterface {
          * Codes 1 and 2 must match those sent by Proxy. The reply holds the exception header
          * first, then the binder, in the order Proxy reads them.
          */
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String str = DESCRIPTOR;
-            if (i != 1) {
-                if (i == 2) {
-                    parcel.enforceInterface(str);
-                    IPreloader preloader = getPreloader(parcel.readString());
-                    parcel2.writeNoException();
+            if (code != 1) {
+                if (code == 2) {
+                    data.enforceInterface(str);
+                    IPreloader preloader = getPreloader(data.readString());
+                    reply.writeNoException();
                     // A null result travels as a null binder, which asInterface turns back into
                     // null on the calling side.
-                    parcel2.writeStrongBinder(preloader != null ? preloader.asBinder() : null);
+                    reply.writeStrongBinder(preloader != null ? preloader.asBinder() : null);
                     return true;
-                } else if (i != 1598968902) {
-                    return super.onTransact(i, parcel, parcel2, i2);
+                } else if (code != 1598968902) {
+                    return super.onTransact(code, data, reply, flags);
                 } else {
                     // This code gets only the descriptor string, with no enforceInterface and no
                     // exception header.
-                    parcel2.writeString(str);
+                    reply.writeString(str);
                     return true;
                 }
             } else {
-                parcel.enforceInterface(str);
-                IProxy proxy = getProxy(parcel.readString());
-                parcel2.writeNoException();
-                parcel2.writeStrongBinder(proxy != null ? proxy.asBinder() : null);
+                data.enforceInterface(str);
+                IProxy proxy = getProxy(data.readString());
+                reply.writeNoException();
+                reply.writeStrongBinder(proxy != null ? proxy.asBinder() : null);
                 return true;
             }
         }
