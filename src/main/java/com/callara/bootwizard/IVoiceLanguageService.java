@@ -41,7 +41,7 @@ public interface IVoiceLanguageService extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     // If the remote side does not handle the call and a default implementation is
                     // set, the call goes to that implementation; otherwise the reply is read.
-                    if (!this.mRemote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_getLanguage, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getLanguage();
                     }
                     // Rethrows any exception the remote side wrote before it wrote the result.
@@ -61,7 +61,7 @@ public interface IVoiceLanguageService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    if (!this.mRemote.transact(2, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_getLanguageName, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getLanguageName();
                     }
                     reply.readException();
@@ -81,7 +81,7 @@ public interface IVoiceLanguageService extends IInterface {
                     // The argument follows the interface token, matching the read order in
                     // onTransact.
                     data.writeString(str);
-                    if (!this.mRemote.transact(3, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_setLanguage, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().setLanguage(str);
                         return;
                     }

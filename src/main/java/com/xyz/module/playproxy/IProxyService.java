@@ -119,7 +119,7 @@ public interface IProxyService extends IInterface {
                     // null on the calling side.
                     reply.writeStrongBinder(preloader != null ? preloader.asBinder() : null);
                     return true;
-                } else if (code != 1598968902) {
+                } else if (code != INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 } else {
                     // This code gets only the descriptor string, with no enforceInterface and no
