@@ -109,10 +109,9 @@ public interface IProxyService extends IInterface {
          * first, then the binder, in the order Proxy reads them.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            String str = DESCRIPTOR;
             if (code != 1) {
                 if (code == 2) {
-                    data.enforceInterface(str);
+                    data.enforceInterface(DESCRIPTOR);
                     IPreloader preloader = getPreloader(data.readString());
                     reply.writeNoException();
                     // A null result travels as a null binder, which asInterface turns back into
@@ -124,11 +123,11 @@ public interface IProxyService extends IInterface {
                 } else {
                     // This code gets only the descriptor string, with no enforceInterface and no
                     // exception header.
-                    reply.writeString(str);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
             } else {
-                data.enforceInterface(str);
+                data.enforceInterface(DESCRIPTOR);
                 IProxy proxy = getProxy(data.readString());
                 reply.writeNoException();
                 reply.writeStrongBinder(proxy != null ? proxy.asBinder() : null);
