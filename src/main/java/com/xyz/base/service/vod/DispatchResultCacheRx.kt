@@ -49,7 +49,7 @@ object DispatchResultCacheRx {
     }
 
     private fun requestDispatch(tag:String): Flowable<RESULT<DispatchBean>> {
-        return liveService.getDispatch2(tag, DeviceUtil.getDeviceSn())
+        return liveService.getDispatch(tag, DeviceUtil.getDeviceSn())
             .doOnSubscribe {
                 L.i("Load final url from >>> Network request, $tag")
             }

@@ -12,7 +12,7 @@ interface LiveService {
      * Takes any number of product codes, and each code becomes its own request.
      */
     fun getCategories(token: String, id: Int, vararg proCodes: String): Flowable<RESULT<List<CategoryBean>>>
-    fun getDispatch2(url: String, sn: String, ptype: String = ""): Flowable<RESULT<DispatchBean>>
+    fun getDispatch(url: String, sn: String, ptype: String = ""): Flowable<RESULT<DispatchBean>>
     /**
      * tag is carried outside the encrypted body.
      */

@@ -32,9 +32,9 @@ class LiveServiceImpl(private val liveService: LiveServiceInner)
                 }
     }
 
-    override fun getDispatch2(url: String, sn: String, ptype: String): Flowable<RESULT<DispatchBean>> {
+    override fun getDispatch(url: String, sn: String, ptype: String): Flowable<RESULT<DispatchBean>> {
         // The url is base64-encoded so its own & and = cannot break the key=value list.
-        return liveService.getDispatch2(SvcSecEncryptRequestBody("url=${EncodeUtil.base64Encode(url)}&sn=$sn&ptype=$ptype"))
+        return liveService.getDispatch(SvcSecEncryptRequestBody("url=${EncodeUtil.base64Encode(url)}&sn=$sn&ptype=$ptype"))
     }
 
     override fun getChannels(token: String, userId: Int, typeCode: String, proCode: String, pageNo: Int, pageSize: Int, tag: String): Flowable<RESULT<PAGE<ChannelBean>>> {

@@ -52,5 +52,5 @@ interface LiveServiceInner {
     @Decrypt(type = DecryptType.DEVICE_RELATED)
     @Headers("Content-type:text/plain;charset=UTF-8")
     @POST("/api/p/url/ndispatch")
-    fun getDispatch2(@Body body: RequestBody): Flowable<RESULT<DispatchBean>>
+    fun getDispatch(@Body body: RequestBody): Flowable<RESULT<DispatchBean>>
 }
