@@ -21,8 +21,8 @@ interface Live<T : XyzChannel> {
     fun recoveryPlayback(typeRetry: Int, spits: Int = -1, args: Array<Any> = arrayOf())
     val isReady: Boolean
     val isPlaying: Boolean
-    val url2: XyzUrl?
-    fun seekTo2(milliseconds: Long)
+    val url: XyzUrl?
+    fun seekTo(milliseconds: Long)
     /**
      * Must be called before play(), with the player and channel that play() will use.
      */

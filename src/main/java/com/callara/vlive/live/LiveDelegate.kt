@@ -224,11 +224,11 @@ internal class LiveDelegate(private val mView: ILivePlayer.IView) {
     }
 
     fun seekTo(milliseconds: Long) {
-        instance?.seekTo2(milliseconds)
+        instance?.seekTo(milliseconds)
     }
 
     fun getUrl(): XyzUrl? {
-        return instance?.url2
+        return instance?.url
     }
 
     /**

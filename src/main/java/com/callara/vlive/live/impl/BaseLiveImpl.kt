@@ -184,10 +184,10 @@ abstract class BaseLiveImpl<T : XyzChannel>(val context: Context) : Live<T> {
     override val isPlaying: Boolean
         get() = this::viewPlayer.isInitialized && viewPlayer.isPlaying
 
-    override val url2: XyzUrl?
+    override val url: XyzUrl?
         get() = urlIterator?.current()
 
-    override fun seekTo2(milliseconds: Long) {
+    override fun seekTo(milliseconds: Long) {
         viewPlayer.seekTo(milliseconds)
     }
 
