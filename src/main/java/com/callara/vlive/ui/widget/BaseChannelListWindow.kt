@@ -70,7 +70,7 @@ abstract class BaseChannelListWindow(target: IChannelWindowTarget, priority: Int
     }
 
     private var numberInput = ""
-    private val handler4 = Handler(Looper.getMainLooper())
+    private val numberInputHandler = Handler(Looper.getMainLooper())
     private var keyHandlingEnabled = true
 
     /**
@@ -86,8 +86,8 @@ abstract class BaseChannelListWindow(target: IChannelWindowTarget, priority: Int
                 if (!TextUtils.isEmpty(key)) {
                     if(numberInput.length < getMaxNumberLength()) {
                         numberInput += key
-                        handler4.removeCallbacksAndMessages(null) //取消前一个延迟操作
-                        handler4.postDelayed(
+                        numberInputHandler.removeCallbacksAndMessages(null) //取消前一个延迟操作
+                        numberInputHandler.postDelayed(
                             {
                                 val number = numberInput
                                 // The buffer is cleared before the lookup, so a digit typed
