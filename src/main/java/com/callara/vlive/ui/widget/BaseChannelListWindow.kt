@@ -280,10 +280,10 @@ abstract class BaseChannelListWindow(target: IChannelWindowTarget, priority: Int
      * found gives position -1. On a failure the error is reported, the target is shown and then
      * hidden, and default positions are returned.
      */
-    private fun buildState(xyzChannel2: XyzChannel): State {
+    private fun buildState(xyzChannel: XyzChannel): State {
         val newState = State()
         try {
-            var channel = xyzChannel2
+            var channel = xyzChannel
             if (channel is XyzProgram) {
                 channel = channel.owner!!
             } else if (channel is TimeshiftChannel) {
