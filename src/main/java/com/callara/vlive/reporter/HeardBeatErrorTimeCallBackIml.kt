@@ -37,7 +37,7 @@ object HeardBeatErrorTimeCallBackIml: ReporterManager.HeardBeatErrorTimeCallBack
      * The result is in the same units as the record durations and is not divided by 1000, unlike
      * getDataTimeByType.
      */
-    override fun getErrorTimeByType2(
+    override fun getErrorTimeByType(
         model: EventInfoModel,
         appDatabase: AppDatabase, lastTime: Long, endTime: Long, appType: AppType):
             Flowable<Long> {

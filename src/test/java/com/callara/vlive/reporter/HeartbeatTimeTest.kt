@@ -34,8 +34,8 @@ class HeartbeatTimeTest {
         record(2400, "${ReporterUtils.typeSwitch}|s|e|1000")
         record(9000, "${ReporterUtils.typePlay}|s|e|4000")
 
-        assertEquals(575L, HeardBeatErrorTimeCallBackIml.getErrorTimeByType2(model, db, 1000, 5000, AppType.LIVE).blockingFirst())
+        assertEquals(575L, HeardBeatErrorTimeCallBackIml.getErrorTimeByType(model, db, 1000, 5000, AppType.LIVE).blockingFirst())
         // no earlier heartbeat: nothing is counted
-        assertEquals(0L, HeardBeatErrorTimeCallBackIml.getErrorTimeByType2(model, db, 0, 5000, AppType.LIVE).blockingFirst())
+        assertEquals(0L, HeardBeatErrorTimeCallBackIml.getErrorTimeByType(model, db, 0, 5000, AppType.LIVE).blockingFirst())
     }
 }

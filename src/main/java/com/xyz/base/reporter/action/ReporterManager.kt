@@ -61,7 +61,7 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
         lastTime: Long, currentTime: Long
     ): Flowable<Long> {
         // With no callback set, the report goes out with zero error time.
-        return heardBeatErrorTimeCallBack?.getErrorTimeByType2(
+        return heardBeatErrorTimeCallBack?.getErrorTimeByType(
             eventInfoModel, appDatabase,
             lastTime, currentTime, type
         )
@@ -93,7 +93,7 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
             type: AppType
         ): Flowable<Pair<Int, Int>>
 
-        fun getErrorTimeByType2(
+        fun getErrorTimeByType(
             eventInfoModel: EventInfoModel,
             appDatabase: AppDatabase,
             lastTime: Long,
