@@ -22,7 +22,7 @@ class EventStatisticsManager {
 
     fun start() {
         countDisposable?.dispose()
-        countDisposable = eventInfoModel.getCount2(ReporterManager.appDB)
+        countDisposable = eventInfoModel.getCount(ReporterManager.appDB)
             .subscribeOn(Schedulers.io())
             .subscribe({ listener?.onBatchDataChanged(it) }, { it.printStackTrace() })
     }

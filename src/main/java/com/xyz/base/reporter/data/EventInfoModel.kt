@@ -23,7 +23,7 @@ open class EventInfoModel {
         }
     }
 
-    fun getCount2(appDatabase: AppDatabase): Flowable<Int> {
+    fun getCount(appDatabase: AppDatabase): Flowable<Int> {
         val eventInfoDao = appDatabase.eventInfoDao()
         return eventInfoDao.getCount()
     }
