@@ -194,7 +194,7 @@ class ChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseChann
                         } else if (channelPos == 0) {
                             state.selectedCategoryPos = 0.coerceAtLeast(categoryPos - 1)
                             state.selectedChannelPos = categoryPairs!![state.selectedCategoryPos].xyzChannelList.size - 1
-                            setSelectListByPosition2(state)
+                            setSelectListByPosition(state)
                             handled = true
                         }
 
@@ -205,7 +205,7 @@ class ChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseChann
                         } else if (channelPos + 1 == channelGrid.adapter?.itemCount) {
                             state.selectedCategoryPos = (categoryPairs!!.size - 1).coerceAtMost(categoryPos + 1)
                             state.selectedChannelPos = 0
-                            setSelectListByPosition2(state)
+                            setSelectListByPosition(state)
                             handled = true
                         }
                         else -> {}
@@ -222,7 +222,7 @@ class ChannelListWindow(target: IChannelWindow.IChannelWindowTarget) : BaseChann
 	 * Does nothing when the target category is already selected. Otherwise the channel adapter is
 	 * set and the channel is focused once the category row is in place.
 	 */
-	private fun setSelectListByPosition2(state: IChannelWindow.IView.State) {
+	private fun setSelectListByPosition(state: IChannelWindow.IView.State) {
 		if (categoryGrid.selectedPosition != state.selectedCategoryPos) {
 			categoryGrid.setSelectedPositionSmooth(state.selectedCategoryPos, ViewHolderTask {
 				channelGrid.setAdapter(categoryPairs[state.selectedCategoryPos].second)
