@@ -18,7 +18,7 @@ internal class SPUtils private constructor(context: Context, name: String) {
     }
 
 
-    fun putLong2(key: String, value: Long) {
+    fun putLong(key: String, value: Long) {
         sp.edit().putLong(key, value).apply()
     }
 

@@ -701,7 +701,7 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
                         uploadingCount.decrementAndGet()
                         lastUploadTime = currentUploadTime
                         L.debug("uploadDataToServer subscribe lastUPTime = $lastUploadTime")
-                        spUtils?.putLong2("lastUPTime", lastUploadTime)
+                        spUtils?.putLong("lastUPTime", lastUploadTime)
                     }, {
                         it.printStackTrace()
                         uploadingCount.decrementAndGet()
@@ -709,7 +709,7 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
                         // not queried again by time.
                         lastUploadTime = currentUploadTime
                         L.debug("uploadDataToServer subscribe lastUPTime = $lastUploadTime")
-                        spUtils?.putLong2("lastUPTime", lastUploadTime)
+                        spUtils?.putLong("lastUPTime", lastUploadTime)
                     })
                 this.disposable.add(disposable2)
             }, {
