@@ -86,7 +86,7 @@ class TvbusAccount{
     val password: String get() = blockingPassword.awaitValue()
     val username: String get() = blockingUsername.awaitValue()
 
-    fun dispose2(){
+    fun dispose(){
         compositeDisposable.dispose()
     }
 

@@ -110,7 +110,7 @@ class TvbusServer(private val context: Context) : Runnable {
         stopServer()
         play = null
         startListener = null
-        tvbusAccount.dispose2()
+        tvbusAccount.dispose()
     }
 
     fun setCredentials(product: String, username: String, password: String) {
