@@ -237,12 +237,12 @@ internal class LiveDelegate(private val mView: ILivePlayer.IView) {
      */
     fun getSettings(): List<BaseSetting> {
         val all = preferences?.all
-        val result1 = all?.map {
+        val parsedSettings = all?.map {
             val parse = SettingsHelper.parse(it.key, it.value, currentChannel?.type ?: -1)
             parse
         }?.filterNotNull()
 
-        val settingList = result1 ?: emptyList()
+        val settingList = parsedSettings ?: emptyList()
         return SettingsHelper.mergedWithDefaultPlaySetting(
             settingList,
             currentChannel?.type ?: -1
