@@ -238,8 +238,7 @@ internal class LiveDelegate(private val mView: ILivePlayer.IView) {
     fun getSettings(): List<BaseSetting> {
         val all = preferences?.all
         val parsedSettings = all?.map {
-            val parse = SettingsHelper.parse(it.key, it.value, currentChannel?.type ?: -1)
-            parse
+            SettingsHelper.parse(it.key, it.value, currentChannel?.type ?: -1)
         }?.filterNotNull()
 
         val settingList = parsedSettings ?: emptyList()
