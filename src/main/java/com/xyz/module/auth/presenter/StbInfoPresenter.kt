@@ -30,10 +30,10 @@ class StbInfoPresenter(context: Context, view: IStbInfoView, model: IStbInfoMode
         compositeDisposable.add(disposable)
 
         // Location is a separate stream, so its failure does not block the device info.
-        val disposable2 = model.requestLocation()
+        val locationDisposable = model.requestLocation()
                 .compose(RxHelper.defaultSchedulers())
                 .subscribe(Consumer<Location> { location -> view.showLocation(location) }) { throwable -> view.showError(throwable) }
-        compositeDisposable.add(disposable2)
+        compositeDisposable.add(locationDisposable)
         // The stored account is shown at once, before either stream delivers.
         view.showAccount(model.getStbAccount())
     }
