@@ -684,7 +684,7 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .subscribe({ eventBeans ->
-                val disposable2 = uploadEventEntities(eventBeans)
+                val uploadDisposable = uploadEventEntities(eventBeans)
                     .doOnNext {
                         // Deletes the batch: every row up to its newest triggeringTime (the DAO
                         // deletes the rows before the time it is given). The filter above keeps
@@ -711,7 +711,7 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
                         L.debug("uploadDataToServer subscribe lastUPTime = $lastUploadTime")
                         spUtils?.putLong("lastUPTime", lastUploadTime)
                     })
-                this.disposable.add(disposable2)
+                this.disposable.add(uploadDisposable)
             }, {
                 it.printStackTrace()
             })
