@@ -10,7 +10,7 @@ import com.callara.vlive.ui.widget.SettingWindow
 
 /**
  * Each radio button stands for scale mode 0 to 3; bindData checks the button for the current mode,
- * and mode2 maps a checked button id back to its mode.
+ * and modeByButtonId maps a checked button id back to its mode.
  */
 class ScaleSettingHolder(parent: ViewGroup, target: SettingWindow.SettingTarget?): BaseSettingHolder<ScaleSetting>(parent, R.layout.item_setting_display_scale, target) {
     private val mRbScaleOriginal by lazy { itemView.findViewById<AppCompatRadioButton>(R.id.rb_scale_original)}
@@ -27,7 +27,7 @@ class ScaleSettingHolder(parent: ViewGroup, target: SettingWindow.SettingTarget?
             data?.run {
                 // SparseIntArray.get returns 0 for an id it doesn't hold, so an unmapped id
                 // becomes mode 0.
-                scaleMode = mode2[checkedId]
+                scaleMode = modeByButtonId[checkedId]
                 target?.saveSetting(this)
             }
         }
@@ -50,7 +50,7 @@ class ScaleSettingHolder(parent: ViewGroup, target: SettingWindow.SettingTarget?
     }
 
     // radio button id -> scale mode
-    private val mode2 = SparseIntArray().also {
+    private val modeByButtonId = SparseIntArray().also {
         it.put(mRbScaleOriginal.id, 0)
         it.put(mRbScaleFix.id, 1)
         it.put(mRbScaleStretch.id, 2)
