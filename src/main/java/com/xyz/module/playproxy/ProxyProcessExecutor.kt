@@ -144,15 +144,10 @@ class ProxyProcessExecutor(private val context: Context) {
         remotePort: Int,
         localHost: String,
         localPort: Int) {
-        val t1 =System.currentTimeMillis()
-
         // The current process is destroyed and awaited before a new one is launched.
         stopCurrentProcess()
-        val t2 =System.currentTimeMillis()
 
-        val t3=System.currentTimeMillis()
         killLeakedProcesses()
-        val t4 =System.currentTimeMillis()
 
         val command = buildString(){
             append(proxyFile)
