@@ -31,12 +31,12 @@ class TvViewPager : ViewPager {
         scroller.installScroller(this)
     }
 
-    override fun onInterceptTouchEvent(arg0: MotionEvent): Boolean {
-        return if (noScroll) false else super.onInterceptTouchEvent(arg0)
+    override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
+        return if (noScroll) false else super.onInterceptTouchEvent(event)
     }
 
-    override fun onTouchEvent(arg0: MotionEvent): Boolean {
-        return if (noScroll) false else super.onTouchEvent(arg0)
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        return if (noScroll) false else super.onTouchEvent(event)
     }
 
     override fun setCurrentItem(item: Int) {
