@@ -63,11 +63,11 @@ abstract class BaseWindow<TARGET: ITarget>  @JvmOverloads constructor(
         // Dismisses when the content leaves its window. dismiss() checks isShowing, so the call it
         // triggers during its own dismissal does nothing.
         contentView?.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(p0: View?) {
+            override fun onViewAttachedToWindow(v: View?) {
 
             }
 
-            override fun onViewDetachedFromWindow(p0: View?) {
+            override fun onViewDetachedFromWindow(v: View?) {
                 dismiss()
             }
 

@@ -53,17 +53,17 @@ class CandidateChannelHolder2(parent: ViewGroup) :
         playingView.visibility = if (index == searchQuery) View.VISIBLE else View.INVISIBLE
         playingView.removeAllAnimatorListeners()
         playingView.addAnimatorListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator?) {}
-            override fun onAnimationCancel(p0: Animator?) {}
+            override fun onAnimationRepeat(animation: Animator?) {}
+            override fun onAnimationCancel(animation: Animator?) {}
 
             // Speeds the animation up once, then stops listening
-            override fun onAnimationStart(p0: Animator?) {
+            override fun onAnimationStart(animation: Animator?) {
                 // Dividing by 0.75 raises the speed by a third, e.g. 1.0 becomes about 1.33.
                 playingView.speed = baseSpeed / 0.75f
                 playingView.removeAnimatorListener(this)
             }
 
-            override fun onAnimationEnd(p0: Animator?) {
+            override fun onAnimationEnd(animation: Animator?) {
                 playingView.removeAnimatorListener(this)
             }
         })

@@ -102,7 +102,7 @@ class PopChannelItemHolder(parent: ViewGroup, private val channelWindowView: ICh
         // The playing channel has no click handler.
         if(!data.isPlaying) {
             llHeader.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     PlayManager.tryPlay(data).subscribe()
                 }
             })
