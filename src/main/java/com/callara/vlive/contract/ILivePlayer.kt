@@ -20,8 +20,8 @@ interface ILivePlayer {
         fun setControlsVisible(visible: Boolean)
         fun showSettings()
         fun setSubtitle(title: String?)
-        fun showMessage1(message: String)
-        fun showMessage2(message: String)
+        fun showLoadingSpeed(message: String)
+        fun showNetSpeed(message: String)
         fun seekTo(position: Int)
         fun getCategory(): Int
         fun getPlaybackState(): Int

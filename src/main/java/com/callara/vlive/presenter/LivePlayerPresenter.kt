@@ -393,9 +393,9 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
                     } else {
                         String.format(Locale.getDefault(), "%s  |  %.1fKB/s", currentChannel?.name, it)
                     }
-                    view.showMessage1(info)
+                    view.showLoadingSpeed(info)
                     val info2: String = String.format(Locale.getDefault(), "%.1fKB/s", it)
-                    view.showMessage2(info2)
+                    view.showNetSpeed(info2)
                 }, {
                     it.printStackTrace()
                 })

@@ -377,11 +377,11 @@ class LivePlayerActivity : BaseActivity<ILivePlayer.IPresenter, ILivePlayer.IVie
         boxInfoText.layoutParams = layoutParams
     }
 
-    override fun showMessage1(info: String) {
+    override fun showLoadingSpeed(info: String) {
         loadingSpeedText.text = info
     }
 
-    override fun showMessage2(info: String) {
+    override fun showNetSpeed(info: String) {
         netSpeedText.text = info
     }
 
