@@ -394,8 +394,8 @@ class LivePlayerPresenter(context: Context, view: ILivePlayer.IView, model: ILiv
                         String.format(Locale.getDefault(), "%s  |  %.1fKB/s", currentChannel?.name, it)
                     }
                     view.showLoadingSpeed(info)
-                    val info2: String = String.format(Locale.getDefault(), "%.1fKB/s", it)
-                    view.showNetSpeed(info2)
+                    val netSpeedInfo: String = String.format(Locale.getDefault(), "%.1fKB/s", it)
+                    view.showNetSpeed(netSpeedInfo)
                 }, {
                     it.printStackTrace()
                 })
