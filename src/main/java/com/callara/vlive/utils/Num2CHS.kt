@@ -64,7 +64,6 @@ object Num2CHS {
     fun replaceNum2CHS(str: String): String {
         val pattern = Pattern.compile("([1-9]\\d*\\.?\\d*)|(0\\.\\d*[1-9])")
         val matcher = pattern.matcher(str)
-        var result = str
 
         // Matches come from the original string, and each one is replaced at its own position.
         // A match that is not a whole number fitting an Int is kept as written.
@@ -76,8 +75,7 @@ object Num2CHS {
             matcher.appendReplacement(sb, Matcher.quoteReplacement(chineseNumber))
         }
         matcher.appendTail(sb)
-        result = sb.toString()
 
-        return result
+        return sb.toString()
     }
 }

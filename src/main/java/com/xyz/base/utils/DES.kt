@@ -21,7 +21,6 @@ object DES {
       e.printStackTrace()
       throw e
     }
-    return byteArrayOf()
   }
 
   fun decrypt(src: ByteArray, password: String): ByteArray {

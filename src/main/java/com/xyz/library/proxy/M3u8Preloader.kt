@@ -7,7 +7,6 @@ import com.xyz.base.utils.L
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.exceptions.CompositeException
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 import okhttp3.Request
@@ -57,10 +56,6 @@ class M3u8Preloader(private val m3u8ProxyUrl: String) {
     }
 
     private var listener: PreloadListener? = null
-
-    fun setPreloadListener(listener: PreloadListener?) {
-        this.listener = listener
-    }
 
     /**
      * No checks are made here. Values of zero or below disable that side of the preload.
@@ -194,18 +189,7 @@ class M3u8Preloader(private val m3u8ProxyUrl: String) {
             })
             .toList()
             .hide()
-            .doOnError { e ->
-                if (e is CompositeException) {
-                    // Segment errors are already reported per segment above. An entry here that
-                    // is not a TsPreloadException is reported with index -1 and a null URL.
-                    e.exceptions.forEach {
-                        val tsDownloadException = it as? TsPreloadException
-                        listener?.onTsError(tsDownloadException?.tsIndex ?: -1, tsDownloadException?.tsUrl?.let {
-                            ProxyUrl.getSrcFromUrl(it)
-                        }, it)
-                    }
-                }
-            }.blockingGet()
+            .blockingGet()
 
         // Each loaded segment URL must carry a src parameter here, otherwise the !! throws. The
         // body is used only for its length.
@@ -216,13 +200,4 @@ class M3u8Preloader(private val m3u8ProxyUrl: String) {
             }
         }
     }
-
-    /**
-     * 用于记录 ts 请求中发生错误的 ts 信息。
-     */
-    private class TsPreloadException(
-        val tsIndex: Int,
-        val tsUrl: String?,
-        cause: Throwable
-    ) : Exception(cause)
 }

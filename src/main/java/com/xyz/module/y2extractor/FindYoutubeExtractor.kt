@@ -8,13 +8,8 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.SecureRandom
-import java.security.cert.X509Certificate
-import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
-import javax.net.ssl.SSLSession
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 
 class FindYoutubeExtractor : Extractor() {
     // Follows 302 redirects by hand; falls back to the given URL when anything fails.
@@ -135,18 +130,6 @@ class FindYoutubeExtractor : Extractor() {
         SSLContext.getInstance("SSL").also {
             it.init(null, null, SecureRandom())
         }.socketFactory
-    }
-
-    private class EmptyX509TrustManager : X509TrustManager {
-        override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-
-        override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-
-        override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
-    }
-
-    private class EmptyHostnameVerifier : HostnameVerifier {
-        override fun verify(hostname: String?, session: SSLSession?): Boolean = true
     }
 
     companion object {

@@ -60,11 +60,7 @@ class NullableConverterFactory(private val delegate: Converter.Factory) : Conver
          * call fails with the original cause.
          */
         override fun convert(value: T): RequestBody? {
-            return try {
-                converter.convert(value)
-            } catch (e: Throwable) {
-                throw e
-            }
+            return converter.convert(value)
         }
     }
 }

@@ -89,10 +89,8 @@ class NetworkTestPromptWindow(private val anchor: View) {
         val now = System.currentTimeMillis()
         showTimestamps.add(now)
         showTimestamps.removeAll { now - it > lastTime }
-        val effectiveTimestamps =
-            showTimestamps.toMutableList().apply { removeAll { now - it > lastTime } }
-        if (effectiveTimestamps.size >= appearTimes) {
-            showTimestamps.removeAll { effectiveTimestamps.contains(it) }
+        if (showTimestamps.size >= appearTimes) {
+            showTimestamps.clear()
             if (!window.isShowing) {
                 show(playload, delayHide)
             }
