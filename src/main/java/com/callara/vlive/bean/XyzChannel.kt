@@ -67,24 +67,8 @@ open class XyzChannel : Serializable, Cloneable {
         } else false
     }
 
-    override fun hashCode(): Int {
-        var result = name?.hashCode() ?: 0
-        result = 31 * result + (logo?.hashCode() ?: 0)
-        result = 31 * result + isPlaying.hashCode()
-        result = 31 * result + urls.hashCode()
-        result = 31 * result + channelNo
-        result = 31 * result + (recordUrl?.hashCode() ?: 0)
-        result = 31 * result + (epgUrl?.hashCode() ?: 0)
-        result = 31 * result + logicalChannelNum
-        result = 31 * result + (customId ?: 0)
-        result = 31 * result + isSelected.hashCode()
-        result = 31 * result + channelPassword.hashCode()
-        result = 31 * result + tvNo.hashCode()
-        result = 31 * result + epgSource
-        result = 31 * result + type
-        result = 31 * result + rawId
-        return result
-    }
+    // Equal channels share a listId, so the hash follows it alone.
+    override fun hashCode(): Int = listId
 
     fun getUrl(): List<String> {
         return urls.map { it.url }.toMutableList()

@@ -194,6 +194,9 @@ class UdpProxy(private val context: Context, localPort: Int = 0) {
                                 _proxyProcessExecutor.resetProxy()
                                 break
                             }
+                            // A binary that is missing or exits at once is not restarted in a
+                            // tight loop; stopProxy's interrupt ends the wait.
+                            Thread.sleep(1000)
                         }
                     }
                 }

@@ -3,6 +3,8 @@ package com.xyz.module.tvbus
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
+import android.os.RemoteCallbackList
+import android.os.RemoteException
 import com.xyz.base.utils.L
 
 class TvbusService : Service() {
@@ -71,9 +73,10 @@ class TvbusService : Service() {
     inner class SL : IStartListener.Stub() {
 
         /**
-         * A set, so adding the same listener twice still gives one callback per event.
+         * Adding the same listener twice still gives one callback per event; a listener whose
+         * process dies is dropped.
          */
-        private val listeners by lazy { mutableSetOf<IStartListener>() }
+        private val listeners by lazy { RemoteCallbackList<IStartListener>() }
         /**
          * The list keeps entries across every start of this service, and each report passes the
          * whole list.
@@ -83,7 +86,23 @@ class TvbusService : Service() {
         private var lastEventTime = 0L
 
         fun addListener(serverListener: IStartListener) {
-            listeners.add(serverListener)
+            listeners.register(serverListener)
+        }
+
+        // The server calls back from more than one thread, and broadcasts must not overlap.
+        @Synchronized
+        private fun forEachListener(call: (IStartListener) -> Unit) {
+            val count = listeners.beginBroadcast()
+            try {
+                for (i in 0 until count) {
+                    try {
+                        call(listeners.getBroadcastItem(i))
+                    } catch (e: RemoteException) {
+                    }
+                }
+            } finally {
+                listeners.finishBroadcast()
+            }
         }
 
         override fun onStartInfo(state: Int, target: Int, username: String, password: String) {
@@ -94,7 +113,7 @@ class TvbusService : Service() {
             // latest start info. Example: start info at 1000 ms and progress at 1600 ms record
             // 600.
             lastEventTime = System.currentTimeMillis()
-            listeners.forEach { it.onStartInfo(state, target, username, password) }
+            forEachListener { it.onStartInfo(state, target, username, password) }
         }
 
         override fun onProgressInfo(state: Int, target: Int, portal: Int, buffer: Int, speed: Int,
@@ -108,7 +127,7 @@ class TvbusService : Service() {
                 ReporterUtils.reportSummary(this@TvbusService, state, portal, buffer,
                     speed, elapsedTime, currentTime - startTime, reports)
             }
-            listeners.forEach { it.onProgressInfo(state, target, portal, buffer, speed, elapsedTime, username, password) }
+            forEachListener { it.onProgressInfo(state, target, portal, buffer, speed, elapsedTime, username, password) }
         }
 
         override fun onTimeUpdate(state: Int, target: Int, time: Long, username: String, password: String) {
@@ -118,7 +137,7 @@ class TvbusService : Service() {
             if (state == target) {
                 ReporterUtils.reportWithExList(this@TvbusService, state, currentTime - startTime, reports)
             }
-            listeners.forEach { it.onTimeUpdate(state, target, time, username, password) }
+            forEachListener { it.onTimeUpdate(state, target, time, username, password) }
         }
     }
 }

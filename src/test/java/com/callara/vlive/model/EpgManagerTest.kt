@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.xyz.base.service.ServiceLayerTest
 import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -55,6 +56,16 @@ class EpgManagerTest {
         serve("/epg.xml", "Morning", "Noon", "Evening")
         serve("/one.xml", "All day")
         serve("/amp.xml", "Tom &amp; Jerry")
+        // a carousel's programmes, the second without sources
+        createContext("/fscarousel/getAllProgram2") { ex ->
+            val sources = "[{\\\"m3u8Url\\\":\\\"http://127.0.0.1:9/p.m3u8\\\",\\\"contentType\\\":\\\"1\\\"}]"
+            fun programme(id: Int, title: String, urls: String) = """{"vedioId": $id, "albumTitle": "$title", "contentType": "1",
+                "startTimeC": ${start + (id - 1) * hour}, "endTimeC": ${start + id * hour}, "playUrlList": $urls}"""
+            val body = """{"ret": "0", "desc": "ok", "list": [${programme(1, "Morning loop", "\"$sources\"")},
+                ${programme(2, "Evening loop", "null")}]}""".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
         start()
     }
 
@@ -106,5 +117,18 @@ class EpgManagerTest {
     @Test
     fun aTitleWithAnEscapedCharacterIsKeptWhole() {
         assertEquals(listOf("Tom & Jerry"), programs(channel(503, "/amp.xml")).map { it.name })
+    }
+
+    @Test
+    fun aCarouselProgrammeWithoutSourcesIsListedWithTheOthers() {
+        ServiceLayerTest.pointAt("http://127.0.0.1:${server.address.port}/")
+        val carousel = XyzChannel().apply {
+            rawId = 5; id = 301; name = "Carousel"; type = XyzChannel.TYPE_VLIVE_CHANNEL; hasEPG = true; epgSource = XyzChannel.ES_VLIVE
+        }
+
+        val listed = programs(carousel)
+
+        assertEquals(listOf("Morning loop", "Evening loop"), listed.map { it.name })
+        assertEquals(listOf(1, 0), listed.map { it.urls.size })
     }
 }

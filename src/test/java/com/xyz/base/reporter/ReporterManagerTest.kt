@@ -12,6 +12,7 @@ import com.xyz.base.reporter.command.UploadStrategy
 import com.xyz.base.reporter.service.TimedService
 import com.xyz.base.service.ServiceInitialContentProvider
 import com.xyz.base.service.ServiceLayerTest
+import com.sun.net.httpserver.HttpServer
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import org.junit.After
@@ -29,6 +30,8 @@ import stub.backend.BackendServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.TimeUnit
 
 /** Events are stored in the reporter's database and uploaded to the backend stand-in. */
@@ -57,8 +60,8 @@ class ReporterManagerTest {
         System.setOut(out)
     }
 
-    private fun start(strategy: UploadStrategy) {
-        ReporterManager.init(Configuration.Builder(app).apply { uploadStrategy = strategy }.build())
+    private fun start(strategy: UploadStrategy, batchSize: Int = 50) {
+        ReporterManager.init(Configuration.Builder(app).apply { uploadStrategy = strategy; this.batchSize = batchSize }.build())
         ReporterManager.monitor()
         ReporterManager.reportDeviceEvent(app, "E100086", "120")
         ReporterManager.reportDeviceEvent(app, "E100087", "130")
@@ -123,5 +126,82 @@ class ReporterManagerTest {
 
         assertEquals(0, storedCount())
         assertEquals(1, reports().size)
+    }
+
+    @Test
+    fun theBatchStrategyUploadsOnceTheBatchIsFullEvenAfterAnUploadOfAnEmptyWindow() {
+        ReporterManager.init(Configuration.Builder(app).apply { uploadStrategy = UploadStrategy.BATCH; batchSize = 2 }.build())
+        ReporterManager.monitor()
+        ReporterManager.uploadDataToServer()
+        waitFor { ReporterManager.uploadingCount.get() == 0 }
+
+        ReporterManager.reportDeviceEvent(app, "E100086", "120")
+        ReporterManager.reportDeviceEvent(app, "E100087", "130")
+        waitFor { storedCount() == 0 }
+
+        assertEquals(0, storedCount())
+        assertEquals(1, reports().size)
+    }
+
+    @Test
+    fun aFullBatchLeavesTheRestOfItsWindowForTheNextUpload() {
+        start(UploadStrategy.INSTANT, batchSize = 1)
+        ReporterManager.uploadDataToServer()
+        waitFor { ReporterManager.uploadingCount.get() == 0 }
+        assertEquals(1, storedCount())
+
+        ReporterManager.uploadDataToServer()
+        waitFor { storedCount() == 0 }
+
+        assertEquals(listOf("E100086", "E100087"), reports().map { Regex("E10008[67]").find(it)!!.value }.sorted())
+    }
+
+    /** Stands in for the backend on its port, refusing every call, until the backend is back. */
+    private fun refuseWhile(block: (AtomicInteger) -> Unit) {
+        val port = server.port
+        server.stop()
+        val refused = AtomicInteger()
+        val refusing = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            createContext("/") { ex -> refused.incrementAndGet(); ex.sendResponseHeaders(500, -1); ex.close() }
+            start()
+        }
+        block(refused)
+        refusing.stop(0)
+        server = BackendServer.start(File("stubs/backend"), port)
+    }
+
+    @Test
+    fun aFailedUploadKeepsItsEventsForTheNextOne() {
+        start(UploadStrategy.INSTANT)
+        refuseWhile {
+            ReporterManager.uploadDataToServer()
+            waitFor { ReporterManager.uploadingCount.get() == 0 }
+        }
+
+        ReporterManager.uploadDataToServer()
+        waitFor { storedCount() == 0 }
+
+        assertEquals(0, storedCount())
+        assertEquals(1, reports().size)
+    }
+
+    @Test
+    fun aFailedRealTimeUploadDoesNotStopTheNextOnes() {
+        start(UploadStrategy.INSTANT)
+        refuseWhile { refused ->
+            // sent 2 s after it is stored, and tried again 1 s apart until the tries run out
+            ReporterManager.reportDeviceEvent(app, "E100088", "140", isNonScene = false)
+            waitFor { refused.get() > 0 }
+            var seen = -1
+            while (refused.get() != seen) {
+                seen = refused.get()
+                Thread.sleep(2500)
+            }
+        }
+
+        ReporterManager.reportDeviceEvent(app, "E100089", "150", isNonScene = false)
+        waitFor { reports().isNotEmpty() }
+
+        assertTrue(reports().toString(), reports().single().contains(Regex("E100088.*E100089|E100089.*E100088")))
     }
 }

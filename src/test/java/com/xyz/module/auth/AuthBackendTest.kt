@@ -125,6 +125,23 @@ class AuthBackendTest {
     }
 
     @Test
+    fun theInfoPageLeavesOutAProductTheServerDoesNotKnow() {
+        AuthModule.loginResult = loginResult(0, "ezlive" to 10)
+        val products = AuthModule::class.java.getDeclaredField("_products").apply { isAccessible = true }
+        val given = products.get(null)
+        products.set(null, arrayOf("retired", "ezlive"))
+        try {
+            val info = Robolectric.buildActivity(InfoActivity::class.java).setup().get()
+            val shown = info.findViewById<LinearLayout>(R.id.ll_product_infos)
+            idleUntil { shown.childCount > 0 }
+            assertEquals(1, shown.childCount)
+            assertEquals("ezlive", shown.getChildAt(0).findViewById<TextView>(R.id.tv_product_name).text.toString())
+        } finally {
+            products.set(null, given)
+        }
+    }
+
+    @Test
     fun theBannedPageShowsWhereTheDeviceIsAndLeadsToTheAuthCodePage() {
         val banned = Robolectric.buildActivity(BannedActivity::class.java).setup().get()
         val ip = banned.findViewById<TextView>(R.id.tv_ip)

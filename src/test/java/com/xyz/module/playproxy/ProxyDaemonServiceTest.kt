@@ -1,5 +1,6 @@
 package com.xyz.module.playproxy
 
+import android.content.ContextWrapper
 import android.os.Looper
 import android.os.SystemProperties
 import com.sun.net.httpserver.HttpServer
@@ -15,6 +16,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import com.xyz.base.utils.L
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
@@ -96,5 +100,19 @@ class ProxyDaemonServiceTest {
         proxy.stop()
         Thread.sleep(300)
         assertTrue("the process is stopped", runCatching { Socket("127.0.0.1", URL(url).port).close() }.isFailure)
+    }
+
+    @Test
+    fun aProxyProgramThatIsMissingIsTriedAgainOnceASecondNotInATightLoop() {
+        val noProgram = object : ContextWrapper(app) {
+            override fun getPackageCodePath() = File(app.cacheDir, "nothing/base.apk").path
+        }
+        val proxy = UdpProxy(noProgram)
+        proxy.start("http://127.0.0.1:8080/live/ch1?session=s1") {}
+        Thread.sleep(1500)
+        proxy.stop()
+
+        val tries = ShadowLog.getLogsForTag(L.TAG).count { it.msg.contains("err >>>") }
+        assertTrue("$tries tries", tries in 1..3)
     }
 }

@@ -2,6 +2,7 @@ package com.xyz.module.tvbus
 
 import android.app.Application
 import android.content.ComponentName
+import android.os.DeadObjectException
 import android.os.Looper
 import android.provider.Settings
 import com.xyz.base.service.ServiceInitialContentProvider
@@ -141,5 +142,24 @@ class TvbusTest {
         idleUntil { tvbus.isRunningFlag }
         tvbus.stopServer()
         idleUntil { !tvbus.isRunningFlag }
+    }
+
+    @Test
+    fun aListenerWhoseProcessIsGoneKeepsNoOtherFromTheServersNews() {
+        val service = Robolectric.buildService(TvbusService::class.java).create().get()
+        val starts = CopyOnWriteArrayList<Int>()
+        fun listener(onStart: (Int) -> Unit) = object : IStartListener.Stub() {
+            override fun onStartInfo(state: Int, target: Int, username: String?, password: String?) = onStart(state)
+            override fun onProgressInfo(state: Int, target: Int, portal: Int, buffer: Int, speed: Int, elapsedTime: Int,
+                                        username: String?, password: String?) {}
+            override fun onTimeUpdate(state: Int, target: Int, time: Long, username: String?, password: String?) {}
+        }
+        val news = service.SL()
+        news.addListener(listener { throw DeadObjectException() })
+        news.addListener(listener { starts.add(it) })
+
+        news.onStartInfo(1, 3, "7", "token")
+
+        assertEquals(listOf(1), starts)
     }
 }

@@ -84,7 +84,7 @@ class EpgProgram : Serializable {
 
             // The TypeToken keeps the generic element type, so Gson builds ListBean objects.
             val type = object : TypeToken<List<PlayingBean.ListBean>>() {}.type
-            val playList: List<PlayingBean.ListBean> = Gson().fromJson(bean.playUrlList, type)
+            val playList: List<PlayingBean.ListBean> = Gson().fromJson(bean.playUrlList, type) ?: emptyList()
             program.urls = playList.map {
                 // Only contentType "5" marks a YouTube entry. Every other value is treated as SVC
                 // VOD.

@@ -67,11 +67,11 @@ class EzPlaybackImpl(context: Context) : BaseLiveImpl<XyzProgram>(context), ITar
         )
 
     /**
-     * Before playback starts, this reports the requested start offset rather than the player's
-     * position.
+     * Until the player is prepared, this reports the requested start offset rather than the
+     * player's position; a paused player reports where it stopped.
      */
     private fun getCurrentPlaybackPosition() =
-        if (viewPlayer.isPlaying) viewPlayer.currentPosition else initialPosition
+        if (isReady) viewPlayer.currentPosition else initialPosition
 
     override val isSpeedCheckEnabled: Boolean
         get() = false

@@ -114,7 +114,11 @@ class VLiveImpl(context: Context) : BaseLiveImpl<XyzChannel>(context) {
             }
         }
 
-        val playUrl = playItem.primarySource!!.url
+        // A program without sources can't play, as when the lookup fails.
+        val playUrl = playItem.primarySource?.url ?: return run {
+            view.showLoading(false)
+            view.showTitle(context.getString(R.string.can_not_play_this_channel))
+        }
         PlayLogHelper.host(context, playUrl)
         // With no next program the bad-channel panel is shown and checks stop; otherwise only
         // retCode E000001 skips to the next program, keeping the same start position.

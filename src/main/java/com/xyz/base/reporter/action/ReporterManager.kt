@@ -612,7 +612,8 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
                     .doOnNext {
                         appDB.eventInfoDao().deleteEventInfos(eventInfo)
                     }
-
+                    // a failed upload keeps its rows for the next change and the flow going
+                    .onErrorResumeNext { e: Throwable -> e.printStackTrace(); Flowable.empty() }
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -688,32 +689,34 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
                     .doOnNext {
                         // Deletes the batch: every row up to its newest triggeringTime (the DAO
                         // deletes the rows before the time it is given). The filter above keeps
-                        // the batch non-empty, so the fallback 0 is not reached.
+                        // the batch non-empty, so the fallback 0 is not reached. A full batch holds
+                        // the window's newest rows only, so just its own rows go and the window stays.
                         val time = eventBeans.sortedByDescending { it.triggeringTime }.firstOrNull()
                             ?.triggeringTime ?: 0
                         L.debug("time $time")
-                        mEventInfoModel.deleteEventInfos(appDB, time + 1).subscribe()
+                        if (eventBeans.size < configuration!!.batchSize) mEventInfoModel.deleteEventInfos(appDB, time + 1).subscribe()
+                        else appDB.eventInfoDao().deleteEventInfos(eventBeans)
                     }
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())
                     .subscribe({
                         L.debug("aaaa")
                         uploadingCount.decrementAndGet()
-                        lastUploadTime = currentUploadTime
+                        if (eventBeans.size < configuration!!.batchSize) lastUploadTime = currentUploadTime
                         L.debug("uploadDataToServer subscribe lastUPTime = $lastUploadTime")
                         spUtils?.putLong("lastUPTime", lastUploadTime)
                     }, {
                         it.printStackTrace()
                         uploadingCount.decrementAndGet()
-                        // An error also advances and persists the window, so this time range is
-                        // not queried again by time.
-                        lastUploadTime = currentUploadTime
-                        L.debug("uploadDataToServer subscribe lastUPTime = $lastUploadTime")
-                        spUtils?.putLong("lastUPTime", lastUploadTime)
+                        // An error keeps the window, so this time range is queried again.
                     })
                 this.disposable.add(uploadDisposable)
             }, {
                 it.printStackTrace()
+                uploadingCount.decrementAndGet()
+            }, {
+                // an empty window uploads nothing
+                uploadingCount.decrementAndGet()
             })
         this.disposable.add(disposable)
     }
@@ -752,8 +755,8 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
                 batchCount = count
                 L.trace("ReporterManager-->onBatchDataChanged()_mBatchCount==" + batchCount)
                 if (batchCount >= textBatchSize) {
-                    // only reads the upload counter; no upload is started here
-                    uploadingCount.get()
+                    // as at launch, skipped while an upload is in flight
+                    if (uploadingCount.get() == 0) uploadDataToServer()
                 }
 
             }

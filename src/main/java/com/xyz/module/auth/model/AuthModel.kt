@@ -139,7 +139,7 @@ open class AuthModel(pContext: Context) : BaseModel(pContext), ILogin.IModel, IP
      * 判断第一个产品能否在登录结果的产品信息列表中找到匹配项
      */
     private fun List<ProductBean>.isContains(): Boolean {
-        val productBean = this[0]
+        val productBean = firstOrNull() ?: return false
         val infoList = AuthModule.loginResult?.productInfoList
 
         infoList?.let {
