@@ -685,16 +685,18 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .subscribe({ eventBeans ->
+                // A full batch holds the window's newest rows only, so just its own rows go and
+                // the window stays.
+                val fullBatch = eventBeans.size >= configuration!!.batchSize
                 val uploadDisposable = uploadEventEntities(eventBeans)
                     .doOnNext {
                         // Deletes the batch: every row up to its newest triggeringTime (the DAO
                         // deletes the rows before the time it is given). The filter above keeps
-                        // the batch non-empty, so the fallback 0 is not reached. A full batch holds
-                        // the window's newest rows only, so just its own rows go and the window stays.
+                        // the batch non-empty, so the fallback 0 is not reached.
                         val time = eventBeans.sortedByDescending { it.triggeringTime }.firstOrNull()
                             ?.triggeringTime ?: 0
                         L.debug("time $time")
-                        if (eventBeans.size < configuration!!.batchSize) mEventInfoModel.deleteEventInfos(appDB, time + 1).subscribe()
+                        if (!fullBatch) mEventInfoModel.deleteEventInfos(appDB, time + 1).subscribe()
                         else appDB.eventInfoDao().deleteEventInfos(eventBeans)
                     }
                     .subscribeOn(Schedulers.io())
@@ -702,7 +704,7 @@ object ReporterManager : SwitchEventObserver, BatchDataChangeListener {
                     .subscribe({
                         L.debug("aaaa")
                         uploadingCount.decrementAndGet()
-                        if (eventBeans.size < configuration!!.batchSize) lastUploadTime = currentUploadTime
+                        if (!fullBatch) lastUploadTime = currentUploadTime
                         L.debug("uploadDataToServer subscribe lastUPTime = $lastUploadTime")
                         spUtils?.putLong("lastUPTime", lastUploadTime)
                     }, {
